@@ -1,0 +1,10 @@
+package com.vallaria.messenger.nativeapp
+
+import com.vallaria.messenger.nativeapp.data.ChatMessage
+
+/**
+ * Ascending by id; equal ids compare as zero.
+ */
+private class BuzzMessageIdAscending : Comparator<ChatMessage> {
+    override fun compare(a: ChatMessage, b: ChatMessage): Int = compareValues(a.id, b.id)
+}

@@ -1,0 +1,24 @@
+package com.vallaria.messenger.nativeapp
+
+import com.vallaria.messenger.nativeapp.data.ChatMessage
+import com.vallaria.messenger.nativeapp.data.ContactBuddy
+
+/** Forward [msgs] to [target]; clears the pending forward. */
+internal suspend fun forwardMessagesTo(msgs: List<ChatMessage>, model: AppViewModel, target: ContactBuddy) {
+    var sent = 0
+    for (m in msgs) {
+        if (m.isDeleted || m.isCallLog) continue
+        val body = if (m.type == "text") {
+            try { model.e2ee.encryptText(m.body, target.id) } catch (_: Exception) { m.body }
+        } else {
+            m.body
+        }
+        model.socket.emitSendMessage(target.id, body, m.type)
+        sent++
+    }
+    model._forwardMsg.value = null
+    if (sent > 0) {
+        model._errorMessage.value =
+            if (sent == 1) "Forwarded to ${target.displayName}" else "Forwarded $sent messages to ${target.displayName}"
+    }
+}

@@ -1,0 +1,17 @@
+package com.vallaria.messenger.nativeapp
+
+import com.vallaria.messenger.nativeapp.data.ContactBuddy
+import com.vallaria.messenger.nativeapp.data.RoomMessage
+
+/** Forward a single room message to [target]; text is encrypted, falling back to the plain body. */
+internal suspend fun forwardRoomTo(type: String, model: AppViewModel, msg: RoomMessage, target: ContactBuddy) {
+    val plainBody = msg.body
+    suspend fun encIfText(body: String): String {
+        if (type != "text") return body
+        return try { model.e2ee.encryptText(body, target.id) } catch (_: Exception) { body }
+    }
+    val body = encIfText(plainBody)
+    model.socket.emitSendMessage(target.id, body, type)
+    model._roomForwardMsg.value = null
+    model._errorMessage.value = "Forwarded to ${target.displayName}"
+}

@@ -1,0 +1,10 @@
+package com.vallaria.messenger.nativeapp
+
+import com.vallaria.messenger.nativeapp.data.ChatMessage
+
+/**
+ * Same ascending id order as MergeMessageIdAscending.
+ */
+private class MergeMessageIdAscendingCopy3 : Comparator<ChatMessage> {
+    override fun compare(a: ChatMessage, b: ChatMessage): Int = compareValues(a.id, b.id)
+}

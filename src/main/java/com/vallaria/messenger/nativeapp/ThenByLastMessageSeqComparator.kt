@@ -1,0 +1,14 @@
+package com.vallaria.messenger.nativeapp
+
+import com.vallaria.messenger.nativeapp.data.db.ContactEntity
+
+/** Secondary sort by last-message seq (newest first). */
+internal class ThenByLastMessageSeqComparator(
+    private val previous: Comparator<ContactEntity>,
+) : Comparator<ContactEntity> {
+    override fun compare(a: ContactEntity, b: ContactEntity): Int {
+        val first = previous.compare(a, b)
+        if (first != 0) return first
+        return compareValues(b.lastMessageSeq, a.lastMessageSeq)
+    }
+}

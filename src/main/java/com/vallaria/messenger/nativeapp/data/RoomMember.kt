@@ -1,0 +1,28 @@
+package com.vallaria.messenger.nativeapp.data
+
+data class RoomMember(
+    val id: Int,
+    val yahooId: String,
+    val displayName: String,
+    val status: String? = null,
+    val statusMessage: String? = null,
+    val avatar: String? = null,
+    val avatarUrl: String? = null,
+    val role: String = "member",
+    val isOwner: Boolean = false
+) {
+    /**
+     * Null status means offline; matching ignores case, and away or busy still count as online.
+     */
+    val isOnline: Boolean
+        get() = when ((status ?: return false).lowercase()) {
+            "online", "available", "away", "busy", "phone", "lunch" -> true
+            else -> false
+        }
+
+    /**
+     * avatarUrl takes precedence over avatar.
+     */
+    fun resolvedAvatarUrl(base: String = ApiClient.BASE_URL): String? =
+        MediaUrl.resolve(avatarUrl ?: avatar, baseUrl = base)
+}

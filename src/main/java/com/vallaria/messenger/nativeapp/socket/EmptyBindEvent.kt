@@ -1,0 +1,9 @@
+package com.vallaria.messenger.nativeapp.socket
+
+class EmptyBindEvent {
+    /**
+     * Has no effect; any event routed here is ignored.
+     */
+    suspend operator fun invoke() {
+    }
+}

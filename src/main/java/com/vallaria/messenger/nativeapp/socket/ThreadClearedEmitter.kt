@@ -1,0 +1,10 @@
+package com.vallaria.messenger.nativeapp.socket
+
+import org.json.JSONObject
+
+internal suspend fun emitThreadCleared(service: SocketService, args: Array<Any>) {
+    val payload = args.firstOrNull() as? JSONObject ?: return
+    // Without a peerId readable as an int, nothing is emitted.
+    val peerId = service.optIntFlexible(payload, "peerId") ?: return
+    service._threadCleared.emit(peerId)
+}

@@ -1,0 +1,11 @@
+package com.vallaria.messenger.nativeapp.socket
+
+import org.json.JSONObject
+
+internal suspend fun emitUserTyping(service: SocketService, args: Array<Any>) {
+    val payload = args.firstOrNull() as? JSONObject ?: return
+    val fromId = service.optIntFlexible(payload, "fromId") ?: return
+    // A missing isTyping counts as stopped typing.
+    val isTyping = payload.optBoolean("isTyping", false)
+    service._userTyping.emit(fromId to isTyping)
+}

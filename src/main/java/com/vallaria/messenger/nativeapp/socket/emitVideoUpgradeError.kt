@@ -1,0 +1,6 @@
+package com.vallaria.messenger.nativeapp.socket
+
+internal suspend fun SocketService.emitVideoUpgradeError(args: Array<Any>) {
+    // Falls back to a fixed message when stringError() finds none, so listeners always get text.
+    _videoUpgradeError.emit(args.stringError() ?: "Video upgrade failed")
+}

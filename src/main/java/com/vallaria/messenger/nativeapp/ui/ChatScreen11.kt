@@ -1,0 +1,9 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import com.vallaria.messenger.nativeapp.data.ChatMessage
+import com.vallaria.messenger.nativeapp.data.ContactBuddy
+
+/**
+ * Both arguments are ignored, so an empty message list behaves identically.
+ */
+val ChatScreen11: (List<ChatMessage>, ContactBuddy) -> Unit = { _, _ -> }

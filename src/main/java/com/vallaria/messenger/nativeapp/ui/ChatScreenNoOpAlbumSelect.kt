@@ -1,0 +1,11 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import com.vallaria.messenger.nativeapp.data.AlbumItem
+import com.vallaria.messenger.nativeapp.data.ChatMessage
+
+/**
+ * Album selection handler that ignores both the message and item.
+ */
+private object ChatScreenNoOpAlbumSelect : (ChatMessage, AlbumItem) -> Unit {
+    override fun invoke(message: ChatMessage, item: AlbumItem) = Unit
+}

@@ -1,0 +1,10 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import com.vallaria.messenger.nativeapp.data.ChatMessage
+
+/**
+ * Click handler that accepts a message and does nothing.
+ */
+private object ChatScreenNoOpMessageClick : (ChatMessage) -> Unit {
+    override fun invoke(msg: ChatMessage) = Unit
+}

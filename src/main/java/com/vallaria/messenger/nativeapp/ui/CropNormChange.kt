@@ -1,0 +1,15 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the rect only after clampCropNorm, reading aspect at each call, not at construction.
+ */
+private class CropNormChange(
+    private val aspect: MutableState<CropAspect>,
+    private val cropNorm: MutableState<NormRect>,
+) : (NormRect) -> Unit {
+    override fun invoke(it: NormRect) {
+        cropNorm.value = clampCropNorm(it, aspect.value, null)
+    }
+}

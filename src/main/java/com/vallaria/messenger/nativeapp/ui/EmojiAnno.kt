@@ -1,0 +1,9 @@
+package com.vallaria.messenger.nativeapp.ui
+
+/** A placed emoji glyph at a position with a scale. */
+private data class EmojiAnno(
+    val emoji: String,
+    val x: Float,
+    val y: Float,
+    val scale: Float = 1f,
+)

@@ -1,0 +1,14 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import androidx.compose.runtime.MutableState
+
+private class EmojisChange(
+    private val emojis: MutableState<List<EmojiAnno>>,
+) : (List<EmojiAnno>) -> Unit {
+    /**
+     * Replaces the whole list; nothing is merged with the earlier emojis.
+     */
+    override fun invoke(it: List<EmojiAnno>) {
+        emojis.value = it
+    }
+}

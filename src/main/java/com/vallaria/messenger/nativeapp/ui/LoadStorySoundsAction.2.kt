@@ -1,0 +1,14 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import com.vallaria.messenger.nativeapp.AppViewModel
+import com.vallaria.messenger.nativeapp.data.StorySound
+
+internal class LoadStorySoundsAction(
+    private val vm: AppViewModel,
+) : (String, (List<StorySound>) -> Unit) -> Unit {
+    override fun invoke(sort: String, onResult: (List<StorySound>) -> Unit) {
+        // The sort string and callback are forwarded unchanged, and results arrive through
+        // onResult.
+        vm.loadStorySounds(sort, onResult)
+    }
+}

@@ -1,0 +1,14 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class NewMessagePickOpenAction(
+    private val picking: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Sets picking; a tap in ContactListContent sets it back to false.
+     */
+    override fun invoke() {
+        picking.value = true
+    }
+}

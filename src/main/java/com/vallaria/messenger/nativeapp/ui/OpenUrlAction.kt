@@ -1,0 +1,16 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+
+internal class OpenUrlAction(
+    private val context: Context,
+) : (String) -> Unit {
+
+    override fun invoke(url: String) {
+        // Links without a scheme are opened over https.
+        val target = if (url.startsWith("http")) url else "https://$url"
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(target)))
+    }
+}

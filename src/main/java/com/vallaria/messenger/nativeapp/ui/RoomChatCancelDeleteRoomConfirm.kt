@@ -1,0 +1,14 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import androidx.compose.runtime.MutableState
+
+private class RoomChatCancelDeleteRoomConfirm(
+    private val confirmDeleteRoom: MutableState<Boolean>,
+) : () -> Unit {
+  /**
+   * Only clears the confirm flag; onDeleteRoom is never called here.
+   */
+  override fun invoke() {
+    setConfirmDeleteRoom(confirmDeleteRoom, false)
+  }
+}

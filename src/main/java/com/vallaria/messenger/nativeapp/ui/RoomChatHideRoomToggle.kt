@@ -1,0 +1,8 @@
+package com.vallaria.messenger.nativeapp.ui
+
+private class RoomChatHideRoomToggle(
+    private val onHideRoom: (Boolean) -> Unit,
+) : (Boolean) -> Unit {
+  // The switch reports visibility; the callback expects the hidden flag.
+  override fun invoke(visible: Boolean) = onHideRoom(!visible)
+}

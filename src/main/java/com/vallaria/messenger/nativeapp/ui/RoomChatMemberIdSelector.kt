@@ -1,0 +1,10 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import com.vallaria.messenger.nativeapp.data.RoomMember
+
+/**
+ * Maps each member to its Int id, the same value memberMenuId stores.
+ */
+private object RoomChatMemberIdSelector : (RoomMember) -> Int {
+  override fun invoke(it: RoomMember): Int = it.id
+}

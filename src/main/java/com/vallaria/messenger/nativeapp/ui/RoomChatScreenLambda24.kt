@@ -1,0 +1,18 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Arity 3 matches Function3; both Boolean arguments may arrive as null.
+ */
+private object RoomChatScreenLambda24 : Lambda<Unit>(3),
+    Function3<Int, Boolean?, Boolean?, Unit> {
+
+    override fun invoke(
+        value: Int,
+        first: Boolean?,
+        second: Boolean?,
+    ) {
+    }
+    
+}

@@ -1,0 +1,13 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Arity 0 matches Function0; every caller gets this same stateless instance.
+ */
+private object RoomChatScreenLambda27 : Lambda<Unit>(0), Function0<Unit> {
+
+    override fun invoke() {
+    }
+    
+}

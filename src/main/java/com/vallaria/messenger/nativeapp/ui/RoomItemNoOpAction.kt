@@ -1,0 +1,8 @@
+package com.vallaria.messenger.nativeapp.ui
+
+/**
+ * Single stateless instance, so every use is the same object.
+ */
+private object RoomItemNoOpAction : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,7 @@
+package com.vallaria.messenger.nativeapp.ui
+
+/**
+ * Shared no-op action; invoking it has no effect at all.
+ */
+private data object RoomMessageBubble1 :
+    Function0<Unit> by { }

@@ -1,0 +1,9 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import com.vallaria.messenger.nativeapp.data.RoomMessage
+
+/**
+ * Shared no-op message callback; the message is never read here.
+ */
+private data object RoomMessageBubble8 :
+    (RoomMessage) -> Unit by { _: RoomMessage -> }

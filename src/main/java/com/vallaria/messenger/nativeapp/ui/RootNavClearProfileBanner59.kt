@@ -1,0 +1,13 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import com.vallaria.messenger.nativeapp.AppViewModel
+
+/**
+ * Only clears the profile banner, and no dialog flag is set.
+ */
+internal class RootNavClearProfileBanner59(private val path: AppViewModel) :
+Function0<Unit> {
+    override fun invoke() {
+        path.clearProfileBanner()
+    }
+}

@@ -1,0 +1,13 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import com.vallaria.messenger.nativeapp.AppViewModel
+
+/**
+ * Forwards the Int unchanged to path.markStoryViewed and keeps no state of its own.
+ */
+internal class RootNavMarkStoryViewed42(private val path: AppViewModel) :
+Function1<Int, Unit> {
+    override fun invoke(p1: Int) {
+        path.markStoryViewed(p1)
+    }
+}

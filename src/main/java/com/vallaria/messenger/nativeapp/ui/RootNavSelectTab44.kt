@@ -1,0 +1,13 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Takes no argument: every call sets the selected tab to 1.
+ */
+internal class RootNavSelectTab44(private val selectedTab: MutableIntState) :
+Function0<Unit> {
+    override fun invoke() {
+        this@RootNavSelectTab44.selectedTab.intValue = 1
+    }
+}

@@ -1,0 +1,13 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import com.vallaria.messenger.nativeapp.AppViewModel
+
+/**
+ * Forwards the Boolean unchanged to path.setAppLockEnabled and keeps no local state.
+ */
+internal class RootNavSetAppLockEnabled61(private val path: AppViewModel) :
+Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) {
+        path.setAppLockEnabled(p1)
+    }
+}

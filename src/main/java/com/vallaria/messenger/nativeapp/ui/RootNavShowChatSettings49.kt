@@ -1,0 +1,13 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import androidx.compose.runtime.MutableState
+import com.vallaria.messenger.nativeapp.AppViewModel
+
+internal class RootNavShowChatSettings49(private val path: AppViewModel,
+    private val showChatSettings: MutableState<Boolean>) : Function0<Unit> {
+    override fun invoke() {
+        // Opening chat settings clears its notice first, then sets the flag to true.
+        this@RootNavShowChatSettings49.path.clearChatSettingsNotice()
+        this@RootNavShowChatSettings49.showChatSettings.value = true
+    }
+}

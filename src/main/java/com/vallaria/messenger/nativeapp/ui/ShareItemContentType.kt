@@ -1,0 +1,14 @@
+package com.vallaria.messenger.nativeapp.ui
+
+class ShareItemContentType(
+  private val contentType: Function1<Any?, Any?>,
+  private val items: List<*>,
+) : Function1<Int, Any?> {
+  /**
+   * Finds the item at index and applies contentType. An out-of-range index throws.
+   */
+  override fun invoke(index: Int): Any? {
+    val item = this.items[index]
+    return this.contentType.invoke(item)
+  }
+}

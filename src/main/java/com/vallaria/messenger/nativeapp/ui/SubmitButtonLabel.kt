@@ -1,0 +1,11 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * RowScope receiver lets this sit directly inside a button's content.
+ */
+@Composable
+internal fun RowScope.ReportFeedbackEnd(busy: Boolean) = Text(if (busy) "Sending…" else "Submit report")

@@ -1,0 +1,6 @@
+package com.vallaria.messenger.nativeapp.ui
+
+/**
+ * Text label at an x, y position, compared by value.
+ */
+private data class TextAnno(val text: String, val x: Float, val y: Float)

@@ -1,0 +1,44 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+
+import com.vallaria.messenger.nativeapp.data.ChatMediaDraft
+
+/**
+ * Switches the editor to Crop through selectTool, forwarding every editing state. drafts and
+ * safeIndex are captured at construction, so a handler built before the list changes passes the
+ * old snapshot.
+ */
+private class ToolCropSelect(
+    private val draft: ChatMediaDraft,
+    private val onUpdateDrafts: (List<ChatMediaDraft>) -> Unit,
+    private val drafts: List<ChatMediaDraft>,
+    private val tool: MutableState<MediaEditorTool>,
+    private val cropNorm: MutableState<NormRect>,
+    private val rotationDegrees: MutableFloatState,
+    private val aspect: MutableState<CropAspect>,
+    private val strokes: MutableState<List<DrawStroke>>,
+    private val texts: MutableState<List<TextAnno>>,
+    private val emojis: MutableState<List<EmojiAnno>>,
+    private val filter: MutableState<MediaFilter>,
+    private val safeIndex: Int,
+) : () -> Unit {
+    override fun invoke() {
+        selectTool(
+            draft,
+            onUpdateDrafts,
+            drafts,
+            tool,
+            cropNorm,
+            rotationDegrees,
+            aspect,
+            strokes,
+            texts,
+            emojis,
+            filter,
+            safeIndex,
+            MediaEditorTool.Crop,
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+@Composable
+internal fun TrailingChevron(expanded: MutableState<Boolean>) {
+    // Reads expanded.value, so the chevron flips whenever the menu opens or closes.
+    ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.value)
+}

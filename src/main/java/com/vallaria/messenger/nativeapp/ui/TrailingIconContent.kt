@@ -1,0 +1,16 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/** Chevron icon at the trailing edge of the category field. */
+internal class TrailingIconContent(
+    private val expanded: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke() {
+        // Reading expanded.value here recomposes the chevron whenever the menu opens or closes.
+        ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.value)
+    }
+}
