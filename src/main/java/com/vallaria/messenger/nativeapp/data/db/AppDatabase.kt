@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
-// Schema 4 adds the room-cache tables (room_messages + rooms_cache) and
+// Schema 4 adds the room-cache tables (room_messages + room_cache) and
 // the extra pending_messages columns. Only the 3 -> 4 upgrade has a
 // migration; any other upgrade falls back to a destructive rebuild.
 @Database(
@@ -35,7 +35,7 @@ abstract class AppDatabase : RoomDatabase() {
         @Volatile private var instance: AppDatabase? = null
 
         // Migration path (v3 -> v4): creates the room-cache tables
-        // (room_messages, rooms_cache) and adds the pending_messages
+        // (room_messages, room_cache) and adds the pending_messages
         // columns (clientMessageId, scope, roomId, status) plus their
         // lookup indexes. The pending_messages changes are best-effort:
         // each statement is wrapped in try/catch and any error (e.g. a
@@ -70,7 +70,7 @@ abstract class AppDatabase : RoomDatabase() {
                 db.execSQL("CREATE INDEX IF NOT EXISTS index_room_messages_roomId_id ON room_messages(roomId, id)")
                 db.execSQL(
                     """
-                    CREATE TABLE IF NOT EXISTS rooms_cache (
+                    CREATE TABLE IF NOT EXISTS room_cache (
                         id INTEGER NOT NULL PRIMARY KEY,
                         name TEXT NOT NULL,
                         description TEXT,

@@ -9,7 +9,7 @@ import androidx.room.PrimaryKey
  * Дедупликация по [id].
  */
 @Entity(
-  tableName = "messages",
+  tableName = "message_cache",
   indices = [
     Index(value = ["peerId", "createdAt"]),
     Index(value = ["fromId", "peerId", "createdAt"]),

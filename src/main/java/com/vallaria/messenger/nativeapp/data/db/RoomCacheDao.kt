@@ -9,13 +9,13 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface RoomCacheDao {
   /**
-   * last_activity_at is written as text, so newest-first holds only while all values share one
+   * lastAt is written as text, so newest-first holds only while all values share one
    * sortable format.
    */
-  @Query("SELECT * FROM room_cache ORDER BY last_activity_at DESC")
+  @Query("SELECT * FROM room_cache ORDER BY lastAt DESC")
   fun observeAll(): Flow<List<RoomCacheEntity>>
 
-  @Query("SELECT * FROM room_cache ORDER BY last_activity_at DESC")
+  @Query("SELECT * FROM room_cache ORDER BY lastAt DESC")
   suspend fun getAll(): List<RoomCacheEntity>
 
   @Query("SELECT * FROM room_cache WHERE id = :id LIMIT 1")
@@ -37,11 +37,11 @@ interface RoomCacheDao {
   /**
    * Updates nothing if the room is not cached yet.
    */
-  @Query("UPDATE room_cache SET unread_count = :count WHERE id = :id")
+  @Query("UPDATE room_cache SET unreadCount = :count WHERE id = :id")
   suspend fun setUnread(id: Int, count: Int)
 
   @Query(
-    "UPDATE room_cache SET last_message_preview = :preview, last_activity_at = :at WHERE id = :id",
+    "UPDATE room_cache SET lastPreview = :preview, lastAt = :at WHERE id = :id",
   )
   suspend fun updateActivity(id: Int, preview: String, at: String)
 }

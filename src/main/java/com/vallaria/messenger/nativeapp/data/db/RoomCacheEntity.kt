@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * Cached room row keyed by id; omitted fields default to zero counts, public, visible, and
  * isMember true.
  */
-@Entity(tableName = "rooms")
+@Entity(tableName = "room_cache")
 data class RoomCacheEntity(
     @PrimaryKey val id: Int,
     val name: String,
