@@ -4,9 +4,9 @@ import android.content.Context
 import android.net.Uri
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
-import androidx.media3.transformer.TransformationException
-import androidx.media3.transformer.TransformationRequest
-import androidx.media3.transformer.TransformationResult
+import androidx.media3.transformer.Composition
+import androidx.media3.transformer.ExportException
+import androidx.media3.transformer.ExportResult
 import androidx.media3.transformer.Transformer
 import java.io.File
 import kotlin.coroutines.resume
@@ -49,24 +49,21 @@ object StoryVideoClipper {
             // The builder runs on the main thread, so listener callbacks are delivered on its
             // looper.
             val transformer = Transformer.Builder(context)
-                .setTransformationRequest(
-                    TransformationRequest.Builder()
-                        .setVideoMimeType(MimeTypes.VIDEO_H264)
-                        .build()
-                )
+                .setVideoMimeType(MimeTypes.VIDEO_H264)
                 .addListener(object : Transformer.Listener {
-                    override fun onTransformationCompleted(
-                        inputMediaItem: MediaItem,
-                        transformationResult: TransformationResult
+                    override fun onCompleted(
+                        composition: Composition,
+                        exportResult: ExportResult
                     ) {
                         // The isActive checks ensure the continuation is resumed at most once,
                         // even after cancellation.
                         if (cont.isActive) cont.resume(out)
                     }
 
-                    override fun onTransformationError(
-                        inputMediaItem: MediaItem,
-                        exception: TransformationException
+                    override fun onError(
+                        composition: Composition,
+                        exportResult: ExportResult,
+                        exception: ExportException
                     ) {
                         // A failed run leaves no partial file behind.
                         runCatching { out.delete() }

@@ -4,7 +4,11 @@ import android.content.Context
 import android.util.Log
 import com.vallaria.messenger.nativeapp.data.ApiClient
 import com.vallaria.messenger.nativeapp.data.IceServerConfig
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -28,6 +32,7 @@ import org.webrtc.RtpParameters
 import org.webrtc.RtpReceiver
 import org.webrtc.RtpSender
 import org.webrtc.RtpTransceiver
+import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
 import org.webrtc.VideoSource
@@ -97,6 +102,10 @@ class WebRTCManager(private val appContext: Context) {
         _eglBase ?: synchronized(this) {
             _eglBase ?: EglBase.create().also { _eglBase = it }
         }
+
+    /** [getEglBase] as a property; its JVM name differs from the function's so the two don't clash. */
+    val eglBase: EglBase
+        @JvmName("eglBase") get() = getEglBase()
 
     fun ensureInitialized() {
         if (initialized) return
@@ -523,6 +532,42 @@ class WebRTCManager(private val appContext: Context) {
         pendingCandidates.clear()
         for (c in copy) {
             pc.addIceCandidate(c)
+        }
+    }
+
+    private suspend fun createOfferSuspend(pc: PeerConnection, constraints: MediaConstraints): SessionDescription =
+        suspendCancellableCoroutine { cont -> pc.createOffer(createObserver(cont), constraints) }
+
+    private suspend fun createAnswerSuspend(pc: PeerConnection, constraints: MediaConstraints): SessionDescription =
+        suspendCancellableCoroutine { cont -> pc.createAnswer(createObserver(cont), constraints) }
+
+    private suspend fun setLocalDescriptionSuspend(pc: PeerConnection, desc: SessionDescription) =
+        suspendCancellableCoroutine<Unit> { cont -> pc.setLocalDescription(setObserver(cont), desc) }
+
+    private suspend fun setRemoteDescriptionSuspend(pc: PeerConnection, desc: SessionDescription) =
+        suspendCancellableCoroutine<Unit> { cont -> pc.setRemoteDescription(setObserver(cont), desc) }
+
+    /** Resumes with the created description; a failure resumes with its message as an exception. */
+    private fun createObserver(cont: CancellableContinuation<SessionDescription>) = object : SdpObserver {
+        override fun onCreateSuccess(sdp: SessionDescription?) {
+            if (sdp != null) cont.resume(sdp) else cont.resumeWithException(IllegalStateException("Empty SDP"))
+        }
+        override fun onSetSuccess() {}
+        override fun onCreateFailure(error: String?) {
+            cont.resumeWithException(IllegalStateException("SDP create failed: $error"))
+        }
+        override fun onSetFailure(error: String?) {}
+    }
+
+    /** Resumes once the description is set; a failure resumes with its message as an exception. */
+    private fun setObserver(cont: CancellableContinuation<Unit>) = object : SdpObserver {
+        override fun onCreateSuccess(sdp: SessionDescription?) {}
+        override fun onSetSuccess() {
+            cont.resume(Unit)
+        }
+        override fun onCreateFailure(error: String?) {}
+        override fun onSetFailure(error: String?) {
+            cont.resumeWithException(IllegalStateException("SDP set failed: $error"))
         }
     }
 
