@@ -104,7 +104,7 @@ class YoyoApp : Application(), ImageLoaderFactory {
     }
 
     private fun createNotificationChannels() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java) ?: return
         // The call channel bypasses Do Not Disturb.
         val calls = NotificationChannel(
             CHANNEL_CALLS,

@@ -52,9 +52,9 @@ data class AlbumItem(
     /** The single-file view of this item. */
     fun asFileMeta() = FileMeta(
         url      = url,
-        fileName = name,
-        fileSize = size,
-        mimetype = mime,
+        name     = name,
+        size     = size,
+        mime     = mime,
         enc      = enc,
         iv       = iv,
         wraps    = wraps,

@@ -83,7 +83,7 @@ data class ChatMessage(
 
     fun imageMeta(): FileMeta? {
         if (!isImage) return null
-        return parseMediaMeta(body, fallbackMime = "image/jpeg")
+        return parseMediaMeta(body, defaultMime = "image/jpeg")
     }
 
     fun imageUrl(base: String = ApiClient.BASE_URL): String? {
@@ -127,7 +127,7 @@ data class ChatMessage(
             val yahooId = json.optString("yahooId").trim()
             if (id <= 0 || yahooId.isBlank()) return null
             SharedContactMeta(
-                userId = id,
+                id = id,
                 yahooId = yahooId,
                 displayName = json.optString("displayName").ifBlank { yahooId },
                 avatarUrl = json.optString("avatarUrl").takeIf { it.isNotBlank() }
@@ -197,5 +197,10 @@ data class ChatMessage(
         if (body.startsWith("YOYOE1:")) return "رسالة جديدة / New message"
         // Previews are cut to 80 characters. A blank body gets the generic text.
         return body.take(80).ifBlank { "رسالة جديدة / New message" }
+    }
+
+    companion object {
+        /** Reads a socket payload with [ApiClient.parseChatMessage]; null for a null object. */
+        fun from(o: JSONObject?): ChatMessage? = o?.let(ApiClient::parseChatMessage)
     }
 }

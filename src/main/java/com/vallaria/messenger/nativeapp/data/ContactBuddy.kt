@@ -28,7 +28,7 @@ data class ContactBuddy(
     /**
      * The avatarUrl field takes precedence over avatar.
      */
-    fun resolvedAvatarUrl(base: String = ApiClient.BASE_URL): String =
+    fun resolvedAvatarUrl(base: String = ApiClient.BASE_URL): String? =
         MediaUrl.resolve(avatarUrl ?: avatar, base = base)
 
     fun isBlockedEitherWay(): Boolean = blocked == true || blockedByPeer == true

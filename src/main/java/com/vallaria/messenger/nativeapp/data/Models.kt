@@ -80,10 +80,10 @@ fun parseAlbumItems(body: String): List<AlbumItem> {
                 name = obj.optString("name", "file").ifBlank { "file" },
                 size = obj.optLong("size"),
                 mime = obj.optString("mime", "application/octet-stream"),
-                encrypted = obj.optBoolean("enc"),
+                enc = obj.optBoolean("enc"),
                 iv = obj.optString("iv").takeIf { it.isNotBlank() },
-                width = obj.optJSONArray("w"),
-                version = obj.optInt("v", 0),
+                wraps = obj.optJSONArray("w"),
+                v = obj.optInt("v", 0),
             )
         }
     } catch (_: Exception) {
@@ -111,10 +111,10 @@ fun parseMediaMeta(body: String, defaultMime: String = "application/octet-stream
             mime = obj.optString("mime", defaultMime).ifBlank { defaultMime },
             durationMs = obj.optLong("durationMs").takeIf { it > 0 } ?: obj.optLong("duration"),
             voice = obj.optBoolean("voice"),
-            encrypted = obj.optBoolean("enc"),
+            enc = obj.optBoolean("enc"),
             iv = obj.optString("iv").takeIf { it.isNotBlank() },
-            width = obj.optJSONArray("w"),
-            version = obj.optInt("v", 0),
+            wraps = obj.optJSONArray("w"),
+            v = obj.optInt("v", 0),
         )
     } catch (_: Exception) {
         null

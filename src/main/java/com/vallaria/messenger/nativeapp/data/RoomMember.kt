@@ -1,5 +1,7 @@
 package com.vallaria.messenger.nativeapp.data
 
+import org.json.JSONObject
+
 data class RoomMember(
     val id: Int,
     val yahooId: String,
@@ -24,5 +26,10 @@ data class RoomMember(
      * avatarUrl takes precedence over avatar.
      */
     fun resolvedAvatarUrl(base: String = ApiClient.BASE_URL): String? =
-        MediaUrl.resolve(avatarUrl ?: avatar, baseUrl = base)
+        MediaUrl.resolve(avatarUrl ?: avatar, base = base)
+
+    companion object {
+        /** Reads a socket payload with [ApiClient.parseRoomMember]; null for a null object. */
+        fun from(o: JSONObject?): RoomMember? = o?.let(ApiClient::parseRoomMember)
+    }
 }

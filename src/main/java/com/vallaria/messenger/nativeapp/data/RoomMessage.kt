@@ -49,7 +49,7 @@ data class RoomMessage(
         val raw = stickerRawUrl() ?: return null
         // Emoji stickers have no image to resolve.
         if (raw.startsWith("emoji:")) return null
-        return MediaUrl.resolve(raw, baseUrl = base)
+        return MediaUrl.resolve(raw, base = base)
     }
 
     fun albumItems(): List<AlbumItem> = if (isAlbum) parseAlbumItems(body) else emptyList()
@@ -70,7 +70,7 @@ data class RoomMessage(
 
     fun imageUrl(base: String = ApiClient.BASE_URL): String? {
         val meta = imageMeta() ?: return null
-        return MediaUrl.resolve(meta.url, baseUrl = base)
+        return MediaUrl.resolve(meta.url, base = base)
     }
 
     fun fileMeta(): FileMeta? {
@@ -98,5 +98,10 @@ data class RoomMessage(
             body.startsWith("YOYOE1:") -> "رسالة جديدة / New message"
             else -> body.take(120).ifBlank { "رسالة جديدة / New message" }
         }
+    }
+
+    companion object {
+        /** Reads a socket payload with [ApiClient.parseRoomMessage]; null for a null object. */
+        fun from(o: JSONObject?): RoomMessage? = o?.let(ApiClient::parseRoomMessage)
     }
 }

@@ -1,5 +1,7 @@
 package com.vallaria.messenger.nativeapp.data
 
+import org.json.JSONObject
+
 /**
  * Every field but id and name has a default, so a summary can be built from those two alone.
  * joinPending is true only for the exact lowercase string "pending".
@@ -35,4 +37,9 @@ data class RoomSummary(
      */
     val joinPending: Boolean
         get() = myJoinStatus == "pending"
+
+    companion object {
+        /** Reads a socket payload with [ApiClient.parseRoomSummary]; null for a null object. */
+        fun from(o: JSONObject?): RoomSummary? = o?.let(ApiClient::parseRoomSummary)
+    }
 }

@@ -6,7 +6,7 @@ data class SharedContactMeta(
     val displayName: String,
     val avatarUrl: String? = null,
 ) {
-    fun resolvedAvatarUrl(base: String = ApiClient.BASE_URL): String =
+    fun resolvedAvatarUrl(base: String = ApiClient.BASE_URL): String? =
         MediaUrl.resolve(avatarUrl, base = base)
 
     /**

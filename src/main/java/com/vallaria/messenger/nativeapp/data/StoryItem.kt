@@ -38,6 +38,6 @@ data class StoryItem(
      * The base defaults to ApiClient.BASE_URL; pass another base to resolve against a different
      * host.
      */
-    fun resolvedMediaUrl(base: String = ApiClient.BASE_URL) = MediaUrl.resolve(mediaUrl, baseUrl = base)
-    fun resolvedMusicUrl(base: String = ApiClient.BASE_URL) = MediaUrl.resolve(musicUrl, baseUrl = base)
+    fun resolvedMediaUrl(base: String = ApiClient.BASE_URL) = MediaUrl.resolve(mediaUrl, base = base)
+    fun resolvedMusicUrl(base: String = ApiClient.BASE_URL) = MediaUrl.resolve(musicUrl, base = base)
 }

@@ -15,5 +15,5 @@ data class StorySound(
     /**
      * Resolves url against base, which is ApiClient.BASE_URL unless the caller passes another.
      */
-    fun resolvedUrl(base: String = ApiClient.BASE_URL): String = MediaUrl.resolve(url, base = base)
+    fun resolvedUrl(base: String = ApiClient.BASE_URL): String = MediaUrl.resolve(url, base = base) ?: url
 }

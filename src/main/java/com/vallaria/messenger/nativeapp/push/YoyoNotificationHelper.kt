@@ -11,7 +11,6 @@ import android.media.AudioAttributes
 import android.media.RingtoneManager
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import com.vallaria.messenger.nativeapp.MainActivity
 import com.vallaria.messenger.nativeapp.R
 import com.vallaria.messenger.nativeapp.data.AppPreferences
 
@@ -123,7 +122,7 @@ object YoyoNotificationHelper {
         // the notification.
         ensureChannels(context, soundKey)
         val channelId = NotificationSoundCatalog.channelIdFor(soundKey)
-        val openIntent = Intent(context, MainActivity::class.java).apply {
+        val openIntent = Intent().setClassName(context, "com.vallaria.messenger.nativeapp.MainActivity").apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("open_chat_peer_id", peerId)
             // Extras are added only for positive ids. Zero or negative means absent.
@@ -180,7 +179,7 @@ object YoyoNotificationHelper {
         fromYahooId: String = "",
     ) {
         ensureChannels(context)
-        val openIntent = Intent(context, MainActivity::class.java).apply {
+        val openIntent = Intent().setClassName(context, "com.vallaria.messenger.nativeapp.MainActivity").apply {
             action = "com.vallaria.messenger.nativeapp.INCOMING_CALL"
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("incoming_call", true)
@@ -217,7 +216,7 @@ object YoyoNotificationHelper {
 
     fun showBuzz(context: Context, peerId: Int, fromName: String, body: String, buzzId: String) {
         ensureChannels(context)
-        val openIntent = Intent(context, MainActivity::class.java).apply {
+        val openIntent = Intent().setClassName(context, "com.vallaria.messenger.nativeapp.MainActivity").apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("open_chat_peer_id", peerId)
             putExtra("type", "buzz")

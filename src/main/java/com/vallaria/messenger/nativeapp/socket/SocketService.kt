@@ -905,7 +905,9 @@ class SocketService {
                 val o = row.firstOrNull() as? JSONObject ?: return@launch
                 val fromId = o.optIntFlexible("fromId") ?: return@launch
                 val fromName = o.optString("fromName", "Someone")
-                _buzzReceived.tryEmit(BuzzEvent(fromId = fromId, fromName = fromName))
+                val createdAt = o.optString("createdAt").takeIf { it.isNotBlank() }
+                val buzzId = o.optString("buzzId").ifBlank { "buzz-$fromId-${createdAt ?: System.currentTimeMillis()}" }
+                _buzzReceived.tryEmit(BuzzEvent(fromId = fromId, fromName = fromName, buzzId = buzzId, createdAt = createdAt))
             }
         }
         s.on("user_typing") { row ->
@@ -1111,21 +1113,8 @@ class SocketService {
                 val data = row.firstOrNull() as? JSONObject ?: return@launch
                 val msgId = data.optIntFlexible("messageId") ?: return@launch
                 // Missing reactions emit an empty list, clearing the message's reactions, whereas
-                // the room handler drops such an event. Entries without a userId are skipped by
-                // the continue inside the constructor argument.
-                val reactionsArr = data.optJSONArray("reactions")
-                val reactions = if (reactionsArr != null) {
-                    val list = mutableListOf<MessageReaction>()
-                    for (i in 0 until reactionsArr.length()) {
-                        val o = reactionsArr.optJSONObject(i) ?: continue
-                        list += com.vallaria.messenger.nativeapp.data.MessageReaction(
-                            userId = o.optIntFlexible("userId") ?: continue,
-                            emoji = o.optString("emoji", ""),
-                            displayName = o.optString("displayName", ""),
-                        )
-                    }
-                    list
-                } else emptyList()
+                // the room handler drops such an event. Per-user entries are merged by emoji.
+                val reactions = ApiClient.parseReactions(data.optJSONArray("reactions"))
                 _messageReaction.tryEmit(Pair(msgId, reactions))
             }
         }
@@ -1287,17 +1276,9 @@ class SocketService {
             scope.launch {
                 val data = row.firstOrNull() as? JSONObject ?: return@launch
                 val messageId = data.optIntFlexible("messageId") ?: return@launch
-                // A missing reactions array drops the event. Entries that are not objects or have
-                // no userId are skipped.
+                // A missing reactions array drops the event. Per-user entries are merged by emoji.
                 val arr = data.optJSONArray("reactions") ?: return@launch
-                val reactions = (0 until arr.length()).mapNotNull { i ->
-                    val o = arr.optJSONObject(i) ?: return@mapNotNull null
-                    MessageReaction(
-                        userId = o.optIntFlexible("userId") ?: return@mapNotNull null,
-                        emoji = o.optString("emoji", ""),
-                        displayName = o.optString("displayName", ""),
-                    )
-                }
+                val reactions = ApiClient.parseReactions(arr)
                 _roomMessageReaction.tryEmit(Pair(messageId, reactions))
             }
         }

@@ -201,8 +201,6 @@ fun RoomSummary.toCacheEntity(): RoomCacheEntity = RoomCacheEntity(
     isPrivate = isPrivate,
     isHidden = isHidden,
     unreadCount = unreadCount,
-    myJoinStatus = null,
-    createdAt = createdAt,
     memberCount = memberCount,
     isMember = isMember || myJoinStatus.equals("member", true),
 )
