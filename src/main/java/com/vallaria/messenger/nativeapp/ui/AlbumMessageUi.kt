@@ -45,7 +45,7 @@ import com.vallaria.messenger.nativeapp.data.AlbumItem
 import com.vallaria.messenger.nativeapp.data.E2eeMedia
 import com.vallaria.messenger.nativeapp.data.FileMeta
 import com.vallaria.messenger.nativeapp.data.MediaCache
-import com.vallaria.messenger.nativeapp.ui.theme.yoyoCard
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoCard
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -153,7 +153,7 @@ fun AlbumMediaGrid(
                         if (url != null) {
                             YoyoAsyncImage(url, null, Modifier.fillMaxSize(), ContentScale.Crop, 480)
                         } else {
-                            Box(modifier = Modifier.fillMaxSize().background(yoyoCard), contentAlignment = Alignment.Center) {
+                            Box(modifier = Modifier.fillMaxSize().background(YoyoCard), contentAlignment = Alignment.Center) {
                                 Text("🔒", fontSize = 18.sp)
                             }
                         }

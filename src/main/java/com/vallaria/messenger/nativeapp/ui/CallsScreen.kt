@@ -42,7 +42,7 @@ import com.vallaria.messenger.nativeapp.data.CallKind
 import com.vallaria.messenger.nativeapp.data.CallLogItem
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
 import com.vallaria.messenger.nativeapp.ui.theme.LocalYoyoColors
-import com.vallaria.messenger.nativeapp.ui.theme.yoyoPurpleSoft
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 import com.vallaria.messenger.nativeapp.ui.theme.yoyoScreenBackground
 
 /**
@@ -129,7 +129,7 @@ private fun CallLogRow(item: CallLogItem, onClick: () -> Unit, onCallBack: () ->
             )
         } else {
             Box(
-                Modifier.size(48.dp).clip(CircleShape).background(yoyoPurpleSoft),
+                Modifier.size(48.dp).clip(CircleShape).background(YoyoPurpleSoft),
                 contentAlignment = Alignment.Center,
             ) {
                 Text(

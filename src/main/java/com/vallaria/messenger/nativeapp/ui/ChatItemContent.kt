@@ -22,7 +22,7 @@ import com.vallaria.messenger.nativeapp.data.RoomMember
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 import com.vallaria.messenger.nativeapp.data.RoomSummary
 import com.vallaria.messenger.nativeapp.ui.theme.LocalYoyoColors
-import com.vallaria.messenger.nativeapp.ui.theme.yoyoPurpleSoft
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -81,7 +81,7 @@ internal class ChatItemContent(
                             modifier = Modifier
                                 .padding(end = 6.dp)
                                 .clickable(onClick = SelectOnClick(item, selectedIds, selectionMode, showBatchDeleteConfirm, showBatchForwardPicker)),
-                            tint = if (isSelected) yoyoPurpleSoft else LocalYoyoColors.current.textSecondary,
+                            tint = if (isSelected) YoyoPurpleSoft else LocalYoyoColors.current.textSecondary,
                         )
                     }
                     // weight(1f) gives the bubble whatever width the optional checkbox leaves.

@@ -21,7 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.vallaria.messenger.nativeapp.data.ChatMessage
 import com.vallaria.messenger.nativeapp.ui.theme.LocalYoyoColors
-import com.vallaria.messenger.nativeapp.ui.theme.yoyoPurpleSoft
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -53,7 +53,7 @@ internal class ChatScreenItemContent(
     private val albumActionMsg: MutableState<ChatMessage?>,
     private val albumActionItem: MutableState<String?>,
     private val scope: CoroutineScope,
-    private val pdfViewer: MutableState<AppContext?>,
+    private val pdfViewer: MutableState<PdfViewerRequest?>,
     private val onReact: (ChatMessage, String) -> Unit,
     private val timelineItems: List<ChatTimelineItem>,
     private val listState: LazyListState,
@@ -127,7 +127,7 @@ internal class ChatScreenItemContent(
                                                         selectedIds.value = selectedIds.value + msg.id
                                                     }
                                                 },
-                                            tint = if (isSelected) yoyoPurpleSoft else LocalYoyoColors.current.textSecondary,
+                                            tint = if (isSelected) YoyoPurpleSoft else LocalYoyoColors.current.textSecondary,
                                         )
                                     }
                                     // weight(1f) gives the bubble whatever width the optional icon

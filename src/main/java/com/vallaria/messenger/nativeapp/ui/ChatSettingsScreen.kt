@@ -36,7 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.vallaria.messenger.nativeapp.ui.theme.LocalYoyoColors
-import com.vallaria.messenger.nativeapp.ui.theme.yoyoPurpleSoft
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 import com.vallaria.messenger.nativeapp.ui.theme.yoyoScreenBackground
 
 /** Chat preferences + export/backup + bulk actions. */
@@ -85,7 +85,7 @@ fun ChatSettingsScreen(
         }
 
         Spacer(Modifier.height(20.dp))
-        Text("Chat settings", color = yoyoPurpleSoft, fontWeight = FontWeight.SemiBold)
+        Text("Chat settings", color = YoyoPurpleSoft, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(8.dp))
         SettingsToggleRow(
             "Enter sends message",
@@ -119,7 +119,7 @@ fun ChatSettingsScreen(
         )
 
         Spacer(Modifier.height(24.dp))
-        Text("Export & backup", color = yoyoPurpleSoft, fontWeight = FontWeight.SemiBold)
+        Text("Export & backup", color = YoyoPurpleSoft, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(8.dp))
         TextButton(onExportAll, Modifier.fillMaxWidth()) { Text("Export all chats (JSON)") }
         TextButton(onCreateBackup, Modifier.fillMaxWidth()) { Text("Create backup") }
@@ -145,7 +145,7 @@ fun ChatSettingsScreen(
         }
 
         Spacer(Modifier.height(24.dp))
-        Text("Bulk actions", color = yoyoPurpleSoft, fontWeight = FontWeight.SemiBold)
+        Text("Bulk actions", color = YoyoPurpleSoft, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(8.dp))
         TextButton(onArchiveAll, Modifier.fillMaxWidth()) { Text("Archive all chats") }
         // Clearing and deleting go through a confirm dialog first. Archiving all chats runs at

@@ -19,9 +19,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.vallaria.messenger.nativeapp.ui.theme.yoyoCard
-import com.vallaria.messenger.nativeapp.ui.theme.yoyoPurpleSoft
-import com.vallaria.messenger.nativeapp.ui.theme.yoyoTextSecondary
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoCard
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoTextSecondary
 
 /** Pixels the last item extends below the viewport end; a large sentinel when the last item isn't visible. */
 internal fun LazyListState.distanceBelowViewportPx(): Int {
@@ -117,9 +117,9 @@ internal fun DayHeaderRow(label: String) {
             text = label,
             modifier = Modifier
                 .clip(RoundedCornerShape(12.dp))
-                .background(yoyoCard.copy(alpha = 0.7f))
+                .background(YoyoCard.copy(alpha = 0.7f))
                 .padding(horizontal = 12.dp, vertical = 4.dp),
-            color = yoyoTextSecondary,
+            color = YoyoTextSecondary,
             fontSize = 12.sp,
             fontWeight = FontWeight.Medium
         )
@@ -142,17 +142,17 @@ internal fun MessageTimestamp(
         if (time.isNotEmpty()) {
             Text(
                 text = time,
-                color = yoyoTextSecondary.copy(alpha = 0.85f),
+                color = YoyoTextSecondary.copy(alpha = 0.85f),
                 fontSize = 10.sp
             )
         }
         if (mine) {
             // Any unrecognised status, including "sent", shows a double tick at the default tint.
             val (tick, tint) = when (deliveryStatus) {
-                "pending" -> "✓" to yoyoTextSecondary.copy(alpha = 0.7f)
-                "delivered" -> "✓✓" to yoyoTextSecondary.copy(alpha = 0.9f)
-                "read" -> "✓✓" to yoyoPurpleSoft
-                else -> "✓✓" to yoyoTextSecondary.copy(alpha = 0.85f)
+                "pending" -> "✓" to YoyoTextSecondary.copy(alpha = 0.7f)
+                "delivered" -> "✓✓" to YoyoTextSecondary.copy(alpha = 0.9f)
+                "read" -> "✓✓" to YoyoPurpleSoft
+                else -> "✓✓" to YoyoTextSecondary.copy(alpha = 0.85f)
             }
             Text(
                 text = " $tick",

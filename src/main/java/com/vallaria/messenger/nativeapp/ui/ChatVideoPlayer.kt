@@ -47,7 +47,7 @@ import androidx.media3.ui.PlayerView
 import com.vallaria.messenger.nativeapp.R
 import com.vallaria.messenger.nativeapp.media.OrientationAwareRenderersFactory
 import com.vallaria.messenger.nativeapp.media.VideoOrientationHelper
-import com.vallaria.messenger.nativeapp.ui.theme.yoyoPurpleSoft
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 import kotlinx.coroutines.delay
 
 @OptIn(UnstableApi::class)
@@ -374,8 +374,8 @@ fun ChatVideoPlayer(
                         isSeeking.value = false
                     },
                     colors = SliderDefaults.colors(
-                        thumbColor = yoyoPurpleSoft,
-                        activeTrackColor = yoyoPurpleSoft,
+                        thumbColor = YoyoPurpleSoft,
+                        activeTrackColor = YoyoPurpleSoft,
                         inactiveTrackColor = Color.White.copy(alpha = 0.25f),
                     ),
                 )

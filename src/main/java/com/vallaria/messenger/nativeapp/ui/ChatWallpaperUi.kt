@@ -192,9 +192,9 @@ fun ChatWallpaperPickerScreen(
                     },
                 )
             }
-            // Keys are preset ids, so ids in ChatWallpaperPreset.all must be unique; a lazy grid
+            // Keys are preset ids, so ids in ChatWallpaperPreset.All must be unique; a lazy grid
             // rejects duplicate keys.
-            items(ChatWallpaperPreset.all, key = { it.id }) { preset ->
+            items(ChatWallpaperPreset.All, key = { it.id }) { preset ->
                 val selected = kind == ChatWallpaperKind.Preset(preset.id)
                 WallpaperCard(
                     title = "${preset.titleEn} ${preset.titleAr}",

@@ -35,8 +35,9 @@ import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import com.vallaria.messenger.nativeapp.data.LinkedDevice
 import com.vallaria.messenger.nativeapp.ui.theme.LocalYoyoColors
-import com.vallaria.messenger.nativeapp.ui.theme.yoyoPurple
-import com.vallaria.messenger.nativeapp.ui.theme.yoyoPurpleSoft
+import com.vallaria.messenger.nativeapp.ui.theme.YCard
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurple
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 import com.vallaria.messenger.nativeapp.ui.theme.yoyoScreenBackground
 import org.json.JSONObject
 
@@ -237,13 +238,13 @@ fun DevicesScreen(
                     }
                     scanLauncher.launch(options)
                 },
-                colors = ButtonDefaults.buttonColors(containerColor = yoyoPurple),
+                colors = ButtonDefaults.buttonColors(containerColor = YoyoPurple),
             ) {
                 Text("Scan QR")
             }
             Button(
                 onClick = onRefresh,
-                colors = ButtonDefaults.buttonColors(containerColor = yoyoPurpleSoft),
+                colors = ButtonDefaults.buttonColors(containerColor = YoyoPurpleSoft),
             ) {
                 Text("Refresh")
             }
@@ -252,7 +253,7 @@ fun DevicesScreen(
         // The spinner is added above the list rather than replacing it, so devices already loaded
         // stay visible during a refresh.
         if (busy) {
-            CircularProgressIndicator(color = yoyoPurpleSoft)
+            CircularProgressIndicator(color = YoyoPurpleSoft)
             Spacer(Modifier.height(16.dp))
         }
         // The empty-state text is hidden while busy. An empty list during loading therefore shows
@@ -264,7 +265,7 @@ fun DevicesScreen(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 items(devices) { device ->
-                    YoyoCard {
+                    YCard {
                         Column {
                             Text(
                                 device.displayName,
@@ -310,7 +311,7 @@ fun DevicesScreen(
                                         renameDraft.value = device.label
                                     },
                                     modifier = Modifier.weight(1f),
-                                    colors = ButtonDefaults.buttonColors(containerColor = yoyoPurpleSoft),
+                                    colors = ButtonDefaults.buttonColors(containerColor = YoyoPurpleSoft),
                                 ) {
                                     Text("Rename")
                                 }

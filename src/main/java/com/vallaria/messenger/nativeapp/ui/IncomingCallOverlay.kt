@@ -23,9 +23,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.vallaria.messenger.nativeapp.data.CallKind
 import com.vallaria.messenger.nativeapp.data.IncomingCallInfo
-import com.vallaria.messenger.nativeapp.ui.theme.yoyoPurpleDeep
-import com.vallaria.messenger.nativeapp.ui.theme.yoyoPurpleSoft
-import com.vallaria.messenger.nativeapp.ui.theme.yoyoTextSecondary
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleDeep
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoTextSecondary
 
 /**
  * Holds no state and never hides itself on a tap; the caller must remove it after onAccept or
@@ -42,11 +42,11 @@ fun IncomingCallOverlay(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(yoyoPurpleDeep.copy(alpha = 0.96f)),
+            .background(YoyoPurpleDeep.copy(alpha = 0.96f)),
         contentAlignment = Alignment.Center,
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Text("YOYO", color = yoyoPurpleSoft, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Text("YOYO", color = YoyoPurpleSoft, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(20.dp))
             // fromName is used twice: passed to the avatar and shown as the large title below.
             CallAvatar(info.fromName, avatarUrl, 110.dp)
@@ -55,7 +55,7 @@ fun IncomingCallOverlay(
             // Any call type other than VIDEO is labelled as a voice call.
             Text(
                 if (info.callType == CallKind.VIDEO) "Incoming video call" else "Incoming voice call",
-                color = yoyoTextSecondary,
+                color = YoyoTextSecondary,
             )
             Spacer(Modifier.height(40.dp))
             // With 40dp padding on each side, the two fixed 120dp buttons need 320dp of width

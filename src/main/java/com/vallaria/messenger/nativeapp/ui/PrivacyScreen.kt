@@ -39,9 +39,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.vallaria.messenger.nativeapp.data.UserSettings
 import com.vallaria.messenger.nativeapp.data.YoyoUser
-import com.vallaria.messenger.nativeapp.ui.theme.localYoyoColors
-import com.vallaria.messenger.nativeapp.ui.theme.yoyoPurple
-import com.vallaria.messenger.nativeapp.ui.theme.yoyoPurpleSoft
+import com.vallaria.messenger.nativeapp.ui.theme.LocalYoyoColors
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurple
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 import com.vallaria.messenger.nativeapp.ui.theme.yoyoScreenBackground
 
 /**
@@ -129,15 +129,15 @@ fun PrivacyScreen(
         statusMessage = user?.statusMessage.orEmpty()
     }
 
-    val yc = localYoyoColors.current
+    val yc = LocalYoyoColors.current
     val fieldColors = OutlinedTextFieldDefaults.colors(
-        focusedBorderColor = yoyoPurpleSoft,
+        focusedBorderColor = YoyoPurpleSoft,
         unfocusedBorderColor = yc.strokeStrong,
         focusedTextColor = yc.textPrimary,
         unfocusedTextColor = yc.textPrimary,
         focusedLabelColor = yc.textSecondary,
         unfocusedLabelColor = yc.textSecondary,
-        cursorColor = yoyoPurpleSoft
+        cursorColor = YoyoPurpleSoft
     )
 
     Column(
@@ -159,7 +159,7 @@ fun PrivacyScreen(
             Spacer(Modifier.height(12.dp))
         }
 
-        Text("Status / الحالة", color = yoyoPurpleSoft, fontWeight = FontWeight.SemiBold)
+        Text("Status / الحالة", color = YoyoPurpleSoft, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(8.dp))
         ExposedDropdownMenuBox(
             expanded = statusExpanded,
@@ -182,7 +182,7 @@ fun PrivacyScreen(
             ExposedDropdownMenu(expanded = statusExpanded, onDismissRequest = { statusExpanded = false }) {
                 statusOptions.forEach { option ->
                     DropdownMenuItem(
-                        text = { Text(option.label, color = localYoyoColors.current.textPrimary) },
+                        text = { Text(option.label, color = LocalYoyoColors.current.textPrimary) },
                         onClick = { status = option.value; statusExpanded = false }
                     )
                 }
@@ -204,11 +204,11 @@ fun PrivacyScreen(
         Button(
             onClick = { onSaveStatus(status, statusMessage) },
             enabled = !busy,
-            colors = ButtonDefaults.buttonColors(containerColor = yoyoPurple)
+            colors = ButtonDefaults.buttonColors(containerColor = YoyoPurple)
         ) { Text("Save status") }
         Spacer(Modifier.height(24.dp))
 
-        Text("Visibility / الظهور", color = yoyoPurpleSoft, fontWeight = FontWeight.SemiBold)
+        Text("Visibility / الظهور", color = YoyoPurpleSoft, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(8.dp))
         PrivacyToggleRow("Show last seen", "إظهار آخر ظهور", showLastSeen, !busy) { showLastSeen = it }
         PrivacyToggleRow("Show online status", "إظهار حالة الاتصال", showOnline, !busy) { showOnline = it }
@@ -233,7 +233,7 @@ fun PrivacyScreen(
             ExposedDropdownMenu(expanded = photoExpanded, onDismissRequest = { photoExpanded = false }) {
                 photoVisibilityOptions.forEach { option ->
                     DropdownMenuItem(
-                        text = { Text(option.label, color = localYoyoColors.current.textPrimary) },
+                        text = { Text(option.label, color = LocalYoyoColors.current.textPrimary) },
                         onClick = { photoVisibility = option.value; photoExpanded = false }
                     )
                 }
@@ -247,7 +247,7 @@ fun PrivacyScreen(
             },
             enabled = !busy,
             modifier = Modifier.fillMaxWidth(),
-            colors = ButtonDefaults.buttonColors(containerColor = yoyoPurple)
+            colors = ButtonDefaults.buttonColors(containerColor = YoyoPurple)
         ) { Text("Save settings") }
 
         Spacer(Modifier.height(24.dp))
@@ -266,7 +266,7 @@ private fun PrivacyToggleRow(
     enabled: Boolean,
     onCheckedChange: (Boolean) -> Unit
 ) {
-    val yc = localYoyoColors.current
+    val yc = LocalYoyoColors.current
     Row(
         modifier = Modifier
             .fillMaxWidth()

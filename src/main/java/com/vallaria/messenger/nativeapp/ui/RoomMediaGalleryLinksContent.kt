@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoPalette
-import com.vallaria.messenger.nativeapp.ui.theme.yoyoPurpleSoft
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 
 // Lists each link message with its sender and every URL found in its body as a tappable line.
 private class RoomMediaGalleryLinksContent(
@@ -44,7 +44,7 @@ private class RoomMediaGalleryLinksContent(
                         Modifier
                             .clickable { uriHandler.openUri(u) }
                             .padding(vertical = 4.dp),
-                        color = yoyoPurpleSoft,
+                        color = YoyoPurpleSoft,
                     )
                 }
             }

@@ -19,13 +19,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.vallaria.messenger.nativeapp.ui.theme.LocalYoyoColors
-import com.vallaria.messenger.nativeapp.ui.theme.yoyoPurpleSoft
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 
 @Composable
 internal fun tabColors(): NavigationBarItemColors = NavigationBarItemDefaults.colors(
     selectedIconColor      = LocalYoyoColors.current.textPrimary,
     selectedTextColor      = LocalYoyoColors.current.textPrimary,
-    indicatorColor         = yoyoPurpleSoft.copy(alpha = if (LocalYoyoColors.current.isDark) 0.35f else 0.22f),
+    indicatorColor         = YoyoPurpleSoft.copy(alpha = if (LocalYoyoColors.current.isDark) 0.35f else 0.22f),
     unselectedIconColor    = LocalYoyoColors.current.textSecondary,
     unselectedTextColor    = LocalYoyoColors.current.textSecondary,
 )

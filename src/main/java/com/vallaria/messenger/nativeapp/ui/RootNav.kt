@@ -65,6 +65,9 @@ import androidx.core.content.ContextCompat
 import com.vallaria.messenger.nativeapp.AppViewModel
 import com.vallaria.messenger.nativeapp.data.ChatWallpaperScope
 import com.vallaria.messenger.nativeapp.ui.theme.LocalYoyoColors
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoChatLogo
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoMainTabBadge
+import com.vallaria.messenger.nativeapp.ui.theme.yoyoChatWallpaper
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 

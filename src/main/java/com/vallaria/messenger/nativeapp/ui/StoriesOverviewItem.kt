@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 
 import com.vallaria.messenger.nativeapp.data.StoryFeed
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoPalette
-import com.vallaria.messenger.nativeapp.ui.theme.yoyoPurpleSoft
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 
 /**
  * Lazy list item summarising how many story rings are shown.
@@ -25,7 +25,7 @@ internal class StoriesOverviewItem(
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         Spacer(Modifier.height(12.dp))
-        Text("Overview", color = yoyoPurpleSoft, fontWeight = FontWeight.SemiBold)
+        Text("Overview", color = YoyoPurpleSoft, fontWeight = FontWeight.SemiBold)
         // Only a count of exactly 1 drops the "s": 1 gives "1 story ring", while 0 or 3 give "0
         // story rings" or "3 story rings".
         val s =

@@ -46,6 +46,9 @@ import com.vallaria.messenger.nativeapp.data.StorySound
 import com.vallaria.messenger.nativeapp.data.StoryViewerInfo
 import com.vallaria.messenger.nativeapp.data.YoyoUser
 import com.vallaria.messenger.nativeapp.ui.theme.LocalYoyoColors
+import com.vallaria.messenger.nativeapp.ui.theme.YAvatar
+import com.vallaria.messenger.nativeapp.ui.theme.YCard
+import com.vallaria.messenger.nativeapp.ui.theme.YPrimaryButton
 import com.vallaria.messenger.nativeapp.ui.theme.yoyoScreenBackground
 import kotlinx.coroutines.launch
 import java.util.UUID

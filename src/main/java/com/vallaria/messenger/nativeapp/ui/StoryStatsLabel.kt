@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 import com.vallaria.messenger.nativeapp.data.StoryItem
-import com.vallaria.messenger.nativeapp.ui.theme.yoyoPurpleSoft
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 
 /**
  * Content of the stats text button in the story viewer,
@@ -20,7 +20,7 @@ internal class StoryStatsLabel(
         // used.
         Text(
             "Views: ${story.viewerCount} · Reactions: ${story.reactionCount}",
-            color = yoyoPurpleSoft,
+            color = YoyoPurpleSoft,
             fontSize = 12.sp,
         )
     }

@@ -29,6 +29,11 @@ data class YoyoPalette(
     val online: Color,
     val tabBarFill: Color,
     val chatChrome: Color,
+    // primary matches the Material scheme's primary; accent tints story highlights and
+    // accentDiscovery tappable links.
+    val primary: Color,
+    val accent: Color,
+    val accentDiscovery: Color,
 ) {
     fun bubbleText(outgoing: Boolean): Color = if (outgoing) bubbleTextOutgoing else bubbleTextIncoming
     /**
@@ -50,13 +55,13 @@ data class YoyoPalette(
      * Reads no palette fields, so it is identical in Dark and Light.
      */
     val brandBrush: Brush
-        get() = Brush.linearGradient(listOf(yoyoPurpleSoft, yoyoPurple, yoyoPurpleDeep))
+        get() = Brush.linearGradient(listOf(YoyoPurpleSoft, YoyoPurple, YoyoPurpleDeep))
 
     companion object {
         // Surfaces, strokes and incoming bubbles are translucent white, so they pick up the purple
         // gradient behind them. ARGB alpha 0xEB is 235/255 ≈ 0.92, matching Light's outgoing
         // bubble, and 0xF7 is 247/255 ≈ 0.97, matching Light's tab bar alpha.
-        val Dark = YoyoPalette(
+        val dark = YoyoPalette(
             isDark = true,
             backgroundTop = Color(0xFF12081F),
             backgroundMid = Color(0xFF1D0E32),
@@ -82,27 +87,30 @@ data class YoyoPalette(
             online = Color(0xFF59D98C),
             tabBarFill = Color(0xF72B1548),
             chatChrome = Color(0xFF2B1548),
+            primary = YoyoPurpleSoft,
+            accent = YoyoPurpleSoft,
+            accentDiscovery = YoyoPurpleSoft,
         )
         // Light tints surfaces with purple at low alpha instead of white, since white would not
         // show on the pale background.
-        val Light = YoyoPalette(
+        val light = YoyoPalette(
             isDark = false,
             backgroundTop = Color(0xFFF8F5FC),
             backgroundMid = Color(0xFFF1ECF8),
             backgroundBottom = Color(0xFFE8E0F4),
             card = Color.White.copy(alpha = 0.92f),
-            surface = yoyoPurple.copy(alpha = 0.07f),
-            surfaceElevated = yoyoPurple.copy(alpha = 0.11f),
-            surfaceStrong = yoyoPurple.copy(alpha = 0.16f),
-            stroke = yoyoPurpleDeep.copy(alpha = 0.18f),
-            strokeStrong = yoyoPurpleDeep.copy(alpha = 0.28f),
+            surface = YoyoPurple.copy(alpha = 0.07f),
+            surfaceElevated = YoyoPurple.copy(alpha = 0.11f),
+            surfaceStrong = YoyoPurple.copy(alpha = 0.16f),
+            stroke = YoyoPurpleDeep.copy(alpha = 0.18f),
+            strokeStrong = YoyoPurpleDeep.copy(alpha = 0.28f),
             textPrimary = Color(0xFF1F1238),
             textSecondary = Color(0xFF5A3D7A),
             textTertiary = Color(0xFF7A6594),
             textOnPurple = Color.White,
-            bubbleOutgoing = yoyoPurple.copy(alpha = 0.92f),
+            bubbleOutgoing = YoyoPurple.copy(alpha = 0.92f),
             bubbleIncoming = Color.White.copy(alpha = 0.92f),
-            bubbleCallLog = yoyoPurple.copy(alpha = 0.08f),
+            bubbleCallLog = YoyoPurple.copy(alpha = 0.08f),
             bubbleTextOutgoing = Color.White,
             bubbleTextIncoming = Color(0xFF251440),
             success = Color(0xFF4DC78C),
@@ -111,6 +119,9 @@ data class YoyoPalette(
             online = Color(0xFF59D98C),
             tabBarFill = Color(0xFFF8F5FC).copy(alpha = 0.97f),
             chatChrome = Color(0xFFF8F5FC),
+            primary = YoyoPurple,
+            accent = YoyoPurpleSoft,
+            accentDiscovery = YoyoPurpleDeep,
         )
     }
 }

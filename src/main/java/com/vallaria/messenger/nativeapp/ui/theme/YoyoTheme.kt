@@ -75,7 +75,7 @@ private val typography = Typography(
 )
 
 /** Палитра по текущей схеме. */
-val YoyoColors: YoyoPalette
+val yoyoColors: YoyoPalette
     @Composable get() = LocalYoyoColors.current
 
 @Composable
