@@ -10,7 +10,7 @@ internal class AnswerHandler(
         // If the payload, sender id or answer object is missing, the event is dropped with no
         // callback.
         val p = args.firstOrNull() as? JSONObject ?: return
-        val fromId = service.optIntFlexible(p, "fromId") ?: return
+        val fromId = with(service) { p.optIntFlexible("fromId") } ?: return
         val answer = p.optJSONObject("answer") ?: return
         service.onAnswer?.invoke(fromId, answer)
     }

@@ -6,7 +6,7 @@ import org.json.JSONObject
 internal suspend fun emitBuzzReceived(service: SocketService, args: Array<Any>) {
     val payload = args.firstOrNull() as? JSONObject ?: return
     // Buzzes without a usable fromId are dropped.
-    val fromId = service.optIntFlexible(payload, "fromId") ?: return
+    val fromId = with(service) { payload.optIntFlexible("fromId") } ?: return
     val fromName = payload.optString("fromName", "Someone")
     // Without a server id, build one from the sender and the creation time (or now)
     val buzzId = payload.optString("buzzId").ifBlank {
@@ -16,7 +16,7 @@ internal suspend fun emitBuzzReceived(service: SocketService, args: Array<Any>) 
     val createdAt = payload.optString("createdAt").takeIf { it.isNotBlank() }
     service._buzzReceived.emit(
         BuzzEvent(
-            fromUserId = fromId,
+            fromId = fromId,
             fromName = fromName,
             buzzId = buzzId,
             createdAt = createdAt,

@@ -8,13 +8,13 @@ internal class CallBusyHandler(
 ) {
     fun invoke() {
         val p = args.firstOrNull() as? JSONObject
-        // An absent or JSON-null reason becomes null. Unlike the ended handler, this leaves the
-        // incoming call state untouched.
+        // An absent or JSON-null reason becomes "" rather than the text "null". Unlike the ended
+        // handler, this leaves the incoming call state untouched.
         val reason = if (p != null && p.has("reason") && !p.isNull("reason")) {
             p.optString("reason")
         } else {
             null
         }
-        service.onCallBusy?.invoke(reason)
+        service.onCallBusy?.invoke(reason ?: "")
     }
 }

@@ -9,12 +9,12 @@ internal class CallEndedHandler(
     fun invoke() {
         service._incomingCall.value = null
         val p = args.firstOrNull() as? JSONObject
-        // An absent or JSON-null reason is passed on as null, not as text from optString.
+        // An absent or JSON-null reason is passed on as "", not as the text "null" from optString.
         val reason = if (p != null && p.has("reason") && !p.isNull("reason")) {
             p.optString("reason")
         } else {
             null
         }
-        service.onCallEnded?.invoke(reason)
+        service.onCallEnded?.invoke(reason ?: "")
     }
 }

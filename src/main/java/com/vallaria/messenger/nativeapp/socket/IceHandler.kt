@@ -10,7 +10,7 @@ internal class IceHandler(
         // If the payload, sender id or candidate object is missing, the event is dropped with no
         // callback.
         val p = args.firstOrNull() as? JSONObject ?: return
-        val fromId = service.optIntFlexible(p, "fromId") ?: return
+        val fromId = with(service) { p.optIntFlexible("fromId") } ?: return
         val candidate = p.optJSONObject("candidate") ?: return
         service.onIce?.invoke(fromId, candidate)
     }

@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 internal suspend fun setIncomingCall(service: SocketService, args: Array<Any>) {
     val payload = args.firstOrNull() as? JSONObject ?: return
-    val fromId = service.optIntFlexible(payload, "fromId") ?: return
+    val fromId = with(service) { payload.optIntFlexible("fromId") } ?: return
     // Replaces any pending incoming call, so only the latest is held. A missing Yahoo id becomes
     // empty.
     service._incomingCall.value = IncomingCallInfo(

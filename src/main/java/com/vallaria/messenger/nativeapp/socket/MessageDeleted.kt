@@ -8,7 +8,7 @@ class MessageDeleted(
 ) {
     suspend operator fun invoke() {
         val obj = args.firstOrNull() as? JSONObject ?: return
-        val messageId = service.optIntFlexible(obj, "messageId") ?: return
+        val messageId = with(service) { obj.optIntFlexible("messageId") } ?: return
         // Scope defaults to "me"; events without a readable messageId are dropped.
         val scope = obj.optString("scope", "me")
         service._messageDeleted.emit(messageId to scope)

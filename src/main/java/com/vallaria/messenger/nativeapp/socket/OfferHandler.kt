@@ -10,7 +10,7 @@ internal class OfferHandler(
         // If the payload, sender id or offer object is missing, the event is dropped with no
         // callback.
         val p = args.firstOrNull() as? JSONObject ?: return
-        val fromId = service.optIntFlexible(p, "fromId") ?: return
+        val fromId = with(service) { p.optIntFlexible("fromId") } ?: return
         val offer = p.optJSONObject("offer") ?: return
         service.onOffer?.invoke(fromId, offer)
     }

@@ -8,7 +8,7 @@ class PresenceUpdated(
 ) {
     suspend operator fun invoke() {
         val obj = args.firstOrNull() as? JSONObject ?: return
-        val userId = service.optIntFlexible(obj, "userId") ?: return
+        val userId = with(service) { obj.optIntFlexible("userId") } ?: return
         // Status falls back to "offline" when absent.
         val status = obj.optString("status", "offline")
         val statusMessage = obj.optString("statusMessage", "")

@@ -10,7 +10,7 @@ internal class RoomDeletedEmitter(
         override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
 val obj = args.firstOrNull() as? JSONObject ?: return
             // A roomId that optIntFlexible cannot read ends handling here, so nothing is emitted.
-            val roomId = service.optIntFlexible(obj, "roomId") ?: return
+            val roomId = with(service) { obj.optIntFlexible("roomId") } ?: return
             service._roomDeleted.emit(roomId)
         }
 }

@@ -9,10 +9,10 @@ internal class RoomE2eeNeedsWrapsEmitter(
 ) : suspend (CoroutineScope) -> Unit {
         override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
 val obj = args.firstOrNull() as? JSONObject ?: return
-            val roomId = service.optIntFlexible(obj, "roomId") ?: return
+            val roomId = with(service) { obj.optIntFlexible("roomId") } ?: return
             // Both ids are required; if either is absent, the event is dropped rather than emitted
             // with a default.
-            val userId = service.optIntFlexible(obj, "userId") ?: return
+            val userId = with(service) { obj.optIntFlexible("userId") } ?: return
             service._roomE2eeNeedsWraps.emit(SocketService.RoomE2eeNeedsWrapsEvent(roomId, userId))
         }
 }

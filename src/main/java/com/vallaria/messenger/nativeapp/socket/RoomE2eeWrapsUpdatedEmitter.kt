@@ -9,7 +9,7 @@ internal class RoomE2eeWrapsUpdatedEmitter(
 ) : suspend (CoroutineScope) -> Unit {
         override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
 val obj = args.firstOrNull() as? JSONObject ?: return
-            val roomId = service.optIntFlexible(obj, "roomId") ?: return
+            val roomId = with(service) { obj.optIntFlexible("roomId") } ?: return
             // Only the room id is emitted; any other fields in the payload are ignored here.
             service._roomE2eeWrapsUpdated.emit(roomId)
         }

@@ -8,9 +8,9 @@ internal class RoomJoinRequestEmitter(private val args: Array<Any?>, private val
         val data = args.getOrNull(0) as? JSONObject ?: return
         val room = data.optJSONObject("room")
         // Prefer the nested room id, fall back to a top-level "roomId"
-        val roomId = room?.let { service.optIntFlexible(it, "id") } ?: service.optIntFlexible(data, "roomId") ?: return
+        val roomId = room?.let { with(service) { it.optIntFlexible("id") } } ?: with(service) { data.optIntFlexible("roomId") } ?: return
         // A missing fromId becomes 0, a missing request id stays null, and names get default text.
-        service._roomJoinRequest.emit(SocketService.RoomJoinRequestEvent(roomId, room?.optString("name", "Room") ?: "Room", service.optIntFlexible(data, "fromId") ?: 0, data.optString("fromName", "Someone"), data.optJSONObject("request")?.let { service.optIntFlexible(it, "id") }))
+        service._roomJoinRequest.emit(SocketService.RoomJoinRequestEvent(roomId, room?.optString("name", "Room") ?: "Room", with(service) { data.optIntFlexible("fromId") } ?: 0, data.optString("fromName", "Someone"), data.optJSONObject("request")?.let { with(service) { it.optIntFlexible("id") } }))
         service._roomsChanged.emit(Unit)
     }
 }

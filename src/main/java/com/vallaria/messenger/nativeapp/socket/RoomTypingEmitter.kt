@@ -6,6 +6,6 @@ internal class RoomTypingEmitter(private val args: Array<Any?>, private val serv
     suspend operator fun invoke() {
         val data = args.getOrNull(0) as? JSONObject ?: return
         // Without roomId or fromId the event is dropped, and an absent isTyping reads as false.
-        SocketService.RoomTypingEvent(service.optIntFlexible(data, "roomId") ?: return, service.optIntFlexible(data, "fromId") ?: return, data.optString("fromName", "Someone"), data.optBoolean("isTyping", false)).also { service._roomTyping.emit(it) }
+        SocketService.RoomTypingEvent(with(service) { data.optIntFlexible("roomId") } ?: return, with(service) { data.optIntFlexible("fromId") } ?: return, data.optString("fromName", "Someone"), data.optBoolean("isTyping", false)).also { service._roomTyping.emit(it) }
     }
 }

@@ -10,7 +10,7 @@ internal class RoomUserJoinedEmitter(
         override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
 // Events whose first argument is not a JSON object, or that lack a roomId, are dropped silently.
 val obj = args.firstOrNull() as? JSONObject ?: return
-            val roomId = service.optIntFlexible(obj, "roomId") ?: return
+            val roomId = with(service) { obj.optIntFlexible("roomId") } ?: return
             service._roomUserJoined.emit(roomId)
         }
 }

@@ -9,7 +9,7 @@ internal class RoomUserLeftEmitter(
 ) : suspend (CoroutineScope) -> Unit {
         override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
 val obj = args.firstOrNull() as? JSONObject ?: return
-            val roomId = service.optIntFlexible(obj, "roomId") ?: return
+            val roomId = with(service) { obj.optIntFlexible("roomId") } ?: return
             // A missing "kicked" flag counts as false; the emitted pair is roomId to kicked.
             service._roomUserLeft.emit(roomId to obj.optBoolean("kicked", false))
         }

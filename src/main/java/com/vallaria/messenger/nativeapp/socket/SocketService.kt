@@ -54,25 +54,26 @@ class SocketService {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var socket: Socket? = null
 
-    private val _connected = MutableStateFlow(false)
+    internal val _connected = MutableStateFlow(false)
     val connected: StateFlow<Boolean> = _connected.asStateFlow()
     private var token: String? = null
-    private var expectedUserId: Int? = null
-    private val _authenticated = MutableStateFlow(false)
+    internal var expectedUserId: Int? = null
+        private set
+    internal val _authenticated = MutableStateFlow(false)
     val authenticated: StateFlow<Boolean> = _authenticated.asStateFlow()
 
     /** User id confirmed by server after authenticate. */
-    private val _authUserId = MutableStateFlow<Int?>(null)
+    internal val _authUserId = MutableStateFlow<Int?>(null)
     val authUserId: StateFlow<Int?> = _authUserId.asStateFlow()
 
     private val _contactGroups = MutableStateFlow<Map<String, List<ContactBuddy>>>(emptyMap())
     val contactGroups: StateFlow<Map<String, List<ContactBuddy>>> = _contactGroups.asStateFlow()
-    private val _statusLabel = MutableStateFlow("")
+    internal val _statusLabel = MutableStateFlow("")
     val statusLabel: StateFlow<String> = _statusLabel.asStateFlow()
-    private val _lastError = MutableStateFlow<String?>(null)
+    internal val _lastError = MutableStateFlow<String?>(null)
     val lastError: StateFlow<String?> = _lastError.asStateFlow()
 
-    private val _incomingCall = MutableStateFlow<IncomingCallInfo?>(null)
+    internal val _incomingCall = MutableStateFlow<IncomingCallInfo?>(null)
     val incomingCall: StateFlow<IncomingCallInfo?> = _incomingCall.asStateFlow()
 
     // Call signalling callbacks
@@ -87,53 +88,53 @@ class SocketService {
     var onIce: ((Int, JSONObject) -> Unit)? = null
     var onAuthFailed: (() -> Unit)? = null
 
-    private var authTimeoutJob: Job? = null
-    private var authRetryCount = 0
+    internal var authTimeoutJob: Job? = null
+    internal var authRetryCount = 0
 
     /**
      * None of these shared flows replay. An event emitted while nobody collects is lost, and
      * tryEmit drops an event when a slow collector leaves the extra buffer full. The capacity is
      * each flow's burst allowance, e.g. 32 incoming messages here.
      */
-    private val _messageHistory = MutableSharedFlow<Pair<Int, List<ChatMessage>>>(extraBufferCapacity = 8)
+    internal val _messageHistory = MutableSharedFlow<Pair<Int, List<ChatMessage>>>(extraBufferCapacity = 8)
     val messageHistory: SharedFlow<Pair<Int, List<ChatMessage>>> = _messageHistory.asSharedFlow()
 
-    private val _messageReceived = MutableSharedFlow<ChatMessage>(extraBufferCapacity = 32)
+    internal val _messageReceived = MutableSharedFlow<ChatMessage>(extraBufferCapacity = 32)
     val messageReceived: SharedFlow<ChatMessage> = _messageReceived.asSharedFlow()
 
-    private val _messageSent = MutableSharedFlow<ChatMessage>(extraBufferCapacity = 32)
+    internal val _messageSent = MutableSharedFlow<ChatMessage>(extraBufferCapacity = 32)
     val messageSent: SharedFlow<ChatMessage> = _messageSent.asSharedFlow()
 
-    private val _messageError = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    internal val _messageError = MutableSharedFlow<String>(extraBufferCapacity = 8)
     val messageError: SharedFlow<String> = _messageError.asSharedFlow()
 
     // Emitted when a message is deleted (messageId, scope)
-    private val _messageDeleted = MutableSharedFlow<Pair<Int, String>>(extraBufferCapacity = 16)
+    internal val _messageDeleted = MutableSharedFlow<Pair<Int, String>>(extraBufferCapacity = 16)
     val messageDeleted: SharedFlow<Pair<Int, String>> = _messageDeleted.asSharedFlow()
 
     // Emitted when a message is updated/edited
-    private val _messageUpdated = MutableSharedFlow<ChatMessage>(extraBufferCapacity = 16)
+    internal val _messageUpdated = MutableSharedFlow<ChatMessage>(extraBufferCapacity = 16)
     val messageUpdated: SharedFlow<ChatMessage> = _messageUpdated.asSharedFlow()
 
-    private val _threadCleared = MutableSharedFlow<Int>(extraBufferCapacity = 4)
+    internal val _threadCleared = MutableSharedFlow<Int>(extraBufferCapacity = 4)
     val threadCleared: SharedFlow<Int> = _threadCleared.asSharedFlow()
 
-    private val _buzzReceived = MutableSharedFlow<BuzzEvent>(extraBufferCapacity = 8)
+    internal val _buzzReceived = MutableSharedFlow<BuzzEvent>(extraBufferCapacity = 8)
     val buzzReceived: SharedFlow<BuzzEvent> = _buzzReceived.asSharedFlow()
 
-    private val _userTyping = MutableSharedFlow<Pair<Int, Boolean>>(extraBufferCapacity = 16)
+    internal val _userTyping = MutableSharedFlow<Pair<Int, Boolean>>(extraBufferCapacity = 16)
     val userTyping: SharedFlow<Pair<Int, Boolean>> = _userTyping.asSharedFlow()
 
     // Full reaction snapshot for a DM message (messageId, reactions)
-    private val _messageReaction = MutableSharedFlow<Pair<Int, List<MessageReaction>>>(extraBufferCapacity = 16)
+    internal val _messageReaction = MutableSharedFlow<Pair<Int, List<MessageReaction>>>(extraBufferCapacity = 16)
     val messageReaction: SharedFlow<Pair<Int, List<MessageReaction>>> = _messageReaction.asSharedFlow()
 
     // (delivered message ids, peer or room id)
-    private val _messageDelivered = MutableSharedFlow<Pair<List<Int>, Int>>(extraBufferCapacity = 16)
+    internal val _messageDelivered = MutableSharedFlow<Pair<List<Int>, Int>>(extraBufferCapacity = 16)
     val messageDelivered: SharedFlow<Pair<List<Int>, Int>> = _messageDelivered.asSharedFlow()
 
     // (read message ids, chat or room id)
-    private val _messageRead = MutableSharedFlow<Pair<List<Int>, Int>>(extraBufferCapacity = 16)
+    internal val _messageRead = MutableSharedFlow<Pair<List<Int>, Int>>(extraBufferCapacity = 16)
     val messageRead: SharedFlow<Pair<List<Int>, Int>> = _messageRead.asSharedFlow()
 
     // Group call invites
@@ -144,29 +145,29 @@ class SocketService {
     }
 
     // Contact mutation feedback
-    private val _contactError = MutableSharedFlow<String>(extraBufferCapacity = 4)
+    internal val _contactError = MutableSharedFlow<String>(extraBufferCapacity = 4)
     val contactError: SharedFlow<String> = _contactError.asSharedFlow()
     // Emitted when the server confirms a new contact was added
-    private val _contactAddedEvent = MutableSharedFlow<Unit>(extraBufferCapacity = 4)
+    internal val _contactAddedEvent = MutableSharedFlow<Unit>(extraBufferCapacity = 4)
     val contactAddedEvent: SharedFlow<Unit> = _contactAddedEvent.asSharedFlow()
 
     // ── Device list watch ─────────────────────────────────────────────────────
     // Emitted when the account's device list changes.
-    private val _deviceListUpdated = MutableSharedFlow<Unit>(extraBufferCapacity = 4)
+    internal val _deviceListUpdated = MutableSharedFlow<Unit>(extraBufferCapacity = 4)
     val deviceListUpdated: SharedFlow<Unit> = _deviceListUpdated.asSharedFlow()
 
     // — Feature flags pushed by the server.
-    private val _featureFlagsUpdated =
+    internal val _featureFlagsUpdated =
         MutableSharedFlow<org.json.JSONObject>(extraBufferCapacity = 4)
     val featureFlagsUpdated: SharedFlow<org.json.JSONObject> =
         _featureFlagsUpdated.asSharedFlow()
 
     // ── Announced E2EE key change ─────────────────────────────────────────────
     // Carries the userId of a contact whose E2EE keys changed.
-    private val _e2eeKeysUpdated = MutableSharedFlow<Int>(extraBufferCapacity = 8)
+    internal val _e2eeKeysUpdated = MutableSharedFlow<Int>(extraBufferCapacity = 8)
     val e2eeKeysUpdated: SharedFlow<Int> = _e2eeKeysUpdated.asSharedFlow()
 
-    private val _callAddParticipantError = MutableSharedFlow<String>(extraBufferCapacity = 4)
+    internal val _callAddParticipantError = MutableSharedFlow<String>(extraBufferCapacity = 4)
     val callAddParticipantError: SharedFlow<String> = _callAddParticipantError.asSharedFlow()
 
     /**
@@ -180,19 +181,19 @@ class SocketService {
         val fromYahooId: String,
     )
 
-    private val _videoUpgradeRequest = MutableSharedFlow<VideoUpgradeRequest>(extraBufferCapacity = 4)
+    internal val _videoUpgradeRequest = MutableSharedFlow<VideoUpgradeRequest>(extraBufferCapacity = 4)
     val videoUpgradeRequest: SharedFlow<VideoUpgradeRequest> = _videoUpgradeRequest.asSharedFlow()
 
-    private val _videoUpgradePending = MutableSharedFlow<String>(extraBufferCapacity = 4)
+    internal val _videoUpgradePending = MutableSharedFlow<String>(extraBufferCapacity = 4)
     val videoUpgradePending: SharedFlow<String> = _videoUpgradePending.asSharedFlow()
 
-    private val _videoUpgradeAccepted = MutableSharedFlow<Pair<String, Int>>(extraBufferCapacity = 4)
+    internal val _videoUpgradeAccepted = MutableSharedFlow<Pair<String, Int>>(extraBufferCapacity = 4)
     val videoUpgradeAccepted: SharedFlow<Pair<String, Int>> = _videoUpgradeAccepted.asSharedFlow()
 
-    private val _videoUpgradeDeclined = MutableSharedFlow<Unit>(extraBufferCapacity = 4)
+    internal val _videoUpgradeDeclined = MutableSharedFlow<Unit>(extraBufferCapacity = 4)
     val videoUpgradeDeclined: SharedFlow<Unit> = _videoUpgradeDeclined.asSharedFlow()
 
-    private val _videoUpgradeError = MutableSharedFlow<String>(extraBufferCapacity = 4)
+    internal val _videoUpgradeError = MutableSharedFlow<String>(extraBufferCapacity = 4)
     val videoUpgradeError: SharedFlow<String> = _videoUpgradeError.asSharedFlow()
 
 
@@ -207,58 +208,58 @@ class SocketService {
         val requestId: Int?
     )
 
-    private val _roomsList = MutableStateFlow<List<RoomSummary>>(emptyList())
+    internal val _roomsList = MutableStateFlow<List<RoomSummary>>(emptyList())
     val roomsList: StateFlow<List<RoomSummary>> = _roomsList.asStateFlow()
 
-    private val _roomsChanged = MutableSharedFlow<Unit>(extraBufferCapacity = 4)
+    internal val _roomsChanged = MutableSharedFlow<Unit>(extraBufferCapacity = 4)
     val roomsChanged: SharedFlow<Unit> = _roomsChanged.asSharedFlow()
 
-    private val _roomJoined = MutableSharedFlow<Pair<RoomSummary, List<RoomMember>>>(extraBufferCapacity = 4)
+    internal val _roomJoined = MutableSharedFlow<Pair<RoomSummary, List<RoomMember>>>(extraBufferCapacity = 4)
     val roomJoined: SharedFlow<Pair<RoomSummary, List<RoomMember>>> = _roomJoined.asSharedFlow()
 
-    private val _roomLeft = MutableSharedFlow<Int>(extraBufferCapacity = 4)
+    internal val _roomLeft = MutableSharedFlow<Int>(extraBufferCapacity = 4)
     val roomLeft: SharedFlow<Int> = _roomLeft.asSharedFlow()
 
-    private val _roomError = MutableSharedFlow<RoomErrorEvent>(extraBufferCapacity = 8)
+    internal val _roomError = MutableSharedFlow<RoomErrorEvent>(extraBufferCapacity = 8)
     val roomError: SharedFlow<RoomErrorEvent> = _roomError.asSharedFlow()
 
-    private val _roomMembers = MutableSharedFlow<Pair<Int, List<RoomMember>>>(extraBufferCapacity = 4)
+    internal val _roomMembers = MutableSharedFlow<Pair<Int, List<RoomMember>>>(extraBufferCapacity = 4)
     val roomMembers: SharedFlow<Pair<Int, List<RoomMember>>> = _roomMembers.asSharedFlow()
 
-    private val _roomHistory = MutableSharedFlow<Pair<Int, List<RoomMessage>>>(extraBufferCapacity = 4)
+    internal val _roomHistory = MutableSharedFlow<Pair<Int, List<RoomMessage>>>(extraBufferCapacity = 4)
     val roomHistory: SharedFlow<Pair<Int, List<RoomMessage>>> = _roomHistory.asSharedFlow()
 
-    private val _roomMessageReceived = MutableSharedFlow<RoomMessage>(extraBufferCapacity = 32)
+    internal val _roomMessageReceived = MutableSharedFlow<RoomMessage>(extraBufferCapacity = 32)
     val roomMessageReceived: SharedFlow<RoomMessage> = _roomMessageReceived.asSharedFlow()
 
-    private val _roomMessageDeleted = MutableSharedFlow<Triple<Int, Int, String>>(extraBufferCapacity = 16)
+    internal val _roomMessageDeleted = MutableSharedFlow<Triple<Int, Int, String>>(extraBufferCapacity = 16)
     val roomMessageDeleted: SharedFlow<Triple<Int, Int, String>> = _roomMessageDeleted.asSharedFlow()
 
-    private val _roomMessageUpdated = MutableSharedFlow<RoomMessage>(extraBufferCapacity = 16)
+    internal val _roomMessageUpdated = MutableSharedFlow<RoomMessage>(extraBufferCapacity = 16)
     val roomMessageUpdated: SharedFlow<RoomMessage> = _roomMessageUpdated.asSharedFlow()
 
-    private val _roomMessageReaction = MutableSharedFlow<Pair<Int, List<MessageReaction>>>(extraBufferCapacity = 16)
+    internal val _roomMessageReaction = MutableSharedFlow<Pair<Int, List<MessageReaction>>>(extraBufferCapacity = 16)
     val roomMessageReaction: SharedFlow<Pair<Int, List<MessageReaction>>> = _roomMessageReaction.asSharedFlow()
 
-    private val _roomUserJoined = MutableSharedFlow<Int>(extraBufferCapacity = 4)
+    internal val _roomUserJoined = MutableSharedFlow<Int>(extraBufferCapacity = 4)
     val roomUserJoined: SharedFlow<Int> = _roomUserJoined.asSharedFlow()
 
-    private val _roomUserLeft = MutableSharedFlow<Pair<Int, Boolean>>(extraBufferCapacity = 4)
+    internal val _roomUserLeft = MutableSharedFlow<Pair<Int, Boolean>>(extraBufferCapacity = 4)
     val roomUserLeft: SharedFlow<Pair<Int, Boolean>> = _roomUserLeft.asSharedFlow()
 
-    private val _roomKicked = MutableSharedFlow<Pair<Int, String>>(extraBufferCapacity = 4)
+    internal val _roomKicked = MutableSharedFlow<Pair<Int, String>>(extraBufferCapacity = 4)
     val roomKicked: SharedFlow<Pair<Int, String>> = _roomKicked.asSharedFlow()
 
-    private val _roomDeleted = MutableSharedFlow<Int>(extraBufferCapacity = 4)
+    internal val _roomDeleted = MutableSharedFlow<Int>(extraBufferCapacity = 4)
     val roomDeleted: SharedFlow<Int> = _roomDeleted.asSharedFlow()
 
-    private val _roomJoinApproved = MutableSharedFlow<String>(extraBufferCapacity = 4)
+    internal val _roomJoinApproved = MutableSharedFlow<String>(extraBufferCapacity = 4)
     val roomJoinApproved: SharedFlow<String> = _roomJoinApproved.asSharedFlow()
 
-    private val _roomJoinRejected = MutableSharedFlow<String>(extraBufferCapacity = 4)
+    internal val _roomJoinRejected = MutableSharedFlow<String>(extraBufferCapacity = 4)
     val roomJoinRejected: SharedFlow<String> = _roomJoinRejected.asSharedFlow()
 
-    private val _roomJoinRequest = MutableSharedFlow<RoomJoinRequestEvent>(extraBufferCapacity = 8)
+    internal val _roomJoinRequest = MutableSharedFlow<RoomJoinRequestEvent>(extraBufferCapacity = 8)
     val roomJoinRequest: SharedFlow<RoomJoinRequestEvent> = _roomJoinRequest.asSharedFlow()
 
     data class RoomTypingEvent(
@@ -268,20 +269,20 @@ class SocketService {
         val isTyping: Boolean,
     )
 
-    private val _roomTyping = MutableSharedFlow<RoomTypingEvent>(extraBufferCapacity = 16)
+    internal val _roomTyping = MutableSharedFlow<RoomTypingEvent>(extraBufferCapacity = 16)
     val roomTyping: SharedFlow<RoomTypingEvent> = _roomTyping.asSharedFlow()
 
     data class RoomE2eeNeedsWrapsEvent(val roomId: Int, val userId: Int)
-    private val _roomE2eeNeedsWraps =
+    internal val _roomE2eeNeedsWraps =
         MutableSharedFlow<RoomE2eeNeedsWrapsEvent>(extraBufferCapacity = 8)
     val roomE2eeNeedsWraps: SharedFlow<RoomE2eeNeedsWrapsEvent> =
         _roomE2eeNeedsWraps.asSharedFlow()
 
     data class RoomE2eeRekeyEvent(val roomId: Int, val keyVersion: Int)
-    private val _roomE2eeRekey = MutableSharedFlow<RoomE2eeRekeyEvent>(extraBufferCapacity = 8)
+    internal val _roomE2eeRekey = MutableSharedFlow<RoomE2eeRekeyEvent>(extraBufferCapacity = 8)
     val roomE2eeRekey: SharedFlow<RoomE2eeRekeyEvent> = _roomE2eeRekey.asSharedFlow()
 
-    private val _roomE2eeWrapsUpdated = MutableSharedFlow<Int>(extraBufferCapacity = 8)
+    internal val _roomE2eeWrapsUpdated = MutableSharedFlow<Int>(extraBufferCapacity = 8)
     val roomE2eeWrapsUpdated: SharedFlow<Int> = _roomE2eeWrapsUpdated.asSharedFlow()
 
 
@@ -752,11 +753,9 @@ class SocketService {
                 emitAuthenticate()
             }
         }
+        // The server binds a sign-in to one transport session, so a drop also clears the sign-in.
         s.on("disconnect") {
-            scope.launch {
-                _connected.value = false
-                _statusLabel.value = "Reconnecting…"
-            }
+            scope.launch { resetConnection(this@SocketService) }
         }
         s.on("connect_error") { args ->
             val detail = args.firstOrNull()?.toString() ?: "connect_error"
@@ -765,25 +764,8 @@ class SocketService {
                 _lastError.value = detail
             }
         }
-        // The user id falls back to expectedUserId when the payload has none. When both are
-        // missing the auth timer is not cancelled, so the 8 s timeout still retries.
         s.on("authenticated") { obj ->
-            scope.launch {
-                val data = (obj.firstOrNull() as? JSONObject) ?: return@launch
-                val uid = data.optIntFlexible("userId") ?: expectedUserId
-                if (uid == null) {
-                    _lastError.value = "Sign-in response missing user id"
-                    _statusLabel.value = "Sign-in failed"
-                    return@launch
-                }
-                authTimeoutJob?.cancel()
-                _authenticated.value = true
-                _authUserId.value = uid
-                _statusLabel.value = ""
-                _lastError.value = null
-                emitPresence(visible = true, activeChatId = null, activeRoomId = null)
-                requestContacts()
-            }
+            scope.launch { handleAuthResult(obj) }
         }
         // Cancelling the timer stops automatic retries. A rejected token is reported once through
         // onAuthFailed rather than being resent.
@@ -856,10 +838,7 @@ class SocketService {
         }
         // ── Feature flags pushed by the server ────────────────────────────────
         s.on("feature_flags_updated") { args ->
-            scope.launch {
-                val payload = args.firstOrNull() as? JSONObject ?: return@launch
-                _featureFlagsUpdated.tryEmit(payload)
-            }
+            scope.launch { FeatureFlagsUpdated(args, this@SocketService)() }
         }
         s.on("presence_update") { row ->
             scope.launch {
@@ -888,10 +867,7 @@ class SocketService {
             }
         }
         s.on("message_updated") { row ->
-            scope.launch {
-                val msg = ChatMessage.from(row.firstOrNull() as? JSONObject ?: return@launch) ?: return@launch
-                _messageUpdated.tryEmit(msg)
-            }
+            scope.launch { emitMessageUpdated(this@SocketService, row) }
         }
         s.on("thread_cleared") { row ->
             scope.launch {
@@ -958,8 +934,8 @@ class SocketService {
                 val fromId = data.optIntFlexible("fromId") ?: return@launch
                 val callType = CallKind.from(data.optString("callType"))
                 val fromYahooId = data.optString("fromYahooId", "")
-                // A new incoming call replaces the stored one. call_rejected, call_ended,
-                // clearIncomingCall() and disconnect() clear it; call_busy does not.
+                // A new incoming call replaces the stored one. call_accepted, call_rejected,
+                // call_ended, clearIncomingCall() and disconnect() clear it; call_busy does not.
                 _incomingCall.value = IncomingCallInfo(
                     fromId = fromId,
                     callType = callType,
@@ -976,9 +952,7 @@ class SocketService {
             }
         }
         s.on("call_accepted") {
-            scope.launch {
-                onCallAccepted?.invoke()
-            }
+            scope.launch { CallAcceptedHandler(this@SocketService).invoke() }
         }
         s.on("call_rejected") {
             scope.launch {
@@ -987,18 +961,10 @@ class SocketService {
             }
         }
         s.on("call_ended") { row ->
-            scope.launch {
-                _incomingCall.value = null
-                val data = row.firstOrNull() as? JSONObject
-                // A missing payload or reason yields "".
-                onCallEnded?.invoke(data?.optString("reason", "") ?: "")
-            }
+            scope.launch { CallEndedHandler(this@SocketService, row).invoke() }
         }
         s.on("call_busy") { row ->
-            scope.launch {
-                val data = row.firstOrNull() as? JSONObject
-                onCallBusy?.invoke(data?.optString("reason", "") ?: "")
-            }
+            scope.launch { CallBusyHandler(row, this@SocketService).invoke() }
         }
         s.on("call_error") { args ->
             scope.launch {
@@ -1068,12 +1034,7 @@ class SocketService {
             scope.launch { _videoUpgradeDeclined.tryEmit(Unit) }
         }
         s.on("call_video_upgrade_error") { row ->
-            scope.launch {
-                val o = row.firstOrNull() as? JSONObject
-                val msg = o?.optString("error", "")?.takeIf { it.isNotBlank() }
-                // A missing or blank error uses the default text.
-                _videoUpgradeError.tryEmit(msg ?: "Video upgrade failed")
-            }
+            scope.launch { emitVideoUpgradeError(row) }
         }
         // DM history / messages
         s.on("message_history") { row ->
@@ -1168,7 +1129,7 @@ class SocketService {
     /**
      * Parses ids from a JSON array of numbers or numeric strings, or from a single number.
      */
-    private fun parseIdList(raw: Any?): List<Int> = when (raw) {
+    internal fun parseIdList(raw: Any?): List<Int> = when (raw) {
         is org.json.JSONArray -> (0 until raw.length()).mapNotNull { i ->
             when (val v = raw.opt(i)) {
                 is Number -> v.toInt()
@@ -1216,13 +1177,7 @@ class SocketService {
         }
 
         s.on("room_error") { row ->
-            scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
-                val roomId = data.optIntFlexible("roomId") ?: return@launch
-                // An error without a roomId is dropped entirely; a missing error text becomes
-                // "Room error".
-                _roomError.tryEmit(RoomErrorEvent(roomId, data.optString("error", "Room error")))
-            }
+            scope.launch { handleRoomError(row) }
         }
 
         s.on("room_members") { row ->
@@ -1266,10 +1221,7 @@ class SocketService {
         }
 
         s.on("room_message_updated") { row ->
-            scope.launch {
-                val msg = RoomMessage.from(row.firstOrNull() as? JSONObject ?: return@launch) ?: return@launch
-                _roomMessageUpdated.tryEmit(msg)
-            }
+            scope.launch { emitRoomMessageUpdated(row) }
         }
 
         s.on("room_message_reaction") { row ->
@@ -1331,31 +1283,15 @@ class SocketService {
         }
 
         s.on("room_e2ee_rekey") { row ->
-            scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
-                val roomId = data.optIntFlexible("roomId") ?: return@launch
-                val keyVersion = data.optIntFlexible("keyVersion") ?: return@launch
-                _roomE2eeRekey.tryEmit(RoomE2eeRekeyEvent(roomId, keyVersion))
-            }
+            scope.launch(block = RoomE2eeRekeyEmitter(row, this@SocketService))
         }
 
         s.on("room_e2ee_wraps_updated") { row ->
-            scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
-                val keyVersion = data.optIntFlexible("keyVersion") ?: return@launch
-                // Only versions above 0 are emitted. roomId is not read, so listeners receive the
-                // version alone.
-                if (keyVersion > 0) _roomE2eeWrapsUpdated.tryEmit(keyVersion)
-            }
+            scope.launch(block = RoomE2eeWrapsUpdatedEmitter(row, this@SocketService))
         }
 
         s.on("room_kicked") { row ->
-            scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
-                val roomId = data.optIntFlexible("roomId") ?: return@launch
-                // kickedUserName is "" when absent.
-                _roomKicked.tryEmit(Pair(roomId, data.optString("kickedUserName", "")))
-            }
+            scope.launch(block = RoomKickedEmitter(row, this@SocketService))
         }
 
         s.on("room_deleted") { row ->
@@ -1367,17 +1303,11 @@ class SocketService {
         }
 
         s.on("room_join_approved") { row ->
-            scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
-                _roomJoinApproved.tryEmit(data.optString("roomName", ""))
-            }
+            scope.launch { RoomJoinApprovedEmitter(row, this@SocketService)() }
         }
 
         s.on("room_join_rejected") { row ->
-            scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
-                _roomJoinRejected.tryEmit(data.optString("roomName", ""))
-            }
+            scope.launch { RoomJoinRejectedEmitter(row, this@SocketService)() }
         }
 
         // Both only signal that room data should be reloaded, the same as rooms_changed.
@@ -1385,19 +1315,7 @@ class SocketService {
         s.on("room_join_handled") { scope.launch { _roomsChanged.tryEmit(Unit) } }
 
         s.on("room_join_request") { row ->
-            scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
-                val roomId = data.optIntFlexible("roomId") ?: return@launch
-                _roomJoinRequest.tryEmit(
-                    RoomJoinRequestEvent(
-                        roomId = roomId,
-                        roomName = data.optString("roomName", ""),
-                        fromId = data.optIntFlexible("fromId") ?: return@launch,
-                        fromName = data.optString("fromName", ""),
-                        requestId = data.optIntFlexible("requestId"),
-                    ),
-                )
-            }
+            scope.launch { RoomJoinRequestEmitter(row, this@SocketService)() }
         }
 
         s.on("room_user_typing") { row ->
@@ -1421,7 +1339,7 @@ class SocketService {
      * A Map payload is wrapped in a JSONObject first. Any other type, including null, leaves the
      * current groups untouched.
      */
-    private fun applyContacts(raw: Any?) {
+    internal fun applyContacts(raw: Any?) {
         val groups = when (raw) {
             is JSONObject, is JSONArray -> ApiClient.parseContactGroups(raw)
             is Map<*, *> -> ApiClient.parseContactGroups(JSONObject(raw))
@@ -1435,7 +1353,7 @@ class SocketService {
      * callers fall back to their default text. A String is returned as is, even when blank; any
      * other value goes through toString().
      */
-    private fun stringError(args: Array<out Any?>): String? {
+    internal fun stringError(args: Array<out Any?>): String? {
         val first = args.firstOrNull() ?: return null
         return when (first) {
             is JSONObject -> first.takeIf { !it.isNull("error") }?.optString("error")?.ifBlank { null }
@@ -1448,7 +1366,7 @@ class SocketService {
      * Accepts numbers and numeric strings. 42 and "42" give 42, and 42.7 truncates to 42. "4.2",
      * true, a missing key or JSON null give null.
      */
-    private fun JSONObject.optIntFlexible(key: String): Int? = when {
+    internal fun JSONObject.optIntFlexible(key: String): Int? = when {
         !has(key) || isNull(key) -> null
         else -> when (val v = get(key)) {
             is Number -> v.toInt()

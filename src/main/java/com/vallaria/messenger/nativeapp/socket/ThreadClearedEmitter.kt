@@ -5,6 +5,6 @@ import org.json.JSONObject
 internal suspend fun emitThreadCleared(service: SocketService, args: Array<Any>) {
     val payload = args.firstOrNull() as? JSONObject ?: return
     // Without a peerId readable as an int, nothing is emitted.
-    val peerId = service.optIntFlexible(payload, "peerId") ?: return
+    val peerId = with(service) { payload.optIntFlexible("peerId") } ?: return
     service._threadCleared.emit(peerId)
 }

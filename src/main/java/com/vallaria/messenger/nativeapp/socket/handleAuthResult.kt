@@ -22,7 +22,7 @@ internal fun SocketService.handleAuthResult(args: Array<Any>) {
     authTimeoutJob?.cancel()
     _statusLabel.value = ""
     _lastError.value = null
-    emitPresence(online = true)
+    emitPresence(visible = true)
     data?.opt("contacts")?.let { applyContacts(it) }
     requestContacts()
     emitGetRooms()
