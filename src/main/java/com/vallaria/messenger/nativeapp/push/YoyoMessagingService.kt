@@ -43,7 +43,7 @@ class YoyoMessagingService : FirebaseMessagingService() {
           val body = resolveMessageBody(data, message.notification?.body)
           YoyoNotificationHelper.showMessage(
             this@YoyoMessagingService,
-            fromId = fromId,
+            peerId = fromId,
             title = title,
             body = body,
             messageId = messageId,
@@ -63,7 +63,7 @@ class YoyoMessagingService : FirebaseMessagingService() {
           ?: "$fromName requested to join $roomName"
         YoyoNotificationHelper.showMessage(
           this,
-          fromId = fromId,
+          peerId = fromId,
           title = title,
           body = body,
           messageId = null,
@@ -89,7 +89,7 @@ class YoyoMessagingService : FirebaseMessagingService() {
           persistFcmBuzz(data, fromId, fromName, buzzId)
           YoyoNotificationHelper.showBuzz(
             this@YoyoMessagingService,
-            fromId = fromId,
+            peerId = fromId,
             fromName = fromName,
             body = body,
             buzzId = buzzId,
@@ -134,7 +134,7 @@ class YoyoMessagingService : FirebaseMessagingService() {
           val body = resolveMessageBody(data, message.notification?.body)
           YoyoNotificationHelper.showMessage(
             this@YoyoMessagingService,
-            fromId = fromId,
+            peerId = fromId,
             title = title,
             body = body,
             messageId = messageId,
@@ -164,7 +164,7 @@ class YoyoMessagingService : FirebaseMessagingService() {
       val body = resolveMessageBody(data, rawBodyFallback)
       YoyoNotificationHelper.showMessage(
         this@YoyoMessagingService,
-        fromId = fallbackFromId,
+        peerId = fallbackFromId,
         title = titleFallback,
         body = body,
         messageId = fallbackMessageId,
@@ -182,7 +182,7 @@ class YoyoMessagingService : FirebaseMessagingService() {
     // Room messages are never stored here; only 1-to-1 messages with a positive sender id are.
     if (roomId > 0) return
     try {
-      val app = YoyoApp.getInstance()
+      val app = YoyoApp.instance
       val dao = app.db.messageDao()
       // An existing row means this push was already stored, so the unread count is not bumped a
       // second time.
@@ -203,11 +203,11 @@ class YoyoMessagingService : FirebaseMessagingService() {
         peerId = fromIdSafe,
         fromId = fromIdSafe,
         toId = toId,
-        msgType = msgType,
-        ciphertext = ciphertext,
+        type = msgType,
+        body = ciphertext,
         fromName = data["fromName"],
         createdAt = data["createdAt"],
-        status = "delivered",
+        deliveryStatus = "delivered",
       )
       // With insert-or-ignore, -1 means the row already existed. The contact preview and unread
       // count only change when a new row was actually written.
@@ -242,7 +242,7 @@ class YoyoMessagingService : FirebaseMessagingService() {
         fromIdSafe,
         preview,
         data["createdAt"],
-        messageId,
+        messageId.toLong(),
       )
       app.db.contactDao().incrementUnread(fromIdSafe)
     } catch (_: Exception) {
@@ -257,7 +257,7 @@ class YoyoMessagingService : FirebaseMessagingService() {
     buzzId: String,
   ) {
     try {
-      val app = YoyoApp.getInstance()
+      val app = YoyoApp.instance
       val dao = app.db.messageDao()
       val me = app.session.loadUser() ?: return
       val myId = me.id
@@ -270,14 +270,14 @@ class YoyoMessagingService : FirebaseMessagingService() {
         peerId = fromId,
         fromId = fromId,
         toId = myId,
-        msgType = "buzz",
-        ciphertext = body,
+        type = "buzz",
+        body = body,
         fromName = fromName,
         createdAt = createdAt,
-        status = "delivered",
+        deliveryStatus = "delivered",
       )
       if (dao.insertIgnore(entity) == -1L) return
-      app.db.contactDao().updateLastMessage(fromId, body, createdAt, messageId)
+      app.db.contactDao().updateLastMessage(fromId, body, createdAt, messageId.toLong())
       app.db.contactDao().incrementUnread(fromId)
     } catch (_: Exception) {
     }
@@ -396,7 +396,7 @@ class YoyoMessagingService : FirebaseMessagingService() {
 
   private suspend fun decryptCipherForNotification(cipher: String, fromId: Int, roomId: Int? = null): String? {
     return try {
-      val app = YoyoApp.getInstance()
+      val app = YoyoApp.instance
       val me = app.session.loadUser() ?: return null
       app.e2ee.ensureReady(me.id)
       // A positive roomId selects group decryption. Peer decryption needs a positive sender id and
@@ -414,18 +414,18 @@ class YoyoMessagingService : FirebaseMessagingService() {
 
   private suspend fun previewFromLocalDb(messageId: Int, fromId: Int): String? {
     return try {
-      val app = YoyoApp.getInstance()
+      val app = YoyoApp.instance
       val entity = app.db.messageDao().getById(messageId) ?: return null
       val cm = entity.toChatMessage()
-      if (cm.isImage()) return "📷 Photo / صورة"
-      if (cm.isVoice()) return "🎤 Voice message / رسالة صوتية"
+      if (cm.isImage) return "📷 Photo / صورة"
+      if (cm.isVoice) return "🎤 Voice message / رسالة صوتية"
       // Video files are checked before the generic file case, which would otherwise match first.
-      if (cm.isFile() && cm.fileMeta()?.isVideo() == true) return "🎥 Video / فيديو"
-      if (cm.isFile()) {
+      if (cm.isFile && cm.fileMeta()?.isVideo == true) return "🎥 Video / فيديو"
+      if (cm.isFile) {
         val name = cm.fileMeta()?.name ?: "File"
         return "📎 $name"
       }
-      if (cm.isCallLog()) {
+      if (cm.isCallLog) {
         cm.callLogMeta()?.notificationPreview()?.let { return it }
         return "📞 Call / مكالمة"
       }
@@ -463,8 +463,8 @@ class YoyoMessagingService : FirebaseMessagingService() {
   override fun onNewToken(token: String) {
     scope.launch {
       runCatching {
-        if (YoyoApp.getInstance().session.hasSession()) {
-          YoyoApp.getInstance().api.registerFcmToken(token)
+        if (YoyoApp.instance.session.hasSession()) {
+          YoyoApp.instance.api.registerFcmToken(token)
         }
       }
     }
