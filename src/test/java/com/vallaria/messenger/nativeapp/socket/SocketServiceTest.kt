@@ -34,7 +34,7 @@ class SocketServiceTest {
 
     @Test fun signsInAndEndsABadTokenInAuthError() = runBlocking<Unit> {
         val (alice, user) = signIn("ivy")
-        assertEquals(user.id, alice.authUserId.value)
+        assertEquals(user.id, withTimeout(TIMEOUT) { alice.authUserId.first { it != null } })
 
         val failed = CompletableDeferred<Unit>()
         val stranger = SocketService().also { sockets += it }
