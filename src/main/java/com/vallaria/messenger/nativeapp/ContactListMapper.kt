@@ -9,20 +9,19 @@ class ContactListMapper(
     private val collector: FlowCollector<List<ContactListItem>>,
 ) : FlowCollector<List<com.vallaria.messenger.nativeapp.data.db.ContactEntity>> {
     override suspend fun emit(value: List<com.vallaria.messenger.nativeapp.data.db.ContactEntity>) {
-        // Unread first, online before offline within each group, then username ignoring case; e.g.
-        // online unread, offline unread, online read, offline read.
+        // Pinned first, then the newest last message (by time, then by seq), then display name
+        // ignoring case.
         val mapped =
             value
                 .sortedWith(
-                    compareByDescending<com.vallaria.messenger.nativeapp.data.db.ContactEntity> { it.unreadCount > 0 }
-                        .thenByDescending { it.isOnline && it.unreadCount > 0 }
-                        .thenByDescending { it.isOnline }
-                        .thenBy { it.username.lowercase() },
+                    ThenByDisplayNameComparator(
+                        ThenByLastMessageSeqComparator(ThenByLastMessageAtComparator(PinnedFirstComparator())),
+                    ),
                 )
                 .map { e ->
                     ContactListItem(
                         buddy = e.toBuddy(),
-                        unread = e.unreadCount,
+                        unreadCount = e.unreadCount,
                         lastPreview = e.lastPreview,
                     )
                 }

@@ -24,7 +24,7 @@ internal suspend fun muteContact(
             buddy.id,
             muted = true,
             mutedUntil = until,
-            clearMute = durationMs == null,
+            clearMutedUntil = durationMs == null,
         )
         val updated = buddy.copy(muted = true, mutedUntil = until)
         // Only refresh the open chat if it shows this contact.

@@ -74,6 +74,102 @@ class ApiClient(val session: SessionStore) {
     ): Map<String, List<ContactBuddy>> =
         setContactPrefs(this, contactUserId, pinned, muted, archived, mutedUntil, clearMute)
 
+    /** POST /api/auth/logout: ends the server session of [refreshToken]. */
+    suspend fun logout(refreshToken: String) {
+        requestJson("POST", "/api/auth/logout", JSONObject().put("refreshToken", refreshToken), true)
+    }
+
+    suspend fun fetchMe(): YoyoUser = parseUser(requestJson("GET", "/api/me", null, true).getJSONObject("user"))
+
+    suspend fun fetchProfile(): ProfileBundle {
+        val json = requestJson("GET", "/api/profile", null, true)
+        return ProfileBundle(parseUser(json.getJSONObject("user")), parseSettings(json.optJSONObject("settings") ?: JSONObject()))
+    }
+
+    /** PATCH /api/profile; null fields are left out. */
+    suspend fun updateProfile(displayName: String? = null, phone: String? = null): YoyoUser {
+        val body = JSONObject()
+        displayName?.let { body.put("displayName", it) }
+        phone?.let { body.put("phone", it) }
+        return parseUser(requestJson("PATCH", "/api/profile", body, true).getJSONObject("user"))
+    }
+
+    /** POST /api/profile/avatar as one multipart file part through [uploadAvatarRequest]. */
+    suspend fun uploadAvatar(bytes: ByteArray, filename: String, mime: String): YoyoUser = withContext(Dispatchers.IO) {
+        val boundary = "yoyo-" + java.util.UUID.randomUUID().toString()
+        val head = "--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"${filename.replace("\"", "")}\"\r\n" +
+            "Content-Type: $mime\r\n\r\n"
+        val body = head.toByteArray() + bytes + "\r\n--$boundary--\r\n".toByteArray()
+        val (code, text) = client.newCall(uploadAvatarRequest(boundary, body)(session.accessToken)).execute()
+            .use { it.code to it.body?.string().orEmpty() }
+        if (code !in 200..299) throw parseError(code, text)
+        parseUser(JSONObject(text).getJSONObject("user"))
+    }
+
+    suspend fun requestEmailOtp(email: String) {
+        requestJson("POST", "/api/profile/email/otp", JSONObject().put("email", email), true)
+    }
+
+    suspend fun verifyEmailOtp(code: String): YoyoUser =
+        parseUser(requestJson("POST", "/api/profile/email/verify", JSONObject().put("code", code), true).getJSONObject("user"))
+
+    suspend fun changePassword(currentPassword: String, newPassword: String) {
+        val body = JSONObject().put("currentPassword", currentPassword).put("newPassword", newPassword)
+        requestJson("POST", "/api/auth/password", body, true)
+    }
+
+    /** DELETE /api/profile: the account and everything the server holds for it. */
+    suspend fun deleteAccount() {
+        requestJson("DELETE", "/api/profile", null, true)
+    }
+
+    suspend fun fetchContacts(): Map<String, List<ContactBuddy>> =
+        parseContactGroups(requestJson("GET", "/api/contacts", null, true).opt("contacts"))
+
+    /** DELETE /api/contacts/{id}; returns the remaining groups. */
+    suspend fun removeContact(contactUserId: Int): Map<String, List<ContactBuddy>> =
+        parseContactGroups(requestJson("DELETE", "/api/contacts/$contactUserId", null, true).opt("contacts"))
+
+    /** POST (block) or DELETE (unblock) /api/contacts/{id}/block; returns the groups. */
+    suspend fun setContactBlocked(contactUserId: Int, blocked: Boolean): Map<String, List<ContactBuddy>> {
+        val json = requestJson(if (blocked) "POST" else "DELETE", "/api/contacts/$contactUserId/block", null, true)
+        return parseContactGroups(json.opt("contacts"))
+    }
+
+    suspend fun fetchBlockedContacts(): List<ContactBuddy> =
+        objects(requestJson("GET", "/api/contacts/blocked", null, true).optJSONArray("contacts")).mapNotNull(::parseBuddy)
+
+    suspend fun reportUser(userId: Int, reason: String, details: String) {
+        requestJson("POST", "/api/reports", JSONObject().put("userId", userId).put("reason", reason).put("details", details), true)
+    }
+
+    /** GET /api/users/search: users whose Yahoo ID or name contains [query]. */
+    suspend fun searchUsers(query: String): List<ContactBuddy> =
+        objects(requestJson("GET", "/api/users/search?q=${Uri.encode(query)}", null, true).optJSONArray("users")).mapNotNull(::parseBuddy)
+
+    suspend fun fetchLinkedDevices(): List<LinkedDevice> =
+        objects(requestJson("GET", "/api/devices", null, true).optJSONArray("devices")).mapNotNull { o ->
+            if (!o.has("id")) return@mapNotNull null
+            LinkedDevice(
+                id = o.optInt("id"),
+                deviceType = o.optStringOrNull("deviceType") ?: "phone",
+                platform = o.optStringOrNull("platform") ?: "unknown",
+                displayName = o.optStringOrNull("displayName") ?: "Device",
+                clientName = o.optStringOrNull("clientName"),
+                linkedAt = o.optStringOrNull("linkedAt"),
+                lastSeenAt = o.optStringOrNull("lastSeenAt"),
+                revokedAt = o.optStringOrNull("revokedAt"),
+            )
+        }
+
+    suspend fun renameLinkedDevice(deviceId: Int, displayName: String) {
+        requestJson("PATCH", "/api/devices/$deviceId", JSONObject().put("displayName", displayName), true)
+    }
+
+    suspend fun revokeLinkedDevice(deviceId: Int) {
+        requestJson("DELETE", "/api/devices/$deviceId", null, true)
+    }
+
     /** The largest upload the server accepts, in bytes. */
     suspend fun prefetchUploadLimit(): Long =
         requestJson("GET", "/api/chat/upload-limit", null, true).optLong("maxBytes")
@@ -230,6 +326,17 @@ class ApiClient(val session: SessionStore) {
             user = parseUser(o.getJSONObject("user")),
             accessToken = o.getString("accessToken"),
             refreshToken = o.optString("refreshToken"),
+        )
+
+        /** Same defaults as updateSettings: missing flags are on. */
+        private fun parseSettings(s: JSONObject): UserSettings = UserSettings(
+            notifyCalls = s.optBoolean("notifyCalls", true),
+            notifyMessages = s.optBoolean("notifyMessages", true),
+            showLastSeen = s.optBoolean("showLastSeen", true),
+            showOnlineStatus = s.optBoolean("showOnlineStatus", true),
+            showReadReceipts = s.optBoolean("showReadReceipts", true),
+            photoVisibility = s.optString("photoVisibility", "everyone").ifBlank { "everyone" },
+            notificationSound = s.optString("notificationSound", "default").ifBlank { "default" },
         )
 
         private fun parseUser(o: JSONObject): YoyoUser = YoyoUser(

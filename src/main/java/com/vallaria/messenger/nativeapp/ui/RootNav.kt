@@ -671,7 +671,7 @@ fun RootNav(
                             onSendMessage = vm::sendMessage,
                             onSearchDirectory = vm::searchDirectory,
                             onAddContact = vm::addContact,
-                            onRemoveContact = vm::removeContact,
+                            onRemoveContact = vm::unfriendContact,
                             onImportYahooContacts = vm::importYahooContacts,
                             onSetChatSettings = vm::setContactSettings,
                             onReorderContacts = vm::reorderContacts,

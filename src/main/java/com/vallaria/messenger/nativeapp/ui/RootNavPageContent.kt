@@ -94,7 +94,7 @@ internal class RootNavPageContent(
                     addContactSuccess = addContactSuccess.value,
                     pendingAddContactYahooId = pendingAddContactYahooId.value,
                     onAddContact = vm::addContact,
-                    onRemoveContact = vm::removeContact,
+                    onRemoveContact = vm::unfriendContact,
                     onCreateGroup = vm::createGroup,
                     onSelfTest = vm::runSelfTest,
                     onCreateTextStory = { text, privacy, audienceIds, selection ->
@@ -135,7 +135,7 @@ internal class RootNavPageContent(
                     onRegeneratePrekeys = vm::regeneratePrekeys,
                     onAcceptLatestFriendInvite = vm::acceptLatestFriendInviteContact,
                     onDenyLatestFriendInvite = vm::denyLatestFriendInviteContact,
-                    onDismissAddContactFeedback = vm::clearAddContactFeedback,
+                    onDismissAddContactFeedback = vm::clearAddContactState,
                     onDeleteStory = vm::deleteStory,
                     onStartCallTo = vm::startCallTo,
                 )
@@ -231,31 +231,31 @@ internal class RootNavPageContent(
                     onLogout = vm::logout,
                     onEditProfile = onEditProfile,
                     onShowPrivacy = {
-                        vm.openPrivacySettings()
+                        vm.clearProfileBanner()
                         showPrivacy.value = true
                     },
                     onShowDevices = {
-                        vm.loadDevices()
+                        vm.loadLinkedDevices()
                         showDevices.value = true
                     },
                     onShowAppearance = onShowAppearance,
                     onShowChatSettings = {
-                        vm.openChatSettings()
+                        vm.clearChatSettingsNotice()
                         showChatSettings.value = true
                     },
                     onShowFeedback = onShowFeedback,
                     onDismissProfileBanner = vm::clearProfileBanner,
                     onSavePrivacySettings = { toSave, originalSnapshot -> vm.savePrivacySettings(toSave, originalSnapshot) },
-                    onAutoSaveChanged = vm::saveAutoSaveOption,
+                    onAutoSaveChanged = vm::setAutoSaveMedia,
                     onUnblockContact = vm::unblockContact,
                     onDeleteAccountAndData = vm::deleteAccountAndData,
-                    onChangeEmail = vm::changeEmail,
+                    onChangeEmail = vm::requestEmailOtp,
                     onChangePhone = vm::changePhone,
                     onChangePassword = vm::changePassword,
-                    onClearAllMessages = vm::clearAllAccountData,
-                    onExportAccountBackup = vm::exportAccountBackup,
+                    onClearAllMessages = vm::clearAllChats,
+                    onExportAccountBackup = vm::createDeviceBackup,
                     onImportAccountBackup = vm::importAccountBackup,
-                    onAvatarGallery = vm::setAvatarImage,
+                    onAvatarGallery = vm::uploadAvatar,
                     onRequestMediaPermission = { onGranted ->
                         val permissions =
                             buildList {
