@@ -25,8 +25,8 @@ internal fun callLogItems(
         CallLogItem(
             messageId = msg.id,
             peer = peer,
-            outbound = msg.fromId == myId,
-            myId = myId,
+            mine = msg.fromId == myId,
+            myUserId = myId,
             meta = meta,
             createdAt = msg.createdAt,
         )

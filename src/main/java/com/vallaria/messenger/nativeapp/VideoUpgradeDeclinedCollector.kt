@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Video request declined by peer.
  * Stops the "Waiting for video" UI state and shows an error message.
  */
-private class VideoUpgradeDeclinedCollector(
+internal class VideoUpgradeDeclinedCollector(
     private val viewModel: AppViewModel
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {

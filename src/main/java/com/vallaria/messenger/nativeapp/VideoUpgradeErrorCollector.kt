@@ -3,7 +3,7 @@ package com.vallaria.messenger.nativeapp
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Video upgrade failed: clears the pending upgrade state and shows the error. */
-private class VideoUpgradeErrorCollector(
+internal class VideoUpgradeErrorCollector(
     private val viewModel: AppViewModel
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

@@ -12,6 +12,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.UUID
 
 /**
  * HTTP client of the YOYO API: JSON over OkHttp, with `Authorization: Bearer <accessToken>` on
@@ -93,6 +94,46 @@ class ApiClient(val session: SessionStore) {
     suspend fun fetchStorySounds(sort: String): List<StorySound> {
         val json = requestJson("GET", "/api/story-sounds?sort=${Uri.encode(sort)}", null, true)
         return objects(json.optJSONArray("sounds")).mapNotNull(::parseStorySound)
+    }
+
+    /**
+     * POST /api/chat/upload: [bytes] as the one multipart part, under [filename] and [mime]. The
+     * stored file's URL and type come back; a 401 refreshes the session once, as in [requestJson].
+     */
+    suspend fun uploadChatFile(bytes: ByteArray, filename: String, mime: String): UploadResult =
+        withContext(Dispatchers.IO) {
+            val boundary = "yoyo-${UUID.randomUUID()}"
+            val head = ("--$boundary\r\nContent-Disposition: form-data; name=\"file\"; " +
+                "filename=\"${filename.replace("\"", "")}\"\r\nContent-Type: $mime\r\n\r\n").toByteArray()
+            val tail = "\r\n--$boundary--\r\n".toByteArray()
+            val body = MultipartRequestBody(boundary, (head.size + bytes.size + tail.size).toLong(), head, bytes, tail)
+            var reply = execute(uploadChatFileRequest(body)(session.accessToken))
+            if (reply.first == 401 && refreshSession()) reply = execute(uploadChatFileRequest(body)(session.accessToken))
+            val (code, text) = reply
+            if (code !in 200..299) throw parseError(code, text)
+            val o = JSONObject(text)
+            UploadResult(
+                url = o.getString("url"),
+                filename = o.optStringOrNull("filename"),
+                originalName = o.optStringOrNull("originalName"),
+                size = o.optLong("size", bytes.size.toLong()),
+                mime = o.optStringOrNull("mime") ?: mime,
+                kind = o.optStringOrNull("kind") ?: "file",
+            )
+        }
+
+    /** GET /api/stories: one feed per author, with that author's stories. */
+    suspend fun fetchStories(): List<StoryFeed> {
+        val json = requestJson("GET", "/api/stories", null, true)
+        return objects(json.optJSONArray("feeds")).mapNotNull { o ->
+            val user = o.optJSONObject("user")?.let(::parseStoryUser) ?: return@mapNotNull null
+            StoryFeed(
+                user = user,
+                hasUnviewed = o.optBoolean("hasUnviewed", false),
+                latestAt = o.optStringOrNull("latestAt"),
+                stories = objects(o.optJSONArray("stories")).mapNotNull(::parseStoryItem),
+            )
+        }
     }
 
     /** The flags sit under "flags", or at the top level; only Boolean values count. */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.vallaria.messenger.nativeapp.AppViewModel
 
 /**
- * Passes the ids selected at the moment of invocation to addCallParticipants.
+ * Passes the ids selected at the moment of invocation to addParticipants.
  */
 private class RootNavAddCallParticipants(
     private val vm: AppViewModel,
@@ -12,6 +12,6 @@ private class RootNavAddCallParticipants(
 ) : () -> Unit {
     override fun invoke() {
         // toList copies the list, so later selection changes do not reach the view model.
-        vm.addCallParticipants(selected.toList())
+        vm.addParticipants(selected.toList())
     }
 }
