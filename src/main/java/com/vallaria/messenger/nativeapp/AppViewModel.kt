@@ -15,19 +15,33 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.firebase.messaging.FirebaseMessaging
 import com.vallaria.messenger.nativeapp.data.ActiveCall
+import com.vallaria.messenger.nativeapp.data.AlbumItem
 import com.vallaria.messenger.nativeapp.data.ApiClient
 import com.vallaria.messenger.nativeapp.data.ApiException
 import com.vallaria.messenger.nativeapp.data.CallKind
 import com.vallaria.messenger.nativeapp.data.ChatBackupService
 import com.vallaria.messenger.nativeapp.data.AppPreferences
 import com.vallaria.messenger.nativeapp.data.CallLogItem
+import com.vallaria.messenger.nativeapp.data.BuzzEvent
+import com.vallaria.messenger.nativeapp.data.ChatMediaDraft
 import com.vallaria.messenger.nativeapp.data.ChatMessage
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
 import com.vallaria.messenger.nativeapp.data.ContactListItem
 import com.vallaria.messenger.nativeapp.data.E2eeManager
 import com.vallaria.messenger.nativeapp.data.IncomingCallInfo
+import com.vallaria.messenger.nativeapp.data.FileMeta
+import com.vallaria.messenger.nativeapp.data.ImageSendRequest
+import com.vallaria.messenger.nativeapp.data.ImageUploadItem
 import com.vallaria.messenger.nativeapp.data.LinkedDevice
+import com.vallaria.messenger.nativeapp.data.MediaOutboundShare
+import com.vallaria.messenger.nativeapp.data.MediaSaveService
+import com.vallaria.messenger.nativeapp.data.ReplyQuote
+import com.vallaria.messenger.nativeapp.data.RoomCallInvitePrefs
+import com.vallaria.messenger.nativeapp.data.RoomMember
+import com.vallaria.messenger.nativeapp.data.RoomMessage
+import com.vallaria.messenger.nativeapp.data.RoomSummary
 import com.vallaria.messenger.nativeapp.data.SessionStore
+import com.vallaria.messenger.nativeapp.data.SharedContactMeta
 import com.vallaria.messenger.nativeapp.data.SharedContentDraft
 import com.vallaria.messenger.nativeapp.data.StoryFeed
 import com.vallaria.messenger.nativeapp.data.StoryItem
@@ -37,6 +51,8 @@ import com.vallaria.messenger.nativeapp.data.StoryViewerInfo
 import com.vallaria.messenger.nativeapp.data.UserSettings
 import com.vallaria.messenger.nativeapp.data.YoyoUser
 import com.vallaria.messenger.nativeapp.data.approveLinkedDevice
+import com.vallaria.messenger.nativeapp.data.createRoom
+import com.vallaria.messenger.nativeapp.data.db.PendingMessageEntity
 import com.vallaria.messenger.nativeapp.data.db.toBuddy
 import com.vallaria.messenger.nativeapp.data.db.toChatMessage
 import com.vallaria.messenger.nativeapp.data.computeCallId
@@ -44,20 +60,30 @@ import com.vallaria.messenger.nativeapp.data.createStoryImage
 import com.vallaria.messenger.nativeapp.data.createStoryText
 import com.vallaria.messenger.nativeapp.data.createStoryVideo
 import com.vallaria.messenger.nativeapp.data.db.toEntity
+import com.vallaria.messenger.nativeapp.data.db.toRoomMessage
+import com.vallaria.messenger.nativeapp.data.db.toSummary
 import com.vallaria.messenger.nativeapp.data.postAuth
 import com.vallaria.messenger.nativeapp.data.submitFeedback
 import com.vallaria.messenger.nativeapp.data.updateSettings
 import com.vallaria.messenger.nativeapp.push.YoyoNotificationHelper
+import com.vallaria.messenger.nativeapp.data.updateRoomCallInvitePrefs
 import com.vallaria.messenger.nativeapp.data.db.AppDatabase
 import com.vallaria.messenger.nativeapp.data.registerStorySound
 import com.vallaria.messenger.nativeapp.data.reshareStory
 import com.vallaria.messenger.nativeapp.media.RingbackPlayer
 import com.vallaria.messenger.nativeapp.socket.SocketService
 import com.vallaria.messenger.nativeapp.ui.theme.AppThemeMode
+import com.vallaria.messenger.nativeapp.ui.StickerPackUi
+import com.vallaria.messenger.nativeapp.ui.StickerUi
 import com.vallaria.messenger.nativeapp.webrtc.AudioRouter
 import com.vallaria.messenger.nativeapp.webrtc.WebRTCManager
+import java.time.Instant
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -65,8 +91,10 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 import org.webrtc.VideoTrack
 
@@ -871,6 +899,1077 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // ends with its own init { } block; it runs after all the state above is set up.
 
     // region part 2: direct chat messages, media/uploads, rooms (issue 9)
+
+    // ── Part 2: direct chat messages ────────────────────────────────────────
+
+    private val _showContactInfo = MutableStateFlow(false)
+    val showContactInfo: StateFlow<Boolean> = _showContactInfo.asStateFlow()
+    private val _pendingScrollMessageId = MutableStateFlow<Int?>(null)
+    val pendingScrollMessageId: StateFlow<Int?> = _pendingScrollMessageId.asStateFlow()
+    internal val _peerTyping = MutableStateFlow(false)
+    val peerTyping: StateFlow<Boolean> = _peerTyping.asStateFlow()
+    private val _replyTo = MutableStateFlow<ChatMessage?>(null)
+    val replyTo: StateFlow<ChatMessage?> = _replyTo.asStateFlow()
+    internal val _forwardMsg = MutableStateFlow<ChatMessage?>(null)
+    val forwardMsg: StateFlow<ChatMessage?> = _forwardMsg.asStateFlow()
+
+    /** Optimistic placeholders take ids from -1 down; the server's ids are positive. */
+    private val localMessageIds = AtomicInteger(0)
+
+    /** Delivery ticks that came before their message was stored; persistLiveMessage applies them. */
+    private val earlyDeliveryStatus = ConcurrentHashMap<Int, String>()
+
+    /** Buzzes are stored under ids from here up, as YoyoMessagingService stores pushed ones. */
+    private val buzzIdBase = 1_500_000_000
+
+    private fun myUserId(): Int = _user.value?.id ?: e2ee.myUserId
+
+    /**
+     * Opens the chat with [buddy]: the stored history and the messages still queued show at once,
+     * and the server's history (message_history) is merged in by id when it comes.
+     */
+    fun openChat(buddy: ContactBuddy) {
+        activeChatId = buddy.id
+        _openChat.value = buddy
+        _chatMessages.value = emptyList()
+        _peerTyping.value = false
+        _replyTo.value = null
+        _showContactInfo.value = false
+        viewModelScope.launch {
+            val stored = messageDao.getForPeer(buddy.id).map { it.toChatMessage() }
+            val queued = pendingMessageDao.getForPeer(buddy.id).map { row ->
+                ChatMessage(
+                    id = localMessageIds.decrementAndGet(), fromId = myUserId(), toId = buddy.id, body = row.body,
+                    type = row.type, replyToId = row.replyToId, deliveryStatus = "pending", clientMessageId = row.clientMessageId,
+                )
+            }
+            if (activeChatId == buddy.id) _chatMessages.value = mergeMessagesById(stored + queued, _chatMessages.value)
+            contactDao.clearUnread(buddy.id)
+        }
+        socket.emitPresence(true, buddy.id, activeRoomId)
+        socket.emitGetHistory(buddy.id)
+    }
+
+    fun openChatWith(buddy: ContactBuddy) = openChat(buddy)
+
+    /** Opens [buddy]'s chat and asks the chat screen to scroll to [messageId]. */
+    fun openMessageLocation(buddy: ContactBuddy, messageId: Int) {
+        openChat(buddy)
+        _pendingScrollMessageId.value = messageId
+    }
+
+    fun closeChat() {
+        activeChatId = null
+        _openChat.value = null
+        _chatMessages.value = emptyList()
+        _peerTyping.value = false
+        _replyTo.value = null
+        _forwardMsg.value = null
+        _showContactInfo.value = false
+        _pendingScrollMessageId.value = null
+        socket.emitPresence(true, null, activeRoomId)
+    }
+
+    fun openContactInfo() {
+        _showContactInfo.value = true
+    }
+
+    fun closeContactInfo() {
+        _showContactInfo.value = false
+    }
+
+    fun clearPendingScrollMessageId() {
+        _pendingScrollMessageId.value = null
+    }
+
+    /** Opens the chat or room that a tapped notification named, once the socket is signed in. */
+    internal fun applyPendingNotificationDeepLink() {
+        val (peerId, messageId, roomId) = prefs.peekPendingNotificationDeepLink() ?: return
+        prefs.clearPendingNotificationDeepLink()
+        if (roomId != null) {
+            joinRoomById(roomId)
+            return
+        }
+        viewModelScope.launch {
+            val buddy = contactDao.getById(peerId)?.toBuddy() ?: return@launch
+            if (messageId != null) openMessageLocation(buddy, messageId) else openChat(buddy)
+        }
+    }
+
+    fun sendMessage(text: String) {
+        val buddy = _openChat.value ?: return
+        sendDirectMessage(buddy, text)
+    }
+
+    /** Sends [text] to [contact]; it answers the reply set in the open chat when that is theirs. */
+    fun sendDirectMessage(contact: ContactBuddy, text: String) {
+        val body = text.trim()
+        if (body.isEmpty()) return
+        val reply = _replyTo.value?.takeIf { contact.id == activeChatId }
+        if (reply != null) _replyTo.value = null
+        viewModelScope.launch { queueDirectMessage(contact.id, body, "text", reply) }
+    }
+
+    /**
+     * Sends one message to [peerId]. It waits in the pending queue and shows in the open chat as a
+     * placeholder (id <= 0) until message_sent replaces it; it goes out now when the socket is
+     * signed in, else with flushPendingMessages after reconnecting.
+     */
+    private suspend fun queueDirectMessage(peerId: Int, body: String, type: String, reply: ChatMessage? = null) {
+        val row = PendingMessageEntity(
+            peerId = peerId, body = body, type = type, replyToId = reply?.id, clientMessageId = UUID.randomUUID().toString(),
+        )
+        val localId = pendingMessageDao.insert(row)
+        if (peerId == activeChatId) {
+            _chatMessages.value = _chatMessages.value + ChatMessage(
+                id = localMessageIds.decrementAndGet(), fromId = myUserId(), toId = peerId, body = body, type = type,
+                fromName = _user.value?.displayName, createdAt = Instant.now().toString(),
+                replyQuote = reply?.let { ReplyQuote(it.id, it.fromName, it.previewText()) }, replyToId = reply?.id,
+                deliveryStatus = "pending", clientMessageId = row.clientMessageId,
+            )
+        }
+        if (socket.authenticated.value) emitPending(row.copy(localId = localId))
+    }
+
+    /** Emits a queued row; text (and a room's stickers) is encrypted for the peer or the room here. */
+    private suspend fun emitPending(row: PendingMessageEntity) {
+        if (row.scope == "room") {
+            val roomId = row.roomId ?: return
+            val body = if (row.type == "text" || row.type == "sticker") e2ee.encryptRoomText(row.body, roomId, roomMemberIds(roomId)) else row.body
+            socket.emitSendRoomMessage(roomId, body, row.type, row.replyToId, row.clientMessageId)
+        } else {
+            val body = if (row.type == "text") e2ee.encryptText(row.body, row.peerId) else row.body
+            socket.emitSendMessage(row.peerId, body, row.type, row.replyToId, row.clientMessageId)
+        }
+    }
+
+    /** Sends every queued message after (re)connecting; the server drops repeats by clientMessageId. */
+    internal fun flushPendingMessages() {
+        viewModelScope.launch {
+            for (row in pendingMessageDao.getAll()) {
+                try {
+                    emitPending(row)
+                } catch (e: Exception) {
+                    _errorMessage.value = e.message
+                }
+            }
+        }
+    }
+
+    fun notifyTyping(isTyping: Boolean) {
+        val peerId = activeChatId ?: return
+        socket.emitTyping(peerId, isTyping)
+    }
+
+    fun setReply(msg: ChatMessage?) {
+        _replyTo.value = msg
+    }
+
+    fun forwardMessage(msg: ChatMessage) {
+        _forwardMsg.value = msg
+    }
+
+    /** Forwards one item of an album as an album of its own. */
+    fun forwardAlbumItem(msg: ChatMessage, item: AlbumItem) {
+        _forwardMsg.value = msg.copy(type = "album", body = albumBody(listOf(item)))
+    }
+
+    fun forwardTo(target: ContactBuddy) {
+        val msg = _forwardMsg.value ?: return
+        viewModelScope.launch { forwardToTarget(msg, this@AppViewModel, target) }
+    }
+
+    fun forwardMessagesTo(msgs: List<ChatMessage>, target: ContactBuddy) {
+        viewModelScope.launch { forwardMessagesTo(msgs, this@AppViewModel, target) }
+    }
+
+    fun cancelForward() {
+        _forwardMsg.value = null
+    }
+
+    /** A placeholder is only dropped here with its queued row; sent messages go through the server. */
+    fun deleteMessage(msg: ChatMessage, scope: String) {
+        if (msg.id > 0) {
+            socket.emitDeleteMessage(msg.id, scope)
+            return
+        }
+        _chatMessages.value = _chatMessages.value.filterNot { it.id == msg.id }
+        msg.clientMessageId?.let { viewModelScope.launch { pendingMessageDao.deleteByClientMessageId(it) } }
+    }
+
+    fun deleteAlbumItem(msg: ChatMessage, itemId: String, scope: String) {
+        socket.emitDeleteAlbumItem(msg.id, itemId, scope)
+    }
+
+    fun reactToMessage(msg: ChatMessage, emoji: String) {
+        socket.emitMessageReaction(msg.id, emoji)
+    }
+
+    fun buzzCurrent() {
+        val peerId = activeChatId ?: return
+        socket.emitBuzz(peerId)
+    }
+
+    /**
+     * A buzz joins its chat as a buzz message, stored once under an id made from its buzzId, and
+     * beeps in the foreground or posts a notification in the background.
+     */
+    internal suspend fun handleBuzzReceived(buzz: BuzzEvent) {
+        val body = "${buzz.fromName} buzzed you / ${buzz.fromName} عملك Buzz"
+        val msg = ChatMessage(
+            id = buzzIdBase + (buzz.buzzId.hashCode() and 0x1fffffff), fromId = buzz.fromId, toId = myUserId(), body = body,
+            type = "buzz", fromName = buzz.fromName, createdAt = buzz.createdAt ?: Instant.now().toString(), deliveryStatus = "delivered",
+        )
+        if (messageDao.getById(msg.id) != null) return
+        messageDao.upsert(msg.toEntity(buzz.fromId))
+        contactDao.updateLastMessage(buzz.fromId, body, msg.createdAt, msg.id.toLong())
+        if (buzz.fromId == activeChatId) {
+            _chatMessages.value = (_chatMessages.value + msg).sortedWith(BuzzMessageIdAscending())
+        } else {
+            contactDao.incrementUnread(buzz.fromId)
+        }
+        if (appInForeground) {
+            viewModelScope.launch { runCatching { playBuzzForegroundAlert(ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80)) } }
+        } else {
+            YoyoNotificationHelper.showBuzz(getApplication(), buzz.fromId, buzz.fromName, body, buzz.buzzId)
+        }
+    }
+
+    /** Clears the open chat's history on the server and here. */
+    fun clearChat() {
+        val peerId = activeChatId ?: return
+        viewModelScope.launch {
+            try {
+                api.clearChatThread(peerId)
+            } catch (e: Exception) {
+                _errorMessage.value = e.message
+                return@launch
+            }
+            messageDao.clearForPeer(peerId)
+            pendingMessageDao.clearForPeer(peerId)
+            contactDao.resetLastMessage(peerId)
+            if (activeChatId == peerId) _chatMessages.value = emptyList()
+        }
+    }
+
+    /**
+     * The stored text messages of every chat that contain [query], newest first. Stored bodies are
+     * already decrypted, so this is the only search that sees E2EE text.
+     */
+    fun searchAccessibleMessages(query: String, onResult: (List<ChatMessage>) -> Unit) {
+        val q = query.trim()
+        if (q.isEmpty()) return onResult(emptyList())
+        viewModelScope.launch {
+            val hits = contactDao.listIds().flatMap { messageDao.getForPeer(it) }
+                .map { it.toChatMessage() }
+                .filter { it.type == "text" && !it.isDeleted && it.body.contains(q, ignoreCase = true) }
+                .sortedWith(MergeMessageIdAscending())
+            onResult(hits.reversed())
+        }
+    }
+
+    fun sendSharedContact(contact: ContactBuddy) {
+        val peerId = activeChatId ?: return
+        val body = JSONObject()
+            .put("userId", contact.id)
+            .put("yahooId", contact.yahooId)
+            .put("displayName", contact.displayName)
+            .put("avatarUrl", contact.avatarUrl ?: contact.avatar)
+        viewModelScope.launch { queueDirectMessage(peerId, body.toString(), "contact") }
+    }
+
+    /** Opens the chat with a shared contact, as listed in the contacts when it is one. */
+    fun openSharedContact(meta: SharedContactMeta) {
+        openChat(socket.contactGroups.value.values.flatten().firstOrNull { it.id == meta.id } ?: meta.toBuddy())
+    }
+
+    /**
+     * Stored messages by id, ascending, with [incoming] winning over [base]; placeholders (id <= 0)
+     * stay at the end until a message with their clientMessageId comes in.
+     */
+    internal fun mergeMessagesById(base: List<ChatMessage>, incoming: List<ChatMessage>): List<ChatMessage> {
+        val byId = LinkedHashMap<Int, ChatMessage>()
+        (base + incoming).filter { it.id > 0 }.forEach { byId[it.id] = it }
+        val confirmed = byId.values.mapNotNull { it.clientMessageId }.toSet()
+        val placeholders = (base + incoming).filter { it.id <= 0 && it.clientMessageId !in confirmed }
+        return byId.values.sortedWith(MergeMessageIdAscending()) + placeholders.distinctBy { it.clientMessageId ?: it.id }
+    }
+
+    internal fun sameChatDisplaySnapshot(a: List<ChatMessage>, b: List<ChatMessage>): Boolean = a == b
+
+    /**
+     * Stores a live message under its chat (placeholders are not stored), keeps a delivery tick
+     * that came first, moves the contact's preview to it and counts it unread when its chat is
+     * not open.
+     */
+    internal suspend fun persistLiveMessage(msg: ChatMessage) {
+        if (msg.id <= 0) return
+        val me = myUserId()
+        val peerId = if (msg.fromId == me) msg.toId else msg.fromId
+        val early = earlyDeliveryStatus.remove(msg.id)
+        if (early != null) {
+            _chatMessages.value = _chatMessages.value.map { if (it.id == msg.id) it.copy(deliveryStatus = early) else it }
+        }
+        val status = early ?: _chatMessages.value.firstOrNull { it.id == msg.id }?.deliveryStatus ?: msg.deliveryStatus
+        val isNew = messageDao.getById(msg.id) == null
+        messageDao.upsert(msg.copy(deliveryStatus = status).toEntity(peerId))
+        if ((contactDao.getById(peerId)?.lastMessageSeq ?: 0L) <= msg.id) {
+            contactDao.updateLastMessage(peerId, msg.previewText(), msg.createdAt, msg.id.toLong())
+        }
+        if (isNew && msg.fromId != me && peerId != activeChatId) contactDao.incrementUnread(peerId)
+    }
+
+    /** Ticks [ids] as [status] ("delivered" or "read") on screen and in the database. */
+    internal suspend fun applyDeliveryStatus(ids: List<Int>, status: String) {
+        val idSet = ids.toSet()
+        _chatMessages.value = _chatMessages.value.map { if (it.id in idSet) it.copy(deliveryStatus = status) else it }
+        ids.filter { messageDao.getById(it) == null }.forEach { earlyDeliveryStatus[it] = status }
+        messageDao.updateDeliveryStatusMany(ids, status)
+    }
+
+    /** A local notification for a message from someone else, unless its chat is on screen or muted. */
+    internal suspend fun maybeLocalMessageNotification(msg: ChatMessage) {
+        if (msg.fromId == myUserId() || (appInForeground && msg.fromId == activeChatId)) return
+        if (_privacySettings.value?.notifyMessages == false || contactDao.getById(msg.fromId)?.muted == true) return
+        YoyoNotificationHelper.showMessage(getApplication(), msg.fromId, msg.fromName, msg.previewText(), msg.id)
+    }
+
+    /** After signing in, fetches the direct messages newer than the newest stored one. */
+    internal suspend fun gapSyncAfterAuth() {
+        val since = messageDao.latestMessagePerPeer().filter { it.id < buzzIdBase }
+            .sortedWith(GapSyncMessageIdDescending()).firstOrNull()?.id ?: 0
+        val fetched = try {
+            api.fetchMessagesSince(since)
+        } catch (_: Exception) {
+            return
+        }
+        val me = myUserId()
+        for ((peerId, list) in e2ee.decryptMessages(fetched, me).groupBy { if (it.fromId == me) it.toId else it.fromId }) {
+            messageDao.upsertAll(list.map { it.toEntity(peerId) })
+            list.maxByOrNull { it.id }?.let { contactDao.updateLastMessage(peerId, it.previewText(), it.createdAt, it.id.toLong()) }
+            if (peerId == activeChatId) _chatMessages.value = mergeMessagesById(_chatMessages.value, list)
+        }
+    }
+
+    internal fun openChatNeedsE2eeHistoryRefresh(): Boolean =
+        _chatMessages.value.any { it.body == E2eeManager.FAIL || e2ee.isEnvelope(it.body) }
+
+    private fun wireChatCollectors() {
+        viewModelScope.launch { socket.messageHistory.collect(AppViewModel10_1(this@AppViewModel)) }
+        viewModelScope.launch { socket.messageReceived.collect(AppViewModel11_1(this@AppViewModel)) }
+        viewModelScope.launch { socket.messageSent.collect(AppViewModel12_1(this@AppViewModel)) }
+        viewModelScope.launch { socket.messageDelivered.collect(AppViewModel13_1(this@AppViewModel)) }
+        viewModelScope.launch { socket.messageRead.collect(AppViewModel14_1(this@AppViewModel)) }
+        viewModelScope.launch { socket.messageDeleted.collect(AppViewModel15_1(this@AppViewModel)) }
+        viewModelScope.launch { socket.messageUpdated.collect(ChatMessageCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.messageReaction.collect(ReactionsCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.userTyping.collect(TypingStateCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.threadCleared.collect(PeerClearCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.buzzReceived.collect(BuzzEventCollector(this@AppViewModel)) }
+    }
+
+    // ── Part 2: media/uploads ───────────────────────────────────────────────
+
+    private val _imageUploads = MutableStateFlow<List<ImageUploadItem>>(emptyList())
+    val imageUploads: StateFlow<List<ImageUploadItem>> = _imageUploads.asStateFlow()
+
+    /** How long a finished upload stays listed, in milliseconds. */
+    private val uploadDoneShownMs = 1_500L
+
+    private val mediaSaver = MediaSaveService(application)
+
+    /** Called from OkHttp's thread by UploadProgressCallback as well as from the view model. */
+    internal fun updateImageUpload(itemId: String, transform: (ImageUploadItem) -> ImageUploadItem) {
+        _imageUploads.update { list -> list.map { if (it.id == itemId) transform(it) else it } }
+    }
+
+    private fun startUpload(filename: String, previewUri: String): String {
+        val itemId = UUID.randomUUID().toString()
+        _imageUploads.update { it + ImageUploadItem(itemId, filename, previewUri) }
+        return itemId
+    }
+
+    private fun finishUpload(itemId: String) {
+        updateImageUpload(itemId, MarkItemDone)
+        viewModelScope.launch {
+            delay(uploadDoneShownMs)
+            _imageUploads.update { list -> list.filterNot { it.id == itemId } }
+        }
+    }
+
+    /**
+     * Uploads one attachment for [peerId], or for [roomId] when it is set, with its progress in
+     * imageUploads, and returns the message body metadata with the uploaded url. With the e2ee
+     * flag on the bytes are sealed first (E2eeManager). Null when the upload failed; the item
+     * keeps the reason.
+     */
+    private suspend fun uploadMedia(
+        itemId: String,
+        bytes: ByteArray,
+        filename: String,
+        mime: String,
+        peerId: Int,
+        roomId: Int?,
+        extra: JSONObject = JSONObject(),
+    ): JSONObject? {
+        updateImageUpload(itemId, SetUploadingStatus)
+        return try {
+            val meta = extra.put("name", filename).put("size", bytes.size).put("mime", mime)
+            val sealed = if (roomId != null) {
+                e2ee.prepareRoomMediaUpload(bytes, roomId, roomMemberIds(roomId), meta)
+            } else {
+                e2ee.prepareDmMediaUpload(bytes, peerId, meta)
+            }
+            val uploaded = api.uploadChatFile(
+                sealed?.first ?: bytes, filename, if (sealed != null) "application/octet-stream" else mime,
+                UploadProgressCallback(this, itemId),
+            )
+            updateImageUpload(itemId, MarkItemSending)
+            (sealed?.second ?: meta).put("url", uploaded.url)
+        } catch (e: Exception) {
+            updateImageUpload(itemId, MarkItemFailed(e.message ?: "Upload failed"))
+            null
+        }
+    }
+
+    /** Uploads one file and sends it as a [type] message; false when the upload failed. */
+    private suspend fun sendMediaMessage(
+        peerId: Int,
+        roomId: Int?,
+        bytes: ByteArray,
+        filename: String,
+        mime: String,
+        previewUri: String,
+        type: String,
+        extra: JSONObject = JSONObject(),
+    ): Boolean {
+        val itemId = startUpload(filename, previewUri)
+        val meta = uploadMedia(itemId, bytes, filename, mime, peerId, roomId, extra) ?: return false
+        if (roomId != null) queueRoomMessage(roomId, meta.toString(), type) else queueDirectMessage(peerId, meta.toString(), type)
+        finishUpload(itemId)
+        return true
+    }
+
+    /** One image is sent as an image, several as one album. */
+    private suspend fun sendImageBatch(peerId: Int, roomId: Int?, items: List<ImageSendRequest>) {
+        if (items.size == 1) {
+            val one = items[0]
+            sendMediaMessage(peerId, roomId, one.bytes, one.filename, one.mime, one.previewUri, "image")
+            return
+        }
+        val itemIds = items.map { startUpload(it.filename, it.previewUri) }
+        val album = items.zip(itemIds).mapNotNull { (item, itemId) ->
+            val meta = uploadMedia(itemId, item.bytes, item.filename, item.mime, peerId, roomId) ?: return@mapNotNull null
+            AlbumItem(
+                id = itemId, url = meta.getString("url"), kind = if (item.mime.startsWith("video/")) "video" else "image",
+                name = item.filename, size = item.bytes.size.toLong(), mime = item.mime, enc = meta.optBoolean("enc"),
+                iv = meta.optString("iv").ifBlank { null }, wraps = meta.optJSONArray("w"), v = meta.optInt("v"),
+            )
+        }
+        if (album.isEmpty()) return
+        if (roomId != null) queueRoomMessage(roomId, albumBody(album), "album") else queueDirectMessage(peerId, albumBody(album), "album")
+        album.forEach { finishUpload(it.id) }
+    }
+
+    private fun albumBody(items: List<AlbumItem>): String =
+        JSONObject().put("items", JSONArray(items.map { it.toWireJson() })).toString()
+
+    /** A photo or video of the media editor, then its caption as a text message. */
+    private suspend fun sendDraft(peerId: Int, roomId: Int?, draft: ChatMediaDraft) {
+        val type = if (draft.isImage) "image" else "file"
+        if (!sendMediaMessage(peerId, roomId, draft.bytes, draft.filename, draft.mime, draft.previewUri, type)) return
+        val caption = draft.caption.trim()
+        if (caption.isEmpty()) return
+        if (roomId != null) queueRoomMessage(roomId, caption, "text") else queueDirectMessage(peerId, caption, "text")
+    }
+
+    fun sendImageBytes(bytes: ByteArray, filename: String, mime: String) {
+        val peerId = activeChatId ?: return
+        viewModelScope.launch { sendMediaMessage(peerId, null, bytes, filename, mime, "", "image") }
+    }
+
+    fun sendImages(items: List<ImageSendRequest>) {
+        val peerId = activeChatId ?: return
+        viewModelScope.launch { sendImageBatch(peerId, null, items) }
+    }
+
+    fun sendChatMediaDrafts(drafts: List<ChatMediaDraft>) {
+        val buddy = _openChat.value ?: return
+        viewModelScope.launch { sendChatMediaDraftsToRecipient(buddy, drafts) }
+    }
+
+    internal suspend fun sendChatMediaDraftsToRecipient(buddy: ContactBuddy, drafts: List<ChatMediaDraft>) {
+        for (draft in drafts) sendDraft(buddy.id, null, draft)
+    }
+
+    fun sendFileBytes(bytes: ByteArray, filename: String, mime: String) {
+        val peerId = activeChatId ?: return
+        viewModelScope.launch { sendMediaMessage(peerId, null, bytes, filename, mime, "", "file") }
+    }
+
+    /** A voice note as VoiceRecorder makes it (AAC in MPEG-4). */
+    fun sendVoice(bytes: ByteArray, durationMs: Long) {
+        val peerId = activeChatId ?: return
+        val extra = JSONObject().put("durationMs", durationMs).put("voice", true)
+        viewModelScope.launch {
+            sendMediaMessage(peerId, null, bytes, "voice_${System.currentTimeMillis()}.m4a", "audio/mp4", "", "voice", extra)
+        }
+    }
+
+    fun sendLocation(lat: Double, lng: Double, label: String?) {
+        val peerId = activeChatId ?: return
+        val body = JSONObject().put("lat", lat).put("lng", lng)
+        if (!label.isNullOrBlank()) body.put("label", label)
+        viewModelScope.launch { queueDirectMessage(peerId, body.toString(), "location") }
+    }
+
+    /** Saves an image, video, voice or file message to the gallery; errorMessage tells where. */
+    fun saveMedia(msg: ChatMessage) {
+        val meta = msg.imageMeta() ?: msg.fileMeta() ?: return
+        val peerId = if (msg.fromId == myUserId()) msg.toId else msg.fromId
+        viewModelScope.launch { saveToGallery(meta, peerId, null, report = true) }
+    }
+
+    /** Saves one album item of the open room, else of the open chat. */
+    fun saveAlbumItem(item: AlbumItem) {
+        val roomId = activeRoomId
+        val peerId = activeChatId ?: 0
+        viewModelScope.launch { saveToGallery(item.asFileMeta(), peerId, roomId, report = true) }
+    }
+
+    /** Decrypts E2EE media first (MediaOutboundShare), then copies it into the gallery. */
+    private suspend fun saveToGallery(meta: FileMeta, peerId: Int, roomId: Int?, report: Boolean) {
+        val url = MediaOutboundShare.resolveDisplayUrl(getApplication(), meta, peerId, roomId)
+        val saved = if (url == null) Result.failure(IllegalStateException("Secure media unavailable")) else mediaSaver.saveFromUrl(url, meta.name, meta.mime)
+        if (report) _errorMessage.value = saved.fold({ "Saved to $it" }, { it.message ?: "Could not save" })
+    }
+
+    /** Images, stickers and album photos that are not E2EE go into MediaCache as they arrive. */
+    internal suspend fun cacheMessageMedia(msg: ChatMessage) {
+        val metas = listOfNotNull(msg.imageMeta()) + msg.albumItems().filter { !it.isVideo }.map { it.asFileMeta() }
+        cacheMessageMedia(metas.filter { !it.isEncrypted }.map { it.absoluteUrl() } + listOfNotNull(msg.stickerImageUrl()), this)
+    }
+
+    internal suspend fun cacheRoomMessageMedia(msg: RoomMessage) {
+        val metas = listOfNotNull(msg.imageMeta()) + msg.albumItems().filter { !it.isVideo }.map { it.asFileMeta() }
+        cacheRoomMessageMedia(metas.filter { !it.isEncrypted }.map { it.absoluteUrl() } + listOfNotNull(msg.stickerImageUrl()), this)
+    }
+
+    /** With auto-save on, received photos and videos go to the gallery. */
+    internal fun maybeAutoSave(msg: ChatMessage) {
+        if (!prefs.autoSaveMedia || msg.fromId == myUserId()) return
+        val metas = listOfNotNull(msg.imageMeta(), msg.fileMeta()?.takeIf { it.isVideo }) + msg.albumItems().map { it.asFileMeta() }
+        if (metas.isNotEmpty()) viewModelScope.launch { metas.forEach { saveToGallery(it, msg.fromId, null, report = false) } }
+    }
+
+    internal fun maybeAutoSaveRoom(msg: RoomMessage) {
+        if (!prefs.autoSaveMedia) return
+        val metas = listOfNotNull(msg.imageMeta(), msg.fileMeta()?.takeIf { it.isVideo }) + msg.albumItems().map { it.asFileMeta() }
+        if (metas.isNotEmpty()) viewModelScope.launch { metas.forEach { saveToGallery(it, msg.fromId, msg.roomId, report = false) } }
+    }
+
+    private val _stickerPacks = MutableStateFlow<List<StickerPackUi>>(emptyList())
+    val stickerPacks: StateFlow<List<StickerPackUi>> = _stickerPacks.asStateFlow()
+    private val _stickerCreating = MutableStateFlow(false)
+    val stickerCreating: StateFlow<Boolean> = _stickerCreating.asStateFlow()
+
+    /** GET /api/stickers: the packs of the sticker panel. Failures keep the packs shown. */
+    internal fun refreshStickerPacks() {
+        viewModelScope.launch {
+            val packs = try {
+                api.fetchStickerPacks()
+            } catch (_: Exception) {
+                return@launch
+            }
+            _stickerPacks.value = packs.map { p ->
+                val stickers = p.optJSONArray("stickers") ?: JSONArray()
+                StickerPackUi(
+                    p.optString("id"),
+                    p.optString("title"),
+                    (0 until stickers.length()).mapNotNull { stickers.optJSONObject(it) }.map { s ->
+                        StickerUi(s.optString("id"), s.optString("url"), if (s.isNull("label")) "" else s.optString("label"))
+                    },
+                )
+            }
+        }
+    }
+
+    /** Runs a sticker request, then reloads the packs. */
+    private fun stickerRequest(request: suspend () -> Unit) {
+        viewModelScope.launch {
+            try {
+                request()
+                refreshStickerPacks()
+            } catch (e: Exception) {
+                _errorMessage.value = e.message
+            }
+        }
+    }
+
+    /** Uploads an image as a new sticker of mine. */
+    fun createStickerFromBytes(bytes: ByteArray, filename: String, mime: String) {
+        stickerRequest {
+            _stickerCreating.value = true
+            try {
+                val uploaded = api.uploadChatFile(bytes, filename, mime)
+                api.saveSticker(uploaded.url)
+            } finally {
+                _stickerCreating.value = false
+            }
+        }
+    }
+
+    fun saveStickerFromUrl(url: String) {
+        stickerRequest { api.saveSticker(url) }
+    }
+
+    fun deleteMySticker(stickerId: String) {
+        stickerRequest { api.deleteSticker(stickerId) }
+    }
+
+    fun removeStickerByUrl(url: String) {
+        val sticker = _stickerPacks.value.flatMap { it.stickers }.firstOrNull { it.url == url } ?: return
+        deleteMySticker(sticker.id)
+    }
+
+    /** Adds [url] to my stickers, or removes it when it is one already. */
+    fun toggleMySticker(url: String) {
+        if (_stickerPacks.value.any { pack -> pack.stickers.any { it.url == url } }) removeStickerByUrl(url) else saveStickerFromUrl(url)
+    }
+
+    fun sendSticker(url: String) {
+        val peerId = activeChatId ?: return
+        viewModelScope.launch { queueDirectMessage(peerId, JSONObject().put("url", url).toString(), "sticker") }
+    }
+
+    fun sendRoomSticker(url: String) {
+        val roomId = activeRoomId ?: return
+        viewModelScope.launch { queueRoomMessage(roomId, JSONObject().put("url", url).toString(), "sticker") }
+    }
+
+    fun clearPendingSharedContent() {
+        _pendingSharedContent.value = null
+    }
+
+    /** Sends the content shared into the app to each of [targets]. */
+    fun sendSharedContentToRecipients(targets: List<ContactBuddy>) {
+        val draft = _pendingSharedContent.value ?: return
+        viewModelScope.launch {
+            try {
+                sendSharedContentToRecipients(targets, draft)
+            } catch (e: Exception) {
+                _errorMessage.value = e.message
+            }
+        }
+    }
+
+    // ── Part 2: rooms ───────────────────────────────────────────────────────
+
+    /** The socket's list (rooms_list, with its unread counts), which loads and searches replace. */
+    val roomsList: StateFlow<List<RoomSummary>> = socket.roomsList
+    internal val _currentRoom = MutableStateFlow<RoomSummary?>(null)
+    val currentRoom: StateFlow<RoomSummary?> = _currentRoom.asStateFlow()
+    internal val _roomMembers = MutableStateFlow<List<RoomMember>>(emptyList())
+    val roomMembers: StateFlow<List<RoomMember>> = _roomMembers.asStateFlow()
+    internal val _roomMessages = MutableStateFlow<List<RoomMessage>>(emptyList())
+    val roomMessages: StateFlow<List<RoomMessage>> = _roomMessages.asStateFlow()
+    private val _roomReplyTo = MutableStateFlow<RoomMessage?>(null)
+    val roomReplyTo: StateFlow<RoomMessage?> = _roomReplyTo.asStateFlow()
+    internal val _roomForwardMsg = MutableStateFlow<RoomMessage?>(null)
+    val roomForwardMsg: StateFlow<RoomMessage?> = _roomForwardMsg.asStateFlow()
+    internal val _roomTypingLabel = MutableStateFlow<String?>(null)
+    val roomTypingLabel: StateFlow<String?> = _roomTypingLabel.asStateFlow()
+    /** Who is typing in the open room: user id to name. */
+    internal val roomTypingNames = LinkedHashMap<Int, String>()
+    internal var roomTypingClearJob: Job? = null
+    private val _createRoomBusy = MutableStateFlow(false)
+    val createRoomBusy: StateFlow<Boolean> = _createRoomBusy.asStateFlow()
+    private val _createRoomError = MutableStateFlow<String?>(null)
+    val createRoomError: StateFlow<String?> = _createRoomError.asStateFlow()
+    private val _currentRoomCallPrefs = MutableStateFlow<RoomCallInvitePrefs?>(null)
+    val currentRoomCallPrefs: StateFlow<RoomCallInvitePrefs?> = _currentRoomCallPrefs.asStateFlow()
+    private val _roomCallPrefsBusy = MutableStateFlow(false)
+    val roomCallPrefsBusy: StateFlow<Boolean> = _roomCallPrefsBusy.asStateFlow()
+    private val _roomCallPrefsError = MutableStateFlow<String?>(null)
+    val roomCallPrefsError: StateFlow<String?> = _roomCallPrefsError.asStateFlow()
+
+    private fun roomMemberIds(roomId: Int): List<Int> =
+        if (roomId == activeRoomId) _roomMembers.value.map { it.id } else emptyList()
+
+    fun setRoomReply(msg: RoomMessage?) {
+        _roomReplyTo.value = msg
+    }
+
+    fun beginRoomForward(msg: RoomMessage) {
+        _roomForwardMsg.value = msg
+    }
+
+    fun forwardRoomAlbumItem(msg: RoomMessage, item: AlbumItem) {
+        _roomForwardMsg.value = msg.copy(type = "album", body = albumBody(listOf(item)))
+    }
+
+    fun forwardRoomTo(target: ContactBuddy) {
+        val msg = _roomForwardMsg.value ?: return
+        val type = when {
+            msg.isImage -> "image"
+            msg.isAlbum -> "album"
+            msg.isFile -> "file"
+            else -> "text"
+        }
+        viewModelScope.launch { forwardRoomTo(type, this@AppViewModel, msg, target) }
+    }
+
+    fun forwardRoomMessagesTo(msgs: List<RoomMessage>, target: ContactBuddy) {
+        viewModelScope.launch { forwardRoomMessagesTo(msgs, this@AppViewModel, target) }
+    }
+
+    fun cancelRoomForward() {
+        _roomForwardMsg.value = null
+    }
+
+    internal fun formatRoomTypingLabel(names: List<String>): String? = when (names.size) {
+        0 -> null
+        1 -> "${names[0]} is typing…"
+        2 -> "${names[0]} and ${names[1]} are typing…"
+        else -> "${names[0]} and ${names.size - 1} others are typing…"
+    }
+
+    fun notifyRoomTyping(isTyping: Boolean) {
+        val roomId = activeRoomId ?: return
+        socket.emitRoomTyping(roomId, isTyping)
+    }
+
+    /** POST /api/rooms; the server has no moderated rooms, so [isModerated] goes nowhere. */
+    fun createRoom(name: String, description: String, category: String, isPrivate: Boolean, isModerated: Boolean) {
+        viewModelScope.launch {
+            _createRoomBusy.value = true
+            _createRoomError.value = null
+            try {
+                val room = api.createRoom(name.trim(), description.trim(), category.ifBlank { "General" }, isPrivate)
+                socket.setRoomsList(listOf(room) + socket.roomsList.value.filterNot { it.id == room.id })
+            } catch (e: Exception) {
+                _createRoomError.value = e.message ?: "Could not create the room"
+            } finally {
+                _createRoomBusy.value = false
+            }
+        }
+    }
+
+    fun clearCreateRoomError() {
+        _createRoomError.value = null
+    }
+
+    /**
+     * Opens [room] with its cached messages and those still queued; room_joined then brings the
+     * members, the room key and the history (RoomCallbackCollector).
+     */
+    fun openRoom(room: RoomSummary) {
+        activeRoomId = room.id
+        _currentRoom.value = room
+        _roomMembers.value = emptyList()
+        _roomMessages.value = emptyList()
+        _roomReplyTo.value = null
+        roomTypingNames.clear()
+        _roomTypingLabel.value = null
+        _currentRoomCallPrefs.value = null
+        _roomCallPrefsError.value = null
+        socket.clearRoomUnread(room.id)
+        viewModelScope.launch {
+            roomCacheDao.setUnread(room.id, 0)
+            reloadRoomMessagesFromCache(room.id)
+            val queued = pendingMessageDao.getForRoom(room.id).map { row ->
+                RoomMessage(
+                    id = localMessageIds.decrementAndGet(), roomId = room.id, fromId = myUserId(), fromName = _user.value?.displayName,
+                    body = row.body, type = row.type, replyToId = row.replyToId, clientMessageId = row.clientMessageId,
+                )
+            }
+            if (activeRoomId == room.id) _roomMessages.value = mergeRoomMessagesById(_roomMessages.value, queued)
+        }
+        socket.emitJoinRoom(room.id)
+        socket.emitPresence(true, activeChatId, room.id)
+    }
+
+    /** Leaves the room's live view on the server too; the membership stays. */
+    fun closeRoomChat() {
+        activeRoomId?.let { socket.emitLeaveRoom(it) }
+        closeRoomChatLocalOnly()
+    }
+
+    /** Closes the room screen without telling the server (the room is gone or we are out of it). */
+    internal fun closeRoomChatLocalOnly() {
+        activeRoomId = null
+        _currentRoom.value = null
+        _roomMembers.value = emptyList()
+        _roomMessages.value = emptyList()
+        _roomReplyTo.value = null
+        _roomForwardMsg.value = null
+        roomTypingClearJob?.cancel()
+        roomTypingNames.clear()
+        _roomTypingLabel.value = null
+        _currentRoomCallPrefs.value = null
+        socket.emitPresence(true, activeChatId, null)
+    }
+
+    /** POST /api/rooms/{id}/leave: leaves the membership, then drops the room's stored messages. */
+    fun leaveRoomMembership() {
+        val roomId = activeRoomId ?: return
+        viewModelScope.launch {
+            try {
+                api.leaveRoom(roomId)
+            } catch (e: Exception) {
+                _errorMessage.value = e.message
+                return@launch
+            }
+            socket.emitLeaveRoom(roomId)
+            if (activeRoomId == roomId) closeRoomChatLocalOnly()
+            roomMessageDao.clearForRoom(roomId)
+            pendingMessageDao.clearForRoom(roomId)
+            refreshRoomsFromApi()
+        }
+    }
+
+    /** Opens a room known only by id; room_joined fills in its summary. */
+    fun joinRoomById(roomId: Int) {
+        viewModelScope.launch {
+            val room = socket.roomsList.value.firstOrNull { it.id == roomId }
+                ?: roomCacheDao.getById(roomId)?.toSummary()
+                ?: RoomSummary(id = roomId, name = "")
+            openRoom(room)
+        }
+    }
+
+    /** A private room takes members by approval: this asks its owner and admins. */
+    fun joinPrivateRoom(roomId: Int) {
+        socket.emitRequestRoomJoin(roomId)
+    }
+
+    fun requestJoinRoom(room: RoomSummary) {
+        socket.emitRequestRoomJoin(room.id)
+    }
+
+    fun searchRooms(query: String) = fetchRooms("all", query.trim())
+
+    fun loadPublicRooms() = fetchRooms("public")
+
+    fun loadMyRooms() = fetchRooms("mine")
+
+    fun loadRooms() = socket.emitGetRooms()
+
+    internal fun refreshRoomsFromApi() = fetchRooms("all")
+
+    /** GET /api/rooms?scope=all|public|mine&q=: the result replaces the rooms list. */
+    private fun fetchRooms(scope: String, query: String = "") {
+        viewModelScope.launch {
+            try {
+                socket.setRoomsList(api.fetchRooms(scope, query))
+            } catch (e: Exception) {
+                _errorMessage.value = e.message
+            }
+        }
+    }
+
+    fun sendRoomMessage(text: String) {
+        val roomId = activeRoomId ?: return
+        val body = text.trim()
+        if (body.isEmpty()) return
+        val reply = _roomReplyTo.value
+        _roomReplyTo.value = null
+        viewModelScope.launch { queueRoomMessage(roomId, body, "text", reply) }
+    }
+
+    /**
+     * Sends one room message as queueDirectMessage does; room_message_received (to the sender too)
+     * replaces the placeholder and clears the queued row.
+     */
+    private suspend fun queueRoomMessage(roomId: Int, body: String, type: String, reply: RoomMessage? = null) {
+        val row = PendingMessageEntity(
+            body = body, type = type, replyToId = reply?.id, clientMessageId = UUID.randomUUID().toString(), scope = "room", roomId = roomId,
+        )
+        val localId = pendingMessageDao.insert(row)
+        if (roomId == activeRoomId) {
+            _roomMessages.value = _roomMessages.value + RoomMessage(
+                id = localMessageIds.decrementAndGet(), roomId = roomId, fromId = myUserId(), fromYahooId = _user.value?.yahooId,
+                fromName = _user.value?.displayName, body = body, type = type, createdAt = Instant.now().toString(),
+                replyToId = reply?.id, replyQuote = reply?.let { ReplyQuote(it.id, it.fromName, it.previewText()) },
+                clientMessageId = row.clientMessageId,
+            )
+        }
+        if (socket.authenticated.value) emitPending(row.copy(localId = localId))
+    }
+
+    fun sendRoomImage(bytes: ByteArray, filename: String, mime: String) {
+        val roomId = activeRoomId ?: return
+        viewModelScope.launch { sendMediaMessage(0, roomId, bytes, filename, mime, "", "image") }
+    }
+
+    fun sendRoomImages(items: List<ImageSendRequest>) {
+        val roomId = activeRoomId ?: return
+        viewModelScope.launch { sendImageBatch(0, roomId, items) }
+    }
+
+    fun sendRoomMediaDrafts(drafts: List<ChatMediaDraft>) {
+        val roomId = activeRoomId ?: return
+        viewModelScope.launch { for (draft in drafts) sendDraft(0, roomId, draft) }
+    }
+
+    fun deleteRoomMessage(msg: RoomMessage, scope: String) {
+        if (msg.id > 0) {
+            socket.emitDeleteRoomMessage(msg.id, scope)
+            return
+        }
+        _roomMessages.value = _roomMessages.value.filterNot { it.id == msg.id }
+        msg.clientMessageId?.let { viewModelScope.launch { pendingMessageDao.deleteByClientMessageId(it) } }
+    }
+
+    fun deleteRoomAlbumItem(msg: RoomMessage, itemId: String, scope: String) {
+        socket.emitDeleteRoomAlbumItem(msg.id, itemId, scope)
+    }
+
+    fun reactToRoomMessage(msg: RoomMessage, emoji: String) {
+        socket.emitRoomMessageReaction(msg.id, emoji)
+    }
+
+    fun deleteCurrentRoom() {
+        val roomId = activeRoomId ?: return
+        socket.emitDeleteRoom(roomId)
+    }
+
+    fun kickRoomMember(userId: Int) {
+        val roomId = activeRoomId ?: return
+        socket.emitKickRoomMember(roomId, userId)
+    }
+
+    fun setRoomMemberRole(userId: Int, role: String) {
+        val roomId = activeRoomId ?: return
+        socket.emitSetRoomMemberRole(roomId, userId, role)
+    }
+
+    fun hideCurrentRoom(hidden: Boolean) {
+        val room = _currentRoom.value ?: return
+        socket.emitHideRoom(room.id, hidden)
+        _currentRoom.value = room.copy(isHidden = hidden)
+    }
+
+    fun addRoomMemberByYahooId(yahooId: String) {
+        val roomId = activeRoomId ?: return
+        if (yahooId.isBlank()) return
+        socket.emitAddRoomMember(roomId, yahooId)
+    }
+
+    fun uploadRoomIcon(bytes: ByteArray, filename: String, mime: String) {
+        val roomId = activeRoomId ?: return
+        viewModelScope.launch {
+            try {
+                val room = api.uploadRoomIcon(roomId, bytes, filename, mime)
+                if (room != null && activeRoomId == roomId) _currentRoom.value = room
+                refreshRoomsFromApi()
+            } catch (e: Exception) {
+                _errorMessage.value = e.message
+            }
+        }
+    }
+
+    /** Reads the prefs: the PATCH with neither value changes nothing and answers them. */
+    fun loadRoomCallInvitePrefs(roomId: Int) = roomCallPrefsRequest(roomId, null, null)
+
+    fun updateRoomCallInvitePrefs(roomId: Int, callInvitesEnabled: Boolean?, callInvitesSilent: Boolean?) =
+        roomCallPrefsRequest(roomId, callInvitesEnabled, callInvitesSilent)
+
+    private fun roomCallPrefsRequest(roomId: Int, enabled: Boolean?, silent: Boolean?) {
+        viewModelScope.launch {
+            _roomCallPrefsBusy.value = true
+            _roomCallPrefsError.value = null
+            try {
+                val saved = updateRoomCallInvitePrefs(api, roomId, enabled, silent)
+                if (activeRoomId == roomId) _currentRoomCallPrefs.value = saved
+            } catch (e: Exception) {
+                _roomCallPrefsError.value = e.message ?: "Could not load call settings"
+            } finally {
+                _roomCallPrefsBusy.value = false
+            }
+        }
+    }
+
+    internal suspend fun decryptRoomMessageForDisplay(msg: RoomMessage): RoomMessage = e2ee.decryptRoomMessage(msg)
+
+    internal suspend fun decryptRoomMessagesForDisplay(list: List<RoomMessage>): List<RoomMessage> = e2ee.decryptRoomMessages(list)
+
+    /** An E2EE body that could not be opened shows as locked. */
+    internal fun roomMessageDisplayFallback(msg: RoomMessage): RoomMessage =
+        if (e2ee.isEnvelope(msg.body)) msg.copy(body = E2eeManager.LOCKED) else msg
+
+    /** As mergeMessagesById, for rooms. */
+    internal fun mergeRoomMessagesById(base: List<RoomMessage>, incoming: List<RoomMessage>): List<RoomMessage> {
+        val byId = LinkedHashMap<Int, RoomMessage>()
+        (base + incoming).filter { it.id > 0 }.forEach { byId[it.id] = it }
+        val confirmed = byId.values.mapNotNull { it.clientMessageId }.toSet()
+        val placeholders = (base + incoming).filter { it.id <= 0 && it.clientMessageId !in confirmed }
+        return byId.values.sortedWith(MergeRoomMessageIdAscending()) + placeholders.distinctBy { it.clientMessageId ?: it.id }
+    }
+
+    internal fun sameRoomDisplaySnapshot(a: List<RoomMessage>, b: List<RoomMessage>): Boolean = a == b
+
+    internal suspend fun touchRoomActivity(roomId: Int, preview: String, at: String?) {
+        roomCacheDao.updateActivity(roomId, preview, at ?: Instant.now().toString())
+    }
+
+    /** Shows the open room's stored messages, decrypted again (after a key change, say). */
+    internal suspend fun reloadRoomMessagesFromCache(roomId: Int) {
+        val cached = roomMessageDao.getForRoom(roomId).map { it.toRoomMessage() }
+        val shown = try {
+            decryptRoomMessagesForDisplay(cached)
+        } catch (_: Exception) {
+            cached.map { roomMessageDisplayFallback(it) }
+        }
+        if (activeRoomId == roomId) _roomMessages.value = mergeRoomMessagesById(_roomMessages.value, shown)
+    }
+
+    /** A local notification for a room message that is not on screen. */
+    internal fun maybeLocalRoomMessageNotification(msg: RoomMessage) {
+        if (_privacySettings.value?.notifyMessages == false) return
+        val room = socket.roomsList.value.firstOrNull { it.id == msg.roomId }
+        YoyoNotificationHelper.showMessage(
+            getApplication(), msg.fromId, room?.name ?: "Room", "${msg.fromName ?: "Someone"}: ${msg.previewText()}", msg.id, msg.roomId,
+        )
+    }
+
+    internal fun openRoomNeedsE2eeHistoryRefresh(): Boolean =
+        _roomMessages.value.any { it.body == E2eeManager.FAIL || it.body == E2eeManager.LOCKED || e2ee.isEnvelope(it.body) }
+
+    private fun wireRoomCallbacks() {
+        viewModelScope.launch { socket.roomJoined.collect(RoomCallbackCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomMembers.collect(RoomMembersCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomHistory.collect(RoomMessagesCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomMessageReceived.collect(RoomMessageCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomMessageDeleted.collect(RoomDeleteCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomMessageUpdated.collect(RoomEditCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomMessageReaction.collect(ReactionCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomUserJoined.collect(RoomMemberRefreshCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomTyping.collect(RoomTypingCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomUserLeft.collect(AppViewModelWireRoomCallbacks10_1(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomE2eeNeedsWraps.collect(AppViewModelWireRoomCallbacks11_1(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomE2eeRekey.collect(AppViewModelWireRoomCallbacks12_1(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomE2eeWrapsUpdated.collect(AppViewModelWireRoomCallbacks13_1(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomError.collect(AppViewModelWireRoomCallbacks14_1(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomKicked.collect(AppViewModelWireRoomCallbacks15_1(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomDeleted.collect(AppViewModelWireRoomCallbacks16_1(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomsChanged.collect(AppViewModelWireRoomCallbacks17_1(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomsList.collect(AppViewModelWireRoomCallbacks18_1(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomJoinApproved.collect(AppViewModelWireRoomCallbacks19_1(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomJoinRejected.collect(RoomJoinDeclinedCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomJoinRequest.collect(RoomJoinRequestCollector(this@AppViewModel)) }
+    }
+
+    init {
+        wireChatCollectors()
+        wireRoomCallbacks()
+        // Until the socket lists the rooms, the cached ones show (RoomSummaryFlow).
+        viewModelScope.launch {
+            val cached = RoomSummaryFlow(roomCacheDao.observeAll()).first()
+            if (socket.roomsList.value.isEmpty()) socket.setRoomsList(cached)
+        }
+    }
+
     // endregion part 2
 
     // region part 3: calls, stories (issue 10)

@@ -14,7 +14,7 @@ internal class AppViewModel15_1(private val viewModel: AppViewModel) : FlowColle
         } else {
             viewModel._chatMessages.value = viewModel._chatMessages.value.map {
                 if (it.id == messageId) {
-                    it.copy(body = "", status = "deleted", isDeleted = true, attachments = emptyList())
+                    it.copy(body = "", deleted = true)
                 } else {
                     it
                 }

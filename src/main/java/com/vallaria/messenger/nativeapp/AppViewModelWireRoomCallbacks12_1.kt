@@ -11,7 +11,7 @@ internal class AppViewModelWireRoomCallbacks12_1(
         // event.keyVersion.
         viewModel.e2ee.handleRoomRekey(event.roomId, event.keyVersion)
         val members = if (viewModel.activeRoomId == event.roomId) viewModel._roomMembers.value.map { it.id } else emptyList()
-        viewModel.e2ee.ensureRoomKey(event.roomId, members, forceNew = true, keyVersion = event.keyVersion)
+        viewModel.e2ee.ensureRoomKey(event.roomId, members, forceRefresh = true, keyVersion = event.keyVersion)
         // History is refetched only for the open room, after the new key.
         if (viewModel.activeRoomId == event.roomId) viewModel.socket.emitGetRoomHistory(event.roomId)
     }

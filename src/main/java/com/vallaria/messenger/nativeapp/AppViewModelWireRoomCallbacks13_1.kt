@@ -8,7 +8,7 @@ internal class AppViewModelWireRoomCallbacks13_1(
     override suspend fun emit(roomId: Int) {
         val members = if (viewModel.activeRoomId == roomId) viewModel._roomMembers.value.map { it.id } else emptyList()
         // A new key is always forced. Members are passed only when this room is open.
-        viewModel.e2ee.ensureRoomKey(roomId, members, forceNew = true)
+        viewModel.e2ee.ensureRoomKey(roomId, members, forceRefresh = true)
         if (viewModel.activeRoomId == roomId) viewModel.socket.emitGetRoomHistory(roomId)
     }
 }

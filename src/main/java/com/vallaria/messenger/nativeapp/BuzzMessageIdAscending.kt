@@ -5,6 +5,6 @@ import com.vallaria.messenger.nativeapp.data.ChatMessage
 /**
  * Ascending by id; equal ids compare as zero.
  */
-private class BuzzMessageIdAscending : Comparator<ChatMessage> {
+internal class BuzzMessageIdAscending : Comparator<ChatMessage> {
     override fun compare(a: ChatMessage, b: ChatMessage): Int = compareValues(a.id, b.id)
 }

@@ -11,5 +11,5 @@ internal class MarkItemFailed(
      * Progress is left unchanged, so the item shows how far it got.
      */
     override fun invoke(i: ImageUploadItem): ImageUploadItem =
-        i.copy(status = ImageUploadStatus.FAILED, errorMessage = msg)
+        i.copy(status = ImageUploadStatus.FAILED, error = msg)
 }

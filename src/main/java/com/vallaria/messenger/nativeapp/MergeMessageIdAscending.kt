@@ -5,6 +5,6 @@ import com.vallaria.messenger.nativeapp.data.ChatMessage
 /**
  * Orders chat messages by id, lowest first, for merging.
  */
-private class MergeMessageIdAscending : Comparator<ChatMessage> {
+internal class MergeMessageIdAscending : Comparator<ChatMessage> {
     override fun compare(a: ChatMessage, b: ChatMessage): Int = compareValues(a.id, b.id)
 }

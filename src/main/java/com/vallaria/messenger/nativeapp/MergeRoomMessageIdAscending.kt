@@ -5,6 +5,6 @@ import com.vallaria.messenger.nativeapp.data.RoomMessage
 /**
  * Orders room messages by id, lowest first.
  */
-private class MergeRoomMessageIdAscending : Comparator<RoomMessage> {
+internal class MergeRoomMessageIdAscending : Comparator<RoomMessage> {
     override fun compare(a: RoomMessage, b: RoomMessage): Int = compareValues(a.id, b.id)
 }

@@ -4,7 +4,7 @@ import com.vallaria.messenger.nativeapp.data.MessageReaction
 import com.vallaria.messenger.nativeapp.data.db.reactionsToJson
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReactionCollector(
+internal class ReactionCollector(
     private val model: AppViewModel,
 ) : FlowCollector<Pair<Int, List<MessageReaction>>> {
     /**

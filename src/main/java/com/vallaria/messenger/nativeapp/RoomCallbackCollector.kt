@@ -20,7 +20,7 @@ internal class RoomCallbackCollector(
         model._currentRoom.value = updatedRoom
         model._roomMembers.value = members
         try {
-            model.e2ee.ensureRoomKey(updatedRoom.id, members.map { it.id }, initRatchetIfDm = true)
+            model.e2ee.ensureRoomKey(updatedRoom.id, members.map { it.id })
         } catch (_: Exception) {
             // Key setup failures don't stop the message reload.
         }

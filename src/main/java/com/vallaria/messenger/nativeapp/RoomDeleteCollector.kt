@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RoomDeleteCollector(
+internal class RoomDeleteCollector(
     private val model: AppViewModel,
 ) : FlowCollector<Triple<Int, Int, String>> {
     override suspend fun emit(value: Triple<Int, Int, String>) {
@@ -15,7 +15,7 @@ private class RoomDeleteCollector(
                 // drop the item.
                 model._roomMessages.value = if (scope == "everyone") {
                     model._roomMessages.value.map {
-                        if (it.id == messageId) it.copy(body = "", preview = "deleted", deleted = true, reactions = emptyList()) else it
+                        if (it.id == messageId) it.copy(body = "", deleted = true, reactions = emptyList()) else it
                     }
                 } else {
                     model._roomMessages.value.filterNot { it.id == messageId }

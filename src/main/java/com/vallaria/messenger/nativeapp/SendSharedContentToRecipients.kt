@@ -11,7 +11,7 @@ internal suspend fun AppViewModel.sendSharedContentToRecipients(
     for (buddy in targets) {
         if (payload.media.isNotEmpty()) {
             // Each media item carries the full combined text, so the text repeats per item.
-            val merged: List<ChatMediaDraft> = payload.media.map { it.copy(text = payload.combinedText) }
+            val merged: List<ChatMediaDraft> = payload.media.map { it.copy(caption = payload.combinedText) }
             sendChatMediaDraftsToRecipient(buddy, merged)
         } else if (payload.combinedText.isNotBlank()) {
             // Text-only shares are encrypted separately for each recipient id.

@@ -2,9 +2,9 @@ package com.vallaria.messenger.nativeapp
 
 import com.vallaria.messenger.nativeapp.data.ImageUploadItem
 
-private class SetUploadPercent(private val pct: Int) : (ImageUploadItem) -> ImageUploadItem {
+internal class SetUploadPercent(private val pct: Int) : (ImageUploadItem) -> ImageUploadItem {
     /**
-     * Changes only percent; status is left as it was.
+     * Changes only progress; status is left as it was.
      */
-    override fun invoke(it: ImageUploadItem) = it.copy(percent = pct)
+    override fun invoke(it: ImageUploadItem) = it.copy(progress = pct)
 }

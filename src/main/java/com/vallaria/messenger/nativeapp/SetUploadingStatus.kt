@@ -3,9 +3,9 @@ package com.vallaria.messenger.nativeapp
 import com.vallaria.messenger.nativeapp.data.ImageUploadItem
 import com.vallaria.messenger.nativeapp.data.ImageUploadStatus
 
-private object SetUploadingStatus : (ImageUploadItem) -> ImageUploadItem {
+internal object SetUploadingStatus : (ImageUploadItem) -> ImageUploadItem {
     /**
      * Starting an upload always resets progress to zero.
      */
-    override fun invoke(it: ImageUploadItem) = it.copy(status = ImageUploadStatus.UPLOADING, percent = 0)
+    override fun invoke(it: ImageUploadItem) = it.copy(status = ImageUploadStatus.UPLOADING, progress = 0)
 }

@@ -16,6 +16,6 @@ internal class UploadProgressCallback(
                 // A zero or negative total reports 0 instead of dividing.
                 0
             }
-        model.updateImageUpload(itemId, ImageUploadProgress(pct))
+        model.updateImageUpload(itemId, SetUploadPercent(pct))
     }
 }

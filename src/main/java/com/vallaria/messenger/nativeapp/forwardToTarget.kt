@@ -16,7 +16,7 @@ internal suspend fun forwardToTarget(msg: ChatMessage, model: AppViewModel, targ
     } else msg.body
 
     model.socket.emitSendMessage(
-        to = target.id,
+        toId = target.id,
         body = encryptedBody,
         type = msg.type,
     )

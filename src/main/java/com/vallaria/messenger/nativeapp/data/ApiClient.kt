@@ -3,16 +3,21 @@ package com.vallaria.messenger.nativeapp.data
 import android.net.Uri
 import com.vallaria.messenger.nativeapp.BuildConfig
 import com.vallaria.messenger.nativeapp.YoyoApp
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import okio.Buffer
+import okio.BufferedSink
+import okio.ForwardingSink
+import okio.buffer
 import org.json.JSONArray
 import org.json.JSONObject
-import java.util.UUID
 
 /**
  * HTTP client of the YOYO API: JSON over OkHttp, with `Authorization: Bearer <accessToken>` on
@@ -41,6 +46,58 @@ class ApiClient(val session: SessionStore) {
 
     private fun execute(request: Request): Pair<Int, String> =
         client.newCall(request).execute().use { it.code to it.body?.string().orEmpty() }
+
+    /**
+     * Sends the request that [build] makes for the stored access token (the multipart builders of
+     * data/), with the same 401 retry and error reading as [requestJson].
+     */
+    internal suspend fun requestUpload(build: (String?) -> Request): JSONObject =
+        withContext(Dispatchers.IO) {
+            var reply = execute(build(session.accessToken))
+            if (reply.first == 401 && refreshSession()) reply = execute(build(session.accessToken))
+            val (code, text) = reply
+            if (code !in 200..299) throw parseError(code, text)
+            if (text.isBlank()) JSONObject() else JSONObject(text)
+        }
+
+    /**
+     * POST /api/chat/upload: [bytes] as the one multipart part, under [filename] and [mime]; the
+     * stored file's URL and type come back. [onProgress] is told the bytes sent so far and the total.
+     */
+    suspend fun uploadChatFile(
+        bytes: ByteArray,
+        filename: String,
+        mime: String,
+        onProgress: (Long, Long) -> Unit = { _, _ -> },
+    ): UploadResult {
+        val boundary = "yoyo-" + UUID.randomUUID()
+        val (head, tail) = multipartFrame(boundary, filename, mime)
+        val body = MultipartRequestBody(boundary, (head.size + bytes.size + tail.size).toLong(), head, bytes, tail)
+        val json = requestUpload(uploadChatFileRequest(ProgressRequestBody(body, onProgress)))
+        return UploadResult(
+            url = json.getString("url"),
+            filename = json.optStringOrNull("filename"),
+            originalName = json.optStringOrNull("originalName"),
+            size = json.optLong("size", bytes.size.toLong()),
+            mime = json.optStringOrNull("mime") ?: mime,
+            kind = json.optStringOrNull("kind") ?: "file",
+        )
+    }
+
+    /** POST /api/rooms/{roomId}/icon; the room as the server now describes it, when it says. */
+    suspend fun uploadRoomIcon(roomId: Int, bytes: ByteArray, filename: String, mime: String): RoomSummary? {
+        val boundary = "yoyo-" + UUID.randomUUID()
+        val (head, tail) = multipartFrame(boundary, filename, mime)
+        val json = requestUpload(RoomIconRequest(roomId, boundary, head + bytes + tail))
+        return json.optJSONObject("room")?.let(ApiClient::parseRoomSummary)
+    }
+
+    /** The bytes before and after the file of a one-part multipart body (field "file"). */
+    private fun multipartFrame(boundary: String, filename: String, mime: String): Pair<ByteArray, ByteArray> {
+        val head = "--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"${filename.replace("\"", "")}\"\r\n" +
+            "Content-Type: $mime\r\n\r\n"
+        return head.toByteArray(Charsets.UTF_8) to "\r\n--$boundary--\r\n".toByteArray(Charsets.UTF_8)
+    }
 
     /** Trades the refresh token for new tokens; false when there is none or the server refuses. */
     private suspend fun refreshSession(): Boolean {
@@ -171,6 +228,32 @@ class ApiClient(val session: SessionStore) {
         requestJson("DELETE", "/api/devices/$deviceId", null, true)
     }
 
+    /** GET /api/chat/messages: the caller's direct messages with ids above [sinceId], oldest first. */
+    suspend fun fetchMessagesSince(sinceId: Int): List<ChatMessage> =
+        objects(requestJson("GET", "/api/chat/messages?since=$sinceId", null, true).optJSONArray("messages")).mapNotNull(::parseChatMessage)
+
+    /** GET /api/rooms: [scope] is "all", "public" or "mine"; [query] filters by name, description or category. */
+    suspend fun fetchRooms(scope: String, query: String = ""): List<RoomSummary> =
+        objects(requestJson("GET", "/api/rooms?scope=$scope&q=${Uri.encode(query)}", null, true).optJSONArray("rooms"))
+            .mapNotNull(::parseRoomSummary)
+
+    /** POST /api/rooms/{id}/leave: ends the caller's membership. */
+    suspend fun leaveRoom(roomId: Int) {
+        requestJson("POST", "/api/rooms/$roomId/leave", null, true)
+    }
+
+    /** GET /api/stickers: the caller's packs, each {id, title, stickers:[{id, url, label}]}. */
+    suspend fun fetchStickerPacks(): List<JSONObject> =
+        objects(requestJson("GET", "/api/stickers", null, true).optJSONArray("packs"))
+
+    suspend fun saveSticker(url: String) {
+        requestJson("POST", "/api/stickers", JSONObject().put("url", url), true)
+    }
+
+    suspend fun deleteSticker(stickerId: String) {
+        requestJson("DELETE", "/api/stickers/${Uri.encode(stickerId)}", null, true)
+    }
+
     /** The largest upload the server accepts, in bytes. */
     suspend fun prefetchUploadLimit(): Long =
         requestJson("GET", "/api/chat/upload-limit", null, true).optLong("maxBytes")
@@ -191,32 +274,6 @@ class ApiClient(val session: SessionStore) {
         val json = requestJson("GET", "/api/story-sounds?sort=${Uri.encode(sort)}", null, true)
         return objects(json.optJSONArray("sounds")).mapNotNull(::parseStorySound)
     }
-
-    /**
-     * POST /api/chat/upload: [bytes] as the one multipart part, under [filename] and [mime]. The
-     * stored file's URL and type come back; a 401 refreshes the session once, as in [requestJson].
-     */
-    suspend fun uploadChatFile(bytes: ByteArray, filename: String, mime: String): UploadResult =
-        withContext(Dispatchers.IO) {
-            val boundary = "yoyo-${UUID.randomUUID()}"
-            val head = ("--$boundary\r\nContent-Disposition: form-data; name=\"file\"; " +
-                "filename=\"${filename.replace("\"", "")}\"\r\nContent-Type: $mime\r\n\r\n").toByteArray()
-            val tail = "\r\n--$boundary--\r\n".toByteArray()
-            val body = MultipartRequestBody(boundary, (head.size + bytes.size + tail.size).toLong(), head, bytes, tail)
-            var reply = execute(uploadChatFileRequest(body)(session.accessToken))
-            if (reply.first == 401 && refreshSession()) reply = execute(uploadChatFileRequest(body)(session.accessToken))
-            val (code, text) = reply
-            if (code !in 200..299) throw parseError(code, text)
-            val o = JSONObject(text)
-            UploadResult(
-                url = o.getString("url"),
-                filename = o.optStringOrNull("filename"),
-                originalName = o.optStringOrNull("originalName"),
-                size = o.optLong("size", bytes.size.toLong()),
-                mime = o.optStringOrNull("mime") ?: mime,
-                kind = o.optStringOrNull("kind") ?: "file",
-            )
-        }
 
     /** GET /api/stories: one feed per author, with that author's stories. */
     suspend fun fetchStories(): List<StoryFeed> {
@@ -601,6 +658,30 @@ class ApiClient(val session: SessionStore) {
         /** The object entries of [arr]; others are skipped. */
         private fun objects(arr: JSONArray?): List<JSONObject> =
             (0 until (arr?.length() ?: 0)).mapNotNull { arr?.optJSONObject(it) }
+    }
+}
+
+/** [body], telling [onProgress] the bytes written so far and the total after each write. */
+private class ProgressRequestBody(
+    private val body: RequestBody,
+    private val onProgress: (Long, Long) -> Unit,
+) : RequestBody() {
+    override fun contentType(): MediaType? = body.contentType()
+
+    override fun contentLength(): Long = body.contentLength()
+
+    override fun writeTo(sink: BufferedSink) {
+        val total = contentLength()
+        var written = 0L
+        val counting = object : ForwardingSink(sink) {
+            override fun write(source: Buffer, byteCount: Long) {
+                super.write(source, byteCount)
+                written += byteCount
+                onProgress(written, total)
+            }
+        }.buffer()
+        body.writeTo(counting)
+        counting.flush()
     }
 }
 
