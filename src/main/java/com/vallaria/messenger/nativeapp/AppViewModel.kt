@@ -93,6 +93,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -919,6 +921,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Delivery ticks that came before their message was stored; persistLiveMessage applies them. */
     private val earlyDeliveryStatus = ConcurrentHashMap<Int, String>()
 
+    /** message_sent and its delivery tick are collected apart; this keeps their writes in turn. */
+    private val deliveryLock = Mutex()
+
     /** Buzzes are stored under ids from here up, as YoyoMessagingService stores pushed ones. */
     private val buzzIdBase = 1_500_000_000
 
@@ -1202,8 +1207,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * that came first, moves the contact's preview to it and counts it unread when its chat is
      * not open.
      */
-    internal suspend fun persistLiveMessage(msg: ChatMessage) {
-        if (msg.id <= 0) return
+    internal suspend fun persistLiveMessage(msg: ChatMessage) = deliveryLock.withLock {
+        if (msg.id <= 0) return@withLock
         val me = myUserId()
         val peerId = if (msg.fromId == me) msg.toId else msg.fromId
         val early = earlyDeliveryStatus.remove(msg.id)
@@ -1220,7 +1225,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Ticks [ids] as [status] ("delivered" or "read") on screen and in the database. */
-    internal suspend fun applyDeliveryStatus(ids: List<Int>, status: String) {
+    internal suspend fun applyDeliveryStatus(ids: List<Int>, status: String) = deliveryLock.withLock {
         val idSet = ids.toSet()
         _chatMessages.value = _chatMessages.value.map { if (it.id in idSet) it.copy(deliveryStatus = status) else it }
         ids.filter { messageDao.getById(it) == null }.forEach { earlyDeliveryStatus[it] = status }
@@ -1963,6 +1968,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     init {
         wireChatCollectors()
         wireRoomCallbacks()
+        // Each sign-in of the socket re-sends what the open chat and room need, flushes the queue
+        // and gap-syncs; key changes re-share history and room keys with this user's devices.
+        viewModelScope.launch { socket.authenticated.collect(ConnectionStateCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.e2eeKeysUpdated.collect(SiblingKeyShareCollector(this@AppViewModel, viewModelScope)) }
         // Until the socket lists the rooms, the cached ones show (RoomSummaryFlow).
         viewModelScope.launch {
             val cached = RoomSummaryFlow(roomCacheDao.observeAll()).first()
