@@ -536,7 +536,7 @@ internal class SocketEvents(private val store: Store) {
         store.calls.remove(call.calleeId)
         val seconds = call.answeredAt?.let { Instant.now().epochSecond - it.epochSecond } ?: 0
         val body = obj("callType" to call.callType, "outcome" to outcome, "durationSec" to seconds, "byUserId" to call.callerId)
-        val m = Msg(store.msgId(), call.callerId, call.calleeId, 0, body.toString(), "call_log", null, null)
+        val m = Msg(store.msgId(), call.callerId, call.calleeId, 0, body.toString(), "call", null, null)
         store.messages[m.id] = m
         deliverDm(m)
     }
