@@ -2366,7 +2366,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun deleteStory(id: Int) {
         viewModelScope.launch {
             try {
-                api.requestJson("DELETE", "/api/stories/$id", null, true)
+                api.deleteStory(id)
                 _stories.value = _stories.value
                     .map { feed -> feed.copy(stories = feed.stories.filter { it.id != id }) }
                     .filter { it.stories.isNotEmpty() }
@@ -2376,12 +2376,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Sending the same reaction again takes it back; the server returns the story as it is now. */
     fun reactToStory(id: Int, reactionType: String) {
         viewModelScope.launch {
             try {
-                val json = api.requestJson("POST", "/api/stories/$id/react", JSONObject().put("emoji", reactionType), true)
-                val story = ApiClient.parseStoryItem(json.getJSONObject("story")) ?: return@launch
+                val story = api.reactToStory(id, reactionType)
                 _stories.value = _stories.value.map { feed ->
                     feed.copy(stories = feed.stories.map { if (it.id == id) story else it })
                 }
@@ -2391,11 +2389,19 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** A reply to a story goes to its author as a direct message. */
+    fun replyStory(ownerId: Int, text: String) {
+        val owner = contactListItems.value.firstOrNull { it.buddy.id == ownerId }?.buddy
+            ?: _stories.value.firstOrNull { it.user.id == ownerId }?.user?.let { ContactBuddy(it.id, it.yahooId, it.displayName) }
+            ?: return
+        sendDirectMessage(owner, text)
+    }
+
     /** Tells the server this user saw the story, and marks it viewed in the feed. */
     fun markStoryViewed(storyId: Int) {
         viewModelScope.launch {
             try {
-                api.requestJson("POST", "/api/stories/$storyId/view", null, true)
+                api.markStoryViewed(storyId)
             } catch (e: Exception) {
                 _errorMessage.value = e.message
                 return@launch

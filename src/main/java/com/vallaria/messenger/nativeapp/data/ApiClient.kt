@@ -289,6 +289,20 @@ class ApiClient(val session: SessionStore) {
         }
     }
 
+    suspend fun markStoryViewed(storyId: Int) {
+        requestJson("POST", "/api/stories/$storyId/view", null, true)
+    }
+
+    /** The same emoji again takes the reaction back; the story comes back as it is now. */
+    suspend fun reactToStory(storyId: Int, emoji: String): StoryItem {
+        val json = requestJson("POST", "/api/stories/$storyId/react", JSONObject().put("emoji", emoji), true)
+        return parseStoryItem(json.getJSONObject("story")) ?: throw ApiException("Invalid story response")
+    }
+
+    suspend fun deleteStory(storyId: Int) {
+        requestJson("DELETE", "/api/stories/$storyId", null, true)
+    }
+
     /** The flags sit under "flags", or at the top level; only Boolean values count. */
     suspend fun fetchFeatureFlags(): Map<String, Boolean> {
         val json = requestJson("GET", "/api/feature-flags", null, true)
