@@ -13,9 +13,9 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.vallaria.messenger.nativeapp.data.ActiveCall
 import com.vallaria.messenger.nativeapp.data.ApiClient
 import com.vallaria.messenger.nativeapp.data.ApiException
+import com.vallaria.messenger.nativeapp.data.AppPreferences
 import com.vallaria.messenger.nativeapp.data.CallKind
 import com.vallaria.messenger.nativeapp.data.ChatBackupService
-import com.vallaria.messenger.nativeapp.data.AppPreferences
 import com.vallaria.messenger.nativeapp.data.ChatMessage
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
 import com.vallaria.messenger.nativeapp.data.ContactListItem
@@ -27,6 +27,7 @@ import com.vallaria.messenger.nativeapp.data.SharedContentDraft
 import com.vallaria.messenger.nativeapp.data.UserSettings
 import com.vallaria.messenger.nativeapp.data.YoyoUser
 import com.vallaria.messenger.nativeapp.data.approveLinkedDevice
+import com.vallaria.messenger.nativeapp.data.db.AppDatabase
 import com.vallaria.messenger.nativeapp.data.db.toBuddy
 import com.vallaria.messenger.nativeapp.data.db.toChatMessage
 import com.vallaria.messenger.nativeapp.data.db.toEntity
@@ -34,7 +35,6 @@ import com.vallaria.messenger.nativeapp.data.postAuth
 import com.vallaria.messenger.nativeapp.data.submitFeedback
 import com.vallaria.messenger.nativeapp.data.updateSettings
 import com.vallaria.messenger.nativeapp.push.YoyoNotificationHelper
-import com.vallaria.messenger.nativeapp.data.db.AppDatabase
 import com.vallaria.messenger.nativeapp.socket.SocketService
 import com.vallaria.messenger.nativeapp.ui.theme.AppThemeMode
 import com.vallaria.messenger.nativeapp.webrtc.AudioRouter
@@ -185,9 +185,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val me = api.fetchMe()
                 session.saveUser(me)
                 _user.value = me
-                if (!socket.authenticated.value) {
-                    val token = session.accessToken
-                    if (!token.isNullOrBlank()) startSession(token, me.id)
+                val token = session.accessToken
+                when {
+                    socket.authenticated.value -> Unit
+                    socket.connected.value -> socket.ensureConnected()
+                    !token.isNullOrBlank() -> startSession(token, me.id)
                 }
             } catch (e: ApiException) {
                 if (e.code == 401) logout() else socket.ensureConnected()
@@ -224,9 +226,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun logout() {
         viewModelScope.launch {
-            val refresh = session.refreshToken.orEmpty()
-            runCatching { api.logout(refresh) }
+            // The device key goes first: the server accepts no call once the session has ended.
             runCatching { e2ee.revokeMyDeviceKey() }
+            runCatching { api.logout(session.refreshToken.orEmpty()) }
             clearLocalData()
         }
     }
@@ -366,7 +368,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** MainActivity: a tapped notification opens its chat or room once the socket is signed in. */
+    /**
+     * MainActivity: a tapped notification's chat or room is kept as the pending deep link, which
+     * applyPendingNotificationDeepLink opens when the socket signs in.
+     */
     fun openFromNotification(peerId: Int, messageId: Int?, roomId: Int?) {
         prefs.savePendingNotificationDeepLink(peerId, messageId, roomId)
     }
@@ -503,6 +508,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         contactCall {
             socket.setContactGroups(api.setContactPrefs(contact.id, archived = archived))
             updateOpenChat(contact.id) { it.copy(archived = archived) }
+        }
+    }
+
+    /** Chat settings of one contact; null leaves a setting as it is. */
+    fun setContactSettings(contact: ContactBuddy, pinned: Boolean?, muted: Boolean?, archived: Boolean?) {
+        contactCall {
+            socket.setContactGroups(api.setContactPrefs(contact.id, pinned = pinned, muted = muted, archived = archived))
+            updateOpenChat(contact.id) {
+                it.copy(pinned = pinned ?: it.pinned, muted = muted ?: it.muted, archived = archived ?: it.archived)
+            }
         }
     }
 
