@@ -13,9 +13,9 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.vallaria.messenger.nativeapp.data.ActiveCall
 import com.vallaria.messenger.nativeapp.data.ApiClient
 import com.vallaria.messenger.nativeapp.data.ApiException
-import com.vallaria.messenger.nativeapp.data.AppPreferences
 import com.vallaria.messenger.nativeapp.data.CallKind
 import com.vallaria.messenger.nativeapp.data.ChatBackupService
+import com.vallaria.messenger.nativeapp.data.AppPreferences
 import com.vallaria.messenger.nativeapp.data.ChatMessage
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
 import com.vallaria.messenger.nativeapp.data.ContactListItem
@@ -27,7 +27,6 @@ import com.vallaria.messenger.nativeapp.data.SharedContentDraft
 import com.vallaria.messenger.nativeapp.data.UserSettings
 import com.vallaria.messenger.nativeapp.data.YoyoUser
 import com.vallaria.messenger.nativeapp.data.approveLinkedDevice
-import com.vallaria.messenger.nativeapp.data.db.AppDatabase
 import com.vallaria.messenger.nativeapp.data.db.toBuddy
 import com.vallaria.messenger.nativeapp.data.db.toChatMessage
 import com.vallaria.messenger.nativeapp.data.db.toEntity
@@ -35,6 +34,7 @@ import com.vallaria.messenger.nativeapp.data.postAuth
 import com.vallaria.messenger.nativeapp.data.submitFeedback
 import com.vallaria.messenger.nativeapp.data.updateSettings
 import com.vallaria.messenger.nativeapp.push.YoyoNotificationHelper
+import com.vallaria.messenger.nativeapp.data.db.AppDatabase
 import com.vallaria.messenger.nativeapp.socket.SocketService
 import com.vallaria.messenger.nativeapp.ui.theme.AppThemeMode
 import com.vallaria.messenger.nativeapp.webrtc.AudioRouter
