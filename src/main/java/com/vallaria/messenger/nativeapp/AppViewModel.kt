@@ -235,9 +235,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 val me = api.fetchMe()
                 session.saveUser(me)
                 _user.value = me
-                if (!socket.authenticated.value) {
-                    val token = session.accessToken
-                    if (!token.isNullOrBlank()) startSession(token, me.id)
+                val token = session.accessToken
+                when {
+                    socket.authenticated.value -> Unit
+                    socket.connected.value -> socket.ensureConnected()
+                    !token.isNullOrBlank() -> startSession(token, me.id)
                 }
             } catch (e: ApiException) {
                 if (e.code == 401) logout() else socket.ensureConnected()
@@ -274,9 +276,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun logout() {
         viewModelScope.launch {
-            val refresh = session.refreshToken.orEmpty()
-            runCatching { api.logout(refresh) }
+            // The device key goes first: the server accepts no call once the session has ended.
             runCatching { e2ee.revokeMyDeviceKey() }
+            runCatching { api.logout(session.refreshToken.orEmpty()) }
             clearLocalData()
         }
     }
@@ -416,7 +418,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** MainActivity: a tapped notification opens its chat or room once the socket is signed in. */
+    /**
+     * MainActivity: a tapped notification's chat or room is kept as the pending deep link, which
+     * applyPendingNotificationDeepLink opens when the socket signs in.
+     */
     fun openFromNotification(peerId: Int, messageId: Int?, roomId: Int?) {
         prefs.savePendingNotificationDeepLink(peerId, messageId, roomId)
     }
@@ -553,6 +558,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         contactCall {
             socket.setContactGroups(api.setContactPrefs(contact.id, archived = archived))
             updateOpenChat(contact.id) { it.copy(archived = archived) }
+        }
+    }
+
+    /** Chat settings of one contact; null leaves a setting as it is. */
+    fun setContactSettings(contact: ContactBuddy, pinned: Boolean?, muted: Boolean?, archived: Boolean?) {
+        contactCall {
+            socket.setContactGroups(api.setContactPrefs(contact.id, pinned = pinned, muted = muted, archived = archived))
+            updateOpenChat(contact.id) {
+                it.copy(pinned = pinned ?: it.pinned, muted = muted ?: it.muted, archived = archived ?: it.archived)
+            }
         }
     }
 
