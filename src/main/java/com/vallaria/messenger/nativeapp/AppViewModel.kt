@@ -957,7 +957,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _showContactInfo.value = false
         viewModelScope.launch {
             val stored = messageDao.getForPeer(buddy.id).map { it.toChatMessage() }
-            val queued = pendingMessageDao.getForPeer(buddy.id).map { row ->
+            val rows = pendingMessageDao.getForPeer(buddy.id)
+            val shown = _chatMessages.value.mapNotNull { it.clientMessageId }.toSet()
+            val queued = rows.filter { it.clientMessageId !in shown }.map { row ->
                 ChatMessage(
                     id = localMessageIds.decrementAndGet(), fromId = myUserId(), toId = buddy.id, body = row.body,
                     type = row.type, replyToId = row.replyToId, deliveryStatus = "pending", clientMessageId = row.clientMessageId,
@@ -1697,7 +1699,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             roomCacheDao.setUnread(room.id, 0)
             reloadRoomMessagesFromCache(room.id)
-            val queued = pendingMessageDao.getForRoom(room.id).map { row ->
+            val rows = pendingMessageDao.getForRoom(room.id)
+            val shown = _roomMessages.value.mapNotNull { it.clientMessageId }.toSet()
+            val queued = rows.filter { it.clientMessageId !in shown }.map { row ->
                 RoomMessage(
                     id = localMessageIds.decrementAndGet(), roomId = room.id, fromId = myUserId(), fromName = _user.value?.displayName,
                     body = row.body, type = row.type, replyToId = row.replyToId, clientMessageId = row.clientMessageId,

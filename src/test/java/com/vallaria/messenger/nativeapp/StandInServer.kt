@@ -2,9 +2,14 @@ package com.vallaria.messenger.nativeapp
 
 import stubs.server.StubServer
 
-/** The stand-in server, started once on a free port on first use; ApiClient.BASE_URL points at it. */
+/**
+ * The stand-in server, started once per Robolectric sandbox on a free port. Each use points
+ * ApiClient.BASE_URL at it: test classes that run in a sandbox of their own (another LooperMode,
+ * say) start a server of their own, and the JVM-wide property must follow the one in use.
+ */
 object StandInServer {
-    val server: StubServer by lazy {
-        StubServer().also { System.setProperty("yoyo.baseUrl", "http://127.0.0.1:${it.start(0)}") }
-    }
+    private val started: Pair<StubServer, Int> by lazy { StubServer().let { it to it.start(0) } }
+
+    val server: StubServer
+        get() = started.first.also { System.setProperty("yoyo.baseUrl", "http://127.0.0.1:${started.second}") }
 }
