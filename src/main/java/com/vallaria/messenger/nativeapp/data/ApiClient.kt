@@ -3,13 +3,19 @@ package com.vallaria.messenger.nativeapp.data
 import android.net.Uri
 import com.vallaria.messenger.nativeapp.BuildConfig
 import com.vallaria.messenger.nativeapp.YoyoApp
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import okio.Buffer
+import okio.BufferedSink
+import okio.ForwardingSink
+import okio.buffer
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -40,6 +46,58 @@ class ApiClient(val session: SessionStore) {
 
     private fun execute(request: Request): Pair<Int, String> =
         client.newCall(request).execute().use { it.code to it.body?.string().orEmpty() }
+
+    /**
+     * Sends the request that [build] makes for the stored access token (the multipart builders of
+     * data/), with the same 401 retry and error reading as [requestJson].
+     */
+    internal suspend fun requestUpload(build: (String?) -> Request): JSONObject =
+        withContext(Dispatchers.IO) {
+            var reply = execute(build(session.accessToken))
+            if (reply.first == 401 && refreshSession()) reply = execute(build(session.accessToken))
+            val (code, text) = reply
+            if (code !in 200..299) throw parseError(code, text)
+            if (text.isBlank()) JSONObject() else JSONObject(text)
+        }
+
+    /**
+     * POST /api/chat/upload: [bytes] as the one multipart part, under [filename] and [mime]; the
+     * stored file's URL and type come back. [onProgress] is told the bytes sent so far and the total.
+     */
+    suspend fun uploadChatFile(
+        bytes: ByteArray,
+        filename: String,
+        mime: String,
+        onProgress: (Long, Long) -> Unit = { _, _ -> },
+    ): UploadResult {
+        val boundary = "yoyo-" + UUID.randomUUID()
+        val (head, tail) = multipartFrame(boundary, filename, mime)
+        val body = MultipartRequestBody(boundary, (head.size + bytes.size + tail.size).toLong(), head, bytes, tail)
+        val json = requestUpload(uploadChatFileRequest(ProgressRequestBody(body, onProgress)))
+        return UploadResult(
+            url = json.getString("url"),
+            filename = json.optStringOrNull("filename"),
+            originalName = json.optStringOrNull("originalName"),
+            size = json.optLong("size", bytes.size.toLong()),
+            mime = json.optStringOrNull("mime") ?: mime,
+            kind = json.optStringOrNull("kind") ?: "file",
+        )
+    }
+
+    /** POST /api/rooms/{roomId}/icon; the room as the server now describes it, when it says. */
+    suspend fun uploadRoomIcon(roomId: Int, bytes: ByteArray, filename: String, mime: String): RoomSummary? {
+        val boundary = "yoyo-" + UUID.randomUUID()
+        val (head, tail) = multipartFrame(boundary, filename, mime)
+        val json = requestUpload(RoomIconRequest(roomId, boundary, head + bytes + tail))
+        return json.optJSONObject("room")?.let(ApiClient::parseRoomSummary)
+    }
+
+    /** The bytes before and after the file of a one-part multipart body (field "file"). */
+    private fun multipartFrame(boundary: String, filename: String, mime: String): Pair<ByteArray, ByteArray> {
+        val head = "--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"${filename.replace("\"", "")}\"\r\n" +
+            "Content-Type: $mime\r\n\r\n"
+        return head.toByteArray(Charsets.UTF_8) to "\r\n--$boundary--\r\n".toByteArray(Charsets.UTF_8)
+    }
 
     /** Trades the refresh token for new tokens; false when there is none or the server refuses. */
     private suspend fun refreshSession(): Boolean {
@@ -74,6 +132,128 @@ class ApiClient(val session: SessionStore) {
     ): Map<String, List<ContactBuddy>> =
         setContactPrefs(this, contactUserId, pinned, muted, archived, mutedUntil, clearMute)
 
+    /** POST /api/auth/logout: ends the server session of [refreshToken]. */
+    suspend fun logout(refreshToken: String) {
+        requestJson("POST", "/api/auth/logout", JSONObject().put("refreshToken", refreshToken), true)
+    }
+
+    suspend fun fetchMe(): YoyoUser = parseUser(requestJson("GET", "/api/me", null, true).getJSONObject("user"))
+
+    suspend fun fetchProfile(): ProfileBundle {
+        val json = requestJson("GET", "/api/profile", null, true)
+        return ProfileBundle(parseUser(json.getJSONObject("user")), parseSettings(json.optJSONObject("settings") ?: JSONObject()))
+    }
+
+    /** PATCH /api/profile; null fields are left out. */
+    suspend fun updateProfile(displayName: String? = null, phone: String? = null): YoyoUser {
+        val body = JSONObject()
+        displayName?.let { body.put("displayName", it) }
+        phone?.let { body.put("phone", it) }
+        return parseUser(requestJson("PATCH", "/api/profile", body, true).getJSONObject("user"))
+    }
+
+    /** POST /api/profile/avatar as one multipart file part through [uploadAvatarRequest]. */
+    suspend fun uploadAvatar(bytes: ByteArray, filename: String, mime: String): YoyoUser = withContext(Dispatchers.IO) {
+        val boundary = "yoyo-" + java.util.UUID.randomUUID().toString()
+        val head = "--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"${filename.replace("\"", "")}\"\r\n" +
+            "Content-Type: $mime\r\n\r\n"
+        val body = head.toByteArray() + bytes + "\r\n--$boundary--\r\n".toByteArray()
+        val (code, text) = client.newCall(uploadAvatarRequest(boundary, body)(session.accessToken)).execute()
+            .use { it.code to it.body?.string().orEmpty() }
+        if (code !in 200..299) throw parseError(code, text)
+        parseUser(JSONObject(text).getJSONObject("user"))
+    }
+
+    suspend fun requestEmailOtp(email: String) {
+        requestJson("POST", "/api/profile/email/otp", JSONObject().put("email", email), true)
+    }
+
+    suspend fun verifyEmailOtp(code: String): YoyoUser =
+        parseUser(requestJson("POST", "/api/profile/email/verify", JSONObject().put("code", code), true).getJSONObject("user"))
+
+    suspend fun changePassword(currentPassword: String, newPassword: String) {
+        val body = JSONObject().put("currentPassword", currentPassword).put("newPassword", newPassword)
+        requestJson("POST", "/api/auth/password", body, true)
+    }
+
+    /** DELETE /api/profile: the account and everything the server holds for it. */
+    suspend fun deleteAccount() {
+        requestJson("DELETE", "/api/profile", null, true)
+    }
+
+    suspend fun fetchContacts(): Map<String, List<ContactBuddy>> =
+        parseContactGroups(requestJson("GET", "/api/contacts", null, true).opt("contacts"))
+
+    /** DELETE /api/contacts/{id}; returns the remaining groups. */
+    suspend fun removeContact(contactUserId: Int): Map<String, List<ContactBuddy>> =
+        parseContactGroups(requestJson("DELETE", "/api/contacts/$contactUserId", null, true).opt("contacts"))
+
+    /** POST (block) or DELETE (unblock) /api/contacts/{id}/block; returns the groups. */
+    suspend fun setContactBlocked(contactUserId: Int, blocked: Boolean): Map<String, List<ContactBuddy>> {
+        val json = requestJson(if (blocked) "POST" else "DELETE", "/api/contacts/$contactUserId/block", null, true)
+        return parseContactGroups(json.opt("contacts"))
+    }
+
+    suspend fun fetchBlockedContacts(): List<ContactBuddy> =
+        objects(requestJson("GET", "/api/contacts/blocked", null, true).optJSONArray("contacts")).mapNotNull(::parseBuddy)
+
+    suspend fun reportUser(userId: Int, reason: String, details: String) {
+        requestJson("POST", "/api/reports", JSONObject().put("userId", userId).put("reason", reason).put("details", details), true)
+    }
+
+    /** GET /api/users/search: users whose Yahoo ID or name contains [query]. */
+    suspend fun searchUsers(query: String): List<ContactBuddy> =
+        objects(requestJson("GET", "/api/users/search?q=${Uri.encode(query)}", null, true).optJSONArray("users")).mapNotNull(::parseBuddy)
+
+    suspend fun fetchLinkedDevices(): List<LinkedDevice> =
+        objects(requestJson("GET", "/api/devices", null, true).optJSONArray("devices")).mapNotNull { o ->
+            if (!o.has("id")) return@mapNotNull null
+            LinkedDevice(
+                id = o.optInt("id"),
+                deviceType = o.optStringOrNull("deviceType") ?: "phone",
+                platform = o.optStringOrNull("platform") ?: "unknown",
+                displayName = o.optStringOrNull("displayName") ?: "Device",
+                clientName = o.optStringOrNull("clientName"),
+                linkedAt = o.optStringOrNull("linkedAt"),
+                lastSeenAt = o.optStringOrNull("lastSeenAt"),
+                revokedAt = o.optStringOrNull("revokedAt"),
+            )
+        }
+
+    suspend fun renameLinkedDevice(deviceId: Int, displayName: String) {
+        requestJson("PATCH", "/api/devices/$deviceId", JSONObject().put("displayName", displayName), true)
+    }
+
+    suspend fun revokeLinkedDevice(deviceId: Int) {
+        requestJson("DELETE", "/api/devices/$deviceId", null, true)
+    }
+
+    /** GET /api/chat/messages: the caller's direct messages with ids above [sinceId], oldest first. */
+    suspend fun fetchMessagesSince(sinceId: Int): List<ChatMessage> =
+        objects(requestJson("GET", "/api/chat/messages?since=$sinceId", null, true).optJSONArray("messages")).mapNotNull(::parseChatMessage)
+
+    /** GET /api/rooms: [scope] is "all", "public" or "mine"; [query] filters by name, description or category. */
+    suspend fun fetchRooms(scope: String, query: String = ""): List<RoomSummary> =
+        objects(requestJson("GET", "/api/rooms?scope=$scope&q=${Uri.encode(query)}", null, true).optJSONArray("rooms"))
+            .mapNotNull(::parseRoomSummary)
+
+    /** POST /api/rooms/{id}/leave: ends the caller's membership. */
+    suspend fun leaveRoom(roomId: Int) {
+        requestJson("POST", "/api/rooms/$roomId/leave", null, true)
+    }
+
+    /** GET /api/stickers: the caller's packs, each {id, title, stickers:[{id, url, label}]}. */
+    suspend fun fetchStickerPacks(): List<JSONObject> =
+        objects(requestJson("GET", "/api/stickers", null, true).optJSONArray("packs"))
+
+    suspend fun saveSticker(url: String) {
+        requestJson("POST", "/api/stickers", JSONObject().put("url", url), true)
+    }
+
+    suspend fun deleteSticker(stickerId: String) {
+        requestJson("DELETE", "/api/stickers/${Uri.encode(stickerId)}", null, true)
+    }
+
     /** The largest upload the server accepts, in bytes. */
     suspend fun prefetchUploadLimit(): Long =
         requestJson("GET", "/api/chat/upload-limit", null, true).optLong("maxBytes")
@@ -93,6 +273,34 @@ class ApiClient(val session: SessionStore) {
     suspend fun fetchStorySounds(sort: String): List<StorySound> {
         val json = requestJson("GET", "/api/story-sounds?sort=${Uri.encode(sort)}", null, true)
         return objects(json.optJSONArray("sounds")).mapNotNull(::parseStorySound)
+    }
+
+    /** GET /api/stories: one feed per author, with that author's stories. */
+    suspend fun fetchStories(): List<StoryFeed> {
+        val json = requestJson("GET", "/api/stories", null, true)
+        return objects(json.optJSONArray("feeds")).mapNotNull { o ->
+            val user = o.optJSONObject("user")?.let(::parseStoryUser) ?: return@mapNotNull null
+            StoryFeed(
+                user = user,
+                hasUnviewed = o.optBoolean("hasUnviewed", false),
+                latestAt = o.optStringOrNull("latestAt"),
+                stories = objects(o.optJSONArray("stories")).mapNotNull(::parseStoryItem),
+            )
+        }
+    }
+
+    suspend fun markStoryViewed(storyId: Int) {
+        requestJson("POST", "/api/stories/$storyId/view", null, true)
+    }
+
+    /** The same emoji again takes the reaction back; the story comes back as it is now. */
+    suspend fun reactToStory(storyId: Int, emoji: String): StoryItem {
+        val json = requestJson("POST", "/api/stories/$storyId/react", JSONObject().put("emoji", emoji), true)
+        return parseStoryItem(json.getJSONObject("story")) ?: throw ApiException("Invalid story response")
+    }
+
+    suspend fun deleteStory(storyId: Int) {
+        requestJson("DELETE", "/api/stories/$storyId", null, true)
     }
 
     /** The flags sit under "flags", or at the top level; only Boolean values count. */
@@ -230,6 +438,17 @@ class ApiClient(val session: SessionStore) {
             user = parseUser(o.getJSONObject("user")),
             accessToken = o.getString("accessToken"),
             refreshToken = o.optString("refreshToken"),
+        )
+
+        /** Same defaults as updateSettings: missing flags are on. */
+        private fun parseSettings(s: JSONObject): UserSettings = UserSettings(
+            notifyCalls = s.optBoolean("notifyCalls", true),
+            notifyMessages = s.optBoolean("notifyMessages", true),
+            showLastSeen = s.optBoolean("showLastSeen", true),
+            showOnlineStatus = s.optBoolean("showOnlineStatus", true),
+            showReadReceipts = s.optBoolean("showReadReceipts", true),
+            photoVisibility = s.optString("photoVisibility", "everyone").ifBlank { "everyone" },
+            notificationSound = s.optString("notificationSound", "default").ifBlank { "default" },
         )
 
         private fun parseUser(o: JSONObject): YoyoUser = YoyoUser(
@@ -453,6 +672,30 @@ class ApiClient(val session: SessionStore) {
         /** The object entries of [arr]; others are skipped. */
         private fun objects(arr: JSONArray?): List<JSONObject> =
             (0 until (arr?.length() ?: 0)).mapNotNull { arr?.optJSONObject(it) }
+    }
+}
+
+/** [body], telling [onProgress] the bytes written so far and the total after each write. */
+private class ProgressRequestBody(
+    private val body: RequestBody,
+    private val onProgress: (Long, Long) -> Unit,
+) : RequestBody() {
+    override fun contentType(): MediaType? = body.contentType()
+
+    override fun contentLength(): Long = body.contentLength()
+
+    override fun writeTo(sink: BufferedSink) {
+        val total = contentLength()
+        var written = 0L
+        val counting = object : ForwardingSink(sink) {
+            override fun write(source: Buffer, byteCount: Long) {
+                super.write(source, byteCount)
+                written += byteCount
+                onProgress(written, total)
+            }
+        }.buffer()
+        body.writeTo(counting)
+        counting.flush()
     }
 }
 
