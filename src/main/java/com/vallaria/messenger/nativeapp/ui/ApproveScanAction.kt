@@ -13,6 +13,6 @@ private class ApproveScanAction(
         val deviceName = nameDraft.value.trim().ifBlank { null }
         // Cleared before the callback, so a repeated call returns at the null check.
         pendingQr.value = null
-        onApproveScan(pending.sessionId, pending.qrToken, deviceName)
+        onApproveScan(pending.sid, pending.code, deviceName)
     }
 }

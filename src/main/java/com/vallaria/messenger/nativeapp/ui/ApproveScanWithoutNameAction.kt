@@ -10,6 +10,6 @@ private class ApproveScanWithoutNameAction(
         val pending = pendingQr.value ?: return
         // Cleared before the callback, so a repeated call returns at the null check.
         pendingQr.value = null
-        onApproveScan(pending.sessionId, pending.qrToken, null)
+        onApproveScan(pending.sid, pending.code, null)
     }
 }

@@ -98,7 +98,7 @@ fun CallScreen(
     // case) shows no timer and keeps the controls pinned.
     val connected = call.answered && statusText.contains("Connected", ignoreCase = true)
     val ringingVideo = call.kind == CallKind.VIDEO && call.isOutgoing && !call.answered
-    val isFront by webrtc.isFrontCamera().collectAsState()
+    val isFront by webrtc.isFrontCamera.collectAsState()
     // Keyed on peerId, so a call with a different peer starts unswapped.
     val previewSwapped = remember(call.peerId) { mutableStateOf(false) }
     val elapsedSec = remember { mutableLongStateOf(0L) }
@@ -490,7 +490,7 @@ private fun DraggableCallPreview(
             VideoRenderer(
                 track = track,
                 modifier = Modifier.fillMaxSize(),
-                tinyAspect = true,
+                overlay = true,
                 mirror = mirror,
             )
             // A separate layer over the video so the border stays visible above the frames.

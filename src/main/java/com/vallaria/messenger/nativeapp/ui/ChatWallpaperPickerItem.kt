@@ -91,7 +91,7 @@ internal fun LazyGridItemScope.ChatWallpaperPickerItem(
                     // nothing to clear.
                     TextButton(
                         onClick = {
-                            store.clear(scope)
+                            store.setDefault(scope)
                             banner.value = "Wallpaper reset"
                         },
                         enabled = kind !is ChatWallpaperKind.Default,

@@ -187,7 +187,7 @@ fun ChatWallpaperPickerScreen(
                         Box(modifier = Modifier.fillMaxSize().background(palette.chatBrush))
                     },
                     onClick = {
-                        store.useDefault(scope)
+                        store.setDefault(scope)
                         banner.value = "Using default background"
                     },
                 )
@@ -197,13 +197,13 @@ fun ChatWallpaperPickerScreen(
             items(ChatWallpaperPreset.All, key = { it.id }) { preset ->
                 val selected = kind == ChatWallpaperKind.Preset(preset.id)
                 WallpaperCard(
-                    title = "${preset.titleEn} ${preset.titleAr}",
+                    title = "${preset.title} ${preset.titleAr}",
                     selected = selected,
                     preview = {
                         Box(modifier = Modifier.fillMaxSize().background(preset.brush()))
                     },
                     onClick = {
-                        store.usePreset(preset.id, scope)
+                        store.setPreset(preset.id, scope)
                         banner.value = "Wallpaper applied"
                     },
                 )

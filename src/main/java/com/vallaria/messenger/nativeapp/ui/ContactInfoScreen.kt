@@ -87,15 +87,15 @@ fun ContactInfoScreen(
     // This list is recomputed only when messages changes. The images and files lists below are
     // refiltered from it on every recomposition.
     val media = remember(messages) {
-        messages.filter { it.isImage() || it.isFile() || it.isVoice() }
+        messages.filter { it.isImage || it.isFile || it.isVoice }
     }
-    val images = media.filter { it.isImage() }
+    val images = media.filter { it.isImage }
     // Audio attachments are excluded from the files tab
-    val files = media.filter { it.isFile() && !it.isVoice() && it.fileMeta()?.isAudio() != true }
+    val files = media.filter { it.isFile && !it.isVoice && it.fileMeta()?.isAudio != true }
     val links = remember(messages) {
         // Deleted messages are skipped, so their links disappear from the tab even if the body
         // text is still present.
-        messages.filter { !it.isDeleted() && URL_REGEX.containsMatchIn(it.body) }
+        messages.filter { !it.isDeleted && URL_REGEX.containsMatchIn(it.body) }
     }
 
     Column(Modifier.fillMaxSize().yoyoScreenBackground()) {

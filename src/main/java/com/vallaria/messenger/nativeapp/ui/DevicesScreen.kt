@@ -34,12 +34,17 @@ import androidx.compose.ui.unit.sp
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import com.vallaria.messenger.nativeapp.data.LinkedDevice
+import com.vallaria.messenger.nativeapp.data.parseMessageEpoch
 import com.vallaria.messenger.nativeapp.ui.theme.LocalYoyoColors
 import com.vallaria.messenger.nativeapp.ui.theme.YCard
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurple
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 import com.vallaria.messenger.nativeapp.ui.theme.yoyoScreenBackground
 import org.json.JSONObject
+import java.time.Duration
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 @Composable
 fun DevicesScreen(
@@ -303,12 +308,11 @@ fun DevicesScreen(
                             Row(
                                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                             ) {
-                                // The draft starts from device.label, not displayName, so the
-                                // field shows the stored label as is.
+                                // The draft starts from the device's current name.
                                 Button(
                                     onClick = {
                                         renameDevice.value = device
-                                        renameDraft.value = device.label
+                                        renameDraft.value = device.displayName
                                     },
                                     modifier = Modifier.weight(1f),
                                     colors = ButtonDefaults.buttonColors(containerColor = YoyoPurpleSoft),
@@ -330,5 +334,31 @@ fun DevicesScreen(
                 }
             }
         }
+    }
+}
+
+/** When the device was linked, as a local date ("12 Mar 2025"); "—" when the server sent none. */
+private val LinkedDevice.createdAtLabel: String
+    get() {
+        val epoch = parseMessageEpoch(linkedAt)
+        if (epoch <= 0L) return "—"
+        return DateTimeFormatter.ofPattern("d MMM yyyy")
+            .format(Instant.ofEpochMilli(epoch).atZone(ZoneId.systemDefault()))
+    }
+
+/**
+ * How long ago the device was last seen: "just now", "5m ago", "3h ago" or "2d ago". An unreadable
+ * time reads "unknown".
+ */
+private fun devicePresenceSummary(lastSeen: String): String {
+    val epoch = parseMessageEpoch(lastSeen)
+    if (epoch <= 0L) return "unknown"
+    // A clock slightly ahead of ours reads as "just now" rather than a negative age.
+    val mins = Duration.between(Instant.ofEpochMilli(epoch), Instant.now()).toMinutes().coerceAtLeast(0)
+    return when {
+        mins < 1L -> "just now"
+        mins < 60L -> "${mins}m ago"
+        mins < 1440L -> "${mins / 60}h ago"
+        else -> "${mins / 1440}d ago"
     }
 }

@@ -44,6 +44,12 @@ import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurple
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 import com.vallaria.messenger.nativeapp.ui.theme.yoyoScreenBackground
 
+/** An availability status: the key sent to the server and its bilingual menu label. */
+private data class StatusOption(val value: String, val label: String)
+
+/** A profile-photo audience: the key saved in the settings and its bilingual menu label. */
+private data class PhotoVisibilityOption(val value: String, val label: String)
+
 /**
  * The first field is the key stored in status and passed to onSaveStatus. The second is only the
  * bilingual label shown in the menu.
