@@ -2,6 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -14,6 +15,7 @@ import androidx.compose.ui.Modifier
  * Category field and its dropdown menu.
  * `menuAnchor()` is an `ExposedDropdownMenuBoxScope` member, so this runs in that scope.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 internal class CategoryField(
     private val categoryLabel: String,
     private val expanded: MutableState<Boolean>,
@@ -39,7 +41,7 @@ internal class CategoryField(
             expanded = expanded.value,
             onDismissRequest = remember { CloseDropdown(expanded) },
         ) {
-            DropdownCategoryItems(categoryKey, expanded)()
+            with(DropdownCategoryItems(categoryKey, expanded)) { invoke() }
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Bundles the five form states into one no-argument submit callback for the create-room form.
  */
-private class CreateRoomSubmitAction(
+internal class CreateRoomSubmitAction(
     private val onCreate: (String, String, String, Boolean, Boolean) -> Unit,
     private val nameState: MutableState<String>,
     private val descriptionState: MutableState<String>,

@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import com.vallaria.messenger.nativeapp.data.RoomSummary
 
-private object DirectRoomKey : (RoomSummary) -> Any {
+internal object DirectRoomKey : (RoomSummary) -> Any {
     /**
      * The d- prefix keeps keys distinct from my- keys for equal ids.
      */

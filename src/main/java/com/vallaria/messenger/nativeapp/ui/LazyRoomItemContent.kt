@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.vallaria.messenger.nativeapp.data.RoomSummary
 
-private class LazyRoomItemContent(
+internal class LazyRoomItemContent(
     private val items: List<RoomSummary>,
     private val onOpenRoom: (RoomSummary) -> Unit,
     private val onRequestJoin: (RoomSummary) -> Unit

@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import com.vallaria.messenger.nativeapp.data.RoomSummary
 
-private object MyRoomKey : (RoomSummary) -> Any {
+internal object MyRoomKey : (RoomSummary) -> Any {
     /**
      * The prefix separates these from DirectRoomKey keys: id 7 gives my-7, not d-7.
      */

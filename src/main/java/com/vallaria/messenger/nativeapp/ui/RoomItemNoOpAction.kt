@@ -3,6 +3,6 @@ package com.vallaria.messenger.nativeapp.ui
 /**
  * Single stateless instance, so every use is the same object.
  */
-private object RoomItemNoOpAction : () -> Unit {
+internal object RoomItemNoOpAction : () -> Unit {
     override fun invoke() {}
 }

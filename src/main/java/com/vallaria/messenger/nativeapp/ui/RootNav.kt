@@ -821,7 +821,7 @@ fun RootNav(
                                     },
                                 )
                                 Text(
-                                    buddy.label,
+                                    buddy.displayName,
                                     modifier = Modifier.padding(start = 8.dp),
                                 )
                             }
@@ -855,9 +855,9 @@ fun RootNav(
             val available = contacts.filter { !it.isBlockedEitherWay }
             ShareIntoYoyoDialog(
                 draft = draft,
-                recipients = available,
+                contacts = available,
                 onDismiss = vm::clearPendingSharedContent,
-                onSendToMany = vm::sendSharedContentToRecipients,
+                onSend = vm::sendSharedContentToRecipients,
             )
         }
     }

@@ -1,5 +1,6 @@
 package com.vallaria.messenger.nativeapp.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -8,6 +9,7 @@ import androidx.compose.runtime.MutableState
 internal class TrailingIconContent(
     private val expanded: MutableState<Boolean>,
 ) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke() {
         // Reading expanded.value here recomposes the chevron whenever the menu opens or closes.
