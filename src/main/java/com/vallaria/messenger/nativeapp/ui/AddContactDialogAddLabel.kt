@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class AddContactDialogAddLabel(
+internal class AddContactDialogAddLabel(
     private val busy: Boolean,
 ) {
     @Composable

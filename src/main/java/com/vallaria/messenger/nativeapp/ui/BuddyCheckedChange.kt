@@ -3,7 +3,7 @@ package com.vallaria.messenger.nativeapp.ui
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
 
-private class BuddyCheckedChange(
+internal class BuddyCheckedChange(
   private val selectedIds: SnapshotStateList<Int>,
   private val buddy: ContactBuddy,
 ) : Function1<Boolean, Unit> {

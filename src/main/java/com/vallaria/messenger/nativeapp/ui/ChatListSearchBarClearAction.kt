@@ -1,6 +1,6 @@
 package com.vallaria.messenger.nativeapp.ui
 
-private class ChatListSearchBarClearAction(
+internal class ChatListSearchBarClearAction(
     private val onQueryChange: (String) -> Unit,
 ) : () -> Unit {
     override fun invoke() {

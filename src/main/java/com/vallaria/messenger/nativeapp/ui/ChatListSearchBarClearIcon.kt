@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoPalette
 
-private class ChatListSearchBarClearIcon(
+internal class ChatListSearchBarClearIcon(
     private val yc: YoyoPalette,
 ) {
     @Composable

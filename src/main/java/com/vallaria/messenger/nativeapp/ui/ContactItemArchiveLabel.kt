@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
 
-private class ContactItemArchiveLabel(
+internal class ContactItemArchiveLabel(
     private val buddy: ContactBuddy,
 ) {
     @Composable

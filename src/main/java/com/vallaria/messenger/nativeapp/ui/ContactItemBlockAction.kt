@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ContactItemBlockAction(
+internal class ContactItemBlockAction(
     private val onBlock: () -> Unit,
     private val menuOpen: MutableState<Boolean>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ContactItemMuteAction(
+internal class ContactItemMuteAction(
     private val onMuteClick: () -> Unit,
     private val menuOpen: MutableState<Boolean>,
 ) : () -> Unit {

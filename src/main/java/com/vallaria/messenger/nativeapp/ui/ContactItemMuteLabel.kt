@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
 
-private class ContactItemMuteLabel(
+internal class ContactItemMuteLabel(
     private val buddy: ContactBuddy,
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
 
-private class ContactItemPinLabel(
+internal class ContactItemPinLabel(
     private val buddy: ContactBuddy,
 ) {
     @Composable

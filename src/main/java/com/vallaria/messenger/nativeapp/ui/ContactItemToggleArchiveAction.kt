@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ContactItemToggleArchiveAction(
+internal class ContactItemToggleArchiveAction(
     private val onToggleArchive: () -> Unit,
     private val menuOpen: MutableState<Boolean>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ContactItemTogglePinAction(
+internal class ContactItemTogglePinAction(
     private val onTogglePin: () -> Unit,
     private val menuOpen: MutableState<Boolean>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ContactItemUnblockAction(
+internal class ContactItemUnblockAction(
     private val onUnblock: () -> Unit,
     private val menuOpen: MutableState<Boolean>,
 ) : () -> Unit {

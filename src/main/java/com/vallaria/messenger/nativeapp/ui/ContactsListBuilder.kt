@@ -15,7 +15,7 @@ import com.vallaria.messenger.nativeapp.ui.theme.YoyoPalette
 /**
  * Builds the contacts list by adding rows to the LazyListScope it is invoked with.
  */
-private class ContactsListBuilder(
+internal class ContactsListBuilder(
     private val archivedItems: List<ContactListItem>,
     private val normalizedSearch: String,
     private val shown: List<ContactListItem>,
@@ -88,7 +88,7 @@ private class ContactsListBuilder(
                     {
                         // Muted buddies are unmuted at once; an unmuted buddy is only stored in
                         // muteTargetDelegate, not muted here.
-                        if (item.buddy.isMuted) {
+                        if (item.buddy.muted == true) {
                             onUnmute(item.buddy)
                         } else {
                             muteTargetDelegate.value = item.buddy

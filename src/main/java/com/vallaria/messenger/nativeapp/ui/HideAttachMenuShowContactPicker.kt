@@ -3,7 +3,7 @@ package com.vallaria.messenger.nativeapp.ui
 /**
  * Hides the attach menu and shows the share-contact picker.
  */
-private class HideAttachMenuShowContactPicker(
+internal class HideAttachMenuShowContactPicker(
     private val showAttachMenu: androidx.compose.runtime.MutableState<Boolean>,
     private val pickerVisible: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
