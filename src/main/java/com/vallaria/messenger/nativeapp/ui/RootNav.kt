@@ -661,9 +661,9 @@ fun RootNav(
                             onLogout = vm::logout,
                             onAvailabilityChange = vm::saveAvailabilityStatus,
                         )
-                        TAB_CHATS -> ChatsScreen(
+                        TAB_CHATS -> ContactsScreen(
                             user = user,
-                            chatItems = contactItems,
+                            contacts = contactItems,
                             authenticated = authenticated,
                             onOpenChat = vm::openChatWith,
                             onOpenMessage = { buddy, msgId -> vm.openMessageLocation(buddy, msgId) },
@@ -675,10 +675,10 @@ fun RootNav(
                             onImportYahooContacts = vm::importYahooContacts,
                             onSetChatSettings = vm::setContactSettings,
                             onReorderContacts = vm::reorderContacts,
-                            onCreateGroupOnServer = vm::createGroupOnServer,
+                            onCreateGroup = vm::createGroupOnServer,
                             onDeleteChats = vm::deleteChats,
                             callLog = callLog,
-                            pendingAddYahooId = pendingAddContactYahooId,
+                            pendingAddContactYahooId = pendingAddContactYahooId,
                             onAvailabilityChange = vm::saveAvailabilityStatus,
                             socket = vm.socket,
                         )
@@ -696,29 +696,33 @@ fun RootNav(
                             status = status,
                             onLogout = vm::logout,
                         )
-                        TAB_STORIES -> StoriesScreen(
-                            myUserId = user?.id,
+                        TAB_STORIES -> StoriesPage(
+                            user = user,
                             contacts = contacts,
                             stories = stories,
-                            onReload = vm::loadStories,
-                            onCreate = { text, file, color, privacy ->
-                                vm.createStory(text, file, color, privacy)
-                            },
-                            onReact = vm::reactStory,
-                            onReply = { ownerId, text -> vm.replyStory(ownerId, text) },
-                            onDelete = vm::deleteStory,
+                            onRefresh = vm::loadStories,
+                            onCreateTextStory = CreateTextStoryAction(vm),
+                            onCreateImageStory = CreateImageStoryAction(vm),
+                            onCreateVideoStory = CreateVideoStoryAction(vm),
+                            onUploadStoryMusic = UploadStoryMusicAction(vm),
+                            onLoadStorySounds = LoadStorySoundsAction(vm),
+                            onReactToStory = vm::reactStory,
+                            onReshareStory = ReshareStoryAction(vm),
+                            onLoadStoryViewers = LoadStoryViewersAction(vm),
+                            onMarkViewed = RootNavMarkStoryViewed6(vm),
+                            onDeleteStory = vm::deleteStory,
                         )
                         TAB_SETTINGS -> SettingsScreen(
                             user = user,
                             status = status,
-                            onPrivacy = { showPrivacy = true },
-                            onDevices = {
+                            onShowPrivacy = { showPrivacy = true },
+                            onShowDevices = {
                                 vm.loadLinkedDevices()
                                 showDevices = true
                             },
-                            onChatSettings = { showChatSettings = true },
-                            onAppearance = { showAppearance = true },
-                            onFeedback = { showFeedbackDialog = true },
+                            onShowChatSettings = { showChatSettings = true },
+                            onShowAppearance = { showAppearance = true },
+                            onShowFeedback = { showFeedbackDialog = true },
                             onLogout = vm::logout,
                         )
                     }

@@ -18,7 +18,7 @@ import com.vallaria.messenger.nativeapp.data.ContactBuddy
 private class RootNavCandidatesList(
   private val candidates: List<ContactBuddy>,
   private val selected: SnapshotStateList<Int>,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
   override fun invoke(scope: LazyListScope) {
     scope.items(
       items = candidates,
