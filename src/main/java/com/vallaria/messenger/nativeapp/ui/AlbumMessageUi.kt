@@ -213,7 +213,7 @@ fun AlbumGalleryDialog(
                     if (item.isVideo()) {
                         YoyoVideo(
                             file = pagerMeta,
-                            mime = item.type,
+                            mime = item.mime,
                             roomId = roomId,
                             autoPlay = page == pagerState.currentPage,
                             onFullscreen = null,
