@@ -134,10 +134,10 @@ fun ContactsScreen(
     addContactSuccess: Boolean = false,
     pendingAddContactYahooId: String? = null,
     onOpenChat: (ContactBuddy) -> Unit = ContactsScreenLambda13,
-    onOpenMessage: (ContactBuddy, Long?) -> Unit = ContactsScreenLambda14,
+    onOpenMessage: (ContactBuddy, Int) -> Unit = { _, _ -> },
     onSearchMessages: (String, (List<ChatMessage>) -> Unit) -> Unit = { _, _ -> },
     onSendMessage: (ContactBuddy, String) -> Unit = ContactsScreenLambda20,
-    onSearchDirectory: (String, (List<YoyoUser>) -> Unit) -> Unit = { _, _ -> },
+    onSearchDirectory: (String, (List<ContactBuddy>) -> Unit) -> Unit = { _, _ -> },
     onRemoveContact: (ContactBuddy) -> Unit = ContactsScreenLambda15,
     onImportYahooContacts: (List<String>) -> Unit = {},
     onSetChatSettings: (ContactBuddy, Boolean?, Boolean?, Boolean?, Long?) -> Unit = { _, _, _, _, _ -> },
@@ -399,7 +399,7 @@ fun ContactsScreen(
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(12.dp))
                             .background(yc.card)
-                            .clickable { onOpenMessage(peer, msg.id.toLong()) }
+                            .clickable { onOpenMessage(peer, msg.id) }
                             .padding(10.dp),
                     ) {
                         Text(peer.displayName, color = yc.textPrimary, fontWeight = FontWeight.SemiBold)
@@ -571,13 +571,13 @@ private fun AddContactDialog(
     error: String?,
     success: Boolean,
     onAdd: (String, String, String) -> Unit,
-    onSearchDirectory: (String, (List<YoyoUser>) -> Unit) -> Unit,
+    onSearchDirectory: (String, (List<ContactBuddy>) -> Unit) -> Unit,
     onClose: () -> Unit,
 ) {
     val yahooId = remember(prefill) { mutableStateOf(prefill) }
     val groupName = remember { mutableStateOf("") }
     val nickname = remember { mutableStateOf("") }
-    var found by remember { mutableStateOf<List<YoyoUser>>(emptyList()) }
+    var found by remember { mutableStateOf<List<ContactBuddy>>(emptyList()) }
     val yc = LocalYoyoColors.current
     LaunchedEffect(success) { if (success) onClose() }
     AlertDialog(

@@ -706,7 +706,7 @@ fun RootNav(
                             onCreateVideoStory = CreateVideoStoryAction(vm),
                             onUploadStoryMusic = UploadStoryMusicAction(vm),
                             onLoadStorySounds = LoadStorySoundsAction(vm),
-                            onReactToStory = vm::reactStory,
+                            onReactToStory = ReactToStoryAction(vm),
                             onReshareStory = ReshareStoryAction(vm),
                             onLoadStoryViewers = LoadStoryViewersAction(vm),
                             onMarkViewed = RootNavMarkStoryViewed6(vm),
