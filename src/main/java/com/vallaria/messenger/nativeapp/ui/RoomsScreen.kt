@@ -15,9 +15,9 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Login
 import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Login
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -30,7 +30,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Tab
-import androidx.compose.material3.TabRow
+import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -107,7 +107,7 @@ fun RoomsScreen(
                 if (status.isNotBlank()) Text(status, color = yc.textSecondary, fontSize = 12.sp)
             }
             IconButton(onClick = { showJoin = true }) {
-                Icon(Icons.Default.Login, contentDescription = "Join by number", tint = yc.textPrimary)
+                Icon(Icons.AutoMirrored.Filled.Login, contentDescription = "Join by number", tint = yc.textPrimary)
             }
             IconButton(onClick = { showCreate = true }) {
                 Icon(Icons.Default.Add, contentDescription = "Create room", tint = yc.textPrimary)
@@ -116,7 +116,7 @@ fun RoomsScreen(
                 Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = "Log out", tint = yc.textPrimary)
             }
         }
-        TabRow(selectedTabIndex = tab, containerColor = Color.Transparent, contentColor = yc.textPrimary) {
+        PrimaryTabRow(selectedTabIndex = tab, containerColor = Color.Transparent, contentColor = yc.textPrimary) {
             Tab(selected = tab == 0, onClick = { tab = 0 }, text = { Text("My rooms") })
             Tab(selected = tab == 1, onClick = { tab = 1 }, text = { Text("Discover") })
         }
