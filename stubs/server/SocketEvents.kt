@@ -549,6 +549,7 @@ internal fun applyContactPrefs(store: Store, owner: Int, contactId: Int, prefs: 
     if (prefs.has("muted")) p.muted = prefs.optBoolean("muted")
     if (prefs.has("archived")) p.archived = prefs.optBoolean("archived")
     if (prefs.has("mutedUntil")) p.mutedUntil = if (prefs.isNull("mutedUntil")) null else prefs.optString("mutedUntil")
+    if (prefs.has("groupName")) p.groupName = prefs.optString("groupName").trim().ifBlank { p.groupName }.take(64)
     store.connsOf(owner).forEach { it.send("contact_pref_updated", obj("contacts" to store.groupsJson(owner))) }
 }
 

@@ -285,7 +285,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     private suspend fun clearLocalData() {
         e2ee.clearPersistedRoomKeys()
+        if (_activeCall.value != null) hangupLocal(true)
         socket.disconnect()
+        socket.setRoomsList(emptyList())
+        socket.clearGroupInvite()
         session.clear()
         withContext(Dispatchers.IO) { db.clearAllTables() }
         prefs.clearPendingNotificationDeepLink()
@@ -298,6 +301,24 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _profileBanner.value = null
         _linkedDevices.value = emptyList()
         _blockedContacts.value = emptyList()
+        _pendingAddContactYahooId.value = null
+        _exportedChatUri.value = null
+        _chatSettingsNotice.value = null
+        // Part 2: the open chat's extras, uploads, stickers and rooms.
+        _showContactInfo.value = false
+        _pendingScrollMessageId.value = null
+        _peerTyping.value = false
+        _replyTo.value = null
+        _forwardMsg.value = null
+        _imageUploads.value = emptyList()
+        _stickerPacks.value = emptyList()
+        closeRoomChatLocalOnly()
+        _createRoomError.value = null
+        // Part 3: calls and stories.
+        _showIncoming.value = false
+        _callStatus.value = ""
+        stopRingtone()
+        _stories.value = emptyList()
         _user.value = null
         _isLoggedIn.value = false
     }
@@ -420,10 +441,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * MainActivity: a tapped notification's chat or room is kept as the pending deep link, which
-     * applyPendingNotificationDeepLink opens when the socket signs in.
+     * applyPendingNotificationDeepLink opens at once when the socket is signed in, else when it
+     * signs in.
      */
     fun openFromNotification(peerId: Int, messageId: Int?, roomId: Int?) {
         prefs.savePendingNotificationDeepLink(peerId, messageId, roomId)
+        if (socket.authenticated.value) applyPendingNotificationDeepLink()
     }
 
     /** MainActivity: a call notification was tapped, so the call shows as incoming in the app. */
@@ -561,12 +584,30 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Chat settings of one contact; null leaves a setting as it is. */
-    fun setContactSettings(contact: ContactBuddy, pinned: Boolean?, muted: Boolean?, archived: Boolean?) {
+    /**
+     * Chat settings of one contact; null leaves a setting as it is. A mute lasts [muteDurationMs]
+     * from now, or until unmuted when null.
+     */
+    fun setContactSettings(
+        contact: ContactBuddy,
+        pinned: Boolean?,
+        muted: Boolean?,
+        archived: Boolean?,
+        muteDurationMs: Long? = null,
+    ) {
+        val mutedUntil = muteDurationMs?.takeIf { muted == true }?.let { Instant.now().plusMillis(it).toString() }
         contactCall {
-            socket.setContactGroups(api.setContactPrefs(contact.id, pinned = pinned, muted = muted, archived = archived))
+            socket.setContactGroups(
+                api.setContactPrefs(
+                    contact.id, pinned = pinned, muted = muted, archived = archived, mutedUntil = mutedUntil,
+                    clearMute = muted == true && mutedUntil == null,
+                ),
+            )
             updateOpenChat(contact.id) {
-                it.copy(pinned = pinned ?: it.pinned, muted = muted ?: it.muted, archived = archived ?: it.archived)
+                it.copy(
+                    pinned = pinned ?: it.pinned, muted = muted ?: it.muted, archived = archived ?: it.archived,
+                    mutedUntil = if (muted != null) mutedUntil else it.mutedUntil,
+                )
             }
         }
     }
@@ -604,6 +645,27 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             api.reportUser(userId, reason, details)
             _errorMessage.value = "Report sent. Thank you."
         }
+    }
+
+    /** Adds each of [yahooIds] as a contact in "Friends", as the add-contact dialog does for one. */
+    fun importYahooContacts(yahooIds: List<String>) {
+        yahooIds.map { it.trim() }.filter { it.isNotEmpty() }.distinct().forEach { addContact(it, "Friends", "") }
+    }
+
+    /** Moves the contacts [contactIds] into the group [name], which the server makes when it is new. */
+    fun createGroupOnServer(name: String, contactIds: List<Int>) {
+        val group = name.trim()
+        if (group.isEmpty() || contactIds.isEmpty()) return
+        contactCall {
+            var groups: Map<String, List<ContactBuddy>>? = null
+            for (id in contactIds) groups = api.setContactGroup(id, group)
+            groups?.let(socket::setContactGroups)
+        }
+    }
+
+    /** Clears the chats with [contacts] on the server and here; the contacts stay. */
+    fun deleteChats(contacts: List<ContactBuddy>) {
+        contactCall { clearAllChats(contacts, this@AppViewModel) }
     }
 
     /** Finds users by Yahoo ID or name for the add-contact search. */
@@ -785,6 +847,28 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         microphoneAllowed = granted(Manifest.permission.RECORD_AUDIO)
         cameraAllowed = granted(Manifest.permission.CAMERA)
         if (notificationsAllowed) YoyoNotificationHelper.ensureChannels(app, prefs.notificationSound)
+    }
+
+    /**
+     * Restores the app settings of a device backup: the preferences.json that createDeviceBackup
+     * writes beside the database copy.
+     */
+    fun importAccountBackup(bytes: ByteArray) {
+        profileCall {
+            val saved = JSONObject(String(bytes, Charsets.UTF_8))
+            if (saved.has("autoSaveMedia")) setAutoSaveMedia(saved.getBoolean("autoSaveMedia"))
+            if (saved.has("enterSendsMessage")) setEnterSendsMessage(saved.getBoolean("enterSendsMessage"))
+            if (saved.has("keepChatsArchived")) setKeepChatsArchived(saved.getBoolean("keepChatsArchived"))
+            if (saved.has("appLockEnabled")) setAppLockEnabled(saved.getBoolean("appLockEnabled"))
+            if (saved.has("appLockTimeoutMinutes")) setAppLockTimeoutMinutes(saved.getInt("appLockTimeoutMinutes"))
+            AppThemeMode.entries.firstOrNull { it.name.equals(saved.optString("themeMode"), ignoreCase = true) }
+                ?.let(::setThemeMode)
+            if (saved.has("notificationSound")) {
+                prefs.notificationSound = saved.getString("notificationSound")
+                YoyoNotificationHelper.ensureMessageChannel(app, prefs.notificationSound)
+            }
+            _profileBanner.value = "Backup settings restored"
+        }
     }
 
     /** Checks that the server lists this device's E2EE key for the signed-in user. */
@@ -1192,6 +1276,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun sendSharedContact(contact: ContactBuddy) {
         val peerId = activeChatId ?: return
+        shareContactTo(peerId, contact)
+    }
+
+    /** Sends [contact]'s card to [recipient], from contact info or the Chats tab. */
+    fun shareContactToRecipient(recipient: ContactBuddy, contact: ContactBuddy) {
+        shareContactTo(recipient.id, contact)
+    }
+
+    private fun shareContactTo(peerId: Int, contact: ContactBuddy) {
         val body = JSONObject()
             .put("userId", contact.id)
             .put("yahooId", contact.yahooId)
@@ -1422,6 +1515,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     internal suspend fun sendChatMediaDraftsToRecipient(buddy: ContactBuddy, drafts: List<ChatMediaDraft>) {
         for (draft in drafts) sendDraft(buddy.id, null, draft)
+    }
+
+    /**
+     * An attachment picked for [buddy] from the Chats tab (a photo or video, a camera shot, a
+     * document or audio), sent as an image or a file as the media editor's drafts are.
+     */
+    fun attachMedia(buddy: ContactBuddy, bytes: ByteArray, filename: String, mime: String) {
+        val draft = ChatMediaDraft(UUID.randomUUID().toString(), bytes, filename, mime, "")
+        viewModelScope.launch { sendChatMediaDraftsToRecipient(buddy, listOf(draft)) }
     }
 
     fun sendFileBytes(bytes: ByteArray, filename: String, mime: String) {
@@ -1663,12 +1765,25 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /** POST /api/rooms; the server has no moderated rooms, so [isModerated] goes nowhere. */
     fun createRoom(name: String, description: String, category: String, isPrivate: Boolean, isModerated: Boolean) {
+        createRoomAndInvite(name, description, category, isPrivate, isModerated, emptyList())
+    }
+
+    /** Creates the room as createRoom does, then adds the users [invitees] (Yahoo IDs) to it. */
+    fun createRoomAndInvite(
+        name: String,
+        description: String,
+        category: String,
+        isPrivate: Boolean,
+        isModerated: Boolean,
+        invitees: List<String>,
+    ) {
         viewModelScope.launch {
             _createRoomBusy.value = true
             _createRoomError.value = null
             try {
                 val room = api.createRoom(name.trim(), description.trim(), category.ifBlank { "General" }, isPrivate)
                 socket.setRoomsList(listOf(room) + socket.roomsList.value.filterNot { it.id == room.id })
+                invitees.filter { it.isNotBlank() }.forEach { socket.emitAddRoomMember(room.id, it) }
             } catch (e: Exception) {
                 _createRoomError.value = e.message ?: "Could not create the room"
             } finally {
@@ -1737,6 +1852,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** POST /api/rooms/{id}/leave: leaves the membership, then drops the room's stored messages. */
     fun leaveRoomMembership() {
         val roomId = activeRoomId ?: return
+        leaveRoom(roomId)
+    }
+
+    /** "Remove from my list" in the Rooms tab: leaves [room] as leaveRoomMembership does. */
+    fun forgetRoom(room: RoomSummary) {
+        leaveRoom(room.id)
+    }
+
+    private fun leaveRoom(roomId: Int) {
         viewModelScope.launch {
             try {
                 api.leaveRoom(roomId)
@@ -2380,6 +2504,20 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun reshareStory(storyId: Int, privacy: String, audienceIds: List<Int>) {
         postStory { reshareStory(api, storyId, privacy, audienceIds) }
+    }
+
+    /** A new audience for one of my stories; the feed shows the story as the server returns it. */
+    fun updateStoryPrivacy(storyId: Int, privacy: String, audienceIds: List<Int>) {
+        viewModelScope.launch {
+            try {
+                val story = api.updateStoryPrivacy(storyId, privacy, audienceIds)
+                _stories.value = _stories.value.map { feed ->
+                    feed.copy(stories = feed.stories.map { if (it.id == storyId) story else it })
+                }
+            } catch (e: Exception) {
+                _errorMessage.value = e.message
+            }
+        }
     }
 
     fun deleteStory(id: Int) {

@@ -132,6 +132,12 @@ class ApiClient(val session: SessionStore) {
     ): Map<String, List<ContactBuddy>> =
         setContactPrefs(this, contactUserId, pinned, muted, archived, mutedUntil, clearMute)
 
+    /** PATCH /api/contacts/{id}/prefs with a group name: the contact moves into that group. */
+    suspend fun setContactGroup(contactUserId: Int, groupName: String): Map<String, List<ContactBuddy>> {
+        val json = requestJson("PATCH", "/api/contacts/$contactUserId/prefs", JSONObject().put("groupName", groupName), true)
+        return parseContactGroups(json.opt("contacts"))
+    }
+
     /** POST /api/auth/logout: ends the server session of [refreshToken]. */
     suspend fun logout(refreshToken: String) {
         requestJson("POST", "/api/auth/logout", JSONObject().put("refreshToken", refreshToken), true)
@@ -291,6 +297,13 @@ class ApiClient(val session: SessionStore) {
 
     suspend fun markStoryViewed(storyId: Int) {
         requestJson("POST", "/api/stories/$storyId/view", null, true)
+    }
+
+    /** PATCH /api/stories/{id}: the audience of one of the caller's stories. */
+    suspend fun updateStoryPrivacy(storyId: Int, privacy: String, audienceIds: List<Int>): StoryItem {
+        val body = JSONObject().put("privacy", privacy).put("audienceIds", JSONArray(audienceIds))
+        val json = requestJson("PATCH", "/api/stories/$storyId", body, true)
+        return parseStoryItem(json.getJSONObject("story")) ?: throw ApiException("Invalid story response")
     }
 
     /** The same emoji again takes the reaction back; the story comes back as it is now. */

@@ -11,6 +11,7 @@ import android.media.AudioAttributes
 import android.media.RingtoneManager
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import com.vallaria.messenger.nativeapp.MainActivity
 import com.vallaria.messenger.nativeapp.R
 import com.vallaria.messenger.nativeapp.data.AppPreferences
 
@@ -122,7 +123,7 @@ object YoyoNotificationHelper {
         // the notification.
         ensureChannels(context, soundKey)
         val channelId = NotificationSoundCatalog.channelIdFor(soundKey)
-        val openIntent = Intent().setClassName(context, "com.vallaria.messenger.nativeapp.MainActivity").apply {
+        val openIntent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("open_chat_peer_id", peerId)
             // Extras are added only for positive ids. Zero or negative means absent.
@@ -179,7 +180,7 @@ object YoyoNotificationHelper {
         fromYahooId: String = "",
     ) {
         ensureChannels(context)
-        val openIntent = Intent().setClassName(context, "com.vallaria.messenger.nativeapp.MainActivity").apply {
+        val openIntent = Intent(context, MainActivity::class.java).apply {
             action = "com.vallaria.messenger.nativeapp.INCOMING_CALL"
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("incoming_call", true)
@@ -216,7 +217,7 @@ object YoyoNotificationHelper {
 
     fun showBuzz(context: Context, peerId: Int, fromName: String, body: String, buzzId: String) {
         ensureChannels(context)
-        val openIntent = Intent().setClassName(context, "com.vallaria.messenger.nativeapp.MainActivity").apply {
+        val openIntent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("open_chat_peer_id", peerId)
             putExtra("type", "buzz")

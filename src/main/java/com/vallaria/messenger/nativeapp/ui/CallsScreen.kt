@@ -27,6 +27,7 @@ import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -47,13 +48,15 @@ import com.vallaria.messenger.nativeapp.ui.theme.yoyoScreenBackground
 
 /**
  * The "Calls" tab: a row per call event.
- * Tapping a row opens that chat; the trailing call button calls the peer back.
+ * Tapping a row opens that chat; the trailing call button calls the peer back. Clear empties the
+ * log.
  */
 @Composable
 fun CallsScreen(
     calls: List<CallLogItem>,
     onCall: (ContactBuddy, CallKind) -> Unit,
     onOpenChat: (ContactBuddy) -> Unit,
+    onClear: () -> Unit = {},
 ) {
     val palette = LocalYoyoColors.current
     Box(Modifier
@@ -65,6 +68,10 @@ fun CallsScreen(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text("Calls", color = palette.textPrimary, fontSize = 28.sp, fontWeight = FontWeight.Bold)
+                Spacer(Modifier.weight(1f))
+                if (calls.isNotEmpty()) {
+                    TextButton(onClick = onClear) { Text("Clear", color = palette.textSecondary) }
+                }
             }
             // An empty list shows a centred placeholder instead of an empty scrolling list.
             if (calls.isEmpty()) {

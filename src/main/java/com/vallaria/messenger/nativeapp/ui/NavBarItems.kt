@@ -3,9 +3,9 @@ package com.vallaria.messenger.nativeapp.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.Home
-import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Badge
@@ -38,8 +38,8 @@ internal class NavBarItems(
     navigationBar.NavigationBarItem(
       selected = selectedTab.intValue == 0,
       onClick = SelectTab0Action(pagerScope, selectedTab, pagerState),
-      icon = { Icon(Icons.Filled.Person, contentDescription = null) },
-      label = { Text("Contacts") },
+      icon = { Icon(Icons.Filled.Call, contentDescription = null) },
+      label = { Text("Calls") },
       colors = tabColors()
     )
     navigationBar.NavigationBarItem(

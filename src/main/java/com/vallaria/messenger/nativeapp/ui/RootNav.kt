@@ -4,6 +4,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.size
@@ -22,20 +24,16 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.AutoStories
-import androidx.compose.material.icons.filled.Call
-import androidx.compose.material.icons.filled.Chat
 import androidx.compose.material.icons.filled.Fingerprint
-import androidx.compose.material.icons.filled.MeetingRoom
-import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarDefaults
-import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemColors
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -45,6 +43,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -63,13 +64,32 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.vallaria.messenger.nativeapp.AppViewModel
+import com.vallaria.messenger.nativeapp.data.ActiveCall
+import com.vallaria.messenger.nativeapp.data.CallLogItem
+import com.vallaria.messenger.nativeapp.data.ChatMessage
 import com.vallaria.messenger.nativeapp.data.ChatWallpaperScope
+import com.vallaria.messenger.nativeapp.data.ContactBuddy
+import com.vallaria.messenger.nativeapp.data.ContactListItem
+import com.vallaria.messenger.nativeapp.data.ImageUploadItem
+import com.vallaria.messenger.nativeapp.data.IncomingCallInfo
+import com.vallaria.messenger.nativeapp.data.LinkedDevice
+import com.vallaria.messenger.nativeapp.data.RoomCallInvitePrefs
+import com.vallaria.messenger.nativeapp.data.RoomMember
+import com.vallaria.messenger.nativeapp.data.RoomMessage
+import com.vallaria.messenger.nativeapp.data.RoomSummary
+import com.vallaria.messenger.nativeapp.data.SharedContentDraft
+import com.vallaria.messenger.nativeapp.data.StoryFeed
+import com.vallaria.messenger.nativeapp.data.UserSettings
+import com.vallaria.messenger.nativeapp.data.YoyoUser
+import com.vallaria.messenger.nativeapp.socket.SocketService
+import com.vallaria.messenger.nativeapp.ui.theme.AppThemeMode
 import com.vallaria.messenger.nativeapp.ui.theme.LocalYoyoColors
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoChatLogo
-import com.vallaria.messenger.nativeapp.ui.theme.YoyoMainTabBadge
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 import com.vallaria.messenger.nativeapp.ui.theme.yoyoChatWallpaper
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.webrtc.VideoTrack
 
 /**
  * These values are the pager page indices, so they must stay 0 to 4 with no gaps. Changing one
@@ -91,12 +111,17 @@ fun RootNav(
     // All flows are collected up front and unconditionally, so the set of state reads stays the
     // same whichever branch below is shown.
     val loggedIn by vm.isLoggedIn.collectAsState()
-    val user by vm.user.collectAsState()
+    val userState = vm.user.collectAsState()
+    val user by userState
     val groups by vm.contactGroups.collectAsState()
-    val contactItems by vm.contactListItems.collectAsState()
-    val callLog by vm.callLogItems.collectAsState()
-    val status by vm.statusLabel.collectAsState()
-    val authenticated by vm.authenticated.collectAsState()
+    val contactItemsState = vm.contactListItems.collectAsState()
+    val contactItems by contactItemsState
+    val callLogState = vm.callLogItems.collectAsState()
+    val callLog by callLogState
+    val statusState = vm.statusLabel.collectAsState()
+    val status by statusState
+    val authenticatedState = vm.authenticated.collectAsState()
+    val authenticated by authenticatedState
     val error by vm.errorMessage.collectAsState()
     val busy by vm.isBusy.collectAsState()
     val openChat by vm.openChat.collectAsState()
@@ -119,17 +144,21 @@ fun RootNav(
     val pendingSharedContent by vm.pendingSharedContent.collectAsState()
     val stickerPacks by vm.stickerPacks.collectAsState()
     val stickerCreating by vm.stickerCreating.collectAsState()
-    val autoSaveMedia by vm.autoSaveMedia.collectAsState()
+    val autoSaveMediaState = vm.autoSaveMedia.collectAsState()
+    val autoSaveMedia by autoSaveMediaState
     val enterSendsMessage by vm.enterSendsMessage.collectAsState()
     val themeMode by vm.themeMode.collectAsState()
     val keepChatsArchived by vm.keepChatsArchived.collectAsState()
     val chatSettingsNotice by vm.chatSettingsNotice.collectAsState()
     val exportedChatUri by vm.exportedChatUri.collectAsState()
-    val profileBusy by vm.profileBusy.collectAsState()
-    val profileBanner by vm.profileBanner.collectAsState()
+    val profileBusyState = vm.profileBusy.collectAsState()
+    val profileBusy by profileBusyState
+    val profileBannerState = vm.profileBanner.collectAsState()
+    val profileBanner by profileBannerState
     val showAddParticipant by vm.showAddParticipant.collectAsState()
     val groupInvite by vm.socket.groupInvite.collectAsState()
-    val rooms by vm.roomsList.collectAsState()
+    val roomsState = vm.roomsList.collectAsState()
+    val rooms by roomsState
     val currentRoom by vm.currentRoom.collectAsState()
     val roomMembers by vm.roomMembers.collectAsState()
     val roomMessages by vm.roomMessages.collectAsState()
@@ -139,38 +168,54 @@ fun RootNav(
     val roomReplyTo by vm.roomReplyTo.collectAsState()
     val roomForwardMsg by vm.roomForwardMsg.collectAsState()
     val roomTypingLabel by vm.roomTypingLabel.collectAsState()
-    val createRoomBusy by vm.createRoomBusy.collectAsState()
-    val createRoomError by vm.createRoomError.collectAsState()
-    val addContactBusy by vm.addContactBusy.collectAsState()
-    val addContactError by vm.addContactError.collectAsState()
-    val addContactSuccess by vm.addContactSuccess.collectAsState()
-    val pendingAddContactYahooId by vm.pendingAddContactYahooId.collectAsState()
+    val createRoomBusyState = vm.createRoomBusy.collectAsState()
+    val createRoomBusy by createRoomBusyState
+    val createRoomErrorState = vm.createRoomError.collectAsState()
+    val createRoomError by createRoomErrorState
+    val addContactBusyState = vm.addContactBusy.collectAsState()
+    val addContactBusy by addContactBusyState
+    val addContactErrorState = vm.addContactError.collectAsState()
+    val addContactError by addContactErrorState
+    val addContactSuccessState = vm.addContactSuccess.collectAsState()
+    val addContactSuccess by addContactSuccessState
+    val pendingAddContactYahooIdState = vm.pendingAddContactYahooId.collectAsState()
+    val pendingAddContactYahooId by pendingAddContactYahooIdState
     val videoUpgradeIncoming by vm.videoUpgradeIncoming.collectAsState()
     val videoUpgradeWaiting by vm.videoUpgradeWaiting.collectAsState()
-    val blockedContacts by vm.blockedContacts.collectAsState()
-    val privacySettings by vm.privacySettings.collectAsState()
-    val stories by vm.stories.collectAsState()
+    val blockedContactsState = vm.blockedContacts.collectAsState()
+    val blockedContacts by blockedContactsState
+    val privacySettingsState = vm.privacySettings.collectAsState()
+    val privacySettings by privacySettingsState
+    val storiesState = vm.stories.collectAsState()
+    val stories by storiesState
     val linkedDevices by vm.linkedDevices.collectAsState()
     val devicesBusy by vm.devicesBusy.collectAsState()
 
     // rememberSaveable keeps the tab and the sub-screen flags across activity recreation.
-    var selectedTab by rememberSaveable { mutableIntStateOf(TAB_CHATS) }
+    val selectedTabState = rememberSaveable { mutableIntStateOf(TAB_CHATS) }
+    var selectedTab by selectedTabState
     // The page count of 5 must equal the number of TAB_ constants, and the pager's when block must
     // cover each one. The initial page comes from the saved selectedTab, so the tab survives
     // activity recreation.
     val pagerState = rememberPagerState(initialPage = selectedTab) { 5 }
     val coroutineScope = rememberCoroutineScope()
-    var showPrivacy by rememberSaveable { mutableStateOf(false) }
-    var showDevices by rememberSaveable { mutableStateOf(false) }
-    var showChatSettings by rememberSaveable { mutableStateOf(false) }
-    var showAppearance by rememberSaveable { mutableStateOf(false) }
+    val showPrivacyState = rememberSaveable { mutableStateOf(false) }
+    var showPrivacy by showPrivacyState
+    val showDevicesState = rememberSaveable { mutableStateOf(false) }
+    var showDevices by showDevicesState
+    val showChatSettingsState = rememberSaveable { mutableStateOf(false) }
+    var showChatSettings by showChatSettingsState
+    val showAppearanceState = rememberSaveable { mutableStateOf(false) }
+    var showAppearance by showAppearanceState
     var showPeerWallpaper by rememberSaveable { mutableStateOf(false) }
     var showRoomWallpaper by rememberSaveable { mutableStateOf(false) }
     // Plain remember, unlike the settings flags above: the feedback dialog and room media gallery
     // close on activity recreation, while sub-screens such as Privacy reopen.
-    var showFeedbackDialog by remember { mutableStateOf(false) }
+    val showFeedbackDialogState = remember { mutableStateOf(false) }
+    var showFeedbackDialog by showFeedbackDialogState
     var showRoomMediaGallery by remember { mutableStateOf(false) }
-    var mediaPermissionCallback by remember { mutableStateOf<(() -> Unit)?>(null) }
+    val mediaPermissionCallbackState = remember { mutableStateOf<(() -> Unit)?>(null) }
+    var mediaPermissionCallback by mediaPermissionCallbackState
     val context = LocalContext.current
     // Runs the pending callback once any of the requested permissions was granted.
     val mediaPermissionLauncher = rememberLauncherForActivityResult(
@@ -276,8 +321,8 @@ fun RootNav(
     Box(modifier = Modifier.fillMaxSize()) {
         if (!loggedIn) {
             LoginScreen(
-                busy = busy,
-                error = error,
+                isBusy = busy,
+                errorMessage = error,
                 onLogin = vm::login,
                 onRegister = vm::register,
                 onClearError = vm::clearError,
@@ -289,8 +334,8 @@ fun RootNav(
             CallScreen(
                 call = activeCall!!,
                 webrtc = vm.webrtc,
-                remoteVideo = remoteVideo,
-                localVideo = localVideo,
+                remoteTrack = remoteVideo,
+                localTrack = localVideo,
                 statusText = callStatus,
                 speakerOn = speakerOn,
                 muted = muted,
@@ -301,17 +346,17 @@ fun RootNav(
                 onHangup = vm::endCall,
                 onAddParticipant = vm::openAddParticipant,
                 videoUpgradeWaiting = videoUpgradeWaiting,
-                onRequestVideoUpgrade = vm::requestVideoUpgrade,
+                onRequestVideo = vm::requestVideoUpgrade,
                 onSwitchCamera = { vm.webrtc.switchCamera() },
-                peerAvatar = callPeerAvatar,
-                inPipMode = isInPipMode,
+                avatarUrl = callPeerAvatar,
+                isInPipMode = isInPipMode,
             )
         } else if (showContactInfo && openChat != null && showPeerWallpaper) {
             // This must stay ahead of the plain contact-info branch. That branch's condition is a
             // superset of this one, and placed first it would never let the picker show.
             ChatWallpaperPickerScreen(
                 scope = ChatWallpaperScope.Peer(openChat!!.id),
-                onClose = { showPeerWallpaper = false },
+                onBack = { showPeerWallpaper = false },
             )
         } else if (showContactInfo && openChat != null) {
             ContactInfoScreen(
@@ -320,23 +365,23 @@ fun RootNav(
                 messages = chatMessages,
                 contacts = contacts,
                 onOpenWallpaper = { showPeerWallpaper = true },
-                onClose = {
+                onBack = {
                     showPeerWallpaper = false
                     vm.closeContactInfo()
                 },
-                onStartCall = { kind -> vm.startOutgoing(openChat!!, kind) },
-                onSendContactToRecipient = { recipient ->
+                onCall = { kind -> vm.startOutgoing(openChat!!, kind) },
+                onShareTo = { recipient ->
                     vm.shareContactToRecipient(recipient, openChat!!)
                 },
-                onUnfriend = {
+                onRemoveContact = {
                     vm.unfriendCurrent()
                     vm.closeContactInfo()
                 },
             )
         } else if (showAppearance) {
             AppearanceSettingsScreen(
-                mode = themeMode,
-                onModeChange = vm::setThemeMode,
+                themeMode = themeMode,
+                onThemeModeChange = vm::setThemeMode,
                 onBack = { showAppearance = false },
             )
         } else if (showPrivacy) {
@@ -345,23 +390,23 @@ fun RootNav(
                 settings = privacySettings,
                 busy = profileBusy,
                 banner = profileBanner,
-                onClose = {
+                onBack = {
                     showPrivacy = false
                     vm.clearProfileBanner()
                 },
-                onReload = vm::loadProfile,
-                onSave = vm::savePrivacySettings,
-                onStealthChange = vm::saveAvailabilityStatus,
+                onLoad = vm::loadProfile,
+                onSavePrivacy = vm::savePrivacySettings,
+                onSaveStatus = vm::saveAvailabilityStatus,
             )
         } else if (showDevices) {
             DevicesScreen(
-                rows = linkedDevices,
+                devices = linkedDevices,
                 busy = devicesBusy,
-                onClose = { showDevices = false },
-                onReload = vm::loadLinkedDevices,
-                onApprove = vm::approveLinkedDevice,
-                onRename = vm::renameLinkedDevice,
-                onRevoke = vm::revokeLinkedDevice,
+                onBack = { showDevices = false },
+                onRefresh = vm::loadLinkedDevices,
+                onApproveScan = vm::approveLinkedDevice,
+                onRenameDevice = vm::renameLinkedDevice,
+                onRevokeDevice = vm::revokeLinkedDevice,
             )
         } else if (showChatSettings) {
             ChatSettingsScreen(
@@ -373,13 +418,13 @@ fun RootNav(
                 onEnterSendsChange = vm::setEnterSendsMessage,
                 onAutoSaveChange = vm::setAutoSaveMedia,
                 onKeepArchivedChange = vm::setKeepChatsArchived,
-                onExportChats = vm::exportAllChats,
-                onCreateDeviceBackup = vm::createDeviceBackup,
+                onExportAll = vm::exportAllChats,
+                onCreateBackup = vm::createDeviceBackup,
                 onArchiveAll = vm::archiveAllChats,
                 onClearAll = vm::clearAllChats,
                 onDeleteAll = vm::deleteAllChats,
                 onClearNotice = vm::clearChatSettingsNotice,
-                onRequestMediaPermissions = { onGranted ->
+                onRequestMediaPermission = { onGranted ->
                     val perms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         arrayOf(
                             android.Manifest.permission.READ_MEDIA_IMAGES,
@@ -401,7 +446,7 @@ fun RootNav(
                         mediaPermissionLauncher.launch(perms)
                     }
                 },
-                onClose = {
+                onBack = {
                     showChatSettings = false
                     vm.clearChatSettingsNotice()
                 },
@@ -409,7 +454,7 @@ fun RootNav(
         } else if (currentRoom != null && showRoomWallpaper) {
             ChatWallpaperPickerScreen(
                 scope = ChatWallpaperScope.Room(currentRoom!!.id),
-                onClose = { showRoomWallpaper = false },
+                onBack = { showRoomWallpaper = false },
             )
         } else if (currentRoom != null) {
             RoomChatScreen(
@@ -573,73 +618,22 @@ fun RootNav(
                 },
             )
         } else {
+            // One instance serves every pager page (RootNavPageContent).
+            val pageContent = RootNavPageContent(
+                vm, contacts, selectedTabState, showAppearanceState, callLogState, userState, contactItemsState,
+                storiesState, statusState, authenticatedState, addContactBusyState, addContactErrorState,
+                addContactSuccessState, pendingAddContactYahooIdState, roomsState, createRoomBusyState,
+                createRoomErrorState, autoSaveMediaState, privacySettingsState, profileBusyState, profileBannerState,
+                blockedContactsState, showPrivacyState, showDevicesState, showChatSettingsState,
+                showFeedbackDialogState, mediaPermissionLauncher, context, mediaPermissionCallbackState,
+            )
             Scaffold(
                 bottomBar = {
                         NavigationBar(
                             containerColor = colors.tabBarFill,
                             windowInsets = NavigationBarDefaults.windowInsets,
                         ) {
-                            NavigationBarItem(
-                                selected = pagerState.currentPage == TAB_CALLS,
-                                onClick = { coroutineScope.launch { pagerState.animateScrollToPage(TAB_CALLS) } },
-                                icon = { Icon(Icons.Default.Call, contentDescription = "Calls") },
-                                label = { Text("Calls") },
-                                colors = NavigationBarItemDefaults.colors(
-                                    selectedIconColor = colors.primary,
-                                    selectedTextColor = colors.primary,
-                                    indicatorColor = colors.primary.copy(alpha = 0.12f),
-                                ),
-                            )
-                            NavigationBarItem(
-                                selected = pagerState.currentPage == TAB_CHATS,
-                                onClick = { coroutineScope.launch { pagerState.animateScrollToPage(TAB_CHATS) } },
-                                icon = { Icon(Icons.Default.Chat, contentDescription = "Chats") },
-                                label = { Text("Chats") },
-                                colors = NavigationBarItemDefaults.colors(
-                                    selectedIconColor = colors.primary,
-                                    selectedTextColor = colors.primary,
-                                    indicatorColor = colors.primary.copy(alpha = 0.12f),
-                                ),
-                            )
-                            NavigationBarItem(
-                                selected = pagerState.currentPage == TAB_ROOMS,
-                                onClick = { coroutineScope.launch { pagerState.animateScrollToPage(TAB_ROOMS) } },
-                                icon = {
-                                    YoyoMainTabBadge(
-                                        icon = Icons.Default.MeetingRoom,
-                                        label = "Rooms",
-                                        count = roomUnreadCount,
-                                    )
-                                },
-                                label = { Text("Rooms") },
-                                colors = NavigationBarItemDefaults.colors(
-                                    selectedIconColor = colors.primary,
-                                    selectedTextColor = colors.primary,
-                                    indicatorColor = colors.primary.copy(alpha = 0.12f),
-                                ),
-                            )
-                            NavigationBarItem(
-                                selected = pagerState.currentPage == TAB_STORIES,
-                                onClick = { coroutineScope.launch { pagerState.animateScrollToPage(TAB_STORIES) } },
-                                icon = { Icon(Icons.Default.AutoStories, contentDescription = "Stories") },
-                                label = { Text("Stories") },
-                                colors = NavigationBarItemDefaults.colors(
-                                    selectedIconColor = colors.primary,
-                                    selectedTextColor = colors.primary,
-                                    indicatorColor = colors.primary.copy(alpha = 0.12f),
-                                ),
-                            )
-                            NavigationBarItem(
-                                selected = pagerState.currentPage == TAB_SETTINGS,
-                                onClick = { coroutineScope.launch { pagerState.animateScrollToPage(TAB_SETTINGS) } },
-                                icon = { Icon(Icons.Default.Settings, contentDescription = "Settings") },
-                                label = { Text("Settings") },
-                                colors = NavigationBarItemDefaults.colors(
-                                    selectedIconColor = colors.primary,
-                                    selectedTextColor = colors.primary,
-                                    indicatorColor = colors.primary.copy(alpha = 0.12f),
-                                ),
-                            )
+                            NavBarItems(selectedTabState, coroutineScope, pagerState, roomUnreadCount, vm)(this)
                     }
                 },
                 containerColor = Color.Transparent,
@@ -652,80 +646,7 @@ fun RootNav(
                         .padding(padding)
                         .windowInsetsPadding(WindowInsets.statusBars),
                 ) { page ->
-                    when (page) {
-                        TAB_CALLS -> CallsScreen(
-                            callLog = callLog,
-                            status = status,
-                            onCall = vm::startOutgoing,
-                            onClear = vm::clearCallLog,
-                            onLogout = vm::logout,
-                            onAvailabilityChange = vm::saveAvailabilityStatus,
-                        )
-                        TAB_CHATS -> ContactsScreen(
-                            user = user,
-                            contacts = contactItems,
-                            authenticated = authenticated,
-                            onOpenChat = vm::openChatWith,
-                            onOpenMessage = { buddy, msgId -> vm.openMessageLocation(buddy, msgId) },
-                            onSearchMessages = vm::searchAccessibleMessages,
-                            onSendMessage = vm::sendMessage,
-                            onSearchDirectory = vm::searchDirectory,
-                            onAddContact = vm::addContact,
-                            onRemoveContact = vm::unfriendContact,
-                            onImportYahooContacts = vm::importYahooContacts,
-                            onSetChatSettings = vm::setContactSettings,
-                            onReorderContacts = vm::reorderContacts,
-                            onCreateGroup = vm::createGroupOnServer,
-                            onDeleteChats = vm::deleteChats,
-                            callLog = callLog,
-                            pendingAddContactYahooId = pendingAddContactYahooId,
-                            onAvailabilityChange = vm::saveAvailabilityStatus,
-                            socket = vm.socket,
-                        )
-                        TAB_ROOMS -> RoomsScreen(
-                            rooms = rooms,
-                            onOpenRoom = vm::openRoom,
-                            onJoinRoom = vm::joinRoomById,
-                            onJoinPrivateRoom = vm::joinPrivateRoom,
-                            onCreateRoom = vm::createRoom,
-                            onSearchRooms = vm::searchRooms,
-                            onLoadPublicRooms = vm::loadPublicRooms,
-                            onLoadMyRooms = vm::loadMyRooms,
-                            createRoomBusy = createRoomBusy,
-                            createRoomError = createRoomError,
-                            status = status,
-                            onLogout = vm::logout,
-                        )
-                        TAB_STORIES -> StoriesPage(
-                            user = user,
-                            contacts = contacts,
-                            stories = stories,
-                            onRefresh = vm::loadStories,
-                            onCreateTextStory = CreateTextStoryAction(vm),
-                            onCreateImageStory = CreateImageStoryAction(vm),
-                            onCreateVideoStory = CreateVideoStoryAction(vm),
-                            onUploadStoryMusic = UploadStoryMusicAction(vm),
-                            onLoadStorySounds = LoadStorySoundsAction(vm),
-                            onReactToStory = ReactToStoryAction(vm),
-                            onReshareStory = ReshareStoryAction(vm),
-                            onLoadStoryViewers = LoadStoryViewersAction(vm),
-                            onMarkViewed = RootNavMarkStoryViewed6(vm),
-                            onDeleteStory = vm::deleteStory,
-                        )
-                        TAB_SETTINGS -> SettingsScreen(
-                            user = user,
-                            status = status,
-                            onShowPrivacy = { showPrivacy = true },
-                            onShowDevices = {
-                                vm.loadLinkedDevices()
-                                showDevices = true
-                            },
-                            onShowChatSettings = { showChatSettings = true },
-                            onShowAppearance = { showAppearance = true },
-                            onShowFeedback = { showFeedbackDialog = true },
-                            onLogout = vm::logout,
-                        )
-                    }
+                    pageContent(this, page)
                 }
             }
         }
@@ -737,7 +658,7 @@ fun RootNav(
                 info = incomingCall!!,
                 onAccept = vm::acceptIncoming,
                 onDecline = vm::declineIncoming,
-                callerAvatar = incomingAvatar,
+                avatarUrl = incomingAvatar,
             )
         }
 
@@ -856,7 +777,7 @@ fun RootNav(
         // Contacts blocked in either direction are never offered as share targets. The dialog
         // stacks over every screen until the draft is cleared.
         pendingSharedContent?.let { draft ->
-            val available = contacts.filter { !it.isBlockedEitherWay }
+            val available = contacts.filter { !it.isBlockedEitherWay() }
             ShareIntoYoyoDialog(
                 draft = draft,
                 contacts = available,
@@ -926,3 +847,400 @@ private fun AppLockScreen(onUnlockRequest: () -> Unit) {
     }
     }
 }
+
+/**
+ * "Share to Yoyo": the content another app shared (a [SharedContentDraft]) goes to the contacts
+ * ticked here.
+ */
+@Composable
+private fun ShareIntoYoyoDialog(
+    draft: SharedContentDraft,
+    contacts: List<ContactBuddy>,
+    onDismiss: () -> Unit,
+    onSend: (List<ContactBuddy>) -> Unit,
+) {
+    // Selection is kept by contact id and survives recomposition, but is not reset when the
+    // contact list changes.
+    val selectedIds = remember { mutableStateListOf<Int>() }
+    // Rebuilt only when the draft changes. For example, 2 media plus text gives "2 media items +
+    // text/link", 1 media alone gives "1 media item", and neither gives "shared content".
+    val summary = remember(draft) {
+        buildString {
+            if (draft.media.isNotEmpty()) append("${draft.media.size} media item${if (draft.media.size == 1) "" else "s"}")
+            if (draft.combinedText.isNotBlank()) {
+                // The separator is added only when the media part was already written.
+                if (isNotEmpty()) append(" + ")
+                append("text/link")
+            }
+        }.ifBlank { "shared content" }
+    }
+    val palette = LocalYoyoColors.current
+    // Send passes contacts in list order, not in the order they were tapped. Ids that match no
+    // current contact are dropped. Send stays disabled until at least one id is selected.
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(
+                onClick = {
+                    onSend(contacts.filter { it.id in selectedIds })
+                },
+                enabled = selectedIds.isNotEmpty(),
+            ) { Text("Send") }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+        title = { Text("Share to Yoyo") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text("Send $summary to:", color = palette.textPrimary)
+                // The height cap keeps a long contact list scrolling inside the dialog.
+                LazyColumn(modifier = Modifier.heightIn(max = 320.dp)) {
+                    items(contacts) { contact ->
+                        ListItem(
+                            headlineContent = { Text(contact.displayName, color = palette.textPrimary) },
+                            leadingContent = { Checkbox(checked = contact.id in selectedIds, onCheckedChange = null) },
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .clickable {
+                                    // The whole row toggles selection, because the checkbox has no
+                                    // change handler of its own. Tapping the row again removes the
+                                    // id.
+                                    if (contact.id in selectedIds) selectedIds.remove(contact.id) else selectedIds.add(contact.id)
+                                },
+                        )
+                    }
+                }
+            }
+        },
+    )
+}
+
+@Composable
+internal fun tabColors(): NavigationBarItemColors = NavigationBarItemDefaults.colors(
+    selectedIconColor      = LocalYoyoColors.current.textPrimary,
+    selectedTextColor      = LocalYoyoColors.current.textPrimary,
+    indicatorColor         = YoyoPurpleSoft.copy(alpha = if (LocalYoyoColors.current.isDark) 0.35f else 0.22f),
+    unselectedIconColor    = LocalYoyoColors.current.textSecondary,
+    unselectedTextColor    = LocalYoyoColors.current.textSecondary,
+)
+
+// Readers for the state values observed by RootNav.
+private fun readFlag0(value: State<Boolean>): Boolean = value.value
+
+private fun readFlag1(value: State<Boolean>): Boolean = value.value
+
+private fun readText2(value: State<String>): String = value.value
+
+internal fun readUser(value: State<YoyoUser>): YoyoUser = value.value
+
+private fun readContactMap(value: State<Map<String, List<ContactBuddy>>>): Map<String, List<ContactBuddy>> = value.value
+
+internal fun readContactItems(value: State<List<ContactListItem>>): List<ContactListItem> = value.value
+
+internal fun readCallLog(value: State<List<CallLogItem>>): List<CallLogItem> = value.value
+
+internal fun readText7(value: State<String>): String = value.value
+
+internal fun readFlag8(value: State<Boolean>): Boolean = value.value
+
+private fun readContact(value: State<ContactBuddy>): ContactBuddy = value.value
+
+private fun readMessages(value: State<List<ChatMessage>>): List<ChatMessage> = value.value
+
+private fun readNumber(value: State<Int?>): Int? = value.value
+
+// Small readers that unwrap Compose state values, and two writers.
+
+private val State<ActiveCall?>.activeCall: ActiveCall?
+    get() {
+        // Each reader returns the current snapshot value. When called inside composition, the
+        // caller subscribes to this state and recomposes when it changes.
+        return this.value
+    }
+
+/**
+ * The receiver type alone picks which reader applies. Any State<Boolean> accepts any of the
+ * Boolean reader names, so the name says nothing about which state is passed in.
+ */
+private val State<Boolean>.isCallConnected: Boolean
+    get() {
+        return this.value
+    }
+
+private val State<IncomingCallInfo?>.incomingCallInfo: IncomingCallInfo?
+    get() {
+        return this.value
+    }
+
+private val State<Boolean>.isCallMuted: Boolean
+    get() {
+        return this.value
+    }
+
+private val State<Boolean>.isVideoEnabled: Boolean
+    get() {
+        return this.value
+    }
+
+private val State<Boolean>.isScreenShared: Boolean
+    get() {
+        return this.value
+    }
+
+/**
+ * Both track readers return null while no track is set, so callers must handle the absent case.
+ */
+private val State<VideoTrack?>.remoteVideoTrack: VideoTrack?
+    get() {
+        return this.value
+    }
+
+private val State<VideoTrack?>.localVideoTrack: VideoTrack?
+    get() {
+        return this.value
+    }
+
+/**
+ * The same holds for State<String?>: selectedRoomId, typingUser, lastError, uploadLabel and
+ * statusLine all resolve against any nullable-String state.
+ */
+private val State<String?>.selectedRoomId: String?
+    get() {
+        return this.value
+    }
+
+private val State<Boolean>.isSearchActive: Boolean
+    get() {
+        return this.value
+    }
+
+private val State<ChatMessage?>.replyTarget: ChatMessage?
+    get() {
+        return this.value
+    }
+
+private val State<ChatMessage?>.editTarget: ChatMessage?
+    get() {
+        return this.value
+    }
+
+private val State<Boolean>.isComposerOpen: Boolean
+    get() {
+        return this.value
+    }
+
+/**
+ * Returns the list held in the state as is; an empty list means nothing is pending.
+ */
+private val State<List<ImageUploadItem>>.pendingUploads: List<ImageUploadItem>
+    get() {
+        return this.value
+    }
+
+private val State<SharedContentDraft?>.sharedDraft: SharedContentDraft?
+    get() {
+        return this.value
+    }
+
+private val State<List<StickerPackUi>>.stickerPacks: List<StickerPackUi>
+    get() {
+        return this.value
+    }
+
+private val State<Boolean>.isStickerPanelOpen: Boolean
+    get() {
+        return this.value
+    }
+
+private val State<Boolean>.isSidebarOpen: Boolean
+    get() {
+        return this.value
+    }
+
+private val State<Boolean>.isNotificationsOn: Boolean
+    get() {
+        return this.value
+    }
+
+private val State<AppThemeMode>.themeMode: AppThemeMode
+    get() {
+        return this.value
+    }
+
+private val State<Boolean>.isLocked: Boolean
+    get() {
+        return this.value
+    }
+
+private val State<String>.searchQuery: String
+    get() {
+        return this.value
+    }
+
+private val State<String>.draftText: String
+    get() {
+        return this.value
+    }
+
+private val State<Boolean>.isOnboardingDone: Boolean
+    get() {
+        return this.value
+    }
+
+/**
+ * Like the other String readers, this can be an empty string and never null.
+ */
+private val State<String>.pinnedCode: String
+    get() {
+        return this.value
+    }
+
+private val State<Boolean>.isReconnecting: Boolean
+    get() {
+        return this.value
+    }
+
+private val State<SocketService.GroupCallInvite?>.groupCallInvite: SocketService.GroupCallInvite?
+    get() {
+        return this.value
+    }
+
+private val State<List<RoomSummary>>.roomList: List<RoomSummary>
+    get() {
+        return this.value
+    }
+
+private val State<RoomSummary?>.selectedRoom: RoomSummary?
+    get() {
+        return this.value
+    }
+
+private val State<List<RoomMember>>.roomMembers: List<RoomMember>
+    get() {
+        return this.value
+    }
+
+private val State<List<RoomMessage>>.roomMessages: List<RoomMessage>
+    get() {
+        return this.value
+    }
+
+private val State<RoomCallInvitePrefs?>.callInvitePrefs: RoomCallInvitePrefs?
+    get() {
+        return this.value
+    }
+
+private val State<Boolean>.isTyping: Boolean
+    get() {
+        return this.value
+    }
+
+private val State<String?>.typingUser: String?
+    get() {
+        return this.value
+    }
+
+private val State<RoomMessage?>.pinnedMessage: RoomMessage?
+    get() {
+        return this.value
+    }
+
+private val State<RoomMessage?>.editingMessage: RoomMessage?
+    get() {
+        return this.value
+    }
+
+private val State<String>.draftRoomText: String
+    get() {
+        return this.value
+    }
+
+private val State<Boolean>.isLoadingRooms: Boolean
+    get() {
+        return this.value
+    }
+
+private val State<String?>.lastError: String?
+    get() {
+        return this.value
+    }
+
+private val State<Boolean>.isUploading: Boolean
+    get() {
+        return this.value
+    }
+
+private val State<String?>.uploadLabel: String?
+    get() {
+        return this.value
+    }
+
+private val State<Boolean>.isOffline: Boolean
+    get() {
+        return this.value
+    }
+
+private val State<String?>.statusLine: String?
+    get() {
+        return this.value
+    }
+
+private val State<SocketService.VideoUpgradeRequest?>.videoUpgradeRequest: SocketService.VideoUpgradeRequest?
+    get() {
+        return this.value
+    }
+
+private val State<Boolean>.isUpgradeDialogShown: Boolean
+    get() {
+        return this.value
+    }
+
+private val State<List<ContactBuddy>>.contacts: List<ContactBuddy>
+    get() {
+        return this.value
+    }
+
+private val State<UserSettings?>.userSettings: UserSettings?
+    get() {
+        return this.value
+    }
+
+private val State<List<StoryFeed>>.storyFeeds: List<StoryFeed>
+    get() {
+        return this.value
+    }
+
+private val State<List<LinkedDevice>>.linkedDevices: List<LinkedDevice>
+    get() {
+        return this.value
+    }
+
+private val State<Boolean>.isDeviceSheetOpen: Boolean
+    get() {
+        return this.value
+    }
+
+/**
+ * Uses intValue rather than value so the Int is never boxed. A write notifies every reader of this
+ * state, so tab-dependent UI recomposes.
+ */
+private var MutableIntState.selectedTab: Int
+    get() {
+        return intValue
+    }
+    set(newValue) {
+        intValue = newValue
+    }
+
+/**
+ * Whatever lambda is stored here is what callers invoke later, so it must still be valid whenever
+ * they read it.
+ */
+private var MutableState<(() -> Unit)?>.onDismiss: (() -> Unit)?
+    get() {
+        return value
+    }
+    set(newValue) {
+        // Null means no handler is installed. Under the default equality policy, a write that
+        // differs from the current value notifies readers of this state.
+        value = newValue
+    }

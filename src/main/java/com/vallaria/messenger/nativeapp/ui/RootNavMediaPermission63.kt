@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 
 internal class RootNavMediaPermission63(private val path: ManagedActivityResultLauncher<Array<String>,
     Map<String, Boolean>>, private val context: Context,
-    private val mediaPermissionCallback: MutableState<() -> Unit>) : Function1<() -> Unit,
+    private val mediaPermissionCallback: MutableState<(() -> Unit)?>) : Function1<() -> Unit,
     Unit> {
     override fun invoke(p1: () -> Unit) {
         val context = Build.VERSION.SDK_INT

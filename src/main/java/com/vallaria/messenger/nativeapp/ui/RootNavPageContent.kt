@@ -1,17 +1,12 @@
 package com.vallaria.messenger.nativeapp.ui
 
-import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
-import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.pager.PagerScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.remember
-import androidx.core.content.ContextCompat
 import com.vallaria.messenger.nativeapp.AppViewModel
 import com.vallaria.messenger.nativeapp.data.CallLogItem
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
@@ -32,22 +27,22 @@ internal class RootNavPageContent(
     private val selectedTab: MutableIntState,
     private val showAppearance: MutableState<Boolean>,
     private val callLogItems: State<List<CallLogItem>>,
-    private val user: State<YoyoUser>,
+    private val user: State<YoyoUser?>,
     private val contactListItems: State<List<ContactListItem>>,
     private val stories: State<List<StoryFeed>>,
     private val status: State<String>,
     private val authenticated: State<Boolean>,
     private val addContactBusy: State<Boolean>,
-    private val addContactError: State<String>,
+    private val addContactError: State<String?>,
     private val addContactSuccess: State<Boolean>,
-    private val pendingAddContactYahooId: State<String>,
+    private val pendingAddContactYahooId: State<String?>,
     private val rooms: State<List<RoomSummary>>,
     private val createRoomBusy: State<Boolean>,
-    private val createRoomError: State<String>,
+    private val createRoomError: State<String?>,
     private val autoSave: State<Boolean>,
-    private val privacySettings: State<UserSettings>,
+    private val privacySettings: State<UserSettings?>,
     private val profileBusy: State<Boolean>,
-    private val profileBanner: State<String>,
+    private val profileBanner: State<String?>,
     private val blockedContacts: State<List<ContactBuddy>>,
     private val showPrivacy: MutableState<Boolean>,
     private val showDevices: MutableState<Boolean>,
@@ -55,7 +50,7 @@ internal class RootNavPageContent(
     private val showFeedbackDialog: MutableState<Boolean>,
     private val mediaPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val context: Context,
-    private val mediaPermissionCallback: MutableState<() -> Unit>,
+    private val mediaPermissionCallback: MutableState<(() -> Unit)?>,
 ) {
     // Draws the screen for one pager page. It reads each State's value here, so only the page
     // being drawn subscribes to its own state.
@@ -67,17 +62,13 @@ internal class RootNavPageContent(
         // Page order is 0 calls, 1 contacts, 2 rooms, 3 stories. Any other index, including a
         // negative one, falls through to settings.
         when (page) {
-            // Calls pass the buddy id, which may be null, along with the room id, so a call can
-            // start from the room alone.
+            // A call-log row opens the chat with its peer, and its button calls the peer back.
             0 ->
                 CallsScreen(
                     calls = callLogItems.value,
-                    onStartCall = { callLogItem, video ->
-                        vm.startCallTo(callLogItem.buddy?.userId, callLogItem.summary.roomId, video)
-                    },
-                    onOpenRoom = { callLogItem ->
-                        vm.openRoom(callLogItem.summary.roomId)
-                    },
+                    onCall = vm::startOutgoing,
+                    onOpenChat = RootNavOpenChat5(vm),
+                    onClear = vm::clearCallLog,
                 )
 
             // Story creation callbacks here match those on the stories page, so both pages create
@@ -89,13 +80,27 @@ internal class RootNavPageContent(
                     stories = stories.value,
                     status = status.value,
                     authenticated = authenticated.value,
+                    socket = vm.socket,
+                    callLog = callLogItems.value,
                     addContactBusy = addContactBusy.value,
                     addContactError = addContactError.value,
                     addContactSuccess = addContactSuccess.value,
                     pendingAddContactYahooId = pendingAddContactYahooId.value,
+                    onOpenChat = vm::openChatWith,
+                    onOpenMessage = vm::openMessageLocation,
+                    onSearchMessages = vm::searchAccessibleMessages,
+                    onSendMessage = vm::sendDirectMessage,
+                    onSearchDirectory = vm::searchDirectory,
                     onAddContact = vm::addContact,
                     onRemoveContact = vm::unfriendContact,
-                    onCreateGroup = vm::createGroup,
+                    onImportYahooContacts = vm::importYahooContacts,
+                    onSetChatSettings = vm::setContactSettings,
+                    onBlock = vm::blockContact,
+                    onUnblock = vm::unblockContact,
+                    onCreateGroup = vm::createGroupOnServer,
+                    onDeleteChats = vm::deleteChats,
+                    onAvailabilityChange = vm::saveAvailabilityStatus,
+                    onConsumePendingAddContact = vm::consumePendingAddContactYahooId,
                     onSelfTest = vm::runSelfTest,
                     onCreateTextStory = { text, privacy, audienceIds, selection ->
                         // The second parameter of createTextStory keeps its default value
@@ -103,7 +108,7 @@ internal class RootNavPageContent(
                             text,
                             privacy = privacy,
                             audienceIds = audienceIds,
-                            music = selection,
+                            selection = selection,
                         )
                     },
                     onCreateImageStory = { bytes, fileName, mimeType, caption, privacy, ids, selection ->
@@ -122,22 +127,18 @@ internal class RootNavPageContent(
                         )
                     },
                     onUpdateStoryPrivacy = vm::updateStoryPrivacy,
-                    onSendStoryReply = vm::sendStoryReply,
-                    onOpenDirect = vm::openDirect,
-                    onMarkStorySeen = vm::markStorySeen,
-                    onFinishStoryViewing = vm::finishStoryViewing,
-                    onAttachMediaGallery = vm::attachMediaGallery,
-                    onAttachMediaCamera = vm::attachMediaCamera,
-                    onAttachDocument = vm::attachDocument,
-                    onAttachAudio = vm::attachAudio,
-                    onAttachContact = vm::attachContact,
+                    onSendStoryReply = ::replyToStory,
+                    onOpenDirect = vm::openChatWith,
+                    onMarkStorySeen = RootNavMarkStoryViewed42(vm),
+                    onAttachMediaGallery = vm::attachMedia,
+                    onAttachMediaCamera = vm::attachMedia,
+                    onAttachDocument = vm::attachMedia,
+                    onAttachAudio = vm::attachMedia,
+                    onAttachContact = vm::shareContactToRecipient,
                     onVerifyKeys = vm::verifyEncryptionKeys,
-                    onRegeneratePrekeys = vm::regeneratePrekeys,
-                    onAcceptLatestFriendInvite = vm::acceptLatestFriendInviteContact,
-                    onDenyLatestFriendInvite = vm::denyLatestFriendInviteContact,
                     onDismissAddContactFeedback = vm::clearAddContactState,
                     onDeleteStory = vm::deleteStory,
-                    onStartCallTo = vm::startCallTo,
+                    onStartCallTo = vm::startOutgoing,
                 )
 
             2 ->
@@ -145,11 +146,19 @@ internal class RootNavPageContent(
                     rooms = rooms.value,
                     createRoomBusy = createRoomBusy.value,
                     createRoomError = createRoomError.value,
+                    status = status.value,
                     onCreateRoom = vm::createRoom,
                     onCreateRoomAndInvite = vm::createRoomAndInvite,
-                    onJoinRoom = vm::joinRoom,
+                    onOpenRoom = vm::openRoom,
+                    onRequestJoin = vm::requestJoinRoom,
+                    onJoinRoom = vm::joinRoomById,
+                    onJoinPrivateRoom = vm::joinPrivateRoom,
+                    onSearchRooms = vm::searchRooms,
+                    onLoadPublicRooms = vm::loadPublicRooms,
+                    onLoadMyRooms = vm::loadMyRooms,
                     onForgetRoom = vm::forgetRoom,
                     onDismissCreateRoomError = vm::clearCreateRoomError,
+                    onLogout = vm::logout,
                 )
 
             // Uses the flat contact list given at construction, not contactListItems, so this page
@@ -159,46 +168,17 @@ internal class RootNavPageContent(
                     user = user.value,
                     stories = stories.value,
                     contacts = flatContacts,
-                    onRefreshStories = vm::refreshStories,
-                    onCreateTextStory = { text, privacy, audienceIds, selection ->
-                        // The second parameter of createTextStory keeps its default value
-                        vm.createTextStory(
-                            text,
-                            privacy = privacy,
-                            audienceIds = audienceIds,
-                            music = selection,
-                        )
-                    },
-                    onCreateImageStory = { bytes, fileName, mimeType, caption, privacy, ids, selection ->
-                        vm.createImageStory(
-                            bytes,
-                            fileName,
-                            mimeType,
-                            caption,
-                            privacy,
-                            ids,
-                            selection,
-                        )
-                    },
-                    onCreateVideoStory = { bytes, fileName, mimeType, caption, videoLength, privacy, ids, selection ->
-                        vm.createVideoStory(
-                            bytes,
-                            fileName,
-                            mimeType,
-                            caption,
-                            videoLength,
-                            privacy,
-                            ids,
-                            selection,
-                        )
-                    },
-                    onUpdateStoryPrivacy = vm::updateStoryPrivacy,
-                    onSendStoryReply = vm::sendStoryReply,
+                    onRefresh = vm::loadStories,
+                    onCreateTextStory = CreateTextStoryAction(vm),
+                    onCreateImageStory = CreateImageStoryAction(vm),
+                    onCreateVideoStory = CreateVideoStoryAction(vm),
+                    onUploadStoryMusic = UploadStoryMusicAction(vm),
+                    onLoadStorySounds = LoadStorySoundsAction(vm),
+                    onReactToStory = ReactToStoryAction(vm),
+                    onReshareStory = ReshareStoryAction(vm),
+                    onLoadStoryViewers = LoadStoryViewersAction(vm),
+                    onMarkViewed = RootNavMarkStoryViewed6(vm),
                     onDeleteStory = vm::deleteStory,
-                    onOpenDirect = vm::openDirect,
-                    onMarkStorySeen = vm::markStorySeen,
-                    onFinishStoryViewing = vm::finishStoryViewing,
-                    onAddStoryContent = vm::addStoryContent,
                 )
 
             else -> {
@@ -210,14 +190,6 @@ internal class RootNavPageContent(
                 val busy = profileBusy.value
                 val banner = profileBanner.value
                 val blocked = blockedContacts.value
-                // Keyed on selectedTab so the lambda keeps its identity across recompositions.
-                // Editing the profile switches to tab index 1.
-                val onEditProfile = remember(selectedTab) { { selectedTab.intValue = 1 } }
-                // Keyed on the state holder, so a new holder gives a new lambda and the old one is
-                // never written.
-                val onShowAppearance = remember(showAppearance) { { showAppearance.value = true } }
-                // Has no key, so it keeps the showFeedbackDialog captured at first composition.
-                val onShowFeedback = remember { { showFeedbackDialog.value = true } }
                 SettingsScreen(
                     user = settingsUser,
                     autoSave = autoSaveOn,
@@ -227,68 +199,47 @@ internal class RootNavPageContent(
                     blockedContacts = blocked,
                     appLockEnabled = vm.isAppLockEnabled(),
                     appLockDelayMinutes = vm.appLockTimeoutMinutes(),
-                    onSetAppLock = vm::setAppLockEnabled,
-                    onLogout = vm::logout,
-                    onEditProfile = onEditProfile,
-                    onShowPrivacy = {
-                        vm.clearProfileBanner()
-                        showPrivacy.value = true
+                    status = status.value,
+                    onSetAppLock = RootNavSetAppLockEnabled61(vm),
+                    onSetAppLockTimeout = RootNavSetAppLockTimeoutMinutes62(vm),
+                    onLogout = RootNavLogout45(vm),
+                    // Status lives at the top of the Chats tab, so editing it switches there.
+                    onEditProfile = RootNavSelectTab44(selectedTab),
+                    onShowPrivacy = RootNavShowPrivacy46(vm, showPrivacy),
+                    onShowDevices = RootNavShowDevices47(vm, showDevices),
+                    onShowAppearance = RootNavShowAppearance48(showAppearance),
+                    onShowChatSettings = RootNavShowChatSettings49(vm, showChatSettings),
+                    onShowFeedback = RootNavShowFeedback50(showFeedbackDialog),
+                    onLoadProfile = RootNavLoadProfile51(vm),
+                    onLoadBlockedContacts = RootNavLoadBlockedContacts52(vm),
+                    onDismissProfileBanner = RootNavClearProfileBanner59(vm),
+                    onUpdateDisplayName = RootNavUpdateDisplayName54(vm),
+                    onAvatarGallery = RootNavUploadAvatar55(vm),
+                    onRequestMediaPermission = RootNavMediaPermission63(mediaPermissionLauncher, context, mediaPermissionCallback),
+                    // The privacy fields of the edited settings are saved as the Privacy screen
+                    // saves them.
+                    onSavePrivacySettings = { toSave, _ ->
+                        vm.savePrivacySettings(toSave.showLastSeen, toSave.showOnlineStatus, toSave.showReadReceipts, toSave.photoVisibility)
                     },
-                    onShowDevices = {
-                        vm.loadLinkedDevices()
-                        showDevices.value = true
-                    },
-                    onShowAppearance = onShowAppearance,
-                    onShowChatSettings = {
-                        vm.clearChatSettingsNotice()
-                        showChatSettings.value = true
-                    },
-                    onShowFeedback = onShowFeedback,
-                    onDismissProfileBanner = vm::clearProfileBanner,
-                    onSavePrivacySettings = { toSave, originalSnapshot -> vm.savePrivacySettings(toSave, originalSnapshot) },
-                    onAutoSaveChanged = vm::setAutoSaveMedia,
-                    onUnblockContact = vm::unblockContact,
+                    onSaveNotificationSettings = RootNavSaveNotificationSettings60(vm),
+                    onAutoSaveChanged = RootNavSetAutoSaveMedia43(vm),
+                    onUnblockContact = RootNavUnblockContact53(vm),
                     onDeleteAccountAndData = vm::deleteAccountAndData,
-                    onChangeEmail = vm::requestEmailOtp,
+                    onChangeEmail = RootNavRequestEmailOtp57(vm),
+                    onRequestEmailOtp = RootNavRequestEmailOtp57(vm),
+                    onVerifyEmailOtp = RootNavVerifyEmailOtp58(vm),
                     onChangePhone = vm::changePhone,
-                    onChangePassword = vm::changePassword,
+                    onChangePassword = RootNavChangePassword56(vm),
                     onClearAllMessages = vm::clearAllChats,
                     onExportAccountBackup = vm::createDeviceBackup,
                     onImportAccountBackup = vm::importAccountBackup,
-                    onAvatarGallery = vm::uploadAvatar,
-                    onRequestMediaPermission = { onGranted ->
-                        val permissions =
-                            buildList {
-                                // READ_MEDIA_IMAGES is always requested. Below API 33
-                                // READ_EXTERNAL_STORAGE is added too, so the array holds one or
-                                // two entries.
-                                add(Manifest.permission.READ_MEDIA_IMAGES)
-                                // TIRAMISU is API 33, the level that brought in the granular media
-                                // permissions.
-                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-                                    add(Manifest.permission.READ_EXTERNAL_STORAGE)
-                                }
-                            }.toTypedArray()
-                        val allGranted =
-                            permissions.all { perm ->
-                                ContextCompat.checkSelfPermission(context, perm) ==
-                                    PackageManager.PERMISSION_GRANTED
-                            }
-                        if (allGranted) {
-                            // Everything is already granted, so the action runs at once without
-                            // launching the system dialog.
-                            onGranted()
-                        } else {
-                            // Run the action once the permission request comes back granted
-                            mediaPermissionCallback.value = onGranted
-                            // The callback is stored before launch so it is set when the result
-                            // arrives. Only one callback is kept, and a second request before the
-                            // result overwrites the first.
-                            mediaPermissionLauncher.launch(permissions)
-                        }
-                    },
                 )
             }
         }
+    }
+
+    /** A reply to a story goes to its author, found in the feed. */
+    private fun replyToStory(storyId: Int, text: String) {
+        stories.value.firstOrNull { feed -> feed.stories.any { it.id == storyId } }?.let { vm.replyStory(it.user.id, text) }
     }
 }

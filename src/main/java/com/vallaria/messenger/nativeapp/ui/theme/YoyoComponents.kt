@@ -12,18 +12,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Badge
-import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -38,20 +34,6 @@ fun YoyoChatLogo(modifier: Modifier = Modifier) {
         contentDescription = "YOYO",
         modifier = modifier.size(96.dp),
     )
-}
-
-/** A main tab's icon with its unread badge; the badge is drawn only for a positive count. */
-@Composable
-fun YoyoMainTabBadge(icon: ImageVector, label: String, count: Int) {
-    BadgedBox(
-        badge = {
-            if (count > 0) {
-                Badge { Text(count.toString()) }
-            }
-        },
-    ) {
-        Icon(icon, contentDescription = label)
-    }
 }
 
 /** Rounded card on the palette's card colour; clickable only when [onClick] is given. */
