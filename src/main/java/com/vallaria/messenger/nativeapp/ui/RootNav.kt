@@ -117,11 +117,8 @@ fun RootNav(
     val contactItemsState = vm.contactListItems.collectAsState()
     val contactItems by contactItemsState
     val callLogState = vm.callLogItems.collectAsState()
-    val callLog by callLogState
     val statusState = vm.statusLabel.collectAsState()
-    val status by statusState
     val authenticatedState = vm.authenticated.collectAsState()
-    val authenticated by authenticatedState
     val error by vm.errorMessage.collectAsState()
     val busy by vm.isBusy.collectAsState()
     val openChat by vm.openChat.collectAsState()
@@ -169,9 +166,7 @@ fun RootNav(
     val roomForwardMsg by vm.roomForwardMsg.collectAsState()
     val roomTypingLabel by vm.roomTypingLabel.collectAsState()
     val createRoomBusyState = vm.createRoomBusy.collectAsState()
-    val createRoomBusy by createRoomBusyState
     val createRoomErrorState = vm.createRoomError.collectAsState()
-    val createRoomError by createRoomErrorState
     val addContactBusyState = vm.addContactBusy.collectAsState()
     val addContactBusy by addContactBusyState
     val addContactErrorState = vm.addContactError.collectAsState()
@@ -183,11 +178,9 @@ fun RootNav(
     val videoUpgradeIncoming by vm.videoUpgradeIncoming.collectAsState()
     val videoUpgradeWaiting by vm.videoUpgradeWaiting.collectAsState()
     val blockedContactsState = vm.blockedContacts.collectAsState()
-    val blockedContacts by blockedContactsState
     val privacySettingsState = vm.privacySettings.collectAsState()
     val privacySettings by privacySettingsState
     val storiesState = vm.stories.collectAsState()
-    val stories by storiesState
     val linkedDevices by vm.linkedDevices.collectAsState()
     val devicesBusy by vm.devicesBusy.collectAsState()
 
