@@ -10,6 +10,7 @@ data class StoryMusicSelection(
     val title: String? = null,
     val artist: String? = null,
     val muteOriginalAudio: Boolean = true,
+    val enabled: Boolean = true,
 ) {
     /**
      * A blank musicUrl counts as no music, but any soundId counts.

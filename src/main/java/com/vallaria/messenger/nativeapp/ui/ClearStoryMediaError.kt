@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Resets the story media error to null; calling it again changes nothing.
  */
-private class ClearStoryMediaError(private val storyMediaError: MutableState<String?>) : () -> Unit {
+internal class ClearStoryMediaError(private val storyMediaError: MutableState<String?>) : () -> Unit {
     override fun invoke() {
         storyMediaError.value = null
     }

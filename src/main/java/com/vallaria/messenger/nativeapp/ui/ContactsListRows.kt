@@ -63,13 +63,34 @@ internal fun storiesRow(
     onOpenStory: (Int) -> Unit,
     selectedStoryFeedIndex: MutableState<Int?>,
 ) {
-    val yc = LocalYoyoColors.current
     val onPickPhotos = remember(storyImagePicker) {
         LaunchStoryPickerAction(storyImagePicker, pendingStoryPrivacy, pendingStoryAudienceIds)
     }
     val onSelectFeed = remember(stories, onOpenStory) {
         StoryFeedSelectAction(stories, onOpenStory, selectedStoryFeedIndex)
     }
+    StoriesStrip(
+        user = user,
+        stories = stories,
+        onCreateStory = remember(showStoryComposer) { OpenStoryComposerAction(showStoryComposer) },
+        onPickStoryImage = onPickPhotos,
+        onSelectStoryUser = onSelectFeed,
+    )
+}
+
+/**
+ * A row of story rings: the user's own tile (onCreateStory), a photo tile (onPickStoryImage) and
+ * one ring per feed, purple while it has unviewed stories (onSelectStoryUser).
+ */
+@Composable
+internal fun StoriesStrip(
+    user: YoyoUser?,
+    stories: List<StoryFeed>,
+    onCreateStory: () -> Unit,
+    onPickStoryImage: () -> Unit,
+    onSelectStoryUser: (StoryFeed) -> Unit,
+) {
+    val yc = LocalYoyoColors.current
     LazyRow(
         contentPadding = PaddingValues(vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -78,7 +99,7 @@ internal fun storiesRow(
             StoryTile(
                 label = "Your story",
                 ringed = false,
-                onClick = { showStoryComposer.value = true },
+                onClick = onCreateStory,
             ) {
                 StoryAvatar(user?.displayName.orEmpty(), user?.resolvedAvatarUrl(), 56.dp)
                 Icon(
@@ -94,7 +115,7 @@ internal fun storiesRow(
             }
         }
         item(key = "story-photos") {
-            StoryTile(label = "Photo", ringed = false, onClick = onPickPhotos) {
+            StoryTile(label = "Photo", ringed = false, onClick = onPickStoryImage) {
                 Box(
                     Modifier.size(56.dp).clip(CircleShape).background(yc.card),
                     contentAlignment = Alignment.Center,
@@ -107,7 +128,7 @@ internal fun storiesRow(
             StoryTile(
                 label = feed.user.displayName,
                 ringed = feed.hasUnviewed,
-                onClick = { onSelectFeed(feed) },
+                onClick = { onSelectStoryUser(feed) },
             ) {
                 StoryAvatar(feed.user.displayName, feed.user.resolvedAvatarUrl(), 56.dp)
             }

@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -53,15 +52,12 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -117,7 +113,8 @@ private val muteDurations = listOf(
  * runs the encryption checks.
  *
  * Per-chat settings default to [onSetChatSettings] (contact, pinned, muted, archived, mute length
- * in ms), so a caller may pass that one or the single actions.
+ * in ms), so a caller may pass that one or the single actions. A story reply is handed to
+ * [onSendStoryReply] with the story author's id.
  */
 @Composable
 fun ContactsScreen(
@@ -498,20 +495,23 @@ fun ContactsScreen(
         )
     }
 
+    // The composer keeps the chosen audience as pending for the photo or video picker it starts.
     if (showStoryComposer.value) {
-        StoryTextComposerDialog(
+        StoryComposerDialog(
             contacts = buddies.filter { it.blocked != true },
-            privacy = pendingStoryPrivacy,
-            audienceIds = pendingStoryAudienceIds,
-            onPost = { text ->
+            onPublishText = { text, privacy, audienceIds, _ ->
                 showStoryComposer.value = false
-                onCreateTextStory(text, pendingStoryPrivacy.value, pendingStoryAudienceIds.value, null)
+                onCreateTextStory(text.trim(), privacy, audienceIds, null)
             },
-            onPickPhotos = {
+            onPickImages = { privacy, audienceIds, _ ->
+                pendingStoryPrivacy.value = privacy
+                pendingStoryAudienceIds.value = audienceIds
                 showStoryComposer.value = false
                 storyImagePicker.launch("image/*")
             },
-            onPickVideo = {
+            onPickVideo = { privacy, audienceIds, _ ->
+                pendingStoryPrivacy.value = privacy
+                pendingStoryAudienceIds.value = audienceIds
                 showStoryComposer.value = false
                 storyVideoPicker.launch("video/*")
             },
@@ -520,21 +520,22 @@ fun ContactsScreen(
     }
 
     // A refresh can shrink the feed list while a feed is open; an index past the end closes it.
-    val feed = selectedStoryFeedIndex.value?.let { stories.getOrNull(it) }
-    if (feed != null) {
-        StoryFeedViewerDialog(
-            feed = feed,
-            myUserId = user?.id,
-            author = buddies.firstOrNull { it.id == feed.user.id },
-            onSeen = onMarkStorySeen,
-            onReply = onSendStoryReply,
-            onOpenDirect = onOpenDirect,
-            onDelete = onDeleteStory,
-            onUpdatePrivacy = onUpdateStoryPrivacy,
+    val feedIndex = selectedStoryFeedIndex.value?.takeIf { it in stories.indices }
+    if (feedIndex != null) {
+        StoryViewerDialog(
+            feed = stories,
+            initialIndex = feedIndex,
+            currentUserId = user?.id,
+            contacts = buddies,
             onDismiss = {
                 selectedStoryFeedIndex.value = null
                 onFinishStoryViewing()
             },
+            onDelete = onDeleteStory,
+            onMarkViewed = onMarkStorySeen,
+            onReply = onSendStoryReply,
+            onOpenDirect = onOpenDirect,
+            onUpdatePrivacy = onUpdateStoryPrivacy,
         )
     }
 }
@@ -912,197 +913,4 @@ private fun OrganizeChatsDialog(
             text = { Text("Their messages are removed. This cannot be undone.") },
         )
     }
-}
-
-/**
- * A text story (up to 600 characters) with its audience: all contacts, all but some ("hide_from")
- * or only some ("show_to"). Photo and video stories start here too and take the same audience.
- */
-@Composable
-private fun StoryTextComposerDialog(
-    contacts: List<ContactBuddy>,
-    privacy: MutableState<String>,
-    audienceIds: MutableState<List<Int>>,
-    onPost: (String) -> Unit,
-    onPickPhotos: () -> Unit,
-    onPickVideo: () -> Unit,
-    onDismiss: () -> Unit,
-) {
-    val yc = LocalYoyoColors.current
-    val text = remember { mutableStateOf("") }
-    val selectedIds = remember { mutableStateOf(audienceIds.value.toSet()) }
-    val onPrivacyChange = remember { StoryComposerPrivacyChange(privacy, selectedIds) }
-    val onPeopleChange = remember { StoryComposerPeopleSelection(selectedIds) }
-    // The picked people are kept as the pending audience for whichever story this dialog starts.
-    fun keepAudience() {
-        audienceIds.value = selectedIds.value.toList()
-    }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = {
-            TextButton(
-                onClick = {
-                    keepAudience()
-                    onPost(text.value.trim())
-                },
-                enabled = text.value.isNotBlank(),
-            ) { Text("Post") }
-        },
-        dismissButton = {
-            Row {
-                TextButton(onClick = { keepAudience(); onPickPhotos() }) { Text("Photos") }
-                TextButton(onClick = { keepAudience(); onPickVideo() }) { Text("Video") }
-            }
-        },
-        title = { Text("New story") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                OutlinedTextField(
-                    value = text.value,
-                    onValueChange = remember { StoryComposerTextLimit(text) },
-                    label = { Text("What's new? (${text.value.length}/600)") },
-                    minLines = 3,
-                    colors = fieldColors(),
-                )
-                listOf(
-                    "contacts" to "All my contacts",
-                    "hide_from" to "All except…",
-                    "show_to" to "Only…",
-                ).forEach { (key, label) ->
-                    Row(
-                        Modifier.fillMaxWidth().clickable { onPrivacyChange(key) },
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        RadioButton(selected = privacy.value == key, onClick = { onPrivacyChange(key) })
-                        Text(label, color = yc.textPrimary)
-                    }
-                }
-                if (privacy.value == "hide_from" || privacy.value == "show_to") {
-                    LazyColumn(Modifier.heightIn(max = 180.dp)) {
-                        items(contacts, key = ContactIdKey) { buddy ->
-                            val checked = buddy.id in selectedIds.value
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Checkbox(
-                                    checked = checked,
-                                    onCheckedChange = { on ->
-                                        onPeopleChange(if (on) selectedIds.value + buddy.id else selectedIds.value - buddy.id)
-                                    },
-                                )
-                                Text(buddy.displayName, color = yc.textPrimary)
-                            }
-                        }
-                    }
-                }
-            }
-        },
-    )
-}
-
-/**
- * One feed's stories, one at a time with Previous and Next. Each shown story is marked seen.
- * Others' stories take a reply or open the chat with the author; the user's own can be deleted or
- * narrowed to contacts only.
- */
-@Composable
-private fun StoryFeedViewerDialog(
-    feed: StoryFeed,
-    myUserId: Int?,
-    author: ContactBuddy?,
-    onSeen: (Int) -> Unit,
-    onReply: (Int, String) -> Unit,
-    onOpenDirect: (ContactBuddy) -> Unit,
-    onDelete: (Int) -> Unit,
-    onUpdatePrivacy: (Int, String, List<Int>) -> Unit,
-    onDismiss: () -> Unit,
-) {
-    val yc = LocalYoyoColors.current
-    // Starts at the first unviewed story, or the first one when all were seen.
-    var index by remember(feed.user.id) {
-        mutableIntStateOf(feed.stories.indexOfFirst { !it.viewed }.coerceAtLeast(0))
-    }
-    var reply by remember { mutableStateOf("") }
-    val story = feed.stories.getOrNull(index)
-    val mine = myUserId != null && feed.user.id == myUserId
-    LaunchedEffect(story?.id) { story?.let { onSeen(it.id) } }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = {
-            Row {
-                TextButton(onClick = { index-- }, enabled = index > 0) { Text("Previous") }
-                TextButton(onClick = { index++ }, enabled = index < feed.stories.lastIndex) { Text("Next") }
-            }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Close") } },
-        title = { Text(feed.user.displayName) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (story == null) {
-                    Text("No stories", color = yc.textSecondary)
-                    return@Column
-                }
-                val bg = runCatching { Color(android.graphics.Color.parseColor(story.bgColor)) }.getOrDefault(YoyoPurple)
-                Box(
-                    Modifier
-                        .fillMaxWidth()
-                        .height(260.dp)
-                        .clip(RoundedCornerShape(12.dp))
-                        .background(bg),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    when {
-                        story.isImage -> YoyoAsyncImage(
-                            model = story.resolvedMediaUrl(),
-                            contentDescription = null,
-                            modifier = Modifier.fillMaxSize(),
-                            thumbnailMaxPx = null,
-                        )
-                        story.isVideo -> Icon(Icons.Default.Videocam, "Video story", Modifier.size(48.dp), tint = Color.White)
-                        else -> Text(story.body, color = Color.White, fontSize = 20.sp, modifier = Modifier.padding(16.dp))
-                    }
-                }
-                if (story.body.isNotBlank() && (story.isImage || story.isVideo)) {
-                    Text(story.body, color = yc.textPrimary)
-                }
-                Text("${index + 1} / ${feed.stories.size}", color = yc.textSecondary, fontSize = 12.sp)
-                if (mine) {
-                    Text("${story.viewerCount} views · ${story.reactionCount} reactions", color = yc.textSecondary, fontSize = 12.sp)
-                    Row {
-                        if (story.privacy != "contacts") {
-                            TextButton(onClick = { onUpdatePrivacy(story.id, "contacts", emptyList()) }) {
-                                Text("Show to all contacts")
-                            }
-                        }
-                        TextButton(onClick = {
-                            onDelete(story.id)
-                            onDismiss()
-                        }) { Text("Delete", color = Color(0xFFFF6B6B)) }
-                    }
-                } else {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        OutlinedTextField(
-                            value = reply,
-                            onValueChange = { reply = it },
-                            modifier = Modifier.weight(1f),
-                            placeholder = { Text("Reply…") },
-                            singleLine = true,
-                            colors = fieldColors(),
-                        )
-                        TextButton(
-                            onClick = {
-                                onReply(story.id, reply.trim())
-                                reply = ""
-                            },
-                            enabled = reply.isNotBlank(),
-                        ) { Text("Send") }
-                    }
-                    if (author != null) {
-                        TextButton(onClick = {
-                            onDismiss()
-                            onOpenDirect(author)
-                        }) { Text("Message ${author.displayName}") }
-                    }
-                }
-            }
-        },
-    )
 }

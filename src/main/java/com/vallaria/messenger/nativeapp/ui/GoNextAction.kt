@@ -7,7 +7,7 @@ import com.vallaria.messenger.nativeapp.data.StoryItem
 /**
  * Bundles everything goNext needs, including onDismiss, so the handler itself takes no arguments.
  */
-private class GoNextAction(
+internal class GoNextAction(
     private val stories: List<StoryItem>,
     private val feeds: List<StoryFeed>,
     private val onDismiss: () -> Unit,

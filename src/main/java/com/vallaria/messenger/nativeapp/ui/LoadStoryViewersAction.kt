@@ -8,6 +8,7 @@ import com.vallaria.messenger.nativeapp.data.StoryViewerInfo
  */
 internal class LoadStoryViewersAction(private val vm: AppViewModel) : Function2<Int, (List<StoryViewerInfo>) -> Unit, Unit> {
   override operator fun invoke(storyId: Int, onResult: (List<StoryViewerInfo>) -> Unit) {
+    // Both arguments are forwarded unchanged.
     vm.loadStoryViewers(storyId, onResult)
   }
 }

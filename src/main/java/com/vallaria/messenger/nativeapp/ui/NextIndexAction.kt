@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import com.vallaria.messenger.nativeapp.data.StoryMediaDraft
 
-private class NextIndexAction(
+internal class NextIndexAction(
     private val onIndexChange: (Int) -> Unit,
     private val safeIndex: Int,
     private val drafts: List<StoryMediaDraft>,

@@ -1,6 +1,6 @@
 package com.vallaria.messenger.nativeapp.ui
 
-private class PreviousIndexAction(
+internal class PreviousIndexAction(
     private val onIndexChange: (Int) -> Unit,
     private val safeIndex: Int,
 ) : () -> Unit {

@@ -9,6 +9,6 @@ import com.vallaria.messenger.nativeapp.ui.theme.YoyoPalette
  * RowScope receiver means this label can only be placed inside a Row.
  */
 @Composable
-private fun RowScope.RemoveMusicLabel(palette: YoyoPalette) {
+internal fun RowScope.RemoveMusicLabel(palette: YoyoPalette) {
     Text("Remove music", color = palette.textSecondary)
 }

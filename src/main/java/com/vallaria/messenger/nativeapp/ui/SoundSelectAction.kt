@@ -5,7 +5,7 @@ import com.vallaria.messenger.nativeapp.data.StorySound
 /**
  * Captures one sound so the click handler itself needs no arguments.
  */
-private class SoundSelectAction(
+internal class SoundSelectAction(
     private val onSelect: (StorySound) -> Unit,
     private val sound: StorySound,
 ) : () -> Unit {

@@ -19,9 +19,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AutoStories
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -66,7 +68,7 @@ fun StoriesPage(
     onRefresh: () -> Unit,
     onCreateTextStory: (String, String, List<Int>, StoryMusicSelection?) -> Unit,
     onCreateImageStory: (ByteArray, String, String, String, String, List<Int>, StoryMusicSelection?) -> Unit,
-    onCreateVideoStory: (ByteArray, String, String, String, Long, String, List<Int>, StoryMusicSelection?) -> Unit,
+    onCreateVideoStory: (ByteArray, String, String, String, Long?, String, List<Int>, StoryMusicSelection?) -> Unit,
     onUploadStoryMusic: (ByteArray, String, String, (StoryMusicSelection?) -> Unit) -> Unit,
     onLoadStorySounds: (String, (List<StorySound>) -> Unit) -> Unit,
     onDeleteStory: (Int) -> Unit,
@@ -85,18 +87,28 @@ fun StoriesPage(
     var showSoundLibrary by remember { mutableStateOf(false) }
     var libraryLoading by remember { mutableStateOf(false) }
     var librarySounds by remember { mutableStateOf<List<StorySound>>(emptyList()) }
-    var pendingStoryMusic by remember { mutableStateOf<StoryMusicSelection?>(null) }
+    // The states publishStories works on are kept as objects too.
+    val pendingStoryMusicState = remember { mutableStateOf<StoryMusicSelection?>(null) }
+    var pendingStoryMusic by pendingStoryMusicState
     // Privacy, audience and music are stashed here because the composer closes before a picker
     // returns. The draft review and publish step read these values after it is gone.
-    var pendingStoryPrivacy by remember { mutableStateOf("contacts") }
-    var pendingStoryAudienceIds by remember { mutableStateOf<List<Int>>(emptyList()) }
-    var storyDrafts by remember { mutableStateOf<List<StoryMediaDraft>>(emptyList()) }
+    val pendingStoryPrivacyState = remember { mutableStateOf("contacts") }
+    var pendingStoryPrivacy by pendingStoryPrivacyState
+    val pendingStoryAudienceIdsState = remember { mutableStateOf<List<Int>>(emptyList()) }
+    var pendingStoryAudienceIds by pendingStoryAudienceIdsState
+    val storyDraftsState = remember { mutableStateOf<List<StoryMediaDraft>>(emptyList()) }
+    var storyDrafts by storyDraftsState
     var storyDraftIndex by remember { mutableIntStateOf(0) }
-    var showStoryDraftReview by remember { mutableStateOf(false) }
-    var storyPublishing by remember { mutableStateOf(false) }
+    val showStoryDraftReviewState = remember { mutableStateOf(false) }
+    var showStoryDraftReview by showStoryDraftReviewState
+    val storyPublishingState = remember { mutableStateOf(false) }
+    var storyPublishing by storyPublishingState
+    // A draft that could not be read or clipped; shown until dismissed.
+    val storyMediaError = remember { mutableStateOf<String?>(null) }
     // Routes the next music choice. Non-null sends it to that one draft. Null sends it to
     // pendingStoryMusic. It is cleared after every upload or library pick.
-    var musicTargetDraftId by remember { mutableStateOf<String?>(null) }
+    val musicTargetDraftIdState = remember { mutableStateOf<String?>(null) }
+    var musicTargetDraftId by musicTargetDraftIdState
     // -1 means no viewer is open. Any value of 0 or more opens the viewer at that feed position.
     var selectedStoryFeedIndex by remember { mutableIntStateOf(-1) }
     val sortedContacts = remember(contacts) {
@@ -115,10 +127,10 @@ fun StoriesPage(
                 add(
                     StoryMediaDraft(
                         id = UUID.randomUUID().toString(),
-                        uri = uri.toString(),
+                        uriString = uri.toString(),
                         kind = "image",
                         mime = mime,
-                        filename = uri.lastPathSegment?.substringAfterLast('/') ?: "story.jpg",
+                        displayName = uri.lastPathSegment?.substringAfterLast('/') ?: "story.jpg",
                         music = pendingStoryMusic,
                     ),
                 )
@@ -148,20 +160,20 @@ fun StoriesPage(
                 } finally {
                     runCatching { retriever.release() }
                 } ?: continue
-                // Unlike image drafts, video drafts copy the pending music with selected forced to
+                // Unlike image drafts, video drafts copy the pending music with enabled forced to
                 // true.
                 add(
                     StoryMediaDraft(
                         id = UUID.randomUUID().toString(),
-                        uri = uri.toString(),
+                        uriString = uri.toString(),
                         kind = "video",
                         mime = mime,
-                        filename = uri.lastPathSegment?.substringAfterLast('/') ?: "story.mp4",
-                        music = pendingStoryMusic?.copy(selected = true),
-                        durationMs = durationMs,
-                        clipStartMs = 0L,
+                        displayName = uri.lastPathSegment?.substringAfterLast('/') ?: "story.mp4",
+                        music = pendingStoryMusic?.copy(enabled = true),
+                        videoDurationMs = durationMs,
+                        trimStartMs = 0L,
                         // Video clips are capped at 30 seconds
-                        clipEndMs = minOf(durationMs, 30_000L),
+                        trimEndMs = minOf(durationMs, 30_000L),
                     ),
                 )
             }
@@ -230,24 +242,24 @@ fun StoriesPage(
                     YCard(
                         onClick = {
                             selectedStoryFeedIndex = feedIndex
-                            onMarkViewed(feedIndex)
+                            story.stories.firstOrNull { !it.viewed }?.let { onMarkViewed(it.id) }
                         },
                         modifier = Modifier.fillMaxWidth(),
                     ) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            YAvatar(story.displayName, modifier = Modifier.size(44.dp))
+                            YAvatar(story.user.displayName, modifier = Modifier.size(44.dp))
                             Spacer(Modifier.width(12.dp))
                             Column(Modifier.weight(1f)) {
-                                Text(story.displayName, color = yc.textPrimary, fontWeight = FontWeight.Bold)
+                                Text(story.user.displayName, color = yc.textPrimary, fontWeight = FontWeight.Bold)
                                 Text(
-                                    story.previewText.ifBlank { "Story update" },
+                                    story.stories.lastOrNull()?.body.orEmpty().ifBlank { "Story update" },
                                     color = yc.textSecondary,
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
                                 )
                             }
                             Text(
-                                "${story.updates.size} new",
+                                "${story.stories.size} new",
                                 color = yc.accent,
                                 fontWeight = FontWeight.Medium,
                                 fontSize = 12.sp,
@@ -296,7 +308,7 @@ fun StoriesPage(
                 pendingStoryMusic = null
             },
             onPublishText = { text, privacy, audienceIds, music ->
-                onCreateTextStory(text, privacy, audienceIds, music)
+                onCreateTextStory(text, privacy, audienceIds, music?.takeIf { it.enabled })
                 showStoryComposer = false
                 pendingStoryMusic = null
                 onRefresh()
@@ -353,52 +365,20 @@ fun StoriesPage(
                 if (storyPublishing) return@StoryDraftReviewDialog
                 storyPublishing = true
                 scope.launch {
-                    // Drafts upload one after another. A failing draft is recorded and the loop
-                    // moves on to the next.
-                    val failures = buildList {
-                        for (draft in storyDrafts) {
-                            try {
-                                // A null stream becomes an exception, so an unreadable URI counts
-                                // as a failure rather than being skipped.
-                                val bytes = context.contentResolver.openInputStream(Uri.parse(draft.uri))?.use { it.readBytes() }
-                                    ?: error("Could not open media")
-                                if (draft.kind == "video") {
-                                    onCreateVideoStory(
-                                        bytes,
-                                        draft.filename,
-                                        draft.mime,
-                                        draft.text.orEmpty(),
-                                        draft.durationMs ?: 0L,
-                                        pendingStoryPrivacy,
-                                        pendingStoryAudienceIds,
-                                        draft.music ?: pendingStoryMusic,
-                                    )
-                                } else {
-                                    onCreateImageStory(
-                                        bytes,
-                                        draft.filename,
-                                        draft.mime,
-                                        draft.text.orEmpty(),
-                                        pendingStoryPrivacy,
-                                        pendingStoryAudienceIds,
-                                        draft.music ?: pendingStoryMusic,
-                                    )
-                                }
-                            } catch (t: Throwable) {
-                                add(t.message ?: "Story upload failed")
-                            }
-                        }
-                    }
-                    // Cleared before the failure check so the user can publish again. On any
-                    // failure the dialog and every draft stay as they were, so publishing again
-                    // resends all drafts.
-                    storyPublishing = false
-                    if (failures.isNotEmpty()) return@launch
-                    showStoryDraftReview = false
-                    storyDrafts = emptyList()
-                    pendingStoryMusic = null
-                    musicTargetDraftId = null
-                    onRefresh()
+                    publishStories(
+                        context,
+                        onCreateVideoStory,
+                        onCreateImageStory,
+                        onRefresh,
+                        storyDraftsState,
+                        pendingStoryPrivacyState,
+                        pendingStoryAudienceIdsState,
+                        showStoryDraftReviewState,
+                        pendingStoryMusicState,
+                        musicTargetDraftIdState,
+                        storyMediaError,
+                        storyPublishingState,
+                    )
                 }
             },
         )
@@ -411,12 +391,12 @@ fun StoriesPage(
             onDismiss = { showSoundLibrary = false },
             onSelect = { sound ->
                 val music = StoryMusicSelection(
-                    id = sound.id,
-                    url = sound.url,
-                    mime = sound.mime,
-                    filename = sound.title,
-                    artistName = sound.artist,
-                    selected = true,
+                    soundId = sound.id,
+                    musicUrl = sound.url,
+                    musicMime = sound.mime,
+                    title = sound.title,
+                    artist = sound.artist,
+                    enabled = true,
                 )
                 musicTargetDraftId?.let { draftId ->
                     storyDrafts = storyDrafts.map { draft ->
@@ -455,6 +435,14 @@ fun StoriesPage(
             onReact = onReactToStory,
             onReshare = onReshareStory,
             onLoadViewers = onLoadStoryViewers,
+        )
+    }
+
+    storyMediaError.value?.let { message ->
+        AlertDialog(
+            onDismissRequest = ClearStoryMediaError(storyMediaError),
+            confirmButton = { TextButton(onClick = ClearStoryMediaError(storyMediaError)) { Text("OK") } },
+            text = { Text(message) },
         )
     }
 }

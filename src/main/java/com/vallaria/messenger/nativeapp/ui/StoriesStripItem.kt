@@ -24,7 +24,7 @@ internal class StoriesStripItem(
     private val pendingStoryAudienceIds: MutableState<List<Int>>,
     private val onMarkViewed: (Int) -> Unit,
     private val selectedStoryFeedIndex: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // With no keys, remember keeps the first action across recompositions.
@@ -32,15 +32,15 @@ internal class StoriesStripItem(
             OpenStoryComposerAction(showStoryComposer)
         }
         StoriesStrip(
-            me = user,
+            user = user,
             stories = stories,
-            onAddStory = onAddStory,
-            onLaunchStoryPicker = LaunchStoryPickerAction(
+            onCreateStory = onAddStory,
+            onPickStoryImage = LaunchStoryPickerAction(
                 storyImagePicker = storyImagePicker,
                 pendingStoryPrivacy = pendingStoryPrivacy,
                 pendingStoryAudienceIds = pendingStoryAudienceIds,
             ),
-            onSelectStoryFeed = SelectStoryFeedAction(
+            onSelectStoryUser = SelectStoryFeedAction(
                 stories = stories,
                 onMarkViewed = onMarkViewed,
                 selectedStoryFeedIndex = selectedStoryFeedIndex,

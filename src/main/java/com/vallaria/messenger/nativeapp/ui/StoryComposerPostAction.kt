@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 import com.vallaria.messenger.nativeapp.data.StoryMusicSelection
 
 internal class StoryComposerPostAction(
-    private val onPost: (String, String, List<Int>, StoryMusicSelection) -> Unit,
+    private val onPost: (String, String, List<Int>, StoryMusicSelection?) -> Unit,
     private val text: MutableState<String>,
     private val privacy: MutableState<String>,
     private val selectedIds: MutableState<Set<Int>>,
-    private val music: StoryMusicSelection
+    private val music: StoryMusicSelection?
 ) : () -> Unit {
     override fun invoke() {
         // Reads each state only when tapped, so the latest text, privacy and people are posted.

@@ -18,7 +18,7 @@ internal class StoryDraftRangeChange(
         if (end - start > 30000f) end = start + 30000f
         range.value = start..end
         // Fractional milliseconds are dropped.
-        onUpdateDraft(draft.copy(startMs = start.toLong(), endMs = end.toLong()))
+        onUpdateDraft(draft.copy(trimStartMs = start.toLong(), trimEndMs = end.toLong()))
     }
 
 }

@@ -15,7 +15,7 @@ private class StoryMusicPickerLambda(
             val targetId = musicTargetDraftId.value
             if (targetId != null) {
                 storyDrafts.value = storyDrafts.value.map { draft ->
-                    if (draft.id == targetId) draft.copy(musicSelection = selection) else draft
+                    if (draft.id == targetId) draft.copy(music = selection) else draft
                 }
             } else {
                 pendingStoryMusic.value = selection

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
  * Sends drafts one by one in list order. Any failure stops the loop at that draft, records its
  * message and keeps every draft, including ones already sent.
  */
-private suspend fun publishStories(context: Context, onCreateVideoStory: (ByteArray, String, String, String, Long?, String, List<Int>, StoryMusicSelection?) -> Unit, onCreateImageStory: (ByteArray, String, String, String, String, List<Int>, StoryMusicSelection?) -> Unit, onRefreshStories: () -> Unit, storyDrafts: MutableState<List<StoryMediaDraft>>, pendingStoryPrivacy: MutableState<String>, pendingStoryAudienceIds: MutableState<List<Int>>, showStoryDraftReview: MutableState<Boolean>, pendingStoryMusic: MutableState<StoryMusicSelection?>, musicTargetDraftId: MutableState<String?>, storyMediaError: MutableState<String?>, storyPublishing: MutableState<Boolean>) {
+internal suspend fun publishStories(context: Context, onCreateVideoStory: (ByteArray, String, String, String, Long?, String, List<Int>, StoryMusicSelection?) -> Unit, onCreateImageStory: (ByteArray, String, String, String, String, List<Int>, StoryMusicSelection?) -> Unit, onRefreshStories: () -> Unit, storyDrafts: MutableState<List<StoryMediaDraft>>, pendingStoryPrivacy: MutableState<String>, pendingStoryAudienceIds: MutableState<List<Int>>, showStoryDraftReview: MutableState<Boolean>, pendingStoryMusic: MutableState<StoryMusicSelection?>, musicTargetDraftId: MutableState<String?>, storyMediaError: MutableState<String?>, storyPublishing: MutableState<Boolean>) {
     try {
         for (draft in storyDrafts.value) {
             val uri = Uri.parse(draft.uriString)
@@ -37,7 +37,7 @@ private suspend fun publishStories(context: Context, onCreateVideoStory: (ByteAr
                         draft.clipDurationMs,
                         pendingStoryPrivacy.value,
                         pendingStoryAudienceIds.value,
-                        draft.music
+                        draft.music?.takeIf { it.enabled }
                     )
                 } else {
                     val clippedFile = StoryVideoClipper.clipToTempFile(context, uri, clipStart, clipEnd)
@@ -54,7 +54,7 @@ private suspend fun publishStories(context: Context, onCreateVideoStory: (ByteAr
                         clipEnd - clipStart,
                         pendingStoryPrivacy.value,
                         pendingStoryAudienceIds.value,
-                        draft.music
+                        draft.music?.takeIf { it.enabled }
                     )
                 }
             } else {
@@ -67,7 +67,7 @@ private suspend fun publishStories(context: Context, onCreateVideoStory: (ByteAr
                     draft.caption,
                     pendingStoryPrivacy.value,
                     pendingStoryAudienceIds.value,
-                    draft.music
+                    draft.music?.takeIf { it.enabled }
                 )
             }
             delay(250)

@@ -9,12 +9,12 @@ import com.vallaria.messenger.nativeapp.data.StoryFeed
 /**
  * Used as a pointerInput block; detectTapGestures keeps listening until that scope is cancelled.
  */
-private class StoryTapGestures(
+internal class StoryTapGestures(
     private val holdingStory: MutableState<Boolean>,
     private val feeds: List<StoryFeed>,
     private val index: MutableIntState,
     private val feedIndex: MutableIntState,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
         scope.detectTapGestures(
             onPress = {

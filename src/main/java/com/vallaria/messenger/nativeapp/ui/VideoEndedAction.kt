@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-private class VideoEndedAction(
+internal class VideoEndedAction(
     private val videoEnded: MutableState<Boolean>,
 ) : () -> Unit {
     /**
