@@ -127,7 +127,7 @@ internal class RootNavPageContent(
                         )
                     },
                     onUpdateStoryPrivacy = vm::updateStoryPrivacy,
-                    onSendStoryReply = ::replyToStory,
+                    onSendStoryReply = vm::replyStory,
                     onOpenDirect = vm::openChatWith,
                     onMarkStorySeen = RootNavMarkStoryViewed42(vm),
                     onAttachMediaGallery = vm::attachMedia,
@@ -236,10 +236,5 @@ internal class RootNavPageContent(
                 )
             }
         }
-    }
-
-    /** A reply to a story goes to its author, found in the feed. */
-    private fun replyToStory(storyId: Int, text: String) {
-        stories.value.firstOrNull { feed -> feed.stories.any { it.id == storyId } }?.let { vm.replyStory(it.user.id, text) }
     }
 }
