@@ -7,6 +7,6 @@ import com.vallaria.messenger.nativeapp.data.ChatMessage
  */
 private object ChatScreenTimelineKey : (ChatMessage) -> String {
     override fun invoke(message: ChatMessage): String {
-        return message.createdAt
+        return message.createdAt.orEmpty()
     }
 }

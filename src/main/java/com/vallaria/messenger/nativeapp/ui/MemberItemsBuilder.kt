@@ -54,7 +54,7 @@ internal class MemberItemsBuilder(
 
     override fun invoke(scope: LazyListScope) {
         scope.items(
-            members,
+            members.sortedWith(memberRoleOrder),
             key = ::memberKeySelector,
         ) { member ->
             val isSelf = member.id == myUserId
@@ -116,6 +116,12 @@ internal class MemberItemsBuilder(
 }
 
 /**
+ * The owner first, then the admins, then the other members; the sort is stable, so each group keeps
+ * the order the server sent.
+ */
+private val memberRoleOrder = compareBy<RoomMember>({ !it.isOwner }, { it.role != "admin" })
+
+/**
  * Keys rows by member id so each row keeps its state across list changes; Compose lazy lists
  * reject duplicate keys, so ids must be unique within the list.
  */
@@ -132,10 +138,9 @@ private fun openMemberProfile(
     showMembers.value = false
     profileUser.value = RoomUserPreview(
         id = member.id,
-        username = member.username,
-        name = member.name,
+        yahooId = member.yahooId,
+        displayName = member.displayName,
         avatarUrl = member.avatarUrl,
-        isOnline = member.isOnline,
     )
 }
 

@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RoomChatAddMemberInput(
+internal class RoomChatAddMemberInput(
     private val addMemberYahooId: MutableState<String>,
 ) : (String) -> Unit {
   /**

@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RoomChatAddMemberSubmit(
+internal class RoomChatAddMemberSubmit(
     private val onAddRoomMember: (String) -> Unit,
     private val addMemberYahooId: MutableState<String>,
 ) : () -> Unit {

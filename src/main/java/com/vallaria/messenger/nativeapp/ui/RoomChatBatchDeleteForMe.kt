@@ -7,7 +7,7 @@ import com.vallaria.messenger.nativeapp.data.RoomMessage
  * Every selected message is deleted with scope "me"; an empty selection deletes nothing but still
  * closes the dialog and calls exitSelection.
  */
-private class RoomChatBatchDeleteForMe(
+internal class RoomChatBatchDeleteForMe(
     private val selectedMessages: List<RoomMessage>,
     private val onDelete: (RoomMessage, String) -> Unit,
     private val showBatchDeleteConfirm: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import com.vallaria.messenger.nativeapp.data.RoomSummary
 
-private class RoomChatCallInvitePrefsOther(
+internal class RoomChatCallInvitePrefsOther(
     private val onUpdateRoomCallInvitePrefs: (Int, Boolean?, Boolean?) -> Unit,
     private val room: RoomSummary,
 ) : (Boolean) -> Unit {

@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import com.vallaria.messenger.nativeapp.data.RoomSummary
 
-private class RoomChatCallInvitePrefsVisible(
+internal class RoomChatCallInvitePrefsVisible(
     private val onUpdateRoomCallInvitePrefs: (Int, Boolean?, Boolean?) -> Unit,
     private val room: RoomSummary,
 ) : (Boolean) -> Unit {

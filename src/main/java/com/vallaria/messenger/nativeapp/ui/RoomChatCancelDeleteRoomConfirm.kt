@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RoomChatCancelDeleteRoomConfirm(
+internal class RoomChatCancelDeleteRoomConfirm(
     private val confirmDeleteRoom: MutableState<Boolean>,
 ) : () -> Unit {
   /**

@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RoomChatClearMemberMenu(
+internal class RoomChatClearMemberMenu(
     private val memberMenuId: MutableState<Int?>,
 ) : () -> Unit {
   override fun invoke() {

@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RoomChatConfirmDeleteRoom(
+internal class RoomChatConfirmDeleteRoom(
     private val onDeleteRoom: () -> Unit,
     private val confirmDeleteRoom: MutableState<Boolean>,
 ) : () -> Unit {

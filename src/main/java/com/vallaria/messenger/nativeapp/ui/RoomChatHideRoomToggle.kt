@@ -1,6 +1,6 @@
 package com.vallaria.messenger.nativeapp.ui
 
-private class RoomChatHideRoomToggle(
+internal class RoomChatHideRoomToggle(
     private val onHideRoom: (Boolean) -> Unit,
 ) : (Boolean) -> Unit {
   // The switch reports visibility; the callback expects the hidden flag.

@@ -5,6 +5,6 @@ import com.vallaria.messenger.nativeapp.data.RoomMember
 /**
  * Maps each member to its Int id, the same value memberMenuId stores.
  */
-private object RoomChatMemberIdSelector : (RoomMember) -> Int {
+internal object RoomChatMemberIdSelector : (RoomMember) -> Int {
   override fun invoke(it: RoomMember): Int = it.id
 }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoPalette
 
-private class RoomChatMoreVertIcon(
+internal class RoomChatMoreVertIcon(
     private val yc: YoyoPalette,
 ) : @Composable () -> Unit {
   @Composable

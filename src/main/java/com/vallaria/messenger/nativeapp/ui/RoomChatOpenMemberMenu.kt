@@ -3,7 +3,7 @@ package com.vallaria.messenger.nativeapp.ui
 import androidx.compose.runtime.MutableState
 import com.vallaria.messenger.nativeapp.data.RoomMember
 
-private class RoomChatOpenMemberMenu(
+internal class RoomChatOpenMemberMenu(
     private val member: RoomMember,
     private val memberMenuId: MutableState<Int?>,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.vallaria.messenger.nativeapp.data.RoomMember
 import com.vallaria.messenger.nativeapp.data.RoomUserPreview
 
-private class RoomChatOpenMemberProfile(
+internal class RoomChatOpenMemberProfile(
     private val member: RoomMember,
     private val onClearAddContactState: () -> Unit,
     private val showMembers: MutableState<Boolean>,
@@ -20,7 +20,7 @@ private class RoomChatOpenMemberProfile(
     setProfileUser(
         profileUser,
         RoomUserPreview(
-            userId = member.id,
+            id = member.id,
             yahooId = member.yahooId,
             displayName = member.displayName,
             avatarUrl = member.resolvedAvatarUrl(),

@@ -3,7 +3,7 @@ package com.vallaria.messenger.nativeapp.ui
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class RoomChatPickRoomIcon(
+internal class RoomChatPickRoomIcon(
     private val roomIconPicker: ManagedActivityResultLauncher<String, Uri?>,
 ) : () -> Unit {
   override fun invoke() {

@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-private class RoomChatResetMemberDialogs(
+internal class RoomChatResetMemberDialogs(
     private val showMembers: MutableState<Boolean>,
     private val memberMenuId: MutableState<Int?>,
     private val addMemberYahooId: MutableState<String>,

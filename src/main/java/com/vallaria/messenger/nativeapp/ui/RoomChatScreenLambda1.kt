@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * The arity 3 passed to Lambda must match Function3's three parameters.
  */
-private object RoomChatScreenLambda1 : Lambda<Unit>(3),
+internal object RoomChatScreenLambda1 : Lambda<Unit>(3),
     Function3<ByteArray, String, String, Unit> {
 
     override fun invoke(bytes: ByteArray, name: String, path: String) {

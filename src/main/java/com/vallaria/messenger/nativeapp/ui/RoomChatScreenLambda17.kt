@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Arity 0 matches Function0; every caller gets this same stateless instance.
  */
-private object RoomChatScreenLambda17 : Lambda<Unit>(0), Function0<Unit> {
+internal object RoomChatScreenLambda17 : Lambda<Unit>(0), Function0<Unit> {
 
     override fun invoke() {
     }

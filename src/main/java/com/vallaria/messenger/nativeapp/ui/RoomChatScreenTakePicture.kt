@@ -39,8 +39,8 @@ internal suspend fun takePictureDraft(
         ChatMediaDraft(
             id = "room-camera-${System.nanoTime()}",
             bytes = bytes,
-            fileName = "camera.jpg",
-            mimeType = "image/jpeg",
+            filename = "camera.jpg",
+            mime = "image/jpeg",
             previewUri = uri.toString()
         )
     )

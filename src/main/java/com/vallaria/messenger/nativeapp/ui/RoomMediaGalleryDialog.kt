@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
+import com.vallaria.messenger.nativeapp.data.MediaUrl
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 import com.vallaria.messenger.nativeapp.ui.theme.LocalYoyoColors
 
@@ -57,7 +58,7 @@ import com.vallaria.messenger.nativeapp.ui.theme.LocalYoyoColors
  * a quote. Trailing punctuation such as a full stop or a closing parenthesis stays inside the
  * match.
  */
-private val URL_IN_TEXT = Regex("""https?://[^\s<>"']+""", RegexOption.IGNORE_CASE)
+internal val URL_IN_TEXT = Regex("""https?://[^\s<>"']+""", RegexOption.IGNORE_CASE)
 
 /**
  * Holds only two pieces of state: the selected tab and the open viewer. Both are lost when the
@@ -75,7 +76,7 @@ fun RoomMediaGalleryDialog(
     // 0 draws the media grid, 1 draws the file list, and any other value draws the link list.
     var tabIndex by remember { mutableIntStateOf(0) }
     val uriHandler = LocalUriHandler.current
-    // When `myUserId` is null, 0 is passed to the viewer as its `apiUserId`.
+    // When `myUserId` is null, 0 is passed to the viewer as its `peerUserId`.
     val peerUserId = myUserId ?: 0
     val tabs = listOf(
         "Media",
@@ -93,14 +94,14 @@ fun RoomMediaGalleryDialog(
         messages.filter {
             // When `fileMeta()` is null, the `let` gives null and `!= true` holds. File messages
             // with no metadata therefore stay in the list.
-            !it.isDeleted() && it.isFile() && !it.isVoice() &&
+            !it.isDeleted && it.isFile && !it.isVoice &&
                     it.fileMeta()?.let { m -> m.isAudio || m.isVideo } != true
         }
     }
     val linkMessages = remember(messages) {
         // Keeps every message that is not deleted and has at least one address in its body. Only
         // the first address is shown later.
-        messages.filter { !it.isDeleted() && URL_IN_TEXT.containsMatchIn(it.body) }
+        messages.filter { !it.isDeleted && URL_IN_TEXT.containsMatchIn(it.body) }
     }
 
     // Turning off the platform default width lets the column cover the whole screen instead of a
@@ -161,9 +162,9 @@ fun RoomMediaGalleryDialog(
                                 val item = media[index]
                                 // Each cell is square because of the 1:1 aspect ratio, and Crop
                                 // fills it without letterboxing. The address is built from the
-                                // file id and the room id.
+                                // file's stored path.
                                 AsyncImage(
-                                    model = messageFileAbsoluteUrl(item.fileId, roomId),
+                                    model = messageFileAbsoluteUrl(item.meta.url),
                                     contentDescription = item.name,
                                     contentScale = ContentScale.Crop,
                                     modifier = Modifier
@@ -190,14 +191,14 @@ fun RoomMediaGalleryDialog(
                                 // tapped.
                                 val meta = message.fileMeta()
                                 Text(
-                                    message.displayText(meta = meta),
+                                    message.previewText(),
                                     color = Color.White,
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .padding(vertical = 8.dp)
                                         .then(
                                             meta?.let { m ->
-                                                Modifier.clickable { uriHandler.openUri(messageFileAbsoluteUrl(m.id)) }
+                                                Modifier.clickable { uriHandler.openUri(messageFileAbsoluteUrl(m.url)) }
                                             } ?: Modifier
                                         ),
                                 )
@@ -242,11 +243,14 @@ fun RoomMediaGalleryDialog(
                 ChatMediaViewerDialog(
                     items = viewer.items,
                     startIndex = viewer.startIndex,
-                    apiUserId = peerUserId,
-                    apiRoomId = roomId,
+                    peerUserId = peerUserId,
+                    roomId = roomId,
                     onDismiss = { mediaViewer = null },
                 )
             }
         }
     }
 }
+
+/** The absolute address of a message's uploaded file, from its stored (usually /uploads/…) path. */
+private fun messageFileAbsoluteUrl(fileUrl: String): String = MediaUrl.resolve(fileUrl) ?: fileUrl

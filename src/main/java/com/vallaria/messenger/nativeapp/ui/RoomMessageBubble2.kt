@@ -3,5 +3,5 @@ package com.vallaria.messenger.nativeapp.ui
 /**
  * Shared no-op action; a single object, so references compare equal.
  */
-private data object RoomMessageBubble2 :
+internal data object RoomMessageBubble2 :
     Function0<Unit> by { }

@@ -3,5 +3,5 @@ package com.vallaria.messenger.nativeapp.ui
 /**
  * Shared no-op callback; the string argument is ignored entirely here.
  */
-private data object RoomMessageBubble3 :
+internal data object RoomMessageBubble3 :
     (String) -> Unit by { }

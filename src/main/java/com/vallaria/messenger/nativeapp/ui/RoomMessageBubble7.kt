@@ -3,5 +3,5 @@ package com.vallaria.messenger.nativeapp.ui
 /**
  * Shared no-op callback; the album item action target is ignored.
  */
-private data object RoomMessageBubble7 :
+internal data object RoomMessageBubble7 :
     (AlbumItemActionTarget) -> Unit by { _: AlbumItemActionTarget -> }

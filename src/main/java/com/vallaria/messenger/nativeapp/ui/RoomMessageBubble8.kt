@@ -5,5 +5,5 @@ import com.vallaria.messenger.nativeapp.data.RoomMessage
 /**
  * Shared no-op message callback; the message is never read here.
  */
-private data object RoomMessageBubble8 :
+internal data object RoomMessageBubble8 :
     (RoomMessage) -> Unit by { _: RoomMessage -> }

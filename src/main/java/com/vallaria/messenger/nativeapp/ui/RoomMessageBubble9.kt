@@ -3,5 +3,5 @@ package com.vallaria.messenger.nativeapp.ui
 /**
  * Shared no-op callback taking a string that is never read.
  */
-private data object RoomMessageBubble9 :
+internal data object RoomMessageBubble9 :
     (String) -> Unit by { _: String -> }

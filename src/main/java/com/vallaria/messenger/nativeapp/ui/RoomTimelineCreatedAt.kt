@@ -3,7 +3,7 @@ package com.vallaria.messenger.nativeapp.ui
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 
 /**
- * Maps a message to its createdAt string through the property reference.
+ * Maps a message to its createdAt string; a message without one gives the empty string.
  */
-private data object RoomTimelineCreatedAt :
-    (RoomMessage) -> String by RoomMessage::createdAt
+internal data object RoomTimelineCreatedAt :
+    (RoomMessage) -> String by { m: RoomMessage -> m.createdAt.orEmpty() }

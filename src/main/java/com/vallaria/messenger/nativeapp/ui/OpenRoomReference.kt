@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import com.vallaria.messenger.nativeapp.AppViewModel
 
-internal class OpenRoomAction(
+internal class OpenRoomReference(
     private val viewModel: AppViewModel,
 ) : (com.vallaria.messenger.nativeapp.data.RoomSummary) -> Unit {
     /**

@@ -4,14 +4,15 @@ import androidx.compose.runtime.MutableState
 
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 
-private class SaveAsStickerAction(
-    private val onSaveAsSticker: (RoomMessage) -> Unit,
+internal class RoomReactAction(
+    private val onReact: (RoomMessage, String) -> Unit,
     private val msg: RoomMessage,
+    private val emo: String,
     private val menuMsg: MutableState<RoomMessage?>,
 ) : () -> Unit {
     override fun invoke() {
-        onSaveAsSticker(msg)
-        // The menu is cleared only after onSaveAsSticker returns; an exception skips it.
+        // [emo] is fixed when the action is built, so every invoke sends it.
+        onReact(msg, emo)
         menuMsg.setMenuMsg(null)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 
-private class EnterSelectionAction(
+internal class RoomEnterSelectionAction(
     private val msg: RoomMessage,
     private val selectionMode: MutableState<Boolean>,
     private val selectedIds: MutableState<Set<Int>>,

@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 
-private class ForwardAction(
-    private val onForward: (RoomMessage) -> Unit,
+internal class RoomSaveAsStickerAction(
+    private val onSaveAsSticker: (RoomMessage) -> Unit,
     private val msg: RoomMessage,
     private val menuMsg: MutableState<RoomMessage?>,
 ) : () -> Unit {
     override fun invoke() {
-        onForward(msg)
-        // Runs after onForward; if the callback throws, the menu stays open.
+        onSaveAsSticker(msg)
+        // The menu is cleared only after onSaveAsSticker returns; an exception skips it.
         menuMsg.setMenuMsg(null)
     }
 }

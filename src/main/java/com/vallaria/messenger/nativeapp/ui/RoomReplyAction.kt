@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 
-private class ReplyAction(
+internal class RoomReplyAction(
     private val onReply: (RoomMessage) -> Unit,
     private val msg: RoomMessage,
     private val menuMsg: MutableState<RoomMessage?>,

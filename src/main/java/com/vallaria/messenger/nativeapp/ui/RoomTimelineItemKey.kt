@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 
-internal object TimelineItemKey : (ChatTimelineItem<RoomMessage>) -> String {
+internal object RoomTimelineItemKey : (ChatTimelineItem<RoomMessage>) -> String {
     /**
      * The prefixes keep message keys and day-header keys distinct even when an id and a day key
      * have the same text.
