@@ -26,6 +26,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -71,7 +73,7 @@ internal class MemberItemsBuilder(
                 Box(
                     modifier = Modifier.size(10.dp).clip(CircleShape).background(
                         if (member.isOnline) Color(0xFF4CAF50) else Color(0xFF9E9E9E),
-                    ),
+                    ).semantics { contentDescription = if (member.isOnline) "Online" else "Offline" },
                 )
                 Spacer(Modifier.width(8.dp))
                 Column(
