@@ -6,7 +6,7 @@ import com.vallaria.messenger.nativeapp.data.ChatMessage
 /**
  * Pairs the picked album item with the message holding it; every call writes both states.
  */
-private class AlbumActionSetter(
+internal class AlbumActionSetter(
     private val msg: ChatMessage,
     private val albumActionMsg: MutableState<ChatMessage?>,
     private val albumActionItem: MutableState<AlbumItemActionTarget?>,

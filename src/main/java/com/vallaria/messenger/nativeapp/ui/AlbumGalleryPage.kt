@@ -50,7 +50,7 @@ internal fun AlbumGalleryPage(
             ChatVideoPlayer(
                 url,
                 Modifier.fillMaxWidth().height(360.dp),
-                playWhenReady = page == pagerState.currentPage,
+                autoPlay = page == pagerState.currentPage,
                 showControls = true,
             )
         } else {

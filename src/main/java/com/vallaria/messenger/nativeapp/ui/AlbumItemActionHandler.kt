@@ -3,7 +3,7 @@ package com.vallaria.messenger.nativeapp.ui
 import androidx.compose.runtime.MutableState
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 
-private class AlbumItemActionHandler(
+internal class AlbumItemActionHandler(
     private val item: ChatTimelineItem<RoomMessage>,
     private val albumActionMsg: MutableState<RoomMessage?>,
     private val albumActionItem: MutableState<AlbumItemActionTarget?>,

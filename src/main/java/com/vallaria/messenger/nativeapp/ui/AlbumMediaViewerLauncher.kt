@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.vallaria.messenger.nativeapp.data.AlbumItem
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 
-private class AlbumMediaViewerLauncher(
+internal class AlbumMediaViewerLauncher(
     private val messages: List<RoomMessage>,
     private val item: ChatTimelineItem<RoomMessage>,
     private val mediaViewer: MutableState<ChatMediaViewerState?>,

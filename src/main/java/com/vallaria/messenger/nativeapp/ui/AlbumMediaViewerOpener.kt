@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.vallaria.messenger.nativeapp.data.AlbumItem
 import com.vallaria.messenger.nativeapp.data.ChatMessage
 
-private class AlbumMediaViewerOpener(
+internal class AlbumMediaViewerOpener(
     private val messages: List<ChatMessage>,
     private val msg: ChatMessage,
     private val mediaViewer: MutableState<ChatMediaViewerState?>,

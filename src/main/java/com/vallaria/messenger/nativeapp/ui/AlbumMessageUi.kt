@@ -1,5 +1,6 @@
 package com.vallaria.messenger.nativeapp.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -18,6 +19,7 @@ import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
@@ -61,7 +63,7 @@ fun rememberResolvedMediaUrl(meta: FileMeta?, peerUserId: Int, roomId: Int? = nu
             when {
                 meta == null -> null
                 else -> MediaCache.localDisplayUrl(context, meta)
-                    ?: if (!meta.isEncrypted()) meta.absoluteUrl() else null
+                    ?: if (!meta.isEncrypted) meta.absoluteUrl() else null
             },
         )
     }
@@ -78,12 +80,12 @@ fun rememberResolvedMediaUrl(meta: FileMeta?, peerUserId: Int, roomId: Int? = nu
             url.value = local
             return@LaunchedEffect
         }
-        if (!meta.isEncrypted()) {
+        if (!meta.isEncrypted) {
             val abs = meta.absoluteUrl()
             url.value = abs
             // The URL is published before the prefetch so the image can start rendering while the
             // download runs on the IO dispatcher.
-            withContext(Dispatchers.IO) { prefetchMedia(context, abs) }
+            withContext(Dispatchers.IO) { resolveMediaFile(context, abs) }
             return@LaunchedEffect
         }
         // This cast throws ClassCastException if the application class is not YoyoApp.
@@ -93,9 +95,8 @@ fun rememberResolvedMediaUrl(meta: FileMeta?, peerUserId: Int, roomId: Int? = nu
     return url.value
 }
 
-data class AlbumItemActionTarget(val item: AlbumItem, val index: Int)
-
 /** Photo/video collage grid; a long press reports the item through [onLongPressItem]. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun AlbumMediaGrid(
     items: List<AlbumItem>,
@@ -157,7 +158,7 @@ fun AlbumMediaGrid(
                                 Text("🔒", fontSize = 18.sp)
                             }
                         }
-                        if (item.isVideo()) {
+                        if (item.isVideo) {
                             Box(
                                 modifier = Modifier
                                     .align(Alignment.Center)
@@ -178,6 +179,7 @@ fun AlbumMediaGrid(
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun AlbumGalleryDialog(
     items: List<AlbumItem>,
@@ -210,10 +212,11 @@ fun AlbumGalleryDialog(
                         .combinedClickable(onClick = {}, onLongClick = { onLongPressItem(AlbumItemActionTarget(item, page)) }),
                     contentAlignment = Alignment.Center,
                 ) {
-                    if (item.isVideo()) {
+                    if (item.isVideo) {
                         YoyoVideo(
                             file = pagerMeta,
                             mime = item.mime,
+                            peerUserId = peerUserId,
                             roomId = roomId,
                             autoPlay = page == pagerState.currentPage,
                             onFullscreen = null,
@@ -274,14 +277,6 @@ fun AlbumItemActionDialog(
     )
 }
 
-interface AlbumViewerState {
-    val isOpen: Boolean
-    val albumItems: List<AlbumItem>
-    val startIndex: Int
-    fun open(list: List<AlbumItem>, index: Int)
-    fun dismiss()
-}
-
 @Composable
 fun rememberAlbumViewerState(): AlbumViewerState {
     val openState = remember { mutableStateOf(false) }
@@ -311,3 +306,29 @@ fun rememberAlbumViewerState(): AlbumViewerState {
         }
     }
 }
+
+// Labels of the album dialogs.
+
+@Composable
+private fun closeIcon() = Icon(Icons.Default.Close, contentDescription = "Close", tint = Color.White)
+
+@Composable
+private fun actionTitle() = Text("Photo / صورة")
+
+@Composable
+private fun replyLabel() = Text("Reply / رد")
+
+@Composable
+private fun forwardLabel() = Text("Forward / إعادة توجيه")
+
+@Composable
+private fun saveLabel() = Text("Save to gallery / حفظ في المعرض")
+
+@Composable
+private fun deleteMeLabel() = Text("Delete for me / حذف لدي")
+
+@Composable
+private fun deleteEveryoneLabel() = Text("Delete for everyone / حذف لدى الجميع")
+
+@Composable
+private fun dismissLabel() = Text("Cancel / إلغاء")

@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.ui.geometry.Offset
 
-private class CallScreenCameraFlipTap(
+internal class CallScreenCameraFlipTap(
     private val smallShowsLocal: Boolean,
     private val onCameraFlip: () -> Unit,
 ) : (Offset) -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputChange
 
-private class CallScreenDragUpdate(
+internal class CallScreenDragUpdate(
     private val minX: Float,
     private val maxX: Float,
     private val minY: Float,

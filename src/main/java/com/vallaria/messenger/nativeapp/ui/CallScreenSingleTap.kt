@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.ui.geometry.Offset
 
-private class CallScreenSingleTap(
+internal class CallScreenSingleTap(
     private val onSingleTap: () -> Unit,
 ) : (Offset) -> Unit {
     /**

@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableFloatState
 
-private class CallScreenSnapToEdge(
+internal class CallScreenSnapToEdge(
     private val minX: Float,
     private val maxX: Float,
     private val minY: Float,

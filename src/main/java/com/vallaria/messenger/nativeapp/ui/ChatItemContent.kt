@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.vallaria.messenger.nativeapp.data.RoomMember
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 import com.vallaria.messenger.nativeapp.data.RoomSummary
+import com.vallaria.messenger.nativeapp.data.RoomUserPreview
 import com.vallaria.messenger.nativeapp.ui.theme.LocalYoyoColors
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 import kotlinx.coroutines.CoroutineScope
@@ -33,25 +34,25 @@ internal class ChatItemContent(
     private val items: List<ChatTimelineItem<RoomMessage>>,
     private val myUserId: Int?,
     private val myYahooId: String?,
-    private val selectedIds: MutableState<Set<String>>,
+    private val selectedIds: MutableState<Set<Int>>,
     private val selectionMode: MutableState<Boolean>,
     private val showBatchDeleteConfirm: MutableState<Boolean>,
     private val showBatchForwardPicker: MutableState<Boolean>,
     private val room: RoomSummary,
-    private val membersById: Map<String, RoomMember>,
+    private val membersById: Map<Int, RoomMember>,
     private val onClearAddContactState: () -> Unit,
-    private val profileUser: MutableState<RoomMember?>,
+    private val profileUser: MutableState<RoomUserPreview?>,
     private val menuMsg: MutableState<RoomMessage?>,
     private val messages: List<RoomMessage>,
-    private val mediaViewer: MutableState<MediaViewerTarget?>,
-    private val previewSticker: MutableState<StickerCatalog.Sticker?>,
+    private val mediaViewer: MutableState<ChatMediaViewerState?>,
+    private val previewSticker: MutableState<StickerPreviewModel?>,
     private val albumActionMsg: MutableState<RoomMessage?>,
-    private val albumActionItem: MutableState<ChatTimelineItem.Entry<RoomMessage>?>,
+    private val albumActionItem: MutableState<AlbumItemActionTarget?>,
     private val coroutineScope: CoroutineScope,
     private val context: Context,
-    private val pdfViewer: MutableState<PdfViewerTarget?>,
+    private val pdfViewer: MutableState<PdfViewerRequest?>,
     private val onReact: (RoomMessage, String) -> Unit,
-): @Composable (LazyItemScope.(Int) -> Unit) {
+): @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // The index must come from the same items list that sized the lazy list, or this lookup
@@ -73,14 +74,14 @@ internal class ChatItemContent(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // The checkbox icon appears only in selection mode. Tapping it toggles this
-                    // entry through SelectOnClick, which also receives the batch dialog flags.
+                    // entry through ToggleSelectAction, which also receives the batch dialog flags.
                     if (selectionMode.value) {
                         Icon(
                             imageVector = if (isSelected) Icons.Filled.CheckCircle else Icons.Filled.RadioButtonUnchecked,
                             contentDescription = null,
                             modifier = Modifier
                                 .padding(end = 6.dp)
-                                .clickable(onClick = SelectOnClick(item, selectedIds, selectionMode, showBatchDeleteConfirm, showBatchForwardPicker)),
+                                .clickable(onClick = ToggleSelectAction(item, selectedIds, selectionMode, showBatchDeleteConfirm, showBatchForwardPicker)),
                             tint = if (isSelected) YoyoPurpleSoft else LocalYoyoColors.current.textSecondary,
                         )
                     }
@@ -96,17 +97,17 @@ internal class ChatItemContent(
                             currentUserId = myUserId,
                             roomId = room.id,
                             senderAvatarUrl = if (!isMine) membersById[item.data.fromId]?.resolvedAvatarUrl() else null,
-                            onContactAdd = if (!isMine && !selectionMode.value) ContactAddAction(item, myUserId, myYahooId, membersById, onClearAddContactState, profileUser) else null,
+                            onContactAdd = if (!isMine && !selectionMode.value) OpenProfileAction(item, myUserId, myYahooId, membersById, onClearAddContactState, profileUser) else null,
                             selectionMode = selectionMode.value,
-                            onLongPress = MessageMenuAction(item, selectionMode, selectedIds, showBatchDeleteConfirm, showBatchForwardPicker, menuMsg),
-                            onTogglePress = MessageSelectAction(item, selectedIds, selectionMode, showBatchDeleteConfirm, showBatchForwardPicker),
-                            onMediaTap = MediaOpenAction(messages, item, mediaViewer),
+                            onLongPress = SelectOrMenuAction(item, selectionMode, selectedIds, showBatchDeleteConfirm, showBatchForwardPicker, menuMsg),
+                            onTogglePress = ToggleSelectFromMenuAction(item, selectedIds, selectionMode, showBatchDeleteConfirm, showBatchForwardPicker),
+                            onMediaTap = OpenMediaViewerAction(messages, item, mediaViewer),
                             onStickerTap = remember { PreviewStickerAction(previewSticker) },
-                            onImageTap = MediaTapAction(messages, item, mediaViewer),
-                            onImageLongPress = MediaLongPressAction(messages, item, mediaViewer),
-                            onAlbumTap = AlbumAction(item, albumActionMsg, albumActionItem),
-                            onPdfTap = PdfOpenAction(coroutineScope, context, room, pdfViewer),
-                            onReact = ReactAction(onReact, item),
+                            onImageTap = OpenMediaViewerAltAction(messages, item, mediaViewer),
+                            onImageLongPress = AlbumMediaViewerLauncher(messages, item, mediaViewer),
+                            onAlbumTap = AlbumItemActionHandler(item, albumActionMsg, albumActionItem),
+                            onPdfTap = FileMessageClickHandler(coroutineScope, context, room, pdfViewer),
+                            onReact = ReactEmojiAction(onReact, item),
                         )
                     }
                 }

@@ -1,6 +1,16 @@
 package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -57,7 +67,7 @@ fun collectChatMediaItems(messages: List<ChatMessage>): List<ChatMediaViewerItem
     val seen = HashSet<String>()
     messages.forEach { msg ->
         when {
-            msg.isImage() -> {
+            msg.isImage -> {
                 val m = msg.imageMeta() ?: return@forEach
                 // A blank URL falls back to a per-message key, so entries without a URL are never
                 // merged with each other or with real URLs.
@@ -78,7 +88,7 @@ fun collectChatMediaItems(messages: List<ChatMessage>): List<ChatMediaViewerItem
             }
             // Album entries get the id "m<messageId>-a<itemId>", which indexOfChatMedia matches by
             // suffix and AlbumItem.toViewerItem must reproduce.
-            msg.isAlbum() -> {
+            msg.isAlbum -> {
                 msg.albumItems().forEachIndexed { index, item ->
                     val key = item.url.ifBlank { "album-${msg.id}-$index" }
                     if (seen.add(key)) {
@@ -86,8 +96,8 @@ fun collectChatMediaItems(messages: List<ChatMessage>): List<ChatMediaViewerItem
                             ChatMediaViewerItem(
                                 id = "m${msg.id}-a${item.id}",
                                 messageId = msg.id,
-                                kind = if (item.isVideo()) ChatMediaViewerItem.Kind.VIDEO else ChatMediaViewerItem.Kind.IMAGE,
-                                name = item.name.ifBlank { if (item.isVideo()) "video.mp4" else "image.jpg" },
+                                kind = if (item.isVideo) ChatMediaViewerItem.Kind.VIDEO else ChatMediaViewerItem.Kind.IMAGE,
+                                name = item.name.ifBlank { if (item.isVideo) "video.mp4" else "image.jpg" },
                                 mime = item.mime,
                                 meta = item.asFileMeta(),
                                 matchUrl = item.url,
@@ -96,10 +106,10 @@ fun collectChatMediaItems(messages: List<ChatMessage>): List<ChatMediaViewerItem
                     }
                 }
             }
-            msg.isFile() -> {
+            msg.isFile -> {
                 val m = msg.fileMeta() ?: return@forEach
                 // Non-video files are skipped because the viewer pages only images and video.
-                if (!m.isVideo()) return@forEach
+                if (!m.isVideo) return@forEach
                 val key = m.url.ifBlank { "vid-${msg.id}" }
                 if (seen.add(key)) {
                     out.add(
@@ -128,7 +138,7 @@ fun collectRoomMediaItems(messages: List<RoomMessage>): List<ChatMediaViewerItem
     val seen = HashSet<String>()
     messages.forEach { msg ->
         when {
-            msg.isImage() -> {
+            msg.isImage -> {
                 val m = msg.imageMeta() ?: return@forEach
                 val key = m.url.ifBlank { "img-${msg.id}" }
                 if (seen.add(key)) {
@@ -145,7 +155,7 @@ fun collectRoomMediaItems(messages: List<RoomMessage>): List<ChatMediaViewerItem
                     )
                 }
             }
-            msg.isAlbum() -> {
+            msg.isAlbum -> {
                 msg.albumItems().forEachIndexed { index, item ->
                     val key = item.url.ifBlank { "album-${msg.id}-$index" }
                     if (seen.add(key)) {
@@ -153,8 +163,8 @@ fun collectRoomMediaItems(messages: List<RoomMessage>): List<ChatMediaViewerItem
                             ChatMediaViewerItem(
                                 id = "m${msg.id}-a${item.id}",
                                 messageId = msg.id,
-                                kind = if (item.isVideo()) ChatMediaViewerItem.Kind.VIDEO else ChatMediaViewerItem.Kind.IMAGE,
-                                name = item.name.ifBlank { if (item.isVideo()) "video.mp4" else "image.jpg" },
+                                kind = if (item.isVideo) ChatMediaViewerItem.Kind.VIDEO else ChatMediaViewerItem.Kind.IMAGE,
+                                name = item.name.ifBlank { if (item.isVideo) "video.mp4" else "image.jpg" },
                                 mime = item.mime,
                                 meta = item.asFileMeta(),
                                 matchUrl = item.url,
@@ -163,9 +173,9 @@ fun collectRoomMediaItems(messages: List<RoomMessage>): List<ChatMediaViewerItem
                     }
                 }
             }
-            msg.isFile() -> {
+            msg.isFile -> {
                 val m = msg.fileMeta() ?: return@forEach
-                if (!m.isVideo()) return@forEach
+                if (!m.isVideo) return@forEach
                 val key = m.url.ifBlank { "vid-${msg.id}" }
                 if (seen.add(key)) {
                     out.add(
@@ -238,8 +248,8 @@ fun ChatMediaViewerDialog(
     val thumbState = rememberLazyListState()
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    var saving by remember { mutableStateOf(false) }
-    var statusText by remember { mutableStateOf<String?>(null) }
+    val saving = remember { mutableStateOf(false) }
+    val statusText = remember { mutableStateOf<String?>(null) }
 
     // Keep the thumbnail of the current page visible in the strip
     LaunchedEffect(pagerState.currentPage, items.size) {
@@ -261,7 +271,7 @@ fun ChatMediaViewerDialog(
     ) {
         Box(Modifier.fillMaxSize().background(Color.Black)) {
             HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page ->
-                ChatMediaViewerPage(
+                PagerPageContent(
                     page = page,
                     items = items,
                     peerUserId = peerUserId,
@@ -279,23 +289,20 @@ fun ChatMediaViewerDialog(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 IconButton(
-                    onClick = {
-                        saveCurrentItem(
-                            items = items,
-                            pagerState = pagerState,
-                            scope = scope,
-                            saving = { saving },
-                            setSaving = { saving = it },
-                            context = context,
-                            peerUserId = peerUserId,
-                            roomId = roomId,
-                            setStatusText = { statusText = it },
-                            onSaved = onSaved,
-                        )
-                    },
-                    enabled = !saving,
+                    onClick = SaveClickAction(
+                        items = items,
+                        pagerState = pagerState,
+                        scope = scope,
+                        saving = saving,
+                        context = context,
+                        peerUserId = peerUserId,
+                        roomId = roomId,
+                        statusText = statusText,
+                        onSaved = onSaved,
+                    ),
+                    enabled = !saving.value,
                 ) {
-                    if (saving) {
+                    if (saving.value) {
                         CircularProgressIndicator(
                             modifier = Modifier.height(20.dp).width(20.dp),
                             color = Color.White,
@@ -306,19 +313,17 @@ fun ChatMediaViewerDialog(
                     }
                 }
                 IconButton(
-                    onClick = {
-                        forwardCurrentItem(
-                            items = items,
-                            pagerState = pagerState,
-                            scope = scope,
-                            setSaving = { saving = it },
-                            context = context,
-                            peerUserId = peerUserId,
-                            roomId = roomId,
-                            setStatusText = { statusText = it },
-                        )
-                    },
-                    enabled = !saving,
+                    onClick = ShareCurrentItemAction(
+                        items = items,
+                        pagerState = pagerState,
+                        scope = scope,
+                        saving = saving,
+                        context = context,
+                        peerUserId = peerUserId,
+                        roomId = roomId,
+                        statusText = statusText,
+                    ),
+                    enabled = !saving.value,
                 ) {
                     Icon(Icons.Default.Share, contentDescription = "Переслать", tint = Color.White)
                 }
@@ -345,7 +350,7 @@ fun ChatMediaViewerDialog(
             }
 
             // The 56 dp top padding puts the status line just below the top control row.
-            statusText?.let { line ->
+            statusText.value?.let { line ->
                 Text(
                     text = line,
                     color = Color.White,
@@ -361,7 +366,7 @@ fun ChatMediaViewerDialog(
             // Swipe arrows for multiple items
             if (items.size > 1) {
                 IconButton(
-                    onClick = { goToPreviousPage(pagerState, items, scope) },
+                    onClick = PreviousPageAction(pagerState, items, scope),
                     modifier = Modifier
                         .align(Alignment.CenterStart)
                         .padding(start = 4.dp)
@@ -370,7 +375,7 @@ fun ChatMediaViewerDialog(
                     Icon(Icons.Default.KeyboardArrowLeft, contentDescription = null, tint = Color.White)
                 }
                 IconButton(
-                    onClick = { goToNextPage(pagerState, items, scope) },
+                    onClick = NextPageAction(pagerState, items, scope),
                     modifier = Modifier
                         .align(Alignment.CenterEnd)
                         .padding(end = 4.dp)
@@ -410,9 +415,45 @@ fun AlbumItem.toViewerItem(messageId: Int): ChatMediaViewerItem =
     ChatMediaViewerItem(
         id = "m$messageId-a$id",
         messageId = messageId,
-        kind = if (isVideo()) ChatMediaViewerItem.Kind.VIDEO else ChatMediaViewerItem.Kind.IMAGE,
-        name = name.ifBlank { if (isVideo()) "video.mp4" else "image.jpg" },
+        kind = if (isVideo) ChatMediaViewerItem.Kind.VIDEO else ChatMediaViewerItem.Kind.IMAGE,
+        name = name.ifBlank { if (isVideo) "video.mp4" else "image.jpg" },
         mime = mime,
         meta = asFileMeta(),
         matchUrl = url,
     )
+
+/**
+ * The viewer's thumbnail strip: one cell per item, the current page framed; a tap turns the pager
+ * to that page. Videos show a play mark instead of a frame.
+ */
+internal fun LazyListScope.ChatMediaViewerThumbnails(
+    items: List<ChatMediaViewerItem>,
+    peerUserId: Int,
+    roomId: Int?,
+    pagerState: PagerState,
+    scope: CoroutineScope,
+) {
+    itemsIndexed(items, key = PageIdSelector) { index, item ->
+        val selected = pagerState.currentPage == index
+        Box(
+            modifier = Modifier
+                .size(56.dp)
+                .clip(RoundedCornerShape(8.dp))
+                .background(Color.DarkGray)
+                .border(if (selected) 2.dp else 0.dp, if (selected) Color.White else Color.Transparent, RoundedCornerShape(8.dp))
+                .clickable(onClick = ScrollToPageAction(scope, pagerState, index)),
+            contentAlignment = Alignment.Center,
+        ) {
+            if (item.isVideo) {
+                Icon(Icons.Default.PlayArrow, contentDescription = null, tint = Color.White)
+            } else {
+                val url = rememberResolvedMediaUrl(item.meta, peerUserId, roomId)
+                if (url != null) {
+                    YoyoAsyncImage(url, null, Modifier.fillMaxSize(), ContentScale.Crop, 160)
+                } else {
+                    Text("\uD83D\uDD12", fontSize = 14.sp)
+                }
+            }
+        }
+    }
+}

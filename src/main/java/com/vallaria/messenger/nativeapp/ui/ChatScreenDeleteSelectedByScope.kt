@@ -3,7 +3,7 @@ package com.vallaria.messenger.nativeapp.ui
 import androidx.compose.runtime.MutableState
 import com.vallaria.messenger.nativeapp.data.ChatMessage
 
-private class ChatScreenDeleteSelectedByScope(
+internal class ChatScreenDeleteSelectedByScope(
     private val selectedMessages: List<ChatMessage>,
     private val onDelete: (ChatMessage, String) -> Unit,
     private val showBatchDeleteConfirm: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import com.vallaria.messenger.nativeapp.data.ChatMessage
  * Deletes every selected message with scope "me", then sets the confirm flag false and calls
  * exitSelection with all selection state.
  */
-private class ChatScreenDeleteSelectedForMe(
+internal class ChatScreenDeleteSelectedForMe(
     private val selectedMessages: List<ChatMessage>,
     private val onDelete: (ChatMessage, String) -> Unit,
     private val showBatchDeleteConfirm: MutableState<Boolean>,

@@ -20,6 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.vallaria.messenger.nativeapp.data.ChatMessage
+import com.vallaria.messenger.nativeapp.data.SharedContactMeta
 import com.vallaria.messenger.nativeapp.ui.theme.LocalYoyoColors
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 import kotlinx.coroutines.CoroutineScope
@@ -28,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
  * Composable `itemContent` de la liste des messages de [ChatScreen].
  */
 internal class ChatScreenItemContent(
-    private val items: List<ChatTimelineItem>,
+    private val items: List<ChatTimelineItem<ChatMessage>>,
     private val myUserId: Int?,
     private val searchMatches: List<Int>,
     private val searchQuery: MutableState<String>,
@@ -39,7 +40,7 @@ internal class ChatScreenItemContent(
     private val showBatchDeleteConfirm: MutableState<Boolean>,
     private val showBatchForwardPicker: MutableState<Boolean>,
     private val onReply: (ChatMessage) -> Unit,
-    private val onOpenSharedContact: (ChatMessage) -> Unit,
+    private val onOpenSharedContact: (SharedContactMeta) -> Unit,
     private val playingId: State<Int?>,
     private val voicePlaying: State<Boolean>,
     private val voiceProgress: State<Float>,
@@ -48,14 +49,14 @@ internal class ChatScreenItemContent(
     private val voiceSpeed: State<Float>,
     private val menuMsg: MutableState<ChatMessage?>,
     private val context: Context,
-    private val mediaViewer: MutableState<MediaViewerState?>,
-    private val previewSticker: MutableState<ChatAttachment?>,
+    private val mediaViewer: MutableState<ChatMediaViewerState?>,
+    private val previewSticker: MutableState<StickerPreviewModel?>,
     private val albumActionMsg: MutableState<ChatMessage?>,
-    private val albumActionItem: MutableState<String?>,
+    private val albumActionItem: MutableState<AlbumItemActionTarget?>,
     private val scope: CoroutineScope,
     private val pdfViewer: MutableState<PdfViewerRequest?>,
     private val onReact: (ChatMessage, String) -> Unit,
-    private val timelineItems: List<ChatTimelineItem>,
+    private val timelineItems: List<ChatTimelineItem<ChatMessage>>,
     private val listState: LazyListState,
 ) {
     /**
@@ -74,9 +75,9 @@ internal class ChatScreenItemContent(
                         // Call logs and buzz events get their own bubbles and skip search
                         // highlighting, selection and swipe-to-reply.
                         when {
-                            msg.isCallLog() ->
+                            msg.isCallLog ->
                                 CallLogBubble(msg, isMine, myUserId)
-                            msg.isBuzz() ->
+                            msg.isBuzz ->
                                 BuzzEventBubble(msg)
                             else -> {
                                 // A blank or whitespace-only query turns match highlighting off,
@@ -137,8 +138,8 @@ internal class ChatScreenItemContent(
                                         contentAlignment = Alignment.TopStart,
                                     ) {
                                         // The bubble is built as a lambda and passed as the swipe
-                                        // container's content. this.scope is the class's
-                                        // CoroutineScope, not the LazyItemScope parameter.
+                                        // container's content. this@ChatScreenItemContent.scope is
+                                        // the class's CoroutineScope, not the LazyItemScope parameter.
                                         val bubbleContent: @Composable () -> Unit = {
                                             ChatBubbleContent(
                                                 msg            = msg,
@@ -164,7 +165,7 @@ internal class ChatScreenItemContent(
                                                 previewSticker      = previewSticker,
                                                 albumActionMsg      = albumActionMsg,
                                                 albumActionItem     = albumActionItem,
-                                                scope               = this.scope,
+                                                scope               = this@ChatScreenItemContent.scope,
                                                 pdfViewer           = pdfViewer,
                                                 onReact             = onReact,
                                                 timelineItems       = timelineItems,

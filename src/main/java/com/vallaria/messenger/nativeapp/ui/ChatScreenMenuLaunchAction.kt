@@ -14,10 +14,10 @@ internal class ChatScreenMenuLaunchAction(
     private val myUserId: Int?,
 ) : () -> Unit {
     override fun invoke() {
-        // invoke returns once the coroutine is started; chatScreenMenuLaunchBlock runs later,
+        // invoke returns once the coroutine is started; shareMessageAndToast runs later,
         // within scope.
         scope.launch {
-            chatScreenMenuLaunchBlock(menuMsg, context, msg, myUserId)
+            shareMessageAndToast(menuMsg, context, msg, myUserId)
         }
     }
 }

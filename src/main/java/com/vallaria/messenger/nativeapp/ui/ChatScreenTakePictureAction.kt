@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private class ChatScreenTakePictureAction(
+internal class ChatScreenTakePictureAction(
     private val uri: Uri,
     private val context: Context,
     private val pendingMediaDrafts: MutableState<List<ChatMediaDraft>>,
@@ -23,14 +23,14 @@ private class ChatScreenTakePictureAction(
             runCatching { context.readCameraAttempts(uri) }.getOrNull()
         } ?: return
         // Replaces the whole list, so the review holds only this capture; nanoTime gives each
-        // capture its own localId.
+        // capture its own id.
         pendingMediaDrafts.value = listOf(
             ChatMediaDraft(
-                localId = "camera-${System.nanoTime()}",
+                id = "camera-${System.nanoTime()}",
                 bytes = bytes,
-                fileName = "camera.jpg",
-                mimeType = "image/jpeg",
-                uriText = uri.toString()
+                filename = "camera.jpg",
+                mime = "image/jpeg",
+                previewUri = uri.toString()
             )
         )
         showMediaDraftReview.value = true

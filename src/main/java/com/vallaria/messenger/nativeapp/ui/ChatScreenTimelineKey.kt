@@ -5,8 +5,8 @@ import com.vallaria.messenger.nativeapp.data.ChatMessage
 /**
  * Keys by createdAt alone, so messages with equal createdAt get equal keys.
  */
-private object ChatScreenTimelineKey : (ChatMessage) -> String {
+internal object ChatScreenTimelineKey : (ChatMessage) -> String {
     override fun invoke(message: ChatMessage): String {
-        return message.createdAt
+        return message.createdAt.orEmpty()
     }
 }

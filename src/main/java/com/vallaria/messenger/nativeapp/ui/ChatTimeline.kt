@@ -99,7 +99,7 @@ internal fun <T> groupMessagesByDay(
         val day = ChatTimeUtils.dayKey(ts)
         if (day != currentDay) {
             currentDay = day
-            out.add(ChatTimelineItem.DayHeader(label = ChatTimeUtils.formatDayLabel(ts), key = day))
+            out.add(ChatTimelineItem.DayHeader(label = ChatTimeUtils.formatDayLabel(ts), dayKey = day))
         }
         out.add(ChatTimelineItem.Entry(message))
     }

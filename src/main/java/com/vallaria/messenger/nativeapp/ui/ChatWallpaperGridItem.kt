@@ -17,7 +17,7 @@ private class ChatWallpaperGridItem(
     private val current: ChatWallpaperKind,
     private val store: ChatWallpaperStore,
     private val scope: ChatWallpaperScope,
-    private val banner: MutableState<*>,
+    private val banner: MutableState<String?>,
 ) {
 
     @Composable
@@ -27,10 +27,10 @@ private class ChatWallpaperGridItem(
         // Selected only when the current wallpaper is a preset with the same id; other kinds
         // highlight no cell.
         WallpaperCard(
-            label = preset.label,
+            title = preset.label,
             selected = current is ChatWallpaperKind.Preset && current.id == preset.id,
-            preview = { WallpaperPreview(preset) },
-            onClick = ChatWallpaperSelect(store, preset, scope, banner),
+            preview = PresetBackground(preset),
+            onClick = ApplyPreset(store, preset, scope, banner),
         )
     }
 }

@@ -245,7 +245,7 @@ fun ChatWallpaperPickerScreen(
 }
 
 @Composable
-private fun WallpaperCard(
+internal fun WallpaperCard(
     title: String,
     selected: Boolean,
     preview: @Composable () -> Unit,

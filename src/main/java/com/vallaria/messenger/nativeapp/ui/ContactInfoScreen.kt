@@ -277,4 +277,4 @@ fun ContactInfoScreen(
     }
 }
 
-private val URL_REGEX = Regex("(https?://\\S+)|(www\\.\\S+)", RegexOption.IGNORE_CASE)
+internal val URL_REGEX = Regex("(https?://\\S+)|(www\\.\\S+)", RegexOption.IGNORE_CASE)

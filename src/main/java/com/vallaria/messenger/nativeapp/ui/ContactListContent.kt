@@ -38,12 +38,12 @@ internal class ContactListContent(
             ) { targetIdx ->
                 val target = filtered[targetIdx]
                 // Each row's click passes that row's target, along with the selection and picker
-                // states, to ContactForwardClick.
+                // states, to ChatScreenBatchForwardAction.
                 Text(
                     text = target.displayName,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable(onClick = ContactForwardClick(onForwardMany, selectedForwardable, target, showBatchForwardPicker, selectionMode, selectedIds, showBatchDeleteConfirm))
+                        .clickable(onClick = ChatScreenBatchForwardAction(onForwardMany, selectedForwardable, target, showBatchForwardPicker, selectionMode, selectedIds, showBatchDeleteConfirm))
                         .padding(12.dp)
                 )
             }

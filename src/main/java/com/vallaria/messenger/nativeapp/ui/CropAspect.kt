@@ -5,7 +5,7 @@ package com.vallaria.messenger.nativeapp.ui
  *
  * `ratio` is width/height. Null means free-form (no constraint).
  */
-private enum class CropAspect(val label: String, val ratio: Float?) {
+internal enum class CropAspect(val label: String, val ratio: Float?) {
     Free("Free", null),
     Square("1:1", 1f),
     FourThree("4:3", 4f / 3f),

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the rect only after clampCropNorm, reading aspect at each call, not at construction.
  */
-private class CropNormChange(
+internal class CropNormChange(
     private val aspect: MutableState<CropAspect>,
     private val cropNorm: MutableState<NormRect>,
 ) : (NormRect) -> Unit {

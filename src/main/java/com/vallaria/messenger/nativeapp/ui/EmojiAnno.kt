@@ -1,7 +1,7 @@
 package com.vallaria.messenger.nativeapp.ui
 
 /** A placed emoji glyph at a position with a scale. */
-private data class EmojiAnno(
+internal data class EmojiAnno(
     val emoji: String,
     val x: Float,
     val y: Float,

@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-private class EmojisChange(
+internal class EmojisChange(
     private val emojis: MutableState<List<EmojiAnno>>,
 ) : (List<EmojiAnno>) -> Unit {
     /**

@@ -7,7 +7,7 @@ import com.vallaria.messenger.nativeapp.data.RoomSummary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FileMessageClickHandler(
+internal class FileMessageClickHandler(
     private val scope: CoroutineScope,
     private val context: Context,
     private val room: RoomSummary,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback object that clears the batch delete confirm flag via setShowBatchDeleteConfirm.
  */
-private class HideDeleteConfirmAction(
+internal class HideDeleteConfirmAction(
     private val showBatchDeleteConfirm: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Callback object that clears the batch forward picker flag via setShowBatchForwardPicker.
  */
-private class HideForwardPickerAction(
+internal class HideForwardPickerAction(
     private val showBatchForwardPicker: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

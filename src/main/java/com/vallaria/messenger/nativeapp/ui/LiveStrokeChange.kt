@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-private class LiveStrokeChange(
+internal class LiveStrokeChange(
     private val liveStroke: MutableState<DrawStroke?>,
 ) : (DrawStroke?) -> Unit {
     /**

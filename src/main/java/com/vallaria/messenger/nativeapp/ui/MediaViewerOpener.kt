@@ -6,7 +6,7 @@ import com.vallaria.messenger.nativeapp.data.ChatMessage
 /**
  * Ignores the tapped url and opens the viewer over all chat media, starting at this message.
  */
-private class MediaViewerOpener(
+internal class MediaViewerOpener(
     private val messages: List<ChatMessage>,
     private val msg: ChatMessage,
     private val mediaViewer: MutableState<ChatMediaViewerState?>,

@@ -3,7 +3,7 @@ package com.vallaria.messenger.nativeapp.ui
 import androidx.compose.runtime.MutableState
 import com.vallaria.messenger.nativeapp.data.ChatMessage
 
-private class MediaViewerOpenerPair(
+internal class MediaViewerOpenerPair(
     private val messages: List<ChatMessage>,
     private val msg: ChatMessage,
     private val mediaViewer: MutableState<ChatMediaViewerState?>,

@@ -58,9 +58,9 @@ private class MessageBubbleContent(
         // a single flag.
         val highlight = isSearchHit || isNotifHit
         val selectionModeValue by selectionMode
-        val onBatchSelect = BatchSelectAction(msg, selectionMode, selectedIds,
+        val onBatchSelect = ToggleOrOpenMenuAction(msg, selectionMode, selectedIds,
             showBatchDeleteConfirm, showBatchForwardPicker, menuMsg)
-        val onBatchActions = BatchActionsAction(msg, selectedIds, selectionMode,
+        val onBatchActions = ToggleSelectOnlyAction(msg, selectedIds, selectionMode,
             showBatchDeleteConfirm, showBatchForwardPicker)
         val onOpenUrl = OpenUrlAction(context)
         val onOpenMediaViewer = MediaViewerOpener(messages, msg, mediaViewer)
@@ -72,14 +72,12 @@ private class MessageBubbleContent(
         val onPickAlbumAction = AlbumActionSetter(msg, albumActionMsg, albumActionItem)
         // The explicit type presents the shared object as a plain function value.
         val onVoiceToggle: (Int, String) -> Unit = VoiceToggler
-        val onOpenLink = OpenLinkAction
-        val onDismissPreview: () -> Unit = DismissAction
-        val onOpenAttachment = OpenAttachmentAction(context)
-        val onOpenPdf = OpenPdfAction(myUserId, scope, context, pdfViewer)
+        val onOpenAttachment = OpenLocationAction(context)
+        val onOpenPdf = OpenFileMessageAction(myUserId, scope, context, pdfViewer)
         // Binds this bubble's message to the reaction callback.
         val onReactToMessage: (String) -> Unit = { emoji -> onReact(msg, emoji) }
-        val onScrollToMessage: (ChatMessage) -> Unit =
-            ScrollToItemAction(timelineItems, scope, listState)
+        val onScrollToMessage: (Int) -> Unit =
+            ScrollToMessageAction(timelineItems, scope, listState)
         // Every callback is bound to this message before it is handed down, so MessageBubble never
         // needs the full message list or the state holders.
         MessageBubble(
@@ -103,8 +101,6 @@ private class MessageBubbleContent(
             onOpenAlbumMediaViewer = onOpenAlbumMediaViewer,
             onPickAlbumAction = onPickAlbumAction,
             onVoiceToggle = onVoiceToggle,
-            onOpenLink = onOpenLink,
-            onDismissPreview = onDismissPreview,
             onOpenAttachment = onOpenAttachment,
             onOpenPdf = onOpenPdf,
             onOpenSharedContact = onOpenSharedContact,
@@ -112,4 +108,48 @@ private class MessageBubbleContent(
             onScrollToMessage = onScrollToMessage,
         )
     }
+}
+
+/**
+ * The bubble of one chat message, with its callbacks bound to the screen's state holders: the
+ * message menu, selection, media viewer, sticker preview, album actions, files and scrolling.
+ */
+@Composable
+internal fun ChatBubbleContent(
+    msg: ChatMessage,
+    isMine: Boolean,
+    myUserId: Int?,
+    isActive: Boolean,
+    isMatch: Boolean,
+    onOpenSharedContact: (SharedContactMeta) -> Unit,
+    playingId: State<Int?>,
+    voicePlaying: State<Boolean>,
+    voiceProgress: State<Float>,
+    voicePos: State<Long>,
+    voiceDur: State<Long>,
+    voiceSpeed: State<Float>,
+    selectionMode: MutableState<Boolean>,
+    selectedIds: MutableState<Set<Int>>,
+    showBatchDeleteConfirm: MutableState<Boolean>,
+    showBatchForwardPicker: MutableState<Boolean>,
+    menuMsg: MutableState<ChatMessage?>,
+    context: Context,
+    allMessages: List<ChatMessage>,
+    mediaViewer: MutableState<ChatMediaViewerState?>,
+    previewSticker: MutableState<StickerPreviewModel?>,
+    albumActionMsg: MutableState<ChatMessage?>,
+    albumActionItem: MutableState<AlbumItemActionTarget?>,
+    scope: CoroutineScope,
+    pdfViewer: MutableState<PdfViewerRequest?>,
+    onReact: (ChatMessage, String) -> Unit,
+    timelineItems: List<ChatTimelineItem<ChatMessage>>,
+    listState: LazyListState,
+) {
+    MessageBubbleContent(
+        msg, isMine, myUserId, isMatch, isActive, onOpenSharedContact,
+        playingId, voicePlaying, voiceProgress, voicePos, voiceDur, voiceSpeed,
+        selectionMode, selectedIds, showBatchDeleteConfirm, showBatchForwardPicker, menuMsg,
+        context, allMessages, mediaViewer, previewSticker, albumActionMsg, albumActionItem,
+        scope, pdfViewer, onReact, timelineItems, listState,
+    )()
 }

@@ -3,6 +3,6 @@ package com.vallaria.messenger.nativeapp.ui
 /**
  * Bubble action that takes no input and does nothing at all.
  */
-private object MessageBubbleNoOpAction : () -> Unit {
+internal object MessageBubbleNoOpAction : () -> Unit {
     override fun invoke() = Unit
 }

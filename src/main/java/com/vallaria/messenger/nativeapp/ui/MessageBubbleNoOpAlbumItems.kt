@@ -5,6 +5,6 @@ import com.vallaria.messenger.nativeapp.data.AlbumItem
 /**
  * Album items callback that ignores the list and index given.
  */
-private object MessageBubbleNoOpAlbumItems : (List<AlbumItem>, Int) -> Unit {
+internal object MessageBubbleNoOpAlbumItems : (List<AlbumItem>, Int) -> Unit {
     override fun invoke(@Suppress("UNUSED_PARAMETER") items: List<AlbumItem>, @Suppress("UNUSED_PARAMETER") index: Int) = Unit
 }

@@ -3,6 +3,6 @@ package com.vallaria.messenger.nativeapp.ui
 /**
  * Sticker preview handler that ignores the sticker and does nothing.
  */
-private object MessageBubbleNoOpStickerPreview : (StickerPreviewModel) -> Unit {
+internal object MessageBubbleNoOpStickerPreview : (StickerPreviewModel) -> Unit {
     override fun invoke(sticker: StickerPreviewModel) = Unit
 }

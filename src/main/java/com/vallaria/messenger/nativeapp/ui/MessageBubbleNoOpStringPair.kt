@@ -3,6 +3,6 @@ package com.vallaria.messenger.nativeapp.ui
 /**
  * Handler for a local and nullable remote string that does nothing.
  */
-private object MessageBubbleNoOpStringPair : (String, String?) -> Unit {
+internal object MessageBubbleNoOpStringPair : (String, String?) -> Unit {
     override fun invoke(local: String, remote: String?) = Unit
 }

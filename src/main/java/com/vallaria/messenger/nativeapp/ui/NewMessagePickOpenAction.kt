@@ -6,7 +6,7 @@ internal class NewMessagePickOpenAction(
     private val picking: MutableState<Boolean>,
 ) : () -> Unit {
     /**
-     * Sets picking; a tap in ContactListContent sets it back to false.
+     * Sets picking; a tap in NewMessageContactListContent sets it back to false.
      */
     override fun invoke() {
         picking.value = true

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Advances with modulo wrap. */
-private class NextPageAction(
+internal class NextPageAction(
     private val pagerState: PagerState,
     private val items: List<ChatMediaViewerItem>,
     private val scope: CoroutineScope,

@@ -1,7 +1,7 @@
 package com.vallaria.messenger.nativeapp.ui
 
 /** Key for a page: the item's id. */
-private object PageIdSelector : (Int, ChatMediaViewerItem) -> Any {
+internal object PageIdSelector : (Int, ChatMediaViewerItem) -> Any {
     /**
      * The index is ignored, so page state follows each item's id, and ids must be unique.
      */

@@ -48,14 +48,14 @@ internal fun PagerScope.PagerPageContent(
                 // Bottom padding is 88dp when there are several items and 8dp when there is only
                 // one.
                 ChatVideoPlayer(
-                    videoUrl = url,
+                    url = url,
                     modifier = Modifier
                         .fillMaxSize()
                         .padding(bottom = if (items.size > 1) 88.dp else 8.dp),
-                    mimeHint = item.mime,
+                    mimeType = item.mime,
                     autoPlay = true,
                     showControls = true,
-                    fullscreen = true,
+                    fullscreenLayout = true,
                 )
             } else {
                 // Inactive video pages get a black box with a play icon, so no player is created
@@ -75,14 +75,14 @@ internal fun PagerScope.PagerPageContent(
                 }
             }
             else -> YoyoAsyncImage(
-                url = url,
+                model = url,
                 contentDescription = null,
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(bottom = if (items.size > 1) 88.dp else 0.dp)
                     .padding(8.dp),
                 contentScale = ContentScale.Fit,
-                null,
+                thumbnailMaxPx = null,
             )
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The bubble wraps this in remember, so one instance survives recomposition.
  */
-private class PreviewStickerSetter(
+internal class PreviewStickerSetter(
     private val previewSticker: MutableState<StickerPreviewModel?>,
 ) : (StickerPreviewModel) -> Unit {
     override fun invoke(model: StickerPreviewModel) {

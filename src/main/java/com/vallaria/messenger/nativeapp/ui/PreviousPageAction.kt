@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Goes back one page, wrapping from the first page to the last. */
-private class PreviousPageAction(
+internal class PreviousPageAction(
     private val pagerState: PagerState,
     private val items: List<ChatMediaViewerItem>,
     private val scope: CoroutineScope,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * Save-button handler that saves whichever item the pager currently shows.
  */
-private class SaveClickAction(
+internal class SaveClickAction(
     private val items: List<ChatMediaViewerItem>,
     private val pagerState: PagerState,
     private val scope: CoroutineScope,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Animates the pager to the given page. */
-private class ScrollToPageAction(
+internal class ScrollToPageAction(
     private val scope: CoroutineScope,
     private val pagerState: PagerState,
     private val index: Int,

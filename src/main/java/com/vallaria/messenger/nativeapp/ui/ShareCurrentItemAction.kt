@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Export + system sheet for the current page item. */
-private class ShareCurrentItemAction(
+internal class ShareCurrentItemAction(
     private val items: List<ChatMediaViewerItem>,
     private val pagerState: PagerState,
     private val scope: CoroutineScope,

@@ -6,7 +6,7 @@ import com.vallaria.messenger.nativeapp.data.ChatMessage
  * Clears the menu message, attempts to share the message externally,
  * and shows an error toast if sharing fails.
  */
-private suspend fun shareMessageAndToast(
+internal suspend fun shareMessageAndToast(
     menuMsg: androidx.compose.runtime.MutableState<ChatMessage?>,
     context: android.content.Context,
     message: ChatMessage,

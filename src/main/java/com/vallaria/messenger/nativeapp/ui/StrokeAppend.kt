@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-private class StrokeAppend(
+internal class StrokeAppend(
     private val strokes: MutableState<List<DrawStroke>>,
     private val liveStroke: MutableState<DrawStroke?>,
 ) : (DrawStroke) -> Unit {

@@ -3,4 +3,4 @@ package com.vallaria.messenger.nativeapp.ui
 /**
  * Text label at an x, y position, compared by value.
  */
-private data class TextAnno(val text: String, val x: Float, val y: Float)
+internal data class TextAnno(val text: String, val x: Float, val y: Float)

@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-private class TextsChange(
+internal class TextsChange(
     private val texts: MutableState<List<TextAnno>>,
 ) : (List<TextAnno>) -> Unit {
     /**

@@ -17,7 +17,7 @@ internal fun toggleSelect(
     selectedIds.value = next
     // Clearing the last selection leaves selection mode.
     if (next.isEmpty()) {
-        exitSelectMode(selectionMode, selectedIds, showBatchDeleteConfirm, showBatchForwardPicker)
+        exitSelection(selectionMode, selectedIds, showBatchDeleteConfirm, showBatchForwardPicker)
     }
 }
 

@@ -10,7 +10,7 @@ import com.vallaria.messenger.nativeapp.data.ChatMediaDraft
  * safeIndex are captured at construction, so a handler built before the list changes passes the
  * old snapshot.
  */
-private class ToolCropSelect(
+internal class ToolCropSelect(
     private val draft: ChatMediaDraft,
     private val onUpdateDrafts: (List<ChatMediaDraft>) -> Unit,
     private val drafts: List<ChatMediaDraft>,

@@ -9,7 +9,7 @@ import com.vallaria.messenger.nativeapp.data.ChatMediaDraft
  * Selects Draw. The MutableState fields are shared references, so selectTool's writes reach the
  * caller's state. Only drafts and safeIndex are fixed values captured when this handler was built.
  */
-private class ToolDrawSelect(
+internal class ToolDrawSelect(
     private val draft: ChatMediaDraft,
     private val onUpdateDrafts: (List<ChatMediaDraft>) -> Unit,
     private val drafts: List<ChatMediaDraft>,

@@ -10,7 +10,7 @@ import com.vallaria.messenger.nativeapp.data.ChatMediaDraft
  * handler adds nothing beyond choosing MediaEditorTool.Filter, so changes to shared behaviour
  * belong in selectTool.
  */
-private class ToolFilterSelect(
+internal class ToolFilterSelect(
     private val draft: ChatMediaDraft,
     private val onUpdateDrafts: (List<ChatMediaDraft>) -> Unit,
     private val drafts: List<ChatMediaDraft>,

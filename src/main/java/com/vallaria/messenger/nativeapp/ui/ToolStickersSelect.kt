@@ -9,7 +9,7 @@ import com.vallaria.messenger.nativeapp.data.ChatMediaDraft
  * Passes Stickers as the tool and forwards every other argument unchanged, so it differs from the
  * other tool handlers only in the selected tool. drafts is the list as it was at construction.
  */
-private class ToolStickersSelect(
+internal class ToolStickersSelect(
     private val draft: ChatMediaDraft,
     private val onUpdateDrafts: (List<ChatMediaDraft>) -> Unit,
     private val drafts: List<ChatMediaDraft>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import com.vallaria.messenger.nativeapp.data.ChatMediaDraft
 
-private class ToolTextSelect(
+internal class ToolTextSelect(
     private val draft: ChatMediaDraft,
     private val onUpdateDrafts: (List<ChatMediaDraft>) -> Unit,
     private val drafts: List<ChatMediaDraft>,

@@ -16,3 +16,10 @@ internal class TrailingIconContent(
         ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.value)
     }
 }
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun TrailingChevron(expanded: MutableState<Boolean>) {
+    // Reads expanded.value, so the chevron flips whenever the menu opens or closes.
+    ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.value)
+}

@@ -5,7 +5,7 @@ import com.vallaria.messenger.nativeapp.media.VoicePlayer
 /**
  * Has no state, so one shared instance serves every bubble.
  */
-private object VoiceToggler : (Int, String) -> Unit {
+internal object VoiceToggler : (Int, String) -> Unit {
     override fun invoke(id: Int, url: String) {
         VoicePlayer.toggle(id, url)
     }

@@ -6,7 +6,7 @@ import com.vallaria.messenger.nativeapp.data.ChatMessage
  * "Reply" menu action.
  * Calls onReply(msg) and clears menu.
  */
-private class ReplyAction(
+internal class ReplyMenuAction(
     private val onReply: (ChatMessage) -> Unit,
     private val msg: ChatMessage,
     private val menuMsg: androidx.compose.runtime.MutableState<ChatMessage?>

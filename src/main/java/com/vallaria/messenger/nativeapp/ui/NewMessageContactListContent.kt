@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoPalette
 
-internal class ContactListContent(
+internal class NewMessageContactListContent(
     private val contacts: List<ContactBuddy>,
     private val yc: YoyoPalette,
     private val selected: MutableState<ContactBuddy?>,

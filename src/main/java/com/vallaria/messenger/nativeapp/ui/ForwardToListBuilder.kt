@@ -17,7 +17,7 @@ import com.vallaria.messenger.nativeapp.data.ContactBuddy
  * Renders each contact as a tappable row; tapping forwards to that one contact. Rows are keyed by
  * id, so duplicate ids make the lazy list throw.
  */
-private class ContactsListBuilder(
+internal class ForwardToListBuilder(
     private val contacts: List<ContactBuddy>,
     private val onForwardTo: (ContactBuddy) -> Unit
 ) : (LazyListScope) -> Unit {
