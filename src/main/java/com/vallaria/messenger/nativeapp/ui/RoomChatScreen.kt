@@ -19,10 +19,6 @@ internal fun setShowMembers(showMembers: MutableState<Boolean>, value: Boolean) 
 
 internal fun setProfileUser(profileUser: MutableState<RoomUserPreview?>, value: RoomUserPreview?) { profileUser.value = value }
 
-internal fun setShowBatchDeleteConfirm(showBatchDeleteConfirm: MutableState<Boolean>, value: Boolean) { showBatchDeleteConfirm.value = value }
-
-internal fun setShowBatchForwardPicker(showBatchForwardPicker: MutableState<Boolean>, value: Boolean) { showBatchForwardPicker.value = value }
-
 /**
  * Shows the profile of a message's sender, as the members list knows them (the message's own
  * sender fields when they are not in it). The user's own messages open nothing.
