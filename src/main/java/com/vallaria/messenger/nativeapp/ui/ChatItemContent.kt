@@ -74,14 +74,14 @@ internal class ChatItemContent(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // The checkbox icon appears only in selection mode. Tapping it toggles this
-                    // entry through ToggleSelectAction, which also receives the batch dialog flags.
+                    // entry through SelectOnClick, which also receives the batch dialog flags.
                     if (selectionMode.value) {
                         Icon(
                             imageVector = if (isSelected) Icons.Filled.CheckCircle else Icons.Filled.RadioButtonUnchecked,
                             contentDescription = null,
                             modifier = Modifier
                                 .padding(end = 6.dp)
-                                .clickable(onClick = ToggleSelectAction(item, selectedIds, selectionMode, showBatchDeleteConfirm, showBatchForwardPicker)),
+                                .clickable(onClick = SelectOnClick(item, selectedIds, selectionMode, showBatchDeleteConfirm, showBatchForwardPicker)),
                             tint = if (isSelected) YoyoPurpleSoft else LocalYoyoColors.current.textSecondary,
                         )
                     }

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.AnnotatedString
 
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 
-private class CopyTextAction(
+internal class CopyTextAction(
     private val clipboard: ClipboardManager,
     private val msg: RoomMessage,
     private val menuMsg: MutableState<RoomMessage?>,

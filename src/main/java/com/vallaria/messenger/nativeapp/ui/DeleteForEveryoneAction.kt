@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 
-private class DeleteForEveryoneAction(
+internal class DeleteForEveryoneAction(
     private val onDelete: (RoomMessage, String) -> Unit,
     private val msg: RoomMessage,
     private val menuMsg: MutableState<RoomMessage?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 
-private class RemoveStickerAction(
+internal class RemoveStickerAction(
     private val onRemoveAsSticker: (RoomMessage) -> Unit,
     private val msg: RoomMessage,
     private val menuMsg: MutableState<RoomMessage?>,

@@ -15,7 +15,7 @@ internal class RoomChatBatchDeleteChoice(
     // Messages whose isDeleted() is true get scope "me"; all others get "everyone". An empty
     // selection still closes the dialog and exits.
     selectedMessages.forEach { msg ->
-      onDelete(msg, if (msg.isDeleted()) "me" else "everyone")
+      onDelete(msg, if (msg.isDeleted) "me" else "everyone")
     }
     setShowBatchDeleteConfirm(showBatchDeleteConfirm, false)
     exitSelection(selectionMode, selectedIds, showBatchDeleteConfirm, showBatchForwardPicker)

@@ -1,9 +1,891 @@
 package com.vallaria.messenger.nativeapp.ui
 
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.EmojiEmotions
+import androidx.compose.material.icons.filled.Group
+import androidx.compose.material.icons.filled.Shortcut
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.ScrollableTabRow
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Tab
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import com.vallaria.messenger.nativeapp.data.AlbumItem
+import com.vallaria.messenger.nativeapp.data.ChatMediaDraft
+import com.vallaria.messenger.nativeapp.data.ChatWallpaperScope
+import com.vallaria.messenger.nativeapp.data.ContactBuddy
+import com.vallaria.messenger.nativeapp.data.ImageSendRequest
+import com.vallaria.messenger.nativeapp.data.RoomCallInvitePrefs
 import com.vallaria.messenger.nativeapp.data.RoomMember
 import com.vallaria.messenger.nativeapp.data.RoomMessage
+import com.vallaria.messenger.nativeapp.data.RoomSummary
 import com.vallaria.messenger.nativeapp.data.RoomUserPreview
+import com.vallaria.messenger.nativeapp.ui.theme.LocalYoyoColors
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurple
+import com.vallaria.messenger.nativeapp.ui.theme.yoyoChatWallpaper
+import com.vallaria.messenger.nativeapp.ui.theme.yoyoScreenBackground
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/** The reactions the message menu offers, in its order. */
+private val ROOM_QUICK_REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢", "🙏")
+
+/**
+ * A room's chat: the header with the room's menu, the timeline of its messages, and the composer
+ * with attachments and stickers. The member panel, the profile of a member, the message menu,
+ * selection with batch delete and forward, and the media viewers are drawn over it.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun RoomChatScreen(
+    room: RoomSummary,
+    myUserId: Int?,
+    myYahooId: String?,
+    members: List<RoomMember>,
+    messages: List<RoomMessage>,
+    contacts: List<ContactBuddy>,
+    contactIds: Set<Int>,
+    addContactBusy: Boolean,
+    addContactError: String?,
+    addContactSuccess: Boolean,
+    replyTo: RoomMessage?,
+    forwardMsg: RoomMessage?,
+    onClose: () -> Unit,
+    onLeave: () -> Unit,
+    onSend: (String) -> Unit,
+    onSendImage: (ByteArray, String, String) -> Unit = RoomChatScreenLambda1,
+    onSendImages: (List<ImageSendRequest>) -> Unit = RoomChatScreenLambda2,
+    onSendMediaDrafts: (List<ChatMediaDraft>) -> Unit = RoomChatScreenLambda3,
+    onReplyTo: (RoomMessage) -> Unit = RoomMessageEmptyAction,
+    onCancelReply: () -> Unit = {},
+    onDeleteMessage: (RoomMessage, String) -> Unit = RoomChatNoOpDeleteCallback,
+    onDeleteAlbumItem: (RoomMessage, String, String) -> Unit = RoomChatScreen7,
+    onReact: (RoomMessage, String) -> Unit = RoomChatScreen8,
+    onForward: (RoomMessage) -> Unit = RoomChatScreen9,
+    onForwardAlbumItem: (RoomMessage, AlbumItem) -> Unit = RoomChatScreenLambda10,
+    onForwardTo: (ContactBuddy) -> Unit = RoomChatScreenLambda11,
+    onForwardRoomMessagesTo: (List<RoomMessage>, ContactBuddy) -> Unit = RoomChatScreenLambda12,
+    onCancelForward: () -> Unit = RoomChatScreenLambda13,
+    onSaveImage: (AlbumItem) -> Unit = RoomChatScreenLambda14,
+    onAddContact: (String, String, String) -> Unit = RoomChatScreenLambda15,
+    onClearAddContactState: () -> Unit = RoomChatScreenLambda16,
+    onDeleteRoom: () -> Unit = RoomChatScreenLambda17,
+    onKickMember: (Int) -> Unit = RoomChatScreenLambda18,
+    onSetMemberRole: (Int, String) -> Unit = RoomChatScreenLambda19,
+    onHideFromList: (Boolean) -> Unit = RoomChatScreenLambda20,
+    onAddMemberByYahooId: (String) -> Unit = RoomChatScreenLambda21,
+    onUpdateIcon: (ByteArray, String, String) -> Unit = RoomChatScreenLambda22,
+    roomCallPrefs: RoomCallInvitePrefs? = null,
+    roomCallPrefsBusy: Boolean = false,
+    roomCallPrefsError: String? = null,
+    onLoadRoomCallPrefs: (Int) -> Unit = RoomChatScreenLambda23,
+    onUpdateRoomCallPrefs: (Int, Boolean?, Boolean?) -> Unit = RoomChatScreenLambda24,
+    typingLabel: String? = null,
+    onTyping: (Boolean) -> Unit = RoomChatScreenLambda25,
+    onOpenMediaGallery: () -> Unit = RoomChatScreenLambda26,
+    onOpenWallpaper: () -> Unit = RoomChatScreenLambda27,
+    stickerPacks: List<StickerPackUi> = emptyList(),
+    stickerCreating: Boolean = false,
+    onSendSticker: (String) -> Unit = RoomChatScreenLambda28,
+    onCreateSticker: (ByteArray, String, String) -> Unit = RoomChatScreenLambda29,
+    onSaveStickerFromMessage: (RoomMessage) -> Unit = RoomChatScreenLambda30,
+    onRemoveStickerFromMessage: (RoomMessage) -> Unit = RoomChatScreenLambda31,
+    onToggleSticker: (String) -> Unit = RoomChatScreenLambda32,
+    onDeleteMySticker: (StickerUi) -> Unit = StickerUiEmptyAction,
+) {
+    val yc = LocalYoyoColors.current
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val clipboard = LocalClipboardManager.current
+    val focusManager = LocalFocusManager.current
+    val keyboardController = LocalSoftwareKeyboardController.current
+    val nearBottomThresholdPx = with(LocalDensity.current) { 48.dp.roundToPx() }
+
+    // Screen state; the action classes get the MutableState holders and write back into them.
+    var input by remember(room.id) { mutableStateOf("") }
+    val selectionMode = remember { mutableStateOf(false) }
+    val selectedIds = remember { mutableStateOf<Set<Int>>(emptySet()) }
+    val showBatchDeleteConfirm = remember { mutableStateOf(false) }
+    val showBatchForwardPicker = remember { mutableStateOf(false) }
+    val menuMsg = remember { mutableStateOf<RoomMessage?>(null) }
+    val profileUser = remember { mutableStateOf<RoomUserPreview?>(null) }
+    val showMembers = remember { mutableStateOf(false) }
+    val memberMenuId = remember { mutableStateOf<Int?>(null) }
+    val addMemberYahooId = remember { mutableStateOf("") }
+    val confirmDeleteRoom = remember { mutableStateOf(false) }
+    val mediaViewer = remember { mutableStateOf<ChatMediaViewerState?>(null) }
+    val previewSticker = remember { mutableStateOf<StickerPreviewModel?>(null) }
+    val albumActionMsg = remember { mutableStateOf<RoomMessage?>(null) }
+    val albumActionItem = remember { mutableStateOf<AlbumItemActionTarget?>(null) }
+    val pdfViewer = remember { mutableStateOf<PdfViewerRequest?>(null) }
+    val pendingMediaDrafts = remember { mutableStateOf<List<ChatMediaDraft>>(emptyList()) }
+    val showMediaDraftReview = remember { mutableStateOf(false) }
+    val showAttachMenu = remember { mutableStateOf(false) }
+    // The sticker panel under the composer; scrolling the timeline closes it.
+    val showEmojiPicker = remember { mutableStateOf(false) }
+    var showRoomMenu by remember { mutableStateOf(false) }
+    var showCallPrefs by remember { mutableStateOf(false) }
+    val pendingCameraUri = remember { mutableStateOf<Uri?>(null) }
+    // Scroll state: follow new messages while the reader is at the bottom, and always after an
+    // own send; programmatic scrolls don't count as the reader moving.
+    val stickToBottom = remember { mutableStateOf(true) }
+    val suppressNearBottomWrite = remember { mutableStateOf(false) }
+    val forceScrollOnOutgoing = remember { mutableStateOf(false) }
+
+    val listState = rememberLazyListState()
+    val timelineItems = remember(messages) { groupMessagesByDay(messages, RoomTimelineCreatedAt) }
+    val membersById = remember(members) { members.associateBy(RoomChatMemberIdSelector) }
+    val canManage = room.isOwner || room.isAdmin
+    val selectedMessages = messages.filter { it.id in selectedIds.value }
+
+    val roomMediaPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
+        if (uris.isEmpty()) return@rememberLauncherForActivityResult
+        scope.launch {
+            val drafts = withContext(Dispatchers.IO) {
+                uris.mapIndexedNotNull { index, uri ->
+                    readRoomPick(context, uri, "media-$index.jpg", "image/jpeg")?.let { (bytes, name, mime) ->
+                        ChatMediaDraft(id = "room-pick-${System.nanoTime()}-$index", bytes = bytes, filename = name, mime = mime, previewUri = uri.toString())
+                    }
+                }
+            }
+            if (drafts.isNotEmpty()) {
+                pendingMediaDrafts.value = drafts
+                showMediaDraftReview.value = true
+            }
+        }
+    }
+    // Other files go out as they are, without the review.
+    val roomFilePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        uri ?: return@rememberLauncherForActivityResult
+        scope.launch {
+            val picked = withContext(Dispatchers.IO) { readRoomPick(context, uri, "file", "application/octet-stream") }
+                ?: return@launch
+            val (bytes, name, mime) = picked
+            forceScrollOnOutgoing.value = true
+            onSendMediaDrafts(listOf(ChatMediaDraft(id = "room-file-${System.nanoTime()}", bytes = bytes, filename = name, mime = mime, previewUri = uri.toString())))
+        }
+    }
+    val roomIconPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        uri ?: return@rememberLauncherForActivityResult
+        scope.launch {
+            val picked = withContext(Dispatchers.IO) { readRoomPick(context, uri, "room-icon.jpg", "image/jpeg") }
+                ?: return@launch
+            onUpdateIcon(picked.first, picked.second, picked.third)
+        }
+    }
+    val stickerImagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        uri ?: return@rememberLauncherForActivityResult
+        scope.launch {
+            val picked = withContext(Dispatchers.IO) { readRoomPick(context, uri, "sticker.png", "image/png") }
+                ?: return@launch
+            onCreateSticker(picked.first, picked.second, picked.third)
+        }
+    }
+    val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
+        val uri = pendingCameraUri.value
+        if (saved && uri != null) {
+            scope.launch { takePictureDraft(context, uri, pendingMediaDrafts, showMediaDraftReview) }
+        }
+    }
+    val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) launchCameraCapture(context, takePicture, pendingCameraUri)
+    }
+
+    // Typing goes out when the field turns non-blank and stops when it is emptied or sent.
+    LaunchedEffect(room.id, input.isNotBlank()) { onTyping(input.isNotBlank()) }
+    // Opening the room starts at its newest message; later messages follow only while the reader
+    // is at the bottom, or after an own send.
+    LaunchedEffect(room.id, timelineItems.size) {
+        if (stickToBottom.value || forceScrollOnOutgoing.value) {
+            pinRoomToBottomIfNotEmpty(timelineItems, listState, suppressNearBottomWrite, stickToBottom, forceScrollOnOutgoing)
+        }
+    }
+    LaunchedEffect(listState) {
+        snapshotFlow(NearBottomProbe(listState, nearBottomThresholdPx, suppressNearBottomWrite))
+            .distinctUntilChanged()
+            .collect(ScrollStateCollector(Ref.BooleanRef(), focusManager, keyboardController, stickToBottom, showEmojiPicker))
+    }
+    LaunchedEffect(showCallPrefs) {
+        if (showCallPrefs) onLoadRoomCallPrefs(room.id)
+    }
+
+    Column(Modifier.fillMaxSize().yoyoScreenBackground().imePadding()) {
+        if (selectionMode.value) {
+            Row(
+                Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                IconButton(onClick = { exitSelection(selectionMode, selectedIds, showBatchDeleteConfirm, showBatchForwardPicker) }) {
+                    Icon(Icons.Default.Close, contentDescription = "Cancel selection", tint = yc.textPrimary)
+                }
+                Text("${selectedIds.value.size} selected", color = yc.textPrimary, fontSize = 18.sp, modifier = Modifier.weight(1f))
+                IconButton(
+                    onClick = { setShowBatchForwardPicker(showBatchForwardPicker, true) },
+                    enabled = selectedMessages.any { !it.isDeleted },
+                ) {
+                    Icon(Icons.Default.Shortcut, contentDescription = "Forward", tint = yc.textPrimary)
+                }
+                IconButton(
+                    onClick = { setShowBatchDeleteConfirm(showBatchDeleteConfirm, true) },
+                    enabled = selectedMessages.isNotEmpty(),
+                ) {
+                    Icon(Icons.Default.Delete, contentDescription = "Delete", tint = yc.danger)
+                }
+            }
+        } else {
+            Row(
+                Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                IconButton(onClick = onClose) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = yc.textPrimary)
+                }
+                CallAvatar(room.name, room.iconUrl?.let { com.vallaria.messenger.nativeapp.data.MediaUrl.resolve(it) }, 36.dp)
+                Spacer(Modifier.width(8.dp))
+                Column(
+                    Modifier
+                        .weight(1f)
+                        .clickable { setShowMembers(showMembers, true) },
+                ) {
+                    Text(
+                        room.name.ifBlank { "Room ${room.id}" },
+                        color = yc.textPrimary,
+                        fontSize = 17.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                    // Who is typing takes the place of the member count while it lasts.
+                    Text(
+                        typingLabel ?: "${members.size.takeIf { it > 0 } ?: room.memberCount} members",
+                        color = if (typingLabel != null) yc.accent else yc.textSecondary,
+                        fontSize = 12.sp,
+                        maxLines = 1,
+                    )
+                }
+                IconButton(onClick = { setShowMembers(showMembers, true) }) {
+                    Icon(Icons.Default.Group, contentDescription = "Members", tint = yc.textPrimary)
+                }
+                Box {
+                    IconButton(onClick = { showRoomMenu = true }, content = RoomChatMoreVertIcon(yc))
+                    DropdownMenu(expanded = showRoomMenu, onDismissRequest = { showRoomMenu = false }) {
+                        DropdownMenuItem(
+                            text = { Text("Media, files and links") },
+                            onClick = { showRoomMenu = false; onOpenMediaGallery() },
+                        )
+                        DropdownMenuItem(
+                            text = { Text("Wallpaper") },
+                            onClick = { showRoomMenu = false; onOpenWallpaper() },
+                        )
+                        if (canManage) {
+                            DropdownMenuItem(
+                                text = { Text("Change room icon") },
+                                onClick = { showRoomMenu = false; RoomChatPickRoomIcon(roomIconPicker).invoke() },
+                            )
+                        }
+                        DropdownMenuItem(
+                            text = { Text("Call invites") },
+                            onClick = { showRoomMenu = false; showCallPrefs = true },
+                        )
+                        DropdownMenuItem(
+                            text = { Text("Show in my rooms") },
+                            trailingIcon = {
+                                Switch(checked = !room.isHidden, onCheckedChange = RoomChatHideRoomToggle(onHideFromList))
+                            },
+                            onClick = { onHideFromList(!room.isHidden) },
+                        )
+                        // The owner deletes the room; everyone else can only leave it.
+                        if (room.isOwner) {
+                            DropdownMenuItem(
+                                text = { Text("Delete room", color = yc.danger) },
+                                onClick = { showRoomMenu = false; setConfirmDeleteRoom(confirmDeleteRoom, true) },
+                            )
+                        } else {
+                            DropdownMenuItem(
+                                text = { Text("Leave room", color = yc.danger) },
+                                onClick = { showRoomMenu = false; onLeave() },
+                            )
+                        }
+                    }
+                }
+            }
+        }
+
+        Box(
+            Modifier
+                .weight(1f)
+                .fillMaxWidth()
+                .yoyoChatWallpaper(yc.isDark, ChatWallpaperScope.Room(room.id))
+                .pointerInput(Unit) {
+                    detectTapGestures(onTap = DismissKeyboardOnOffset(focusManager, keyboardController, showEmojiPicker))
+                },
+        ) {
+            if (timelineItems.isEmpty()) {
+                Text("No messages yet", color = yc.textSecondary, modifier = Modifier.align(Alignment.Center))
+            }
+            val itemContent = ChatItemContent(
+                timelineItems, myUserId, myYahooId, selectedIds, selectionMode, showBatchDeleteConfirm,
+                showBatchForwardPicker, room, membersById, onClearAddContactState, profileUser, menuMsg, messages,
+                mediaViewer, previewSticker, albumActionMsg, albumActionItem, scope, context, pdfViewer, onReact,
+            )
+            LazyColumn(
+                state = listState,
+                modifier = Modifier.fillMaxSize(),
+                contentPadding = PaddingValues(vertical = 8.dp),
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+            ) {
+                items(timelineItems.size, key = { RoomTimelineItemKey(timelineItems[it]) }) { index ->
+                    itemContent(this, index)
+                }
+            }
+        }
+
+        if (replyTo != null) {
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .background(yc.card)
+                    .padding(horizontal = 12.dp, vertical = 6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Column(Modifier.weight(1f)) {
+                    Text("Reply to ${replyTo.fromName ?: "Member"}", color = yc.accent, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                    Text(replyTo.previewText(), color = yc.textSecondary, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
+                IconButton(onClick = onCancelReply) {
+                    Icon(Icons.Default.Close, contentDescription = "Cancel reply", tint = yc.textSecondary)
+                }
+            }
+        }
+
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Box {
+                IconButton(onClick = { showAttachMenu.value = true }) {
+                    Icon(Icons.Default.Add, contentDescription = "Attach", tint = yc.textPrimary)
+                }
+                DropdownMenu(expanded = showAttachMenu.value, onDismissRequest = { showAttachMenu.value = false }) {
+                    DropdownMenuItem(
+                        text = { Text("Photo or video") },
+                        onClick = GalleryPickAction(roomMediaPicker, showAttachMenu),
+                    )
+                    DropdownMenuItem(
+                        text = { Text("Camera") },
+                        onClick = CameraPermissionAction(context, cameraPermission, showAttachMenu, takePicture, pendingCameraUri),
+                    )
+                    DropdownMenuItem(
+                        text = { Text("File") },
+                        onClick = FilePickAction(roomFilePicker, showAttachMenu),
+                    )
+                }
+            }
+            IconButton(onClick = {
+                focusManager.clearFocus()
+                keyboardController?.hide()
+                showEmojiPicker.value = !showEmojiPicker.value
+            }) {
+                Icon(Icons.Default.EmojiEmotions, contentDescription = "Stickers", tint = if (showEmojiPicker.value) yc.accent else yc.textPrimary)
+            }
+            OutlinedTextField(
+                value = input,
+                onValueChange = { input = it },
+                modifier = Modifier.weight(1f).heightIn(max = 140.dp),
+                placeholder = { Text("Message") },
+                colors = fieldColors(),
+            )
+            IconButton(
+                onClick = {
+                    val text = input.trim()
+                    if (text.isNotEmpty()) {
+                        forceScrollOnOutgoing.value = true
+                        onSend(text)
+                        input = ""
+                    }
+                },
+                enabled = input.isNotBlank(),
+            ) {
+                Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send", tint = if (input.isNotBlank()) YoyoPurple else yc.textTertiary)
+            }
+        }
+
+        if (showEmojiPicker.value) {
+            RoomStickerPanel(
+                stickerPacks = stickerPacks,
+                stickerCreating = stickerCreating,
+                onPickSticker = { url ->
+                    forceScrollOnOutgoing.value = true
+                    onSendSticker(url)
+                },
+                onCreateSticker = { stickerImagePicker.launch("image/*") },
+                onDeleteMySticker = onDeleteMySticker,
+            )
+        }
+    }
+
+    menuMsg.value?.let { msg ->
+        val mine = msg.isFromCurrentUser(myUserId, myYahooId)
+        AlertDialog(
+            onDismissRequest = RoomClearMenuMsgAction(menuMsg),
+            confirmButton = { TextButton(onClick = RoomClearMenuMsgAction(menuMsg)) { Text("Close") } },
+            text = {
+                Column {
+                    if (!msg.isDeleted) {
+                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+                            ROOM_QUICK_REACTIONS.forEach { emo ->
+                                Text(emo, fontSize = 26.sp, modifier = Modifier.clickable(onClick = RoomReactAction(onReact, msg, emo, menuMsg)))
+                            }
+                        }
+                        HorizontalDivider(Modifier.padding(vertical = 8.dp))
+                        RoomMenuItem("Reply", RoomReplyAction(onReplyTo, msg, menuMsg))
+                        if (!msg.isImage && !msg.isAlbum && !msg.isSticker && !msg.isFile) {
+                            RoomMenuItem("Copy", CopyTextAction(clipboard, msg, menuMsg))
+                        }
+                        RoomMenuItem("Forward", RoomForwardAction(onForward, msg, menuMsg))
+                        if (msg.isSticker || msg.isImage) {
+                            RoomMenuItem("Save as sticker", RoomSaveAsStickerAction(onSaveStickerFromMessage, msg, menuMsg))
+                        }
+                        if (msg.isSticker) {
+                            RoomMenuItem("Remove from my stickers", RemoveStickerAction(onRemoveStickerFromMessage, msg, menuMsg))
+                        }
+                    }
+                    RoomMenuItem("Select", RoomEnterSelectionAction(msg, selectionMode, selectedIds, menuMsg))
+                    // Only the sender may delete for everyone; anyone can hide a message for
+                    // themselves.
+                    if (mine && !msg.isDeleted) {
+                        RoomMenuItem("Delete for me", DeleteForMeAction(onDeleteMessage, msg, menuMsg), yc.danger)
+                        RoomMenuItem("Delete for everyone", DeleteForEveryoneAction(onDeleteMessage, msg, menuMsg), yc.danger)
+                    } else {
+                        RoomMenuItem("Delete for me", DeleteForMeOnlyAction(onDeleteMessage, msg, menuMsg), yc.danger)
+                    }
+                }
+            },
+        )
+    }
+
+    val albumMsg = albumActionMsg.value
+    val albumTarget = albumActionItem.value
+    if (albumMsg != null && albumTarget != null) {
+        AlbumItemActionDialog(
+            mine = albumMsg.isFromCurrentUser(myUserId, myYahooId),
+            onDismiss = {
+                albumActionMsg.value = null
+                albumActionItem.value = null
+            },
+            onReply = { onReplyTo(albumMsg) },
+            onForward = { onForwardAlbumItem(albumMsg, albumTarget.item) },
+            onSave = { onSaveImage(albumTarget.item) },
+            onDeleteMe = { onDeleteAlbumItem(albumMsg, albumTarget.item.id, "me") },
+            onDeleteEveryone = { onDeleteAlbumItem(albumMsg, albumTarget.item.id, "everyone") },
+        )
+    }
+
+    mediaViewer.value?.let { viewer ->
+        if (viewer.isOpen) {
+            ChatMediaViewerDialog(
+                items = viewer.items,
+                startIndex = viewer.startIndex,
+                peerUserId = myUserId ?: 0,
+                roomId = room.id,
+                onDismiss = RoomMediaViewerDismiss(mediaViewer),
+            )
+        }
+    }
+
+    pdfViewer.value?.let { request ->
+        PdfViewerDialog(request = request, onDismiss = { pdfViewer.value = null })
+    }
+
+    previewSticker.value?.let { sticker ->
+        val mineSticker = stickerPacks.any { pack -> pack.stickers.any { it.url == sticker.rawUrl } }
+        AlertDialog(
+            onDismissRequest = { previewSticker.value = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    onToggleSticker(sticker.rawUrl)
+                    previewSticker.value = null
+                }) { Text(if (mineSticker) "Remove from my stickers" else "Add to my stickers") }
+            },
+            dismissButton = { TextButton(onClick = { previewSticker.value = null }) { Text("Close") } },
+            text = {
+                Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+                    if (sticker.emoji != null) {
+                        Text(sticker.emoji, fontSize = 96.sp)
+                    } else {
+                        YoyoAsyncImage(sticker.displayUrl, "Sticker", Modifier.size(200.dp), ContentScale.Fit, null)
+                    }
+                }
+            },
+        )
+    }
+
+    if (forwardMsg != null) {
+        AlertDialog(
+            onDismissRequest = onCancelForward,
+            confirmButton = { TextButton(onClick = onCancelForward) { Text("Cancel") } },
+            title = { Text("Forward to") },
+            text = {
+                if (contacts.isEmpty()) {
+                    Text("No contacts yet", color = yc.textSecondary)
+                } else {
+                    LazyColumn(Modifier.heightIn(max = 360.dp)) {
+                        items(contacts, key = { it.id }) { c ->
+                            Text(
+                                c.displayName,
+                                color = yc.textPrimary,
+                                modifier = Modifier.fillMaxWidth().clickable { onForwardTo(c) }.padding(12.dp),
+                            )
+                        }
+                    }
+                }
+            },
+        )
+    }
+
+    if (showBatchForwardPicker.value) {
+        AlertDialog(
+            onDismissRequest = { setShowBatchForwardPicker(showBatchForwardPicker, false) },
+            confirmButton = { TextButton(onClick = { setShowBatchForwardPicker(showBatchForwardPicker, false) }) { Text("Cancel") } },
+            title = { Text("Forward ${selectedMessages.count { !it.isDeleted }} messages to") },
+            text = {
+                LazyColumn(
+                    Modifier.heightIn(max = 360.dp),
+                    content = SelectableContactsBuilder(
+                        contacts,
+                        onForwardRoomMessagesTo,
+                        selectedMessages.filter { !it.isDeleted },
+                        showBatchForwardPicker,
+                        selectionMode,
+                        selectedIds,
+                        showBatchDeleteConfirm,
+                    ),
+                )
+            },
+        )
+    }
+
+    if (showBatchDeleteConfirm.value) {
+        // Deleting for everyone is offered only when every selected message is the user's own.
+        val allMine = selectedMessages.isNotEmpty() && selectedMessages.all { it.isFromCurrentUser(myUserId, myYahooId) }
+        AlertDialog(
+            onDismissRequest = { setShowBatchDeleteConfirm(showBatchDeleteConfirm, false) },
+            title = { Text("Delete ${selectedMessages.size} messages?") },
+            confirmButton = {
+                Column(horizontalAlignment = Alignment.End) {
+                    if (allMine) {
+                        TextButton(
+                            onClick = RoomChatBatchDeleteChoice(selectedMessages, onDeleteMessage, showBatchDeleteConfirm, selectionMode, selectedIds, showBatchForwardPicker),
+                        ) { Text("Delete for everyone", color = yc.danger) }
+                    }
+                    TextButton(
+                        onClick = RoomChatBatchDeleteForMe(selectedMessages, onDeleteMessage, showBatchDeleteConfirm, selectionMode, selectedIds, showBatchForwardPicker),
+                    ) { Text("Delete for me", color = yc.danger) }
+                    TextButton(onClick = { setShowBatchDeleteConfirm(showBatchDeleteConfirm, false) }) { Text("Cancel") }
+                }
+            },
+        )
+    }
+
+    if (showMembers.value) {
+        Dialog(onDismissRequest = RoomChatResetMemberDialogs(showMembers, memberMenuId, addMemberYahooId)) {
+            Column(
+                Modifier
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(20.dp))
+                    .background(yc.surfaceElevated)
+                    .padding(16.dp),
+            ) {
+                Text("Members (${members.size})", color = yc.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                if (canManage) {
+                    Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        OutlinedTextField(
+                            value = addMemberYahooId.value,
+                            onValueChange = remember { RoomChatAddMemberInput(addMemberYahooId) },
+                            modifier = Modifier.weight(1f),
+                            placeholder = { Text("Add by Yahoo ID") },
+                            singleLine = true,
+                            colors = fieldColors(),
+                        )
+                        TextButton(
+                            onClick = RoomChatAddMemberSubmit(onAddMemberByYahooId, addMemberYahooId),
+                            enabled = addMemberYahooId.value.isNotBlank(),
+                        ) { Text("Add") }
+                    }
+                }
+                LazyColumn(
+                    Modifier.heightIn(max = 420.dp),
+                    content = MemberItemsBuilder(
+                        members, myUserId, canManage, room, onClearAddContactState, showMembers, profileUser, yc,
+                        memberMenuId, onSetMemberRole, onKickMember,
+                    ),
+                )
+                TextButton(
+                    onClick = RoomChatResetMemberDialogs(showMembers, memberMenuId, addMemberYahooId),
+                    modifier = Modifier.align(Alignment.End),
+                ) { Text("Close") }
+            }
+        }
+    }
+
+    profileUser.value?.let { user ->
+        val dismiss = {
+            setProfileUser(profileUser, null)
+            onClearAddContactState()
+        }
+        val isContact = user.id in contactIds
+        AlertDialog(
+            onDismissRequest = dismiss,
+            confirmButton = {
+                // Members who are not yet contacts can be added from here.
+                if (user.id != myUserId && !isContact && !addContactSuccess) {
+                    Button(
+                        onClick = { onAddContact(user.yahooId, "Friends", "") },
+                        enabled = !addContactBusy,
+                        colors = ButtonDefaults.buttonColors(containerColor = YoyoPurple),
+                    ) {
+                        if (addContactBusy) {
+                            CircularProgressIndicator(Modifier.size(16.dp), color = Color.White, strokeWidth = 2.dp)
+                        } else {
+                            Text("Add contact")
+                        }
+                    }
+                }
+            },
+            dismissButton = { TextButton(onClick = dismiss) { Text("Close") } },
+            text = {
+                Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+                    CallAvatar(user.displayName, user.avatarUrl, 72.dp)
+                    Spacer(Modifier.height(8.dp))
+                    Text(user.displayName, color = yc.textPrimary, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                    Text("@${user.yahooId}", color = yc.textSecondary, fontSize = 13.sp)
+                    when {
+                        isContact -> Text("In your contacts", color = yc.textSecondary, fontSize = 12.sp)
+                        addContactSuccess -> Text("Contact request sent", color = yc.success, fontSize = 12.sp)
+                        addContactError != null -> Text(addContactError, color = yc.danger, fontSize = 12.sp)
+                    }
+                }
+            },
+        )
+    }
+
+    if (confirmDeleteRoom.value) {
+        AlertDialog(
+            onDismissRequest = RoomChatCancelDeleteRoomConfirm(confirmDeleteRoom),
+            title = { Text("Delete ${room.name}?") },
+            text = { Text("The room and its messages are deleted for all its members.") },
+            confirmButton = {
+                TextButton(onClick = RoomChatConfirmDeleteRoom(onDeleteRoom, confirmDeleteRoom)) { Text("Delete", color = yc.danger) }
+            },
+            dismissButton = { TextButton(onClick = RoomChatCancelDeleteRoomConfirm(confirmDeleteRoom)) { Text("Cancel") } },
+        )
+    }
+
+    if (showCallPrefs) {
+        val prefs = roomCallPrefs ?: RoomCallInvitePrefs()
+        AlertDialog(
+            onDismissRequest = { showCallPrefs = false },
+            confirmButton = { TextButton(onClick = { showCallPrefs = false }) { Text("Done") } },
+            title = { Text("Call invites") },
+            text = {
+                Column {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("Show call invites from this room", color = yc.textPrimary, modifier = Modifier.weight(1f))
+                        Switch(
+                            checked = prefs.callInvitesEnabled,
+                            onCheckedChange = RoomChatCallInvitePrefsVisible(onUpdateRoomCallPrefs, room),
+                            enabled = !roomCallPrefsBusy,
+                        )
+                    }
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("Silent invites", color = yc.textPrimary, modifier = Modifier.weight(1f))
+                        Switch(
+                            checked = prefs.callInvitesSilent,
+                            onCheckedChange = RoomChatCallInvitePrefsOther(onUpdateRoomCallPrefs, room),
+                            enabled = !roomCallPrefsBusy && prefs.callInvitesEnabled,
+                        )
+                    }
+                    if (roomCallPrefsError != null) {
+                        Text(roomCallPrefsError, color = yc.danger, fontSize = 12.sp)
+                    }
+                }
+            },
+        )
+    }
+}
+
+/** One line of the message menu. */
+@Composable
+private fun RoomMenuItem(label: String, onClick: () -> Unit, color: Color = LocalYoyoColors.current.textPrimary) {
+    Text(
+        label,
+        color = color,
+        fontSize = 15.sp,
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 10.dp),
+    )
+}
+
+/**
+ * The sticker panel under the composer: one tab per pack, a tap sends the sticker, a long press
+ * asks to delete it from the user's stickers, and the first cell makes a new sticker from an image.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+private fun RoomStickerPanel(
+    stickerPacks: List<StickerPackUi>,
+    stickerCreating: Boolean,
+    onPickSticker: (String) -> Unit,
+    onCreateSticker: () -> Unit,
+    onDeleteMySticker: (StickerUi) -> Unit,
+) {
+    val yc = LocalYoyoColors.current
+    var packIndex by remember { mutableIntStateOf(0) }
+    val confirmDelete = remember { mutableStateOf<StickerUi?>(null) }
+    val pack = stickerPacks.getOrNull(packIndex.coerceAtMost(stickerPacks.lastIndex.coerceAtLeast(0)))
+    Column(Modifier.fillMaxWidth().height(260.dp).background(yc.surface)) {
+        if (stickerPacks.size > 1) {
+            ScrollableTabRow(selectedTabIndex = stickerPacks.indexOf(pack).coerceAtLeast(0), containerColor = Color.Transparent, edgePadding = 0.dp) {
+                stickerPacks.forEachIndexed { index, p ->
+                    Tab(selected = p == pack, onClick = { packIndex = index }, text = { Text(p.title, maxLines = 1) })
+                }
+            }
+        }
+        LazyVerticalGrid(
+            columns = GridCells.Adaptive(72.dp),
+            modifier = Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(8.dp),
+        ) {
+            item {
+                Box(
+                    Modifier
+                        .padding(4.dp)
+                        .size(64.dp)
+                        .clip(RoundedCornerShape(12.dp))
+                        .background(yc.card)
+                        .clickable(enabled = !stickerCreating, onClick = onCreateSticker),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    if (stickerCreating) {
+                        CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp)
+                    } else {
+                        Icon(Icons.Default.Add, contentDescription = "New sticker", tint = yc.textPrimary)
+                    }
+                }
+            }
+            items(pack?.stickers.orEmpty(), key = StickerIdSelector) { sticker ->
+                YoyoAsyncImage(
+                    sticker.url.let { com.vallaria.messenger.nativeapp.data.MediaUrl.resolve(it) ?: it },
+                    sticker.label,
+                    Modifier
+                        .padding(4.dp)
+                        .size(64.dp)
+                        .combinedClickable(
+                            onClick = StickerUrlPickSecond(onPickSticker, sticker),
+                            onLongClick = StickerDeleteRequestAlt(sticker, confirmDelete),
+                        ),
+                    ContentScale.Fit,
+                    240,
+                )
+            }
+        }
+    }
+    confirmDelete.value?.let { sticker ->
+        AlertDialog(
+            onDismissRequest = { confirmDelete.value = null },
+            title = { Text("Delete this sticker?") },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmDelete.value = null
+                    onDeleteMySticker(sticker)
+                }) { Text("Delete", color = yc.danger) }
+            },
+            dismissButton = { TextButton(onClick = { confirmDelete.value = null }) { Text("Cancel") } },
+        )
+    }
+}
+
+/** Reads a picked file whole: (bytes, file name, MIME type), or null when it cannot be opened. */
+private fun readRoomPick(context: Context, uri: Uri, fallbackName: String, fallbackMime: String): Triple<ByteArray, String, String>? {
+    val bytes = runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() ?: return null
+    val mime = context.contentResolver.getType(uri) ?: fallbackMime
+    val name = uri.lastPathSegment?.substringAfterLast('/') ?: fallbackName
+    return Triple(bytes, name, mime)
+}
 
 // The screen's state writers and readers, as its action classes call them.
 
@@ -43,4 +925,27 @@ internal fun openProfile(
             avatarUrl = member?.resolvedAvatarUrl(),
         ),
     )
+}
+
+/**
+ * Scrolls the room's timeline to its newest message and marks it as followed. [force] pins even
+ * when the reader has scrolled up and no own message was sent. The near-bottom flag is not
+ * written while the list moves by itself.
+ */
+internal suspend fun pinRoomToBottom(
+    listState: LazyListState,
+    suppressNearBottomWrite: MutableState<Boolean>,
+    stickToBottom: MutableState<Boolean>,
+    forceScrollOnOutgoing: MutableState<Boolean>,
+    force: Boolean,
+) {
+    if (!force && !stickToBottom.value && !forceScrollOnOutgoing.value) return
+    suppressNearBottomWrite.value = true
+    try {
+        listState.scrollToBottomEnd()
+        stickToBottom.value = true
+        forceScrollOnOutgoing.value = false
+    } finally {
+        suppressNearBottomWrite.value = false
+    }
 }

@@ -3,7 +3,7 @@ package com.vallaria.messenger.nativeapp.ui
 import androidx.compose.runtime.MutableState
 
 // Closes the media viewer by clearing its state.
-private class RoomMediaViewerDismiss(
+internal class RoomMediaViewerDismiss(
     private val mediaViewer: MutableState<ChatMediaViewerState?>,
 ) : () -> Unit {
     override fun invoke() {

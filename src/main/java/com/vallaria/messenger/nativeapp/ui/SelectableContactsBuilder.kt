@@ -18,7 +18,7 @@ import com.vallaria.messenger.nativeapp.data.RoomMessage
  * Contact picker for batch forwarding: one tap sends every selected forwardable message to that
  * contact, then closes the picker and leaves selection mode.
  */
-private class SelectableContactsBuilder(
+internal class SelectableContactsBuilder(
     private val contacts: List<ContactBuddy>,
     private val onForwardMany: (List<RoomMessage>, ContactBuddy) -> Unit,
     private val selectedForwardable: List<RoomMessage>,

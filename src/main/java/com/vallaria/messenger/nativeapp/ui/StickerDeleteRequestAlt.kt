@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-private class StickerDeleteRequestAlt(
+internal class StickerDeleteRequestAlt(
     private val sticker: StickerUi,
     private val confirmDelete: MutableState<StickerUi?>,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.vallaria.messenger.nativeapp.ui
 
-private class StickerUrlPickSecond(
+internal class StickerUrlPickSecond(
     private val onPickSticker: (String) -> Unit,
     private val sticker: StickerUi,
 ) : () -> Unit {
