@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class RoomChatClearMemberMenu(
+private class RoomChatClearMemberMenu(
     private val memberMenuId: MutableState<Int?>,
 ) : () -> Unit {
   override fun invoke() {

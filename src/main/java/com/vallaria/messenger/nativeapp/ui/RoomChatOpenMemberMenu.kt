@@ -3,7 +3,7 @@ package com.vallaria.messenger.nativeapp.ui
 import androidx.compose.runtime.MutableState
 import com.vallaria.messenger.nativeapp.data.RoomMember
 
-internal class RoomChatOpenMemberMenu(
+private class RoomChatOpenMemberMenu(
     private val member: RoomMember,
     private val memberMenuId: MutableState<Int?>,
 ) : () -> Unit {

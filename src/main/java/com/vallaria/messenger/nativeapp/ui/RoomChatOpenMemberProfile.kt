@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.vallaria.messenger.nativeapp.data.RoomMember
 import com.vallaria.messenger.nativeapp.data.RoomUserPreview
 
-internal class RoomChatOpenMemberProfile(
+private class RoomChatOpenMemberProfile(
     private val member: RoomMember,
     private val onClearAddContactState: () -> Unit,
     private val showMembers: MutableState<Boolean>,

@@ -87,6 +87,7 @@ import com.vallaria.messenger.nativeapp.data.ChatMediaDraft
 import com.vallaria.messenger.nativeapp.data.ChatWallpaperScope
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
 import com.vallaria.messenger.nativeapp.data.ImageSendRequest
+import com.vallaria.messenger.nativeapp.data.MediaUrl
 import com.vallaria.messenger.nativeapp.data.RoomCallInvitePrefs
 import com.vallaria.messenger.nativeapp.data.RoomMember
 import com.vallaria.messenger.nativeapp.data.RoomMessage
@@ -267,7 +268,14 @@ fun RoomChatScreen(
     }
 
     // Typing goes out when the field turns non-blank and stops when it is emptied or sent.
-    LaunchedEffect(room.id, input.isNotBlank()) { onTyping(input.isNotBlank()) }
+    val typingSent = remember(room.id) { mutableStateOf(false) }
+    LaunchedEffect(room.id, input.isNotBlank()) {
+        val typing = input.isNotBlank()
+        if (typing != typingSent.value) {
+            typingSent.value = typing
+            onTyping(typing)
+        }
+    }
     // Opening the room starts at its newest message; later messages follow only while the reader
     // is at the bottom, or after an own send.
     LaunchedEffect(room.id, timelineItems.size) {
@@ -315,7 +323,7 @@ fun RoomChatScreen(
                 IconButton(onClick = onClose) {
                     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = yc.textPrimary)
                 }
-                CallAvatar(room.name, room.iconUrl?.let { com.vallaria.messenger.nativeapp.data.MediaUrl.resolve(it) }, 36.dp)
+                CallAvatar(room.name, MediaUrl.resolve(room.iconUrl), 36.dp)
                 Spacer(Modifier.width(8.dp))
                 Column(
                     Modifier
@@ -849,7 +857,7 @@ private fun RoomStickerPanel(
             }
             items(pack?.stickers.orEmpty(), key = StickerIdSelector) { sticker ->
                 YoyoAsyncImage(
-                    sticker.url.let { com.vallaria.messenger.nativeapp.data.MediaUrl.resolve(it) ?: it },
+                    MediaUrl.resolve(sticker.url) ?: sticker.url,
                     sticker.label,
                     Modifier
                         .padding(4.dp)

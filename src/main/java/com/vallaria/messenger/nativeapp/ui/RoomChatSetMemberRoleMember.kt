@@ -3,7 +3,7 @@ package com.vallaria.messenger.nativeapp.ui
 import androidx.compose.runtime.MutableState
 import com.vallaria.messenger.nativeapp.data.RoomMember
 
-internal class RoomChatSetMemberRoleMember(
+private class RoomChatSetMemberRoleMember(
     private val onSetMemberRole: (Int, String) -> Unit,
     private val member: RoomMember,
     private val memberMenuId: MutableState<Int?>,
