@@ -65,6 +65,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -350,7 +351,7 @@ fun RoomChatScreen(
                     Icon(Icons.Default.Group, contentDescription = "Members", tint = yc.textPrimary)
                 }
                 Box {
-                    IconButton(onClick = { showRoomMenu = true }, content = RoomChatMoreVertIcon(yc))
+                    IconButton(onClick = { showRoomMenu = true }) { RoomChatMoreVertIcon(yc)() }
                     DropdownMenu(expanded = showRoomMenu, onDismissRequest = { showRoomMenu = false }) {
                         DropdownMenuItem(
                             text = { Text("Media, files and links") },
@@ -950,6 +951,9 @@ internal suspend fun pinRoomToBottom(
     if (!force && !stickToBottom.value && !forceScrollOnOutgoing.value) return
     suppressNearBottomWrite.value = true
     try {
+        // One frame first, so the list has laid out the items that called for the pin and the end
+        // it scrolls to is theirs.
+        withFrameNanos { }
         listState.scrollToBottomEnd()
         stickToBottom.value = true
         forceScrollOnOutgoing.value = false

@@ -131,6 +131,7 @@ fun RoomMessageBubble(
                     roomId = roomId,
                     selectionMode = selectionMode,
                     tapOrToggle = tapOrToggle,
+                    onLongPress = onLongPress,
                     onTogglePress = onTogglePress,
                     onMediaTap = onMediaTap,
                     onStickerTap = onStickerTap,
@@ -170,7 +171,11 @@ fun RoomMessageBubble(
     }
 }
 
-/** The message's own content: deleted notice, sticker, photo, album, video, file or text. */
+/**
+ * The message's own content: deleted notice, sticker, photo, album, video, file or text. Its
+ * tappable parts take the long press too, so the menu opens wherever the message is held.
+ */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun RoomMessageBody(
     message: RoomMessage,
@@ -179,6 +184,7 @@ private fun RoomMessageBody(
     roomId: Int,
     selectionMode: Boolean,
     tapOrToggle: (() -> Unit) -> Unit,
+    onLongPress: () -> Unit,
     onTogglePress: () -> Unit,
     onMediaTap: (String) -> Unit,
     onStickerTap: (StickerPreviewModel) -> Unit,
@@ -198,7 +204,7 @@ private fun RoomMessageBody(
                 displayUrl = message.stickerImageUrl(),
                 emoji = emoji,
             )
-            val tap = Modifier.clickable { tapOrToggle { onStickerTap(preview) } }
+            val tap = Modifier.combinedClickable(onLongClick = onLongPress) { tapOrToggle { onStickerTap(preview) } }
             if (emoji != null) {
                 Text(emoji, fontSize = 64.sp, modifier = tap)
             } else {
@@ -214,7 +220,7 @@ private fun RoomMessageBody(
                     Modifier
                         .size(220.dp)
                         .clip(RoundedCornerShape(12.dp))
-                        .clickable { tapOrToggle { onImageTap(url) } },
+                        .combinedClickable(onLongClick = onLongPress) { tapOrToggle { onImageTap(url) } },
                 )
             } else {
                 // Encrypted media shows a lock until it is decrypted.
@@ -244,14 +250,14 @@ private fun RoomMessageBody(
                         .size(220.dp, 140.dp)
                         .clip(RoundedCornerShape(12.dp))
                         .background(Color.Black)
-                        .clickable { tapOrToggle { onMediaTap(meta.absoluteUrl()) } },
+                        .combinedClickable(onLongClick = onLongPress) { tapOrToggle { onMediaTap(meta.absoluteUrl()) } },
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(Icons.Default.PlayArrow, contentDescription = "Play", tint = Color.White, modifier = Modifier.size(40.dp))
                 }
             } else {
                 Row(
-                    modifier = Modifier.clickable { tapOrToggle { onPdfTap(message) } }.padding(vertical = 4.dp),
+                    modifier = Modifier.combinedClickable(onLongClick = onLongPress) { tapOrToggle { onPdfTap(message) } }.padding(vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Icon(Icons.Default.InsertDriveFile, contentDescription = null, tint = textColor)
