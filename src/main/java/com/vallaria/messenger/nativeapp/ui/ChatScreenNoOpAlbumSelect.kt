@@ -6,6 +6,6 @@ import com.vallaria.messenger.nativeapp.data.ChatMessage
 /**
  * Album selection handler that ignores both the message and item.
  */
-private object ChatScreenNoOpAlbumSelect : (ChatMessage, AlbumItem) -> Unit {
+internal object ChatScreenNoOpAlbumSelect : (ChatMessage, AlbumItem) -> Unit {
     override fun invoke(message: ChatMessage, item: AlbumItem) = Unit
 }

@@ -5,6 +5,6 @@ import com.vallaria.messenger.nativeapp.data.ChatMessage
 /**
  * Message action that ignores the message and both strings and does nothing.
  */
-private object ChatScreenNoOpMessageAction : (ChatMessage, String, String) -> Unit {
+internal object ChatScreenNoOpMessageAction : (ChatMessage, String, String) -> Unit {
     override fun invoke(message: ChatMessage, first: String, second: String) = Unit
 }

@@ -5,6 +5,6 @@ import com.vallaria.messenger.nativeapp.data.ChatMessage
 /**
  * Click handler that accepts a message and does nothing.
  */
-private object ChatScreenNoOpMessageClick : (ChatMessage) -> Unit {
+internal object ChatScreenNoOpMessageClick : (ChatMessage) -> Unit {
     override fun invoke(msg: ChatMessage) = Unit
 }

@@ -102,7 +102,7 @@ private val availabilityOptions = listOf(
 )
 
 /** Mute lengths offered for a chat; null mutes until unmuted. */
-private val muteDurations = listOf(
+internal val muteDurations = listOf(
     "1 hour" to 3_600_000L,
     "8 hours" to 28_800_000L,
     "1 week" to 604_800_000L,
@@ -540,7 +540,7 @@ fun ContactsScreen(
 }
 
 /** Reads a picked file whole: (bytes, file name, MIME type), or null when it cannot be opened. */
-private fun readPicked(context: Context, uri: Uri, fallbackName: String, fallbackMime: String): Triple<ByteArray, String, String>? {
+internal fun readPicked(context: Context, uri: Uri, fallbackName: String, fallbackMime: String): Triple<ByteArray, String, String>? {
     val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
     val mime = context.contentResolver.getType(uri) ?: fallbackMime
     val name = uri.lastPathSegment?.substringAfterLast('/') ?: fallbackName

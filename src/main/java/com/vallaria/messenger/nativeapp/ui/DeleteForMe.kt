@@ -6,7 +6,7 @@ import com.vallaria.messenger.nativeapp.data.ChatMessage
  * "Delete for me" menu action.
  * Calls onDelete(msg, "me") and clears menu.
  */
-private class DeleteForMe(
+internal class DeleteForMe(
     private val onDelete: (ChatMessage, String) -> Unit,
     private val msg: ChatMessage,
     private val menuMsg: androidx.compose.runtime.MutableState<ChatMessage?>

@@ -5,7 +5,7 @@ import com.vallaria.messenger.nativeapp.data.ChatMessage
 /**
  * Calls onDelete(msg, "me") and clears menu.
  */
-private class DeleteForMeConfirm(
+internal class DeleteForMeConfirm(
     private val onDelete: (ChatMessage, String) -> Unit,
     private val msg: ChatMessage,
     private val menuMsg: androidx.compose.runtime.MutableState<ChatMessage?>

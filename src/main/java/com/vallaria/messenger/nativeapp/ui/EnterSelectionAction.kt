@@ -5,7 +5,7 @@ import com.vallaria.messenger.nativeapp.data.ChatMessage
 /**
  * Enters selection mode with the given msg selected.
  */
-private class EnterSelectionAction(
+internal class EnterSelectionAction(
     private val msg: ChatMessage,
     private val selectionMode: androidx.compose.runtime.MutableState<Boolean>,
     private val selectedIds: androidx.compose.runtime.MutableState<Set<Int>>,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Pins the chat to the bottom when the timeline is non-empty.
  */
-private suspend fun CoroutineScope.pinChatIfNotEmpty(
+internal suspend fun CoroutineScope.pinChatIfNotEmpty(
     timelineItems: List<ChatTimelineItem<ChatMessage>>,
     listState: LazyListState,
     suppressNearBottomWrite: androidx.compose.runtime.MutableState<Boolean>,

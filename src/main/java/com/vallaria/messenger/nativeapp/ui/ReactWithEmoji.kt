@@ -6,7 +6,7 @@ import com.vallaria.messenger.nativeapp.data.ChatMessage
  * Per-emoji react menu action.
  * Calls onReact(msg, emo) and clears menu.
  */
-private class ReactWithEmoji(
+internal class ReactWithEmoji(
     private val onReact: (ChatMessage, String) -> Unit,
     private val msg: ChatMessage,
     private val emo: String,

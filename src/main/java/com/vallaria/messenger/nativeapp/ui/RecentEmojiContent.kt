@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class RecentEmojiContent(
+internal class RecentEmojiContent(
     private val items: List<String>,
     private val onPick: (String) -> Unit,
 ) {

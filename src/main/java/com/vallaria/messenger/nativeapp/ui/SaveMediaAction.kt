@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import com.vallaria.messenger.nativeapp.data.ChatMessage
 
-private class SaveMediaAction(
+internal class SaveMediaAction(
     private val onSaveMedia: (ChatMessage) -> Unit,
     private val msg: ChatMessage,
     private val menuMsg: androidx.compose.runtime.MutableState<ChatMessage?>

@@ -5,7 +5,7 @@ import com.vallaria.messenger.nativeapp.data.ChatMessage
 /**
  * Shows react picker for the given msg and clears menu.
  */
-private class ShowReactPicker(
+internal class ShowReactPicker(
     private val msg: ChatMessage,
     private val reactMsg: androidx.compose.runtime.MutableState<ChatMessage?>,
     private val menuMsg: androidx.compose.runtime.MutableState<ChatMessage?>

@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-private class StickerDeleteRequest(
+internal class StickerDeleteRequest(
     private val sticker: StickerUi,
     private val confirmDelete: MutableState<StickerUi?>,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.vallaria.messenger.nativeapp.ui
 
-private class StickerUrlPick(
+internal class StickerUrlPick(
     private val onPickSticker: (String) -> Unit,
     private val sticker: StickerUi,
 ) : () -> Unit {
