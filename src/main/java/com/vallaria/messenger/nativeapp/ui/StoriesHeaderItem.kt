@@ -25,7 +25,7 @@ import com.vallaria.messenger.nativeapp.ui.theme.YoyoPalette
 internal class StoriesHeaderItem(
     private val palette: YoyoPalette,
     private val onRefresh: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         Text(

@@ -21,7 +21,7 @@ import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 internal class StoriesOverviewItem(
     private val stories: List<StoryFeed>,
     private val palette: YoyoPalette,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         Spacer(Modifier.height(12.dp))

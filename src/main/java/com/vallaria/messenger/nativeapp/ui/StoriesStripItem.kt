@@ -24,7 +24,7 @@ internal class StoriesStripItem(
     private val pendingStoryAudienceIds: MutableState<List<Int>>,
     private val onMarkViewed: (Int) -> Unit,
     private val selectedStoryFeedIndex: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // With no keys, remember keeps the first action across recompositions.

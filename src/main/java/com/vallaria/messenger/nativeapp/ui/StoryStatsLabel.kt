@@ -13,7 +13,7 @@ import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
  */
 internal class StoryStatsLabel(
     private val story: StoryItem,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Both counts are read from the story given at construction. The RowScope receiver is not

@@ -14,7 +14,7 @@ private class StoryTapGestures(
     private val feeds: List<StoryFeed>,
     private val index: MutableIntState,
     private val feedIndex: MutableIntState,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
         scope.detectTapGestures(
             onPress = {

@@ -26,7 +26,7 @@ internal class StoryTapHandler(
     private val onDismiss: () -> Unit,
     private val index: MutableIntState,
     private val feedIndex: MutableIntState,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
 
     override suspend fun invoke(scope: PointerInputScope) {
         // onPress runs once per press. tryAwaitRelease returns false when the press is cancelled
