@@ -2,7 +2,6 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-import com.vallaria.messenger.nativeapp.data.ChatMessage
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 
 // Writes the context-menu message state; null closes the menu.
@@ -19,8 +18,8 @@ internal fun enterSelection(selectionMode: MutableState<Boolean>, selectedIds: M
 /**
  * Clears the menu message state.
  */
-private class ClearMenuMsgAction(
-    private val menuMsg: androidx.compose.runtime.MutableState<ChatMessage?>
+internal class ClearMenuMsgAction<M>(
+    private val menuMsg: androidx.compose.runtime.MutableState<M?>
 ) : () -> Unit {
     override fun invoke() {
         // Null is the cleared state that every menu action here ends in.

@@ -3,12 +3,9 @@ package com.vallaria.messenger.nativeapp.ui
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -25,8 +22,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.grid.GridCells
-import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -50,16 +45,14 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Switch
-import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -104,15 +97,14 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** The reactions the message menu offers, in its order. */
-private val ROOM_QUICK_REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢", "🙏")
-
 /**
  * A room's chat: the header with the room's menu, the timeline of its messages, and the composer
  * with attachments and stickers. The member panel, the profile of a member, the message menu,
  * selection with batch delete and forward, and the media viewers are drawn over it.
+ *
+ * Pictures are sent through the media editor as [onSendMediaDrafts]; [onSendImage] and
+ * [onSendImages] are taken for callers that send pictures without it.
  */
-@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun RoomChatScreen(
     room: RoomSummary,
@@ -198,8 +190,9 @@ fun RoomChatScreen(
     val pendingMediaDrafts = remember { mutableStateOf<List<ChatMediaDraft>>(emptyList()) }
     val showMediaDraftReview = remember { mutableStateOf(false) }
     val showAttachMenu = remember { mutableStateOf(false) }
-    // The sticker panel under the composer; scrolling the timeline closes it.
+    // The emoji and sticker panel under the composer; scrolling the timeline closes it.
     val showEmojiPicker = remember { mutableStateOf(false) }
+    val recentEmojis = remember { mutableStateListOf<String>() }
     var showRoomMenu by remember { mutableStateOf(false) }
     var showCallPrefs by remember { mutableStateOf(false) }
     val pendingCameraUri = remember { mutableStateOf<Uri?>(null) }
@@ -248,14 +241,6 @@ fun RoomChatScreen(
             val picked = withContext(Dispatchers.IO) { readRoomPick(context, uri, "room-icon.jpg", "image/jpeg") }
                 ?: return@launch
             onUpdateIcon(picked.first, picked.second, picked.third)
-        }
-    }
-    val stickerImagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        uri ?: return@rememberLauncherForActivityResult
-        scope.launch {
-            val picked = withContext(Dispatchers.IO) { readRoomPick(context, uri, "sticker.png", "image/png") }
-                ?: return@launch
-            onCreateSticker(picked.first, picked.second, picked.third)
         }
     }
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
@@ -470,7 +455,7 @@ fun RoomChatScreen(
                 keyboardController?.hide()
                 showEmojiPicker.value = !showEmojiPicker.value
             }) {
-                Icon(Icons.Default.EmojiEmotions, contentDescription = "Stickers", tint = if (showEmojiPicker.value) yc.accent else yc.textPrimary)
+                Icon(Icons.Default.EmojiEmotions, contentDescription = "Emoji and stickers", tint = if (showEmojiPicker.value) yc.accent else yc.textPrimary)
             }
             OutlinedTextField(
                 value = input,
@@ -495,14 +480,21 @@ fun RoomChatScreen(
         }
 
         if (showEmojiPicker.value) {
-            RoomStickerPanel(
+            ChatEmojiStickerPanel(
+                recentEmojis = recentEmojis,
+                onPickEmoji = { emo ->
+                    input += emo
+                    recentEmojis.remove(emo)
+                    recentEmojis.add(0, emo)
+                    if (recentEmojis.size > 24) recentEmojis.removeAt(recentEmojis.lastIndex)
+                },
                 stickerPacks = stickerPacks,
                 stickerCreating = stickerCreating,
-                onPickSticker = { url ->
+                onSendSticker = { url ->
                     forceScrollOnOutgoing.value = true
                     onSendSticker(url)
                 },
-                onCreateSticker = { stickerImagePicker.launch("image/*") },
+                onCreateSticker = onCreateSticker,
                 onDeleteMySticker = onDeleteMySticker,
             )
         }
@@ -511,13 +503,13 @@ fun RoomChatScreen(
     menuMsg.value?.let { msg ->
         val mine = msg.isFromCurrentUser(myUserId, myYahooId)
         AlertDialog(
-            onDismissRequest = RoomClearMenuMsgAction(menuMsg),
-            confirmButton = { TextButton(onClick = RoomClearMenuMsgAction(menuMsg)) { Text("Close") } },
+            onDismissRequest = ClearMenuMsgAction(menuMsg),
+            confirmButton = { TextButton(onClick = ClearMenuMsgAction(menuMsg)) { Text("Close") } },
             text = {
                 Column {
                     if (!msg.isDeleted) {
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                            ROOM_QUICK_REACTIONS.forEach { emo ->
+                            QUICK_REACTIONS.forEach { emo ->
                                 Text(emo, fontSize = 26.sp, modifier = Modifier.clickable(onClick = RoomReactAction(onReact, msg, emo, menuMsg)))
                             }
                         }
@@ -526,9 +518,9 @@ fun RoomChatScreen(
                         if (!msg.isImage && !msg.isAlbum && !msg.isSticker && !msg.isFile) {
                             RoomMenuItem("Copy", CopyTextAction(clipboard, msg, menuMsg))
                         }
-                        RoomMenuItem("Forward", RoomForwardAction(onForward, msg, menuMsg))
+                        RoomMenuItem("Forward", ForwardAction(onForward, msg, menuMsg))
                         if (msg.isSticker || msg.isImage) {
-                            RoomMenuItem("Save as sticker", RoomSaveAsStickerAction(onSaveStickerFromMessage, msg, menuMsg))
+                            RoomMenuItem("Save as sticker", SaveAsStickerAction(onSaveStickerFromMessage, msg, menuMsg))
                         }
                         if (msg.isSticker) {
                             RoomMenuItem("Remove from my stickers", RemoveStickerAction(onRemoveStickerFromMessage, msg, menuMsg))
@@ -600,6 +592,23 @@ fun RoomChatScreen(
                         YoyoAsyncImage(sticker.displayUrl, "Sticker", Modifier.size(200.dp), ContentScale.Fit, null)
                     }
                 }
+            },
+        )
+    }
+
+    if (showMediaDraftReview.value && pendingMediaDrafts.value.isNotEmpty()) {
+        ChatMediaDraftReview(
+            drafts = pendingMediaDrafts.value,
+            onUpdateDrafts = { pendingMediaDrafts.value = it },
+            onSend = { drafts ->
+                forceScrollOnOutgoing.value = true
+                onSendMediaDrafts(drafts)
+                pendingMediaDrafts.value = emptyList()
+                showMediaDraftReview.value = false
+            },
+            onDismiss = {
+                pendingMediaDrafts.value = emptyList()
+                showMediaDraftReview.value = false
             },
         )
     }
@@ -807,85 +816,6 @@ private fun RoomMenuItem(label: String, onClick: () -> Unit, color: Color = Loca
         fontSize = 15.sp,
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 10.dp),
     )
-}
-
-/**
- * The sticker panel under the composer: one tab per pack, a tap sends the sticker, a long press
- * asks to delete it from the user's stickers, and the first cell makes a new sticker from an image.
- */
-@OptIn(ExperimentalFoundationApi::class)
-@Composable
-private fun RoomStickerPanel(
-    stickerPacks: List<StickerPackUi>,
-    stickerCreating: Boolean,
-    onPickSticker: (String) -> Unit,
-    onCreateSticker: () -> Unit,
-    onDeleteMySticker: (StickerUi) -> Unit,
-) {
-    val yc = LocalYoyoColors.current
-    var packIndex by remember { mutableIntStateOf(0) }
-    val confirmDelete = remember { mutableStateOf<StickerUi?>(null) }
-    val pack = stickerPacks.getOrNull(packIndex.coerceAtMost(stickerPacks.lastIndex.coerceAtLeast(0)))
-    Column(Modifier.fillMaxWidth().height(260.dp).background(yc.surface)) {
-        if (stickerPacks.size > 1) {
-            ScrollableTabRow(selectedTabIndex = stickerPacks.indexOf(pack).coerceAtLeast(0), containerColor = Color.Transparent, edgePadding = 0.dp) {
-                stickerPacks.forEachIndexed { index, p ->
-                    Tab(selected = p == pack, onClick = { packIndex = index }, text = { Text(p.title, maxLines = 1) })
-                }
-            }
-        }
-        LazyVerticalGrid(
-            columns = GridCells.Adaptive(72.dp),
-            modifier = Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(8.dp),
-        ) {
-            item {
-                Box(
-                    Modifier
-                        .padding(4.dp)
-                        .size(64.dp)
-                        .clip(RoundedCornerShape(12.dp))
-                        .background(yc.card)
-                        .clickable(enabled = !stickerCreating, onClick = onCreateSticker),
-                    contentAlignment = Alignment.Center,
-                ) {
-                    if (stickerCreating) {
-                        CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp)
-                    } else {
-                        Icon(Icons.Default.Add, contentDescription = "New sticker", tint = yc.textPrimary)
-                    }
-                }
-            }
-            items(pack?.stickers.orEmpty(), key = StickerIdSelector) { sticker ->
-                YoyoAsyncImage(
-                    MediaUrl.resolve(sticker.url) ?: sticker.url,
-                    sticker.label,
-                    Modifier
-                        .padding(4.dp)
-                        .size(64.dp)
-                        .combinedClickable(
-                            onClick = StickerUrlPickSecond(onPickSticker, sticker),
-                            onLongClick = StickerDeleteRequestAlt(sticker, confirmDelete),
-                        ),
-                    ContentScale.Fit,
-                    240,
-                )
-            }
-        }
-    }
-    confirmDelete.value?.let { sticker ->
-        AlertDialog(
-            onDismissRequest = { confirmDelete.value = null },
-            title = { Text("Delete this sticker?") },
-            confirmButton = {
-                TextButton(onClick = {
-                    confirmDelete.value = null
-                    onDeleteMySticker(sticker)
-                }) { Text("Delete", color = yc.danger) }
-            },
-            dismissButton = { TextButton(onClick = { confirmDelete.value = null }) { Text("Cancel") } },
-        )
-    }
 }
 
 /** Reads a picked file whole: (bytes, file name, MIME type), or null when it cannot be opened. */

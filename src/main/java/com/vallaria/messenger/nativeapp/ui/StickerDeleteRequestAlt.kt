@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class StickerDeleteRequestAlt(
+private class StickerDeleteRequestAlt(
     private val sticker: StickerUi,
     private val confirmDelete: MutableState<StickerUi?>,
 ) : () -> Unit {

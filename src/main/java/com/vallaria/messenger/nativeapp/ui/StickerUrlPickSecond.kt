@@ -1,6 +1,6 @@
 package com.vallaria.messenger.nativeapp.ui
 
-internal class StickerUrlPickSecond(
+private class StickerUrlPickSecond(
     private val onPickSticker: (String) -> Unit,
     private val sticker: StickerUi,
 ) : () -> Unit {
