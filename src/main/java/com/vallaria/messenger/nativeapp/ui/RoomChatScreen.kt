@@ -2,6 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import android.content.Context
 import android.net.Uri
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -28,13 +29,13 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Forward
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.EmojiEmotions
 import androidx.compose.material.icons.filled.Group
-import androidx.compose.material.icons.filled.Shortcut
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -49,6 +50,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -93,6 +95,7 @@ import com.vallaria.messenger.nativeapp.ui.theme.yoyoChatWallpaper
 import com.vallaria.messenger.nativeapp.ui.theme.yoyoScreenBackground
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -245,6 +248,7 @@ fun RoomChatScreen(
     }
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
         val uri = pendingCameraUri.value
+        pendingCameraUri.value = null
         if (saved && uri != null) {
             scope.launch { takePictureDraft(context, uri, pendingMediaDrafts, showMediaDraftReview) }
         }
@@ -253,13 +257,31 @@ fun RoomChatScreen(
         if (granted) launchCameraCapture(context, takePicture, pendingCameraUri)
     }
 
-    // Typing goes out when the field turns non-blank and stops when it is emptied or sent.
+    // Typing goes out with the first keystroke and stops a few seconds after the last one, when
+    // the field is emptied or sent, and when the room closes.
     val typingSent = remember(room.id) { mutableStateOf(false) }
-    LaunchedEffect(room.id, input.isNotBlank()) {
-        val typing = input.isNotBlank()
-        if (typing != typingSent.value) {
-            typingSent.value = typing
-            onTyping(typing)
+    LaunchedEffect(room.id, input) {
+        if (input.isBlank()) {
+            if (typingSent.value) onTyping(false)
+            typingSent.value = false
+            return@LaunchedEffect
+        }
+        if (!typingSent.value) {
+            onTyping(true)
+            typingSent.value = true
+        }
+        delay(4000)
+        onTyping(false)
+        typingSent.value = false
+    }
+    DisposableEffect(room.id) {
+        onDispose { if (typingSent.value) onTyping(false) }
+    }
+    BackHandler(enabled = selectionMode.value || showEmojiPicker.value) {
+        if (selectionMode.value) {
+            exitSelection(selectionMode, selectedIds, showBatchDeleteConfirm, showBatchForwardPicker)
+        } else {
+            showEmojiPicker.value = false
         }
     }
     // Opening the room starts at its newest message; later messages follow only while the reader
@@ -292,7 +314,7 @@ fun RoomChatScreen(
                     onClick = { setShowBatchForwardPicker(showBatchForwardPicker, true) },
                     enabled = selectedMessages.any { !it.isDeleted },
                 ) {
-                    Icon(Icons.Default.Shortcut, contentDescription = "Forward", tint = yc.textPrimary)
+                    Icon(Icons.AutoMirrored.Filled.Forward, contentDescription = "Forward", tint = yc.textPrimary)
                 }
                 IconButton(
                     onClick = { setShowBatchDeleteConfirm(showBatchDeleteConfirm, true) },
