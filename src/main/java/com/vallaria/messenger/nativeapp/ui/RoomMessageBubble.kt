@@ -17,7 +17,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.InsertDriveFile
+import androidx.compose.material.icons.automirrored.filled.InsertDriveFile
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -260,7 +260,7 @@ private fun RoomMessageBody(
                     modifier = Modifier.combinedClickable(onLongClick = onLongPress) { tapOrToggle { onPdfTap(message) } }.padding(vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Icon(Icons.Default.InsertDriveFile, contentDescription = null, tint = textColor)
+                    Icon(Icons.AutoMirrored.Filled.InsertDriveFile, contentDescription = null, tint = textColor)
                     Spacer(Modifier.width(6.dp))
                     Text(if (message.isVoice) message.previewText() else meta?.name ?: "File", color = textColor, fontSize = 14.sp)
                 }
