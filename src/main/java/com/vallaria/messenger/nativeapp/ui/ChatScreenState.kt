@@ -2,6 +2,7 @@ package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import com.vallaria.messenger.nativeapp.data.ChatMessage
@@ -113,6 +114,8 @@ internal suspend fun pinChatToBottom(
 ) {
     suppressNearBottomWrite.value = true
     try {
+        // One frame first, so items composed just now are laid out and counted.
+        withFrameNanos { }
         listState.scrollToBottomEnd(animate)
     } finally {
         suppressNearBottomWrite.value = false
