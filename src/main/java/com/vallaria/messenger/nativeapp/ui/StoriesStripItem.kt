@@ -32,15 +32,15 @@ internal class StoriesStripItem(
             OpenStoryComposerAction(showStoryComposer)
         }
         StoriesStrip(
-            me = user,
+            user = user,
             stories = stories,
-            onAddStory = onAddStory,
-            onLaunchStoryPicker = LaunchStoryPickerAction(
+            onCreateStory = onAddStory,
+            onPickStoryImage = LaunchStoryPickerAction(
                 storyImagePicker = storyImagePicker,
                 pendingStoryPrivacy = pendingStoryPrivacy,
                 pendingStoryAudienceIds = pendingStoryAudienceIds,
             ),
-            onSelectStoryFeed = SelectStoryFeedAction(
+            onSelectStoryUser = SelectStoryFeedAction(
                 stories = stories,
                 onMarkViewed = onMarkViewed,
                 selectedStoryFeedIndex = selectedStoryFeedIndex,
