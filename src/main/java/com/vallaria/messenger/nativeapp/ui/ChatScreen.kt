@@ -131,8 +131,9 @@ private const val NEAR_BOTTOM_DP = 48
  * forward and delete, search in the chat, the media viewer, calls, buzz and the chat's settings
  * (pin, mute, archive, clear, block, unfriend, report).
  *
- * Pictures are sent through the media editor as [onSendMediaDrafts]; [onSendImage] and
- * [onSendImages] are taken for callers that send pictures without it.
+ * Pictures and videos go through the media editor: several without captions are sent as one
+ * album ([onSendImages]), else each as its own message with its caption ([onSendMediaDrafts]).
+ * [onSendImage] is taken for callers that send one picture without the editor.
  */
 @Composable
 fun ChatScreen(
@@ -931,7 +932,12 @@ fun ChatScreen(
             onUpdateDrafts = { pendingMediaDrafts.value = it },
             onSend = { finalized ->
                 markSending()
-                onSendMediaDrafts(finalized)
+                if (finalized.size > 1 && finalized.all { it.caption.isBlank() }) {
+                    // Several pictures and videos without captions go as one album.
+                    onSendImages(finalized.map { ImageSendRequest(it.bytes, it.filename, it.mime, it.previewUri) })
+                } else {
+                    onSendMediaDrafts(finalized)
+                }
                 showMediaDraftReview.value = false
                 pendingMediaDrafts.value = emptyList()
             },
