@@ -105,8 +105,9 @@ import kotlinx.coroutines.withContext
  * with attachments and stickers. The member panel, the profile of a member, the message menu,
  * selection with batch delete and forward, and the media viewers are drawn over it.
  *
- * Pictures are sent through the media editor as [onSendMediaDrafts]; [onSendImage] and
- * [onSendImages] are taken for callers that send pictures without it.
+ * Pictures and videos go through the media editor: several without captions are sent as one
+ * album ([onSendImages]), else each as its own message with its caption ([onSendMediaDrafts]).
+ * [onSendImage] is taken for callers that send one picture without the editor.
  */
 @Composable
 fun RoomChatScreen(
@@ -624,7 +625,12 @@ fun RoomChatScreen(
             onUpdateDrafts = { pendingMediaDrafts.value = it },
             onSend = { drafts ->
                 forceScrollOnOutgoing.value = true
-                onSendMediaDrafts(drafts)
+                if (drafts.size > 1 && drafts.all { it.caption.isBlank() }) {
+                    // Several pictures and videos without captions go as one album.
+                    onSendImages(drafts.map { ImageSendRequest(it.bytes, it.filename, it.mime, it.previewUri) })
+                } else {
+                    onSendMediaDrafts(drafts)
+                }
                 pendingMediaDrafts.value = emptyList()
                 showMediaDraftReview.value = false
             },
