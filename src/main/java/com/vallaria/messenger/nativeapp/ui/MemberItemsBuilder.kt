@@ -26,6 +26,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -54,7 +56,7 @@ internal class MemberItemsBuilder(
 
     override fun invoke(scope: LazyListScope) {
         scope.items(
-            members,
+            members.sortedWith(memberRoleOrder),
             key = ::memberKeySelector,
         ) { member ->
             val isSelf = member.id == myUserId
@@ -71,7 +73,7 @@ internal class MemberItemsBuilder(
                 Box(
                     modifier = Modifier.size(10.dp).clip(CircleShape).background(
                         if (member.isOnline) Color(0xFF4CAF50) else Color(0xFF9E9E9E),
-                    ),
+                    ).semantics { contentDescription = if (member.isOnline) "Online" else "Offline" },
                 )
                 Spacer(Modifier.width(8.dp))
                 Column(
@@ -116,6 +118,12 @@ internal class MemberItemsBuilder(
 }
 
 /**
+ * The owner first, then the admins, then the other members; the sort is stable, so each group keeps
+ * the order the server sent.
+ */
+private val memberRoleOrder = compareBy<RoomMember>({ !it.isOwner }, { it.role != "admin" })
+
+/**
  * Keys rows by member id so each row keeps its state across list changes; Compose lazy lists
  * reject duplicate keys, so ids must be unique within the list.
  */
@@ -132,10 +140,9 @@ private fun openMemberProfile(
     showMembers.value = false
     profileUser.value = RoomUserPreview(
         id = member.id,
-        username = member.username,
-        name = member.name,
+        yahooId = member.yahooId,
+        displayName = member.displayName,
         avatarUrl = member.avatarUrl,
-        isOnline = member.isOnline,
     )
 }
 

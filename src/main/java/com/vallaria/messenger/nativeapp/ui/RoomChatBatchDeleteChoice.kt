@@ -3,7 +3,7 @@ package com.vallaria.messenger.nativeapp.ui
 import androidx.compose.runtime.MutableState
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 
-private class RoomChatBatchDeleteChoice(
+internal class RoomChatBatchDeleteChoice(
     private val selectedMessages: List<RoomMessage>,
     private val onDelete: (RoomMessage, String) -> Unit,
     private val showBatchDeleteConfirm: MutableState<Boolean>,
@@ -15,7 +15,7 @@ private class RoomChatBatchDeleteChoice(
     // Messages whose isDeleted() is true get scope "me"; all others get "everyone". An empty
     // selection still closes the dialog and exits.
     selectedMessages.forEach { msg ->
-      onDelete(msg, if (msg.isDeleted()) "me" else "everyone")
+      onDelete(msg, if (msg.isDeleted) "me" else "everyone")
     }
     setShowBatchDeleteConfirm(showBatchDeleteConfirm, false)
     exitSelection(selectionMode, selectedIds, showBatchDeleteConfirm, showBatchForwardPicker)

@@ -20,7 +20,7 @@ private class RoomChatOpenMemberProfile(
     setProfileUser(
         profileUser,
         RoomUserPreview(
-            userId = member.id,
+            id = member.id,
             yahooId = member.yahooId,
             displayName = member.displayName,
             avatarUrl = member.resolvedAvatarUrl(),

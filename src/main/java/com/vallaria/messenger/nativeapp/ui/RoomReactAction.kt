@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 
-private class ReactAction(
+internal class RoomReactAction(
     private val onReact: (RoomMessage, String) -> Unit,
     private val msg: RoomMessage,
     private val emo: String,

@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 
-private class SaveAsStickerAction(
-    private val onSaveAsSticker: (RoomMessage) -> Unit,
+internal class RoomReplyAction(
+    private val onReply: (RoomMessage) -> Unit,
     private val msg: RoomMessage,
     private val menuMsg: MutableState<RoomMessage?>,
 ) : () -> Unit {
     override fun invoke() {
-        onSaveAsSticker(msg)
-        // The menu is cleared only after onSaveAsSticker returns; an exception skips it.
+        onReply(msg)
+        // msg is captured at construction, so clearing menuMsg does not change it.
         menuMsg.setMenuMsg(null)
     }
 }
