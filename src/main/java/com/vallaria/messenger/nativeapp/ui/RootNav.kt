@@ -507,8 +507,8 @@ fun RootNav(
                         // Stickers use their raw URL, and images use the metadata URL with the
                         // body as fallback. Other message kinds yield null, and null or blank URLs
                         // are ignored.
-                        msg.isSticker() -> msg.stickerRawUrl()
-                        msg.isImage() -> msg.imageMeta()?.url ?: msg.body
+                        msg.isSticker -> msg.stickerRawUrl()
+                        msg.isImage -> msg.imageMeta()?.url ?: msg.body
                         else -> null
                     }
                     if (!url.isNullOrBlank()) {
@@ -519,8 +519,8 @@ fun RootNav(
                     val url = when {
                         // Same URL choice as saving, so removing matches the URL a save from the
                         // same message would have used.
-                        msg.isSticker() -> msg.stickerRawUrl()
-                        msg.isImage() -> msg.imageMeta()?.url ?: msg.body
+                        msg.isSticker -> msg.stickerRawUrl()
+                        msg.isImage -> msg.imageMeta()?.url ?: msg.body
                         else -> null
                     }
                     if (!url.isNullOrBlank()) {
@@ -571,8 +571,8 @@ fun RootNav(
                 onSaveAlbumItem = vm::saveAlbumItem,
                 onSaveStickerFromMessage = { msg ->
                     val url = when {
-                        msg.isSticker() -> msg.stickerRawUrl()
-                        msg.isImage() -> msg.imageMeta()?.url ?: msg.body
+                        msg.isSticker -> msg.stickerRawUrl()
+                        msg.isImage -> msg.imageMeta()?.url ?: msg.body
                         else -> null
                     }
                     if (!url.isNullOrBlank()) {
@@ -581,8 +581,8 @@ fun RootNav(
                 },
                 onRemoveStickerFromMessage = { msg ->
                     val url = when {
-                        msg.isSticker() -> msg.stickerRawUrl()
-                        msg.isImage() -> msg.imageMeta()?.url ?: msg.body
+                        msg.isSticker -> msg.stickerRawUrl()
+                        msg.isImage -> msg.imageMeta()?.url ?: msg.body
                         else -> null
                     }
                     if (!url.isNullOrBlank()) {
