@@ -23,13 +23,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.ArrowDownward
-import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material.icons.filled.AttachFile
 import androidx.compose.material.icons.filled.AudioFile
 import androidx.compose.material.icons.filled.Call
@@ -145,14 +142,11 @@ fun ContactsScreen(
     onUnfriend: (ContactBuddy) -> Unit = onRemoveContact,
     onBlock: (ContactBuddy) -> Unit = ContactsScreenLambda16,
     onUnblock: (ContactBuddy) -> Unit = ContactsScreenLambda17,
-    onReorderContacts: (List<Int>) -> Unit = {},
     onCreateGroup: (String, List<Int>) -> Unit = { _, _ -> },
     onDeleteChats: (List<ContactBuddy>) -> Unit = {},
     onAvailabilityChange: (String, String) -> Unit = { _, _ -> },
     onConsumePendingAddContact: () -> Unit = {},
     onDismissAddContactFeedback: () -> Unit = {},
-    onAcceptLatestFriendInvite: () -> Unit = {},
-    onDenyLatestFriendInvite: () -> Unit = {},
     onStartCallTo: (ContactBuddy, CallKind) -> Unit = { _, _ -> },
     onAttachMediaGallery: (ContactBuddy, ByteArray, String, String) -> Unit = { _, _, _, _ -> },
     onAttachMediaCamera: (ContactBuddy, ByteArray, String, String) -> Unit = { _, _, _, _ -> },
@@ -160,7 +154,6 @@ fun ContactsScreen(
     onAttachAudio: (ContactBuddy, ByteArray, String, String) -> Unit = { _, _, _, _ -> },
     onAttachContact: (ContactBuddy, ContactBuddy) -> Unit = { _, _ -> },
     onVerifyKeys: () -> Unit = {},
-    onRegeneratePrekeys: () -> Unit = {},
     onSelfTest: () -> Unit = {},
     onCreateTextStory: (String, String, List<Int>, StoryMusicSelection?) -> Unit = { _, _, _, _ -> },
     onCreateImageStory: (ByteArray, String, String, String, String, List<Int>, StoryMusicSelection?) -> Unit =
@@ -317,10 +310,7 @@ fun ContactsScreen(
                     listOf(
                         "Import Yahoo contacts" to { showImport = true },
                         "Organize chats" to { showOrganize = true },
-                        "Accept latest friend invite" to onAcceptLatestFriendInvite,
-                        "Deny latest friend invite" to onDenyLatestFriendInvite,
                         "Verify encryption keys" to onVerifyKeys,
-                        "Regenerate prekeys" to onRegeneratePrekeys,
                         "Encryption self-test" to onSelfTest,
                     ).forEach { (label, action) ->
                         DropdownMenuItem(
@@ -488,7 +478,6 @@ fun ContactsScreen(
     if (showOrganize) {
         OrganizeChatsDialog(
             contacts = activeItems.map { it.buddy },
-            onReorder = onReorderContacts,
             onCreateGroup = onCreateGroup,
             onDeleteChats = onDeleteChats,
             onDismiss = { showOrganize = false },
@@ -826,48 +815,33 @@ private fun ImportYahooContactsDialog(onImport: (List<String>) -> Unit, onDismis
 }
 
 /**
- * Reorders the active chats with the arrows, and acts on the ticked ones: make a group of them, or
- * delete their chats (after a confirmation).
+ * Acts on the ticked chats: make a group of them, or delete their chats (after a confirmation).
  */
 @Composable
 private fun OrganizeChatsDialog(
     contacts: List<ContactBuddy>,
-    onReorder: (List<Int>) -> Unit,
     onCreateGroup: (String, List<Int>) -> Unit,
     onDeleteChats: (List<ContactBuddy>) -> Unit,
     onDismiss: () -> Unit,
 ) {
     val yc = LocalYoyoColors.current
-    val order = remember { mutableStateListOf<ContactBuddy>().apply { addAll(contacts) } }
     val selectedIds = remember { mutableStateListOf<Int>() }
     var groupName by remember { mutableStateOf("") }
     var confirmDelete by remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = {
-            TextButton(onClick = {
-                onReorder(order.map { it.id })
-                onDismiss()
-            }) { Text("Save order") }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Close") } },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Close") } },
         title = { Text("Organize chats") },
         text = {
             Column {
                 LazyColumn(Modifier.heightIn(max = 300.dp)) {
-                    itemsIndexed(order, key = { _, b -> b.id }) { index, buddy ->
+                    items(contacts, key = { it.id }) { buddy ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Checkbox(
                                 checked = buddy.id in selectedIds,
                                 onCheckedChange = BuddyCheckedChange(selectedIds, buddy),
                             )
                             Text(buddy.displayName, color = yc.textPrimary, modifier = Modifier.weight(1f))
-                            IconButton(onClick = { order.add(index - 1, order.removeAt(index)) }, enabled = index > 0) {
-                                Icon(Icons.Default.ArrowUpward, contentDescription = "Move up")
-                            }
-                            IconButton(onClick = { order.add(index + 1, order.removeAt(index)) }, enabled = index < order.lastIndex) {
-                                Icon(Icons.Default.ArrowDownward, contentDescription = "Move down")
-                            }
                         }
                     }
                 }
@@ -902,7 +876,7 @@ private fun OrganizeChatsDialog(
                 Button(
                     onClick = {
                         confirmDelete = false
-                        onDeleteChats(order.filter { it.id in selectedIds })
+                        onDeleteChats(contacts.filter { it.id in selectedIds })
                         onDismiss()
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE53935)),

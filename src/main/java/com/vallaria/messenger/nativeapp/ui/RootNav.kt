@@ -841,6 +841,28 @@ private fun AppLockScreen(onUnlockRequest: () -> Unit) {
     }
 }
 
+/** The plainer lock screen that stood beside this file as RootNav.2.kt, under a name of its own. */
+@Composable
+private fun PlainAppLockScreen(onUnlock: () -> Unit) {
+    // Fixed dark background that ignores the theme, so the hard-coded white text below relies on
+    // it staying dark.
+    Surface(color = Color(0xFF12091C)) {
+        Box(
+            modifier = Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.statusBars),
+            contentAlignment = Alignment.Center,
+        ) {
+            Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
+                Text("YOYO is locked", color = Color.White)
+                Text("Unlock to view your chats", color = Color.White.copy(alpha = 0.7f),
+                    modifier = Modifier.padding(top = 8.dp, bottom = 16.dp))
+                // This screen keeps no lock state; it stays shown until the caller acts on
+                // onUnlock.
+                Button(onClick = onUnlock) { Text("Unlock") }
+            }
+        }
+    }
+}
+
 /**
  * "Share to Yoyo": the content another app shared (a [SharedContentDraft]) goes to the contacts
  * ticked here.
