@@ -1,5 +1,6 @@
 package com.vallaria.messenger.nativeapp
 
+import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
@@ -8,7 +9,12 @@ import com.vallaria.messenger.nativeapp.data.ChatMediaDraft
 import com.vallaria.messenger.nativeapp.data.ChatMessage
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
 import com.vallaria.messenger.nativeapp.data.ImageSendRequest
+import com.vallaria.messenger.nativeapp.ui.shareMessageExternally
 import java.io.ByteArrayOutputStream
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -186,8 +192,8 @@ class JobsChatTest {
         waitFor("one item left at Bob") { updatedAtBob.any { it.id == album.id && it.albumItems().size == 1 } }
     }
 
-    /** Job 47: a received photo is saved to the gallery (the shadow resolver stands in for MediaStore). */
-    @Test fun aReceivedPhotoIsSavedToTheGallery() {
+    /** Jobs 47 and 44: a received photo is saved to the gallery (the shadow resolver stands in for MediaStore) and shared out under its name. */
+    @Test fun aReceivedPhotoIsSavedToTheGalleryAndShared() {
         val bytes = ByteArray(1_200) { (it % 100).toByte() }
         runBlocking {
             val up = bob.api.uploadChatFile(bytes, "sunset.jpg", "image/jpeg")
@@ -204,6 +210,13 @@ class JobsChatTest {
         waitFor("saved") { vm.errorMessage.value != null }
         assertEquals("Saved to Pictures/YOYO/sunset.jpg", vm.errorMessage.value)
         assertArrayEquals(bytes, written.toByteArray())
+
+        CoroutineScope(Dispatchers.IO).launch { shareMessageExternally(app, vm.chatMessages.value.first { it.isImage }, me) }
+        waitFor("the share sheet") { shadowOf(app).peekNextStartedActivity() != null }
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val stream = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertTrue(stream.lastPathSegment!!.endsWith("-sunset.jpg"))
+        assertArrayEquals(bytes, File(app.cacheDir, "shared_media/${stream.lastPathSegment}").readBytes())
     }
 
     /** Job 48: a buzz goes to Bob, and Bob's buzz shows in the chat. */

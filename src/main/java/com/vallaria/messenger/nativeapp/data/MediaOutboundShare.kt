@@ -92,7 +92,7 @@ object MediaOutboundShare {
     internal fun buildShareFilename(name: String, mime: String?): String {
         val safe = name.trim()
             .ifEmpty { "share" }
-            .replace(Regex(""), "_")
+            .replace(Regex("[\\\\/:*?\"<>|]"), "_")
             .trim(*charArrayOf())
         if (safe.contains('.')) return safe
         val ext = when {
