@@ -8,6 +8,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.vallaria.messenger.nativeapp.data.ApiClient
 import com.vallaria.messenger.nativeapp.data.E2eeManager
+import com.vallaria.messenger.nativeapp.data.RoomCallInvitePrefs
 import com.vallaria.messenger.nativeapp.data.RoomSummary
 import com.vallaria.messenger.nativeapp.data.SessionStore
 import com.vallaria.messenger.nativeapp.data.YoyoUser
@@ -102,6 +103,102 @@ class JobsRoomsTest {
         vm.openRoom(listed(garden.id)!!)
         waitFor("read on opening") { listed(garden.id)?.unreadCount == 0 && vm.roomMessages.value.count { it.id > 0 } == 2 }
     }
+
+    /** Jobs 53, 54 and 61: a private room made with an invitee, asking to join a private room, a request to mine, leaving. */
+    @Test fun createPrivateRoomsAskToJoinAndLeave() {
+        val asked = record(bobSocket.roomJoinRequest)
+        vm.createRoom(" ", "", "", false, false)
+        waitFor("the refusal") { vm.createRoomError.value != null && !vm.createRoomBusy.value }
+        vm.clearCreateRoomError()
+        vm.createRoomAndInvite("Den$tag", "ours", "", true, false, listOf(bob.yahooId))
+        waitFor("the new room") { vm.roomsList.value.any { it.name == "Den$tag" && it.isOwner && it.isPrivate } }
+        assertEquals(null, vm.createRoomError.value)
+        val den = vm.roomsList.value.first { it.name == "Den$tag" }
+        waitFor("Bob in the den") { runBlocking { bobApi.fetchRooms("mine") }.any { it.id == den.id } }
+
+        vm.createRoom("Nook$tag", "", "", true, false)
+        waitFor("the second room") { vm.roomsList.value.any { it.name == "Nook$tag" } }
+        bobSocket.emitRequestRoomJoin(vm.roomsList.value.first { it.name == "Nook$tag" }.id)
+        val manager = app.getSystemService(NotificationManager::class.java)!!
+        waitFor("the join request notice") {
+            shadowOf(manager).allNotifications.any { it.extras.getCharSequence("android.text")?.toString() == "Bob requested to join Nook$tag" }
+        }
+
+        val attic = bobRoom("Attic$tag", isPrivate = true)
+        vm.joinRoomById(attic.id)
+        waitFor("the private room's answer") { vm.errorMessage.value == "Attic$tag is private. Ask to join." && vm.currentRoom.value == null }
+        vm.requestJoinRoom(attic)
+        waitFor("Bob asked") { asked.any { it.roomId == attic.id && it.fromId == ann.id } }
+        waitFor("pending in my list") { listed(attic.id)?.myJoinStatus == "pending" }
+
+        val garden = bobRoom("Garden$tag", isPrivate = false)
+        vm.joinRoomById(garden.id)
+        waitFor("the room joined") { vm.roomMembers.value.any { it.id == ann.id } }
+        vm.closeRoomChat()
+        vm.forgetRoom(garden)
+        waitFor("out of the room") { runBlocking { bobApi.fetchRooms("mine") }.first { it.id == garden.id }.memberCount == 1 }
+        waitFor("the list refreshed") { listed(garden.id)?.isMember == false }
+    }
+
+    /** Jobs 56, 57 and 58: roles, kicking, call-invite settings, icon, hiding and deleting, as the owner. */
+    @Test fun theOwnerManagesMembersAndAdministersTheRoom() {
+        val kicked = record(bobSocket.roomKicked)
+        vm.createRoomAndInvite("Hall$tag", "", "", false, false, listOf(bob.yahooId))
+        waitFor("the new room") { vm.roomsList.value.any { it.name == "Hall$tag" } }
+        val hall = vm.roomsList.value.first { it.name == "Hall$tag" }
+        vm.openRoom(hall)
+        waitFor("Bob in the member list") { vm.roomMembers.value.any { it.id == bob.id } }
+        assertTrue(vm.roomMembers.value.first { it.id == ann.id }.isOwner)
+        vm.setRoomMemberRole(bob.id, "admin")
+        waitFor("Bob as admin") { vm.roomMembers.value.firstOrNull { it.id == bob.id }?.role == "admin" }
+        vm.kickRoomMember(bob.id)
+        waitFor("Bob kicked") { kicked.any { it.first == hall.id } && vm.roomMembers.value.none { it.id == bob.id } }
+
+        vm.loadRoomCallInvitePrefs(hall.id)
+        waitFor("the call settings") { vm.currentRoomCallPrefs.value == RoomCallInvitePrefs(true, false) }
+        vm.updateRoomCallInvitePrefs(hall.id, false, true)
+        waitFor("the saved call settings") { vm.currentRoomCallPrefs.value == RoomCallInvitePrefs(false, true) && !vm.roomCallPrefsBusy.value }
+        assertEquals(null, vm.roomCallPrefsError.value)
+
+        val icon = Random.nextBytes(2_000)
+        vm.uploadRoomIcon(icon, "icon.png", "image/png")
+        waitFor("the new icon") { vm.currentRoom.value?.iconUrl != null && listed(hall.id)?.iconUrl == vm.currentRoom.value?.iconUrl }
+        val served = OkHttpClient().newCall(Request.Builder().url(absolute(vm.currentRoom.value!!.iconUrl!!)).build()).execute().use { it.body!!.bytes() }
+        assertArrayEquals(icon, served)
+
+        vm.hideCurrentRoom(true)
+        waitFor("hidden") { vm.currentRoom.value?.isHidden == true && listed(hall.id)?.isHidden == true }
+        vm.deleteCurrentRoom()
+        waitFor("the room gone") { vm.currentRoom.value == null && listed(hall.id) == null }
+        assertEquals("This room was deleted", vm.errorMessage.value)
+    }
+
+    /** Job 55: typing label, reply, reaction and delete for everyone in a room. */
+    @Test fun roomChatShowsTypingRepliesReactionsAndDeletions() {
+        val inbox = record(bobSocket.roomMessageReceived)
+        val deleted = record(bobSocket.roomMessageDeleted)
+        val garden = bobRoom("Garden$tag", isPrivate = false)
+        vm.openRoom(garden)
+        waitFor("the room joined") { vm.roomMembers.value.any { it.id == ann.id } }
+        bobSocket.emitRoomTyping(garden.id, true)
+        waitFor("the typing label") { vm.roomTypingLabel.value == "Bob is typing…" }
+        bobSocket.emitSendRoomMessage(garden.id, "question?")
+        waitFor("Bob's message") { vm.roomMessages.value.any { it.body == "question?" } }
+        val question = vm.roomMessages.value.first { it.body == "question?" }
+
+        vm.setRoomReply(question)
+        vm.sendRoomMessage("answer")
+        waitFor("Bob's copy of the reply") { inbox.any { it.body == "answer" && it.replyToId == question.id } }
+        vm.reactToRoomMessage(question, "👍")
+        waitFor("the reaction") { vm.roomMessages.value.first { it.id == question.id }.reactions.any { it.emoji == "👍" && ann.id in it.userIds } }
+        waitFor("the confirmed reply") { vm.roomMessages.value.any { it.body == "answer" && it.id > 0 } }
+        val answer = vm.roomMessages.value.first { it.body == "answer" && it.id > 0 }
+        vm.deleteRoomMessage(answer, "everyone")
+        waitFor("the tombstone") { vm.roomMessages.value.first { it.id == answer.id }.isDeleted }
+        waitFor("Bob's tombstone") { deleted.any { it.second == answer.id && it.third == "everyone" } }
+    }
+
+    private fun absolute(url: String) = if (url.startsWith("http")) url else System.getProperty("yoyo.baseUrl") + url
 
     private fun bobRoom(name: String, isPrivate: Boolean): RoomSummary =
         runBlocking { bobApi.createRoom(name, "", "General", isPrivate) }
