@@ -7,7 +7,6 @@ import android.content.SharedPreferences
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.vallaria.messenger.nativeapp.data.ApiClient
-import com.vallaria.messenger.nativeapp.data.E2eeManager
 import com.vallaria.messenger.nativeapp.data.RoomCallInvitePrefs
 import com.vallaria.messenger.nativeapp.data.RoomSummary
 import com.vallaria.messenger.nativeapp.data.SessionStore
@@ -26,12 +25,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -130,6 +128,12 @@ class JobsRoomsTest {
         vm.requestJoinRoom(attic)
         waitFor("Bob asked") { asked.any { it.roomId == attic.id && it.fromId == ann.id } }
         waitFor("pending in my list") { listed(attic.id)?.myJoinStatus == "pending" }
+        bobDecides(attic.id, asked.first { it.roomId == attic.id }.requestId!!, "reject")
+        waitFor("the refusal notice") { vm.errorMessage.value == "Your request to join Attic$tag was declined" }
+        vm.requestJoinRoom(attic)
+        waitFor("Bob asked again") { asked.count { it.roomId == attic.id } == 2 }
+        bobDecides(attic.id, asked.last { it.roomId == attic.id }.requestId!!, "approve")
+        waitFor("the approval") { vm.errorMessage.value == "Approved to join Attic$tag" && listed(attic.id)?.isMember == true }
 
         val garden = bobRoom("Garden$tag", isPrivate = false)
         vm.joinRoomById(garden.id)
@@ -196,6 +200,14 @@ class JobsRoomsTest {
         vm.deleteRoomMessage(answer, "everyone")
         waitFor("the tombstone") { vm.roomMessages.value.first { it.id == answer.id }.isDeleted }
         waitFor("Bob's tombstone") { deleted.any { it.second == answer.id && it.third == "everyone" } }
+    }
+
+    /** Bob answers a join request from his other client: the app has no approve/reject screen. */
+    private fun bobDecides(roomId: Int, requestId: Int, decision: String) {
+        val url = System.getProperty("yoyo.baseUrl") + "/api/rooms/$roomId/join-requests/$requestId/$decision"
+        val post = Request.Builder().url(url).header("Authorization", "Bearer ${SessionStore(bobPhone).accessToken}")
+            .post(ByteArray(0).toRequestBody()).build()
+        OkHttpClient().newCall(post).execute().use { assertTrue(it.isSuccessful) }
     }
 
     private fun absolute(url: String) = if (url.startsWith("http")) url else System.getProperty("yoyo.baseUrl") + url
