@@ -1,0 +1,87 @@
+package com.vallaria.messenger.nativeapp
+
+import android.os.Looper
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollAction
+import androidx.test.core.app.ApplicationProvider
+import com.vallaria.messenger.nativeapp.data.ChatWallpaperKind
+import com.vallaria.messenger.nativeapp.data.ChatWallpaperPreset
+import com.vallaria.messenger.nativeapp.data.ChatWallpaperScope
+import com.vallaria.messenger.nativeapp.data.ChatWallpaperStore
+import kotlin.random.Random
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The open room's menu in the running app (jobs 59 and 60). */
+@RunWith(RobolectricTestRunner::class)
+class JobsRoomsScreenTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private val app = ApplicationProvider.getApplicationContext<YoyoApp>()
+
+    @After fun tearDown() {
+        app.socket.disconnect()
+    }
+
+    /** Media grid → viewer and the Links list, then the wallpaper picker storing a preset for this room. */
+    @Test fun roomMenuOpensTheMediaGalleryAndTheWallpaperPicker() {
+        StandInServer.server
+        val tag = Random.nextInt(100_000, 999_999)
+        val vm = rule.activity.vm
+        vm.register("gil$tag", "secret-1", "Gil")
+        waitFor { vm.authenticated.value }
+        vm.createRoom("Pier$tag", "", "", false, false)
+        waitFor { vm.roomsList.value.any { it.name == "Pier$tag" } }
+        val room = vm.roomsList.value.first { it.name == "Pier$tag" }
+        vm.openRoom(room)
+        waitFor { vm.roomMembers.value.isNotEmpty() }
+        vm.sendRoomImage(Random.nextBytes(4_000), "pier.jpg", "image/jpeg")
+        vm.sendRoomMessage("the map: https://example.org/pier")
+        waitFor { vm.roomMessages.value.count { it.id > 0 } == 2 }
+
+        openRoomMenu()
+        rule.onNodeWithText("Media, files and links").performClick()
+        rule.onNodeWithContentDescription("pier.jpg").performClick()
+        rule.onNodeWithContentDescription("Закрыть").performClick()
+        rule.onNodeWithText("Links").performClick()
+        rule.onNodeWithText("https://example.org/pier").assertExists()
+        rule.onNodeWithContentDescription("Close").performClick()
+
+        openRoomMenu()
+        rule.onNodeWithText("Wallpaper").performClick()
+        val preset = ChatWallpaperPreset.All.last()
+        val card = hasText("${preset.title} ${preset.titleAr}")
+        rule.onNode(hasScrollAction()).performScrollToNode(card)
+        rule.onNode(card).performClick()
+        rule.waitForIdle()
+        assertEquals(ChatWallpaperKind.Preset(preset.id), ChatWallpaperStore.get(app).kind(ChatWallpaperScope.Room(room.id)))
+    }
+
+    private fun waitFor(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!cond()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** The ⋮ button of the room's top bar: the one button without a description. */
+    private fun openRoomMenu() {
+        val button = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
+        rule.onNode(button and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)).performClick()
+    }
+}
