@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.vallaria.messenger.nativeapp.data.ApiClient
+import com.vallaria.messenger.nativeapp.data.ContactBuddy
 import com.vallaria.messenger.nativeapp.data.RoomCallInvitePrefs
 import com.vallaria.messenger.nativeapp.data.RoomSummary
 import com.vallaria.messenger.nativeapp.data.SessionStore
@@ -177,7 +178,7 @@ class JobsRoomsTest {
         assertEquals("This room was deleted", vm.errorMessage.value)
     }
 
-    /** Job 55: typing label, reply, reaction and delete for everyone in a room. */
+    /** Job 55: typing label, reply, reaction, delete for everyone, a sticker and forwarding to a contact. */
     @Test fun roomChatShowsTypingRepliesReactionsAndDeletions() {
         val inbox = record(bobSocket.roomMessageReceived)
         val deleted = record(bobSocket.roomMessageDeleted)
@@ -200,6 +201,14 @@ class JobsRoomsTest {
         vm.deleteRoomMessage(answer, "everyone")
         waitFor("the tombstone") { vm.roomMessages.value.first { it.id == answer.id }.isDeleted }
         waitFor("Bob's tombstone") { deleted.any { it.second == answer.id && it.third == "everyone" } }
+
+        vm.sendRoomSticker("/uploads/wave.webp")
+        waitFor("Bob's sticker") { inbox.any { it.type == "sticker" && it.body.contains("wave.webp") } }
+        val dms = record(bobSocket.messageReceived)
+        vm.beginRoomForward(question)
+        vm.forwardRoomTo(ContactBuddy(bob.id, bob.yahooId, bob.displayName))
+        waitFor("the forwarded copy") { dms.any { it.fromId == ann.id } && vm.errorMessage.value == "Forwarded to Bob" }
+        assertEquals(null, vm.roomForwardMsg.value)
     }
 
     /** Bob answers a join request from his other client: the app has no approve/reject screen. */
