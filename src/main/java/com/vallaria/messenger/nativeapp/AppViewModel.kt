@@ -830,8 +830,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
+    /** Sent from the feedback dialog over the tabs: the snackbar tells how it went. */
     fun submitFeedback(category: String, subject: String, body: String) {
-        settingsCall {
+        contactCall {
             val me = _user.value
             submitFeedback(api, category, subject, body, me?.displayName, me?.email)
             _errorMessage.value = "Thanks for your feedback"
@@ -871,30 +872,30 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Checks that the server lists this device's E2EE key for the signed-in user. */
+    /** Checks that the server lists this device's E2EE key for the signed-in user (the Chats tab's snackbar tells). */
     fun verifyEncryptionKeys() {
-        profileCall {
-            val myId = _user.value?.id ?: return@profileCall
+        contactCall {
+            val myId = _user.value?.id ?: return@contactCall
             e2ee.ensureReady(myId)
             val listed = api.fetchE2eePeerKey(myId).devices.any { it.deviceId == e2ee.getMyDeviceId() }
-            _profileBanner.value =
+            _errorMessage.value =
                 if (listed) "Encryption keys verified for this device" else "This device's encryption key is not on the server"
         }
     }
 
     /** Seals a text for our own devices and opens it again with this device's key. */
     fun runSelfTest() {
-        profileCall {
-            val myId = _user.value?.id ?: return@profileCall
+        contactCall {
+            val myId = _user.value?.id ?: return@contactCall
             e2ee.ensureReady(myId)
             if (!e2ee.enabled) {
-                _profileBanner.value = "End-to-end encryption is off on this server"
-                return@profileCall
+                _errorMessage.value = "End-to-end encryption is off on this server"
+                return@contactCall
             }
             val probe = "yoyo self-test " + System.currentTimeMillis()
             val sealed = e2ee.encryptText(probe, myId)
             val ok = e2ee.isEnvelope(sealed) && e2ee.decryptText(sealed, myId) == probe
-            _profileBanner.value = if (ok) "Encryption self-test passed" else "Encryption self-test failed"
+            _errorMessage.value = if (ok) "Encryption self-test passed" else "Encryption self-test failed"
         }
     }
 
