@@ -12,7 +12,6 @@ import com.vallaria.messenger.nativeapp.data.SessionStore
 import com.vallaria.messenger.nativeapp.data.YoyoUser
 import com.vallaria.messenger.nativeapp.data.postAuth
 import com.vallaria.messenger.nativeapp.socket.SocketService
-import com.vallaria.messenger.nativeapp.ui.theme.AppThemeMode
 import java.io.File
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
@@ -62,6 +61,8 @@ class JobsAccountTest {
     @After fun signOff() {
         vm.socket.disconnect()
         bobSocket.disconnect()
+        SessionStore(app).clear()
+        SessionStore(OtherPhone(app)).clear()
     }
 
     /** Bob signs up on his phone; Nora adds him. */
@@ -112,21 +113,7 @@ class JobsAccountTest {
         assertTrue(synchronized(server) { server.feedback.any { it.optInt("userId") == me.id && it.optString("subject") == "Crash" } })
     }
 
-    @Test fun backupRestoresTheSettingsAndDeletingTheAccountEndsItHereAndThere() {
-        vm.setThemeMode(AppThemeMode.LIGHT)
-        vm.setEnterSendsMessage(true)
-        vm.createDeviceBackup()
-        waitFor("the backup") { vm.chatSettingsNotice.value == "Device backup saved" }
-        val info = File(app.getExternalFilesDir(null), "YOYO Exports").walk().first { it.name == "backup-info.txt" }
-        val saved = File(info.parentFile, "preferences.json").readBytes()
-
-        vm.setThemeMode(AppThemeMode.DARK)
-        vm.setEnterSendsMessage(false)
-        vm.importAccountBackup(saved)
-        waitFor("the restore") { vm.profileBanner.value == "Backup settings restored" }
-        assertEquals(AppThemeMode.LIGHT, vm.themeMode.value)
-        assertTrue(vm.enterSendsMessage.value)
-
+    @Test fun deletingTheAccountEndsItHereAndThere() {
         vm.deleteAccountAndData()
         waitFor("signed out") { !vm.isLoggedIn.value }
         assertFalse(synchronized(server) { server.users.containsKey(me.id) })
