@@ -5,6 +5,7 @@ import android.content.ContextWrapper
 import android.content.SharedPreferences
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.vallaria.messenger.nativeapp.data.ApiClient
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
@@ -52,6 +53,8 @@ class JobsAccountTest {
 
     @Before fun signIn() {
         StandInServer.server
+        // FileProvider keeps the roots of the first test's files dir for the whole sandbox; this test's dir is another.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         vm = AppViewModel(app)
         vm.register("nora$tag", PASSWORD, "Nora")
         waitFor("Nora signed in") { vm.authenticated.value }
