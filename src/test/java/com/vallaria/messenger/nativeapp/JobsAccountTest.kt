@@ -8,11 +8,13 @@ import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.vallaria.messenger.nativeapp.data.ApiClient
+import com.vallaria.messenger.nativeapp.data.CallKind
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
 import com.vallaria.messenger.nativeapp.data.SessionStore
 import com.vallaria.messenger.nativeapp.data.YoyoUser
 import com.vallaria.messenger.nativeapp.data.postAuth
 import com.vallaria.messenger.nativeapp.socket.SocketService
+import com.vallaria.messenger.nativeapp.ui.theme.AppThemeMode
 import java.io.File
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
@@ -236,6 +238,29 @@ class JobsAccountTest {
     }
 
     /** Runs the main looper, where the view model and the sockets post their work, until [done]. */
+    /** A notification's tap (jobs 6, 7): the chat opens once the socket is signed in; a call's shows the call as incoming. */
+    @Test fun notificationTapsOpenTheChatAndShowTheCall() {
+        bobAsContact()
+        vm.openFromNotification(bob.id, null, null)
+        waitFor("the chat open") { vm.openChat.value?.id == bob.id }
+        vm.presentIncomingCallFromNotification(bob.id, "Bob", true, bob.yahooId)
+        assertEquals(listOf(bob.id, "Bob", CallKind.VIDEO), vm.incomingCall.value!!.let { listOf(it.fromId, it.fromName, it.callType) })
+    }
+
+    /** The app lock (jobs 3, 79) waits for its timeout after an unlock; the lock and the theme (job 83) stay for the next start. */
+    @Test fun theAppLockFollowsItsTimeoutAndTheThemeIsKept() {
+        assertFalse(vm.needsAppLock())
+        vm.setAppLockEnabled(true)
+        vm.setAppLockTimeoutMinutes(5)
+        vm.markAppUnlockedNow()
+        assertFalse(vm.needsAppLock())
+        vm.setAppLockTimeoutMinutes(0)
+        assertTrue(vm.needsAppLock())
+        vm.setThemeMode(AppThemeMode.LIGHT)
+        val next = AppViewModel(app)
+        assertEquals(listOf(true, 0, AppThemeMode.LIGHT), listOf(next.isAppLockEnabled(), next.appLockTimeoutMinutes(), next.themeMode.value))
+    }
+
     private fun waitFor(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (true) {
