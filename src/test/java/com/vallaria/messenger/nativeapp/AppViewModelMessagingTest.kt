@@ -1,9 +1,5 @@
 package com.vallaria.messenger.nativeapp
 
-import android.content.Context
-import android.content.ContextWrapper
-import android.content.SharedPreferences
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.vallaria.messenger.nativeapp.data.ApiClient
 import com.vallaria.messenger.nativeapp.data.ChatMessage
@@ -33,7 +29,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Direct chat, media and rooms through AppViewModel, with a second user on a phone of its own. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,13 +38,6 @@ class AppViewModelMessagingTest {
     private lateinit var vm: AppViewModel
     private lateinit var bob: YoyoUser
     private val bobSocket = SocketService()
-
-    /** A second phone: the same app with preference files of its own. */
-    private class OtherPhone(base: Context) : ContextWrapper(base) {
-        override fun getApplicationContext(): Context = this
-        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
-            super.getSharedPreferences("other-$name", mode)
-    }
 
     @Before fun signInBoth() = runBlocking {
         StandInServer.server
@@ -144,12 +132,4 @@ class AppViewModelMessagingTest {
         return seen
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 }

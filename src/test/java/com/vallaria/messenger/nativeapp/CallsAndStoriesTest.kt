@@ -1,8 +1,6 @@
 package com.vallaria.messenger.nativeapp
 
 import android.content.Context
-import android.content.ContextWrapper
-import android.content.SharedPreferences
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioManager
@@ -55,12 +53,6 @@ class CallsAndStoriesTest {
     private val vm by lazy { StandInServer.server; AppViewModel(app) }
 
     /** The second phone: its own preference files, API client, socket and WebRTC engine. */
-    private class OtherPhone(base: Context) : ContextWrapper(base) {
-        override fun getApplicationContext(): Context = this
-        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
-            super.getSharedPreferences("other-$name", mode)
-    }
-
     private val phone = OtherPhone(app)
     private val bobApi = ApiClient(SessionStore(phone))
     private val bobSocket = SocketService()

@@ -1,9 +1,5 @@
 package com.vallaria.messenger.nativeapp
 
-import android.content.Context
-import android.content.ContextWrapper
-import android.content.SharedPreferences
-import android.os.Looper
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
@@ -44,11 +40,6 @@ class JobsAccountTest {
     private val tag = Random.nextInt(100_000, 999_999)
 
     /** Bob: a second user on a phone of its own (preference files, API client, socket). */
-    private class OtherPhone(base: Context) : ContextWrapper(base) {
-        override fun getApplicationContext(): Context = this
-        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
-            super.getSharedPreferences("other-$name", mode)
-    }
     private val bobApi by lazy { ApiClient(SessionStore(OtherPhone(app))) }
     private val bobSocket = SocketService()
     private lateinit var bob: YoyoUser
@@ -261,15 +252,6 @@ class JobsAccountTest {
         assertEquals(listOf(true, 0, AppThemeMode.LIGHT), listOf(next.isAppLockEnabled(), next.appLockTimeoutMinutes(), next.themeMode.value))
     }
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(20)
-        }
-    }
 
     private companion object {
         const val PASSWORD = "secret-1"

@@ -1,7 +1,6 @@
 package com.vallaria.messenger.nativeapp
 
 import androidx.test.core.app.ApplicationProvider
-import com.vallaria.messenger.nativeapp.JobsPhones.Companion.waitFor
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
 import kotlinx.coroutines.runBlocking
 import org.junit.After

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
-import com.vallaria.messenger.nativeapp.JobsPhones.Companion.waitFor
 import com.vallaria.messenger.nativeapp.data.ChatMediaDraft
 import com.vallaria.messenger.nativeapp.data.ChatMessage
 import com.vallaria.messenger.nativeapp.data.ContactBuddy

@@ -1,10 +1,7 @@
 package com.vallaria.messenger.nativeapp
 
 import android.Manifest
-import android.content.Context
-import android.content.ContextWrapper
 import android.content.Intent
-import android.content.SharedPreferences
 import android.net.Uri
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -37,11 +34,6 @@ class JobsEntryTest {
     private val tag = Random.nextInt(100_000, 999_999)
     private lateinit var me: YoyoUser
 
-    private class OtherPhone(base: Context) : ContextWrapper(base) {
-        override fun getApplicationContext(): Context = this
-        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
-            super.getSharedPreferences("other-$name", mode)
-    }
 
     @Before fun signedIn() {
         StandInServer.server

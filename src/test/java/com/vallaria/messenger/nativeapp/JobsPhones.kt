@@ -22,18 +22,30 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
+/** Another phone in the same sandbox: its own preference files ([tag]-name), so its own session and device key. */
+internal class OtherPhone(base: Context, private val tag: String = "other") : ContextWrapper(base) {
+    override fun getApplicationContext(): Context = this
+    override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
+        super.getSharedPreferences("$tag-$name", mode)
+}
+
+/** Runs the main looper, where the view model and the sockets post their work, until [done]. */
+internal fun waitFor(what: String, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 15_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(20)
+    }
+}
+
 /**
  * The jobs tests' people: the user of this phone (the app's own YoyoApp) and others, each on a
  * phone of their own (preference files, API client and socket of their own), all on the stand-in
  * server.
  */
 internal class JobsPhones(private val app: YoyoApp) {
-    private class OtherPhone(base: Context, private val tag: String) : ContextWrapper(base) {
-        override fun getApplicationContext(): Context = this
-        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
-            super.getSharedPreferences("$tag-$name", mode)
-    }
-
     class Other(val user: YoyoUser, val api: ApiClient, val socket: SocketService) {
         val buddy get() = ContactBuddy(user.id, user.yahooId, user.displayName)
     }
@@ -94,16 +106,5 @@ internal class JobsPhones(private val app: YoyoApp) {
 
     companion object {
         const val PASSWORD = "secret-1"
-
-        /** Runs the main looper, where the view model and the sockets post their work, until [done]. */
-        fun waitFor(what: String, done: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 15_000
-            while (true) {
-                shadowOf(Looper.getMainLooper()).idle()
-                if (done()) return
-                if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
-                Thread.sleep(20)
-            }
-        }
     }
 }

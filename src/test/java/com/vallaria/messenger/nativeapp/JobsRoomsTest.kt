@@ -1,10 +1,6 @@
 package com.vallaria.messenger.nativeapp
 
 import android.app.NotificationManager
-import android.content.Context
-import android.content.ContextWrapper
-import android.content.SharedPreferences
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.vallaria.messenger.nativeapp.data.ApiClient
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
@@ -51,13 +47,6 @@ class JobsRoomsTest {
     private val bobApi by lazy { ApiClient(SessionStore(bobPhone)) }
     private val bobSocket = SocketService()
 
-    /** Bob's phone: the same app with preference files of its own. */
-    private class OtherPhone(base: Context) : ContextWrapper(base) {
-        override fun getApplicationContext(): Context = this
-        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
-            super.getSharedPreferences("other-$name", mode)
-    }
-
     @Before fun signInBoth() = runBlocking {
         StandInServer.server
         val bobAuth = bobApi.postAuth(
@@ -86,10 +75,12 @@ class JobsRoomsTest {
         vm.loadPublicRooms()
         waitFor("the directory") { listed(garden.id) != null }
         assertEquals(null, listed(vault.id))
+        // The rooms list may also take a late answer to the sign-in's own load, so each search waits for its own result.
+        val shown = record(vm.roomsList)
         vm.searchRooms("vault$tag")
-        waitFor("the search") { vm.roomsList.value.map { it.id } == emptyList<Int>() || listed(garden.id) == null }
+        waitFor("the search") { shown.any { list -> list.none { it.id == vault.id || it.id == garden.id } } }
         vm.searchRooms("garden$tag")
-        waitFor("the search hit") { vm.roomsList.value.map { it.id } == listOf(garden.id) }
+        waitFor("the search hit") { shown.any { list -> list.map { it.id } == listOf(garden.id) } }
 
         vm.openRoom(listed(garden.id)!!)
         waitFor("the room joined") { vm.roomMembers.value.any { it.id == ann.id } }
@@ -233,12 +224,4 @@ class JobsRoomsTest {
         return seen
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 }

@@ -1,9 +1,7 @@
 package com.vallaria.messenger.nativeapp.data
 
-import android.content.Context
-import android.content.ContextWrapper
-import android.content.SharedPreferences
 import androidx.test.core.app.ApplicationProvider
+import com.vallaria.messenger.nativeapp.OtherPhone
 import com.vallaria.messenger.nativeapp.StandInServer
 import com.vallaria.messenger.nativeapp.YoyoApp
 import kotlinx.coroutines.runBlocking
@@ -17,13 +15,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class E2eeManagerTest {
     private val app = ApplicationProvider.getApplicationContext<YoyoApp>()
-
-    /** A second phone: the same app with preference files of its own. */
-    private class OtherPhone(base: Context) : ContextWrapper(base) {
-        override fun getApplicationContext(): Context = this
-        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
-            super.getSharedPreferences("other-$name", mode)
-    }
 
     @Test fun twoUsersReadEachOthersKeysAndMessages() = runBlocking<Unit> {
         StandInServer.server.setE2eeOutbound(true)
