@@ -1,0 +1,160 @@
+package com.vallaria.messenger.nativeapp.ui
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.vallaria.messenger.nativeapp.AppViewModel
+import com.vallaria.messenger.nativeapp.JobsPhones
+import com.vallaria.messenger.nativeapp.YoyoApp
+import com.vallaria.messenger.nativeapp.data.ChatMessage
+import com.vallaria.messenger.nativeapp.data.ChatWallpaperKind
+import com.vallaria.messenger.nativeapp.data.ChatWallpaperScope
+import com.vallaria.messenger.nativeapp.data.ChatWallpaperStore
+import com.vallaria.messenger.nativeapp.data.ContactBuddy
+import com.vallaria.messenger.nativeapp.data.SessionStore
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoTheme
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.annotation.GraphicsMode
+
+/** The open chat's own tools (jobs.md 45, 46, 50) and the Settings hub's sub-screens (76). */
+@RunWith(AndroidJUnit4::class)
+class ChatScreenJobsTest {
+    // The activity is built here, as the manifest names no plain ComponentActivity to launch.
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private lateinit var activity: ComponentActivity
+
+    private fun show(content: @Composable () -> Unit) {
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { YoyoTheme { content() } }
+    }
+
+    private val app = ApplicationProvider.getApplicationContext<YoyoApp>()
+    private val ann = ContactBuddy(2, "ann", "Ann")
+    private val messages = listOf(
+        ChatMessage(id = 11, fromId = 2, toId = 1, body = "Apple pie tonight?"),
+        ChatMessage(id = 12, fromId = 1, toId = 2, body = "Sure, at eight"),
+        ChatMessage(id = 13, fromId = 2, toId = 1, body = "I bring the apples"),
+    )
+
+    private fun openChat() = show {
+            ChatScreen(
+                buddy = ann, myUserId = 1, messages = messages, contacts = emptyList(), replyTo = null,
+                forwardMsg = null, peerTyping = false, autoReloadChatMessageId = null, enterSendsMessage = false,
+                onClose = {}, onSend = {}, onCall = {}, onReply = {}, onCancelReply = {}, onDelete = { _, _ -> },
+                onTogglePin = {}, onMute = {}, onUnmute = {}, onArchive = {}, onClearHistory = {}, onBlock = {},
+                onUnblock = {}, onUnfriend = {}, onReportUser = { _, _ -> },
+            )
+    }
+
+    @Test fun selectSeveralMessagesTogglesAndLeavesSelection() {
+        openChat()
+        // A long press opens the message menu; "Select" starts selection with that message.
+        compose.onNodeWithText("Apple pie tonight?").performTouchInput { longClick() }
+        compose.onNodeWithText("Select").performClick()
+        compose.onNodeWithText("1 selected").assertExists()
+        // In selection mode a tap toggles a message in and out.
+        compose.onNodeWithText("Sure, at eight").performClick()
+        compose.onNodeWithText("I bring the apples").performClick()
+        compose.onNodeWithText("3 selected").assertExists()
+        compose.onNodeWithText("Sure, at eight").performClick()
+        compose.onNodeWithText("2 selected").assertExists()
+        // Cancel leaves selection with nothing selected: a tap no longer selects.
+        compose.onNodeWithContentDescription("Cancel selection").performClick()
+        compose.onAllNodesWithContentDescription("Cancel selection").assertCountEquals(0)
+        compose.onNodeWithText("Sure, at eight").performClick()
+        compose.onAllNodesWithText("1 selected").assertCountEquals(0)
+        // Unselecting the last selected message leaves selection too.
+        compose.onNodeWithText("Sure, at eight").performTouchInput { longClick() }
+        compose.onNodeWithText("Select").performClick()
+        compose.onNodeWithText("Sure, at eight").performClick()
+        compose.onAllNodesWithContentDescription("Cancel selection").assertCountEquals(0)
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun searchInTheChatCountsAndHighlightsTheHits() {
+        openChat()
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText("Search").performClick()
+        compose.onNodeWithText("Search in chat / بحث").performTextInput("apple")
+        // Two hits, the latest one current; Previous steps back to the first.
+        compose.onNodeWithText("2/2").assertExists()
+        compose.onNodeWithContentDescription("Previous").performClick()
+        compose.onNodeWithText("1/2").assertExists()
+        // Hits carry the highlight border along their top edge; the other message does not.
+        compose.waitForIdle()
+        val screen = activity.window.decorView
+        val picture = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        screen.draw(Canvas(picture))
+        fun topEdge(body: String): Int = compose.onNodeWithText(body).fetchSemanticsNode().boundsInWindow
+            .let { picture.getPixel(it.center.x.toInt(), it.top.toInt() + 1) }
+        assertEquals(YoyoPurpleSoft.toArgb(), topEdge("Apple pie tonight?"))
+        assertEquals(YoyoPurpleSoft.toArgb(), topEdge("I bring the apples"))
+        assertNotEquals(YoyoPurpleSoft.toArgb(), topEdge("Sure, at eight"))
+    }
+
+    @Test fun wallpaperPresetIsKeptPerChatAndDefaultResetsIt() {
+        val store = ChatWallpaperStore.get(app)
+        val chat = ChatWallpaperScope.Peer(ann.id)
+        val other = ChatWallpaperScope.Peer(ann.id + 1)
+        show { ChatWallpaperPickerScreen(scope = chat, onBack = {}) }
+
+        compose.onNodeWithText("Soft Lilac ليلكي ناعم").performClick()
+        assertEquals(ChatWallpaperKind.Preset("softLilac"), store.kind(chat))
+        assertEquals(ChatWallpaperKind.Default, store.kind(other))
+        compose.onNodeWithText("Default").performClick()
+        assertEquals(ChatWallpaperKind.Default, store.kind(chat))
+    }
+
+    @Test fun settingsHubOpensItsSubScreens() {
+        val phones = JobsPhones(app)
+        val vm = AppViewModel(app)
+        try {
+            phones.signIn(vm, "Nora")
+            show { RootNav(vm) }
+            compose.onNodeWithText("Settings").performClick()
+
+            fun openAndBack(row: String, screenTitle: String) {
+                compose.onNodeWithText(row).performScrollTo().performClick()
+                compose.onNodeWithText(screenTitle).assertExists()
+                compose.onAllNodes(hasClickAction()).onFirst().performClick()
+                compose.onNodeWithText(row).assertExists()
+            }
+            openAndBack("Privacy", "Privacy / الخصوصية")
+            openAndBack("Linked devices", "Devices")
+            openAndBack("Appearance", "Appearance / المظهر")
+            compose.onNodeWithText("Chat settings").performScrollTo().performClick()
+            compose.onNodeWithText("Export all chats (JSON)").assertExists()
+            compose.onAllNodes(hasClickAction()).onFirst().performClick()
+            compose.onNodeWithText("Send feedback").performScrollTo().performClick()
+            compose.onNodeWithText("Send feedback / إرسال ملاحظات").assertExists()
+        } finally {
+            phones.close()
+            SessionStore(app).clear()
+        }
+    }
+}
