@@ -174,6 +174,7 @@ class JobsChatTest {
 
         bob.socket.emitSendMessage(me, "only mine to hide")
         val hide = shown("only mine to hide")
+        waitFor("stored on the phone") { runBlocking { app.db.messageDao().getById(hide.id) } != null }
         vm.deleteMessage(hide, "me")
         waitFor("hidden") { vm.chatMessages.value.none { it.id == hide.id } }
         waitFor("gone from the phone") { runBlocking { app.db.messageDao().getById(hide.id) } == null }
