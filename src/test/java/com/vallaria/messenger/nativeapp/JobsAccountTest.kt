@@ -152,9 +152,9 @@ class JobsAccountTest {
     @Test fun blockedContactsAreListedAndUnblocked() {
         val bobBuddy = bobAsContact()
         vm.blockContact(bobBuddy)
+        waitFor("Bob blocked on the server") { synchronized(server) { server.blocked(me.id, bob.id) } }
         vm.loadBlockedContacts()
         waitFor("Bob in the blocked list") { vm.blockedContacts.value.any { it.id == bob.id } }
-        assertTrue(synchronized(server) { server.blocked(me.id, bob.id) })
 
         vm.unblockContact(vm.blockedContacts.value.first { it.id == bob.id })
         waitFor("the empty list") { vm.blockedContacts.value.isEmpty() }
