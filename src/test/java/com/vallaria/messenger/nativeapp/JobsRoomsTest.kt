@@ -85,8 +85,12 @@ class JobsRoomsTest {
         vm.openRoom(listed(garden.id)!!)
         waitFor("the room joined") { vm.roomMembers.value.any { it.id == ann.id } }
         vm.closeRoomChat()
+        // Bob writes once the server no longer has Ann reading the room and her own list is in, so neither reads his messages away.
+        val store = StandInServer.server.store
+        waitFor("the room left") { synchronized(store) { store.conns.values.none { it.userId == ann.id && garden.id in listOf(it.viewingRoomId, it.activeRoomId) } } }
+        val mine = record(vm.roomsList)
         vm.loadMyRooms()
-        waitFor("my rooms") { listed(garden.id)?.isMember == true }
+        waitFor("my rooms") { mine.drop(1).any { list -> list.all { it.isMember } && list.any { it.id == garden.id } } }
         bobSocket.emitSendRoomMessage(garden.id, "one")
         bobSocket.emitSendRoomMessage(garden.id, "two")
         waitFor("two unread") { listed(garden.id)?.unreadCount == 2 }
