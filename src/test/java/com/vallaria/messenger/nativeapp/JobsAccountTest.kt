@@ -150,9 +150,9 @@ class JobsAccountTest {
     }
 
     @Test fun blockedContactsAreListedAndUnblocked() {
-        val bobBuddy = bobAsContact()
-        vm.blockContact(bobBuddy)
-        waitFor("Bob blocked on the server") { synchronized(server) { server.blocked(me.id, bob.id) } }
+        bobAsContact()
+        // Blocked earlier (blocking itself is the chat list's job), so the list shown is the one loaded.
+        runBlocking { vm.api.setContactBlocked(bob.id, true) }
         vm.loadBlockedContacts()
         waitFor("Bob in the blocked list") { vm.blockedContacts.value.any { it.id == bob.id } }
 
