@@ -1,11 +1,13 @@
 package com.vallaria.messenger.nativeapp
 
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,19 +18,25 @@ import com.vallaria.messenger.nativeapp.data.ChatWallpaperKind
 import com.vallaria.messenger.nativeapp.data.ChatWallpaperPreset
 import com.vallaria.messenger.nativeapp.data.ChatWallpaperScope
 import com.vallaria.messenger.nativeapp.data.ChatWallpaperStore
+import com.vallaria.messenger.nativeapp.ui.RootNav
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoTheme
 import kotlin.random.Random
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The open room's menu in the running app (jobs 59 and 60). */
+/**
+ * The open room's menu in the app's screens (jobs 59 and 60), RootNav on a plain activity as in
+ * ChatScreenJobsTest: a MainActivity of an earlier test may still act in the same sandbox.
+ */
 @RunWith(RobolectricTestRunner::class)
 class JobsRoomsScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<YoyoApp>()
 
@@ -40,9 +48,10 @@ class JobsRoomsScreenTest {
     @Test fun roomMenuOpensTheMediaGalleryAndTheWallpaperPicker() {
         StandInServer.server
         val tag = Random.nextInt(100_000, 999_999)
-        val vm = rule.activity.vm
+        val vm = AppViewModel(app)
         vm.register("gil$tag", "secret-1", "Gil")
         waitFor { vm.authenticated.value }
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { YoyoTheme { RootNav(vm) } }
         vm.createRoom("Pier$tag", "", "", false, false)
         waitFor { vm.roomsList.value.any { it.name == "Pier$tag" } }
         val room = vm.roomsList.value.first { it.name == "Pier$tag" }
