@@ -1,6 +1,5 @@
 package com.vallaria.messenger.nativeapp
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.Role
@@ -28,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The open room's menu in the app's screens (jobs 59 and 60), RootNav on a plain activity as in
@@ -50,16 +48,16 @@ class JobsRoomsScreenTest {
         val tag = Random.nextInt(100_000, 999_999)
         val vm = AppViewModel(app)
         vm.register("gil$tag", "secret-1", "Gil")
-        waitFor { vm.authenticated.value }
+        waitFor("Gil signed in") { vm.authenticated.value }
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { YoyoTheme { RootNav(vm) } }
         vm.createRoom("Pier$tag", "", "", false, false)
-        waitFor { vm.roomsList.value.any { it.name == "Pier$tag" } }
+        waitFor("the new room") { vm.roomsList.value.any { it.name == "Pier$tag" } }
         val room = vm.roomsList.value.first { it.name == "Pier$tag" }
         vm.openRoom(room)
-        waitFor { vm.roomMembers.value.isNotEmpty() }
+        waitFor("the room joined") { vm.roomMembers.value.isNotEmpty() }
         vm.sendRoomImage(Random.nextBytes(4_000), "pier.jpg", "image/jpeg")
         vm.sendRoomMessage("the map: https://example.org/pier")
-        waitFor { vm.roomMessages.value.count { it.id > 0 } == 2 }
+        waitFor("the photo and the link sent") { vm.roomMessages.value.count { it.id > 0 } == 2 }
 
         openRoomMenu()
         rule.onNodeWithText("Media, files and links").performClick()
@@ -77,15 +75,6 @@ class JobsRoomsScreenTest {
         rule.onNode(card).performClick()
         rule.waitForIdle()
         assertEquals(ChatWallpaperKind.Preset(preset.id), ChatWallpaperStore.get(app).kind(ChatWallpaperScope.Room(room.id)))
-    }
-
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     /** The ⋮ button of the room's top bar: the one button without a description. */
