@@ -1,6 +1,7 @@
 package com.vallaria.messenger.nativeapp
 
 import com.vallaria.messenger.nativeapp.data.ChatMessage
+import com.vallaria.messenger.nativeapp.data.db.toBuddy
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class AppViewModel11_1(private val viewModel: AppViewModel) : FlowCollector<ChatMessage> {
@@ -21,5 +22,9 @@ internal class AppViewModel11_1(private val viewModel: AppViewModel) : FlowColle
         // Persisted even when its chat is not open.
         viewModel.persistLiveMessage(decrypted)
         viewModel.maybeLocalMessageNotification(decrypted)
+        // With "Keep chats archived" off, a new message takes its chat out of the archive.
+        if (!viewModel.keepChatsArchived.value) {
+            viewModel.contactDao.getById(decrypted.fromId)?.takeIf { it.archived }?.let { viewModel.toggleArchiveContact(it.toBuddy()) }
+        }
     }
 }

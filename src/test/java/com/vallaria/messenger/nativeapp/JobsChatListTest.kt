@@ -126,6 +126,26 @@ class JobsChatListTest {
         assertEquals(listOf(true, false, true, false), listOf(onServer.pinned, onServer.muted, onServer.archived, onServer.blocked))
     }
 
+    /** Job 82: with "Keep chats archived" off a new message takes its chat out of the archive; on, the chat stays there. */
+    @Test fun aNewMessageUnarchivesItsChatOnlyWhileKeepArchivedIsOff() {
+        phones.signIn(vm)
+        val bob = phones.other("Bob")
+        phones.befriend(vm, bob)
+        fun archiveThenReceive(keep: Boolean, text: String) {
+            vm.setContactSettings(item(bob.user.id)!!.buddy, null, null, true)
+            waitFor("archived") { item(bob.user.id)?.buddy?.archived == true }
+            vm.setKeepChatsArchived(keep)
+            bob.socket.emitSendMessage(vm.user.value!!.id, text)
+            waitFor("the message") { item(bob.user.id)?.lastPreview == text }
+        }
+        archiveThenReceive(false, "out of the archive")
+        waitFor("unarchived") { item(bob.user.id)?.buddy?.archived == false }
+        assertEquals(false, runBlocking { app.api.fetchContacts() }.values.flatten().single { it.id == bob.user.id }.archived)
+        archiveThenReceive(true, "still archived")
+        assertEquals(true, runBlocking { app.api.fetchContacts() }.values.flatten().single { it.id == bob.user.id }.archived)
+        assertEquals(true, item(bob.user.id)!!.buddy.archived)
+    }
+
     /** Jobs 29 and 31: a message, a photo, a document and a contact card sent to a contact from the list, no chat open. */
     @Test fun fromTheListAMessageAndAttachmentsReachTheContact() {
         phones.signIn(vm)

@@ -1,7 +1,9 @@
 package com.vallaria.messenger.nativeapp.ui
 
+import android.content.Intent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -40,6 +42,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -48,6 +51,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
+import com.vallaria.messenger.nativeapp.data.ProfileShareLink
 import com.vallaria.messenger.nativeapp.data.UserSettings
 import com.vallaria.messenger.nativeapp.data.YoyoUser
 import com.vallaria.messenger.nativeapp.push.NotificationSoundCatalog
@@ -62,7 +66,7 @@ import com.vallaria.messenger.nativeapp.ui.theme.yoyoScreenBackground
 private val appLockDelays = listOf(0 to "Immediately", 1 to "After 1 minute", 5 to "After 5 minutes", 15 to "After 15 minutes", 60 to "After 1 hour")
 
 /** Which account dialog is open. */
-private enum class AccountDialog { NAME, EMAIL, EMAIL_CODE, PHONE, PASSWORD, CLEAR_MESSAGES, DELETE_ACCOUNT }
+private enum class AccountDialog { NAME, EMAIL, EMAIL_CODE, PHONE, PASSWORD, CLEAR_MESSAGES, DELETE_ACCOUNT, PROFILE_LINK }
 
 /**
  * The "Settings" tab: the profile (photo, name, status), the sub-screens (privacy, devices, chat
@@ -122,6 +126,7 @@ fun SettingsScreen(
     val yc = LocalYoyoColors.current
     val context = LocalContext.current
     var dialog by remember { mutableStateOf<AccountDialog?>(null) }
+    var codeEmail by remember { mutableStateOf("") }
     // The lock values come from plain calls, not state, so the switches keep their own copy.
     var lockOn by remember(appLockEnabled) { mutableStateOf(appLockEnabled) }
     var lockDelay by remember(appLockDelayMinutes) { mutableStateOf(appLockDelayMinutes) }
@@ -189,6 +194,7 @@ fun SettingsScreen(
                 TextButton(onClick = { onRequestMediaPermission { avatarPicker.launch("image/*") } }) { Text("Change photo") }
                 TextButton(onClick = onEditProfile) { Text("Status") }
             }
+            if (user != null) TextButton(onClick = { dialog = AccountDialog.PROFILE_LINK }) { Text("My profile link and QR") }
         }
         // Tapping the banner dismisses it.
         profileBanner?.takeIf { it.isNotBlank() }?.let {
@@ -249,6 +255,7 @@ fun SettingsScreen(
         if (!email.isNullOrBlank() && user.emailVerified != true) {
             SettingsLinkRow("Verify e-mail") {
                 onRequestEmailOtp(email)
+                codeEmail = email
                 dialog = AccountDialog.EMAIL_CODE
             }
         }
@@ -301,16 +308,20 @@ fun SettingsScreen(
         AccountDialog.NAME -> TextEntryDialog("Display name", user?.displayName.orEmpty(), onDismiss = { dialog = null }) {
             onUpdateDisplayName(it)
         }
+        // The code's dialog follows, for the address just typed.
         AccountDialog.EMAIL -> TextEntryDialog("E-mail", user?.email.orEmpty(), KeyboardType.Email, onDismiss = { dialog = null }) {
             onChangeEmail(it)
+            codeEmail = it
+            dialog = AccountDialog.EMAIL_CODE
         }
-        AccountDialog.EMAIL_CODE -> TextEntryDialog("Code sent to ${user?.email.orEmpty()}", "", KeyboardType.Number, onDismiss = { dialog = null }) {
+        AccountDialog.EMAIL_CODE -> TextEntryDialog("Code sent to $codeEmail", "", KeyboardType.Number, onDismiss = { dialog = null }) {
             onVerifyEmailOtp(it)
         }
         AccountDialog.PHONE -> TextEntryDialog("Phone number", "", KeyboardType.Phone, onDismiss = { dialog = null }) {
             onChangePhone(it)
         }
         AccountDialog.PASSWORD -> PasswordDialog(onDismiss = { dialog = null }, onChange = onChangePassword)
+        AccountDialog.PROFILE_LINK -> ProfileLinkDialog(user?.yahooId.orEmpty(), onDismiss = { dialog = null })
         AccountDialog.CLEAR_MESSAGES -> ConfirmDialog(
             title = "Clear all messages?",
             text = "Every message of this account is removed; contacts stay. This cannot be undone.",
@@ -376,8 +387,8 @@ private fun TextEntryDialog(
         confirmButton = {
             TextButton(
                 onClick = {
-                    onSave(value.trim())
                     onDismiss()
+                    onSave(value.trim())
                 },
                 enabled = value.isNotBlank(),
             ) { Text("Save") }
@@ -432,6 +443,34 @@ private fun PasswordDialog(onDismiss: () -> Unit, onChange: (String, String) -> 
                         colors = fieldColors(),
                     )
                 }
+            }
+        },
+    )
+}
+
+/** The user's own link as a QR code (its https form) with the link under it, shared as plain text. */
+@Composable
+private fun ProfileLinkDialog(yahooId: String, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    val link = ProfileShareLink.httpsUrl(yahooId)
+    val qr = remember(yahooId) { ProfileShareLink.encodeQrBitmap(ProfileShareLink.qrPayload(yahooId), 512)?.asImageBitmap() }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = {
+                val send = Intent(Intent.ACTION_SEND).apply {
+                    type = "text/plain"
+                    putExtra(Intent.EXTRA_TEXT, link)
+                }
+                context.startActivity(Intent.createChooser(send, "Share profile"))
+            }) { Text("Share") }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Close") } },
+        text = {
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                qr?.let { Image(it, contentDescription = "Profile QR code", modifier = Modifier.size(220.dp)) }
+                Spacer(Modifier.height(8.dp))
+                Text(link)
             }
         },
     )

@@ -1,5 +1,6 @@
 package com.vallaria.messenger.nativeapp.ui
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.activity.ComponentActivity
@@ -23,12 +24,15 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.vallaria.messenger.nativeapp.AppViewModel
 import com.vallaria.messenger.nativeapp.JobsPhones
+import com.vallaria.messenger.nativeapp.StandInServer
 import com.vallaria.messenger.nativeapp.YoyoApp
+import com.vallaria.messenger.nativeapp.waitFor
 import com.vallaria.messenger.nativeapp.data.ChatMessage
 import com.vallaria.messenger.nativeapp.data.ChatWallpaperKind
 import com.vallaria.messenger.nativeapp.data.ChatWallpaperScope
 import com.vallaria.messenger.nativeapp.data.ChatWallpaperStore
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
+import com.vallaria.messenger.nativeapp.data.ProfileShareLink
 import com.vallaria.messenger.nativeapp.data.SessionStore
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoTheme
@@ -38,6 +42,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The open chat's own tools (jobs.md 45, 46, 50) and the Settings hub's sub-screens (76). */
@@ -128,6 +133,46 @@ class ChatScreenJobsTest {
         assertEquals(ChatWallpaperKind.Default, store.kind(other))
         compose.onNodeWithText("Default").performClick()
         assertEquals(ChatWallpaperKind.Default, store.kind(chat))
+    }
+
+    /** Jobs 20 and 17: the profile card shares the user's link and QR; a new e-mail is verified by its code, a wrong code refused. */
+    @Test fun settingsSharesTheProfileLinkAndVerifiesANewEmailByItsCode() {
+        val phones = JobsPhones(app)
+        val vm = AppViewModel(app)
+        try {
+            val me = phones.signIn(vm, "Nora")
+            show { RootNav(vm) }
+            compose.onNodeWithText("Settings").performClick()
+
+            compose.onNodeWithText("My profile link and QR").performClick()
+            val link = ProfileShareLink.httpsUrl(me.yahooId)
+            compose.onNodeWithContentDescription("Profile QR code").assertExists()
+            compose.onNodeWithText("Share").performClick()
+            val chooser = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertEquals(Intent.ACTION_SEND to link, send.action to send.getStringExtra(Intent.EXTRA_TEXT))
+            compose.onNodeWithText(link).assertExists()
+            compose.onNodeWithText("Close").performClick()
+
+            fun addEmail(code: () -> String) {
+                compose.onNodeWithText("Add e-mail").performScrollTo().performClick()
+                compose.onNodeWithText("E-mail").performTextInput("nora@example.test")
+                compose.onNodeWithText("Save").performClick()
+                waitFor("the code sent") { vm.profileBanner.value == "We sent a code to nora@example.test" }
+                compose.onNodeWithText("Code sent to nora@example.test").performTextInput(code())
+                compose.onNodeWithText("Save").performClick()
+            }
+            addEmail { "wrong" }
+            waitFor("the refusal") { vm.profileBanner.value == "That code is not right" }
+            compose.onNodeWithText("Add e-mail").assertExists()
+            addEmail { synchronized(StandInServer.server.store) { StandInServer.server.store.users.getValue(me.id).pendingOtp!! } }
+            waitFor("verified") { vm.profileBanner.value == "Email verified" }
+            compose.onNodeWithText("E-mail: nora@example.test ✓").assertExists()
+        } finally {
+            phones.close()
+            SessionStore(app).clear()
+        }
     }
 
     @Test fun settingsHubOpensItsSubScreens() {
