@@ -7,10 +7,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasScrollAction
 import androidx.test.core.app.ApplicationProvider
 import com.vallaria.messenger.nativeapp.data.ChatWallpaperKind
@@ -75,6 +77,43 @@ class JobsRoomsScreenTest {
         rule.onNode(card).performClick()
         rule.waitForIdle()
         assertEquals(ChatWallpaperKind.Preset(preset.id), ChatWallpaperStore.get(app).kind(ChatWallpaperScope.Room(room.id)))
+    }
+
+    /** Jobs 53 and 57 on the Rooms tab: two invitees typed at creation become members; a room hidden from "My rooms" comes back when shown again. */
+    @Test fun aRoomGetsItsTypedInviteesAndLeavesMyRoomsWhileHidden() {
+        val phones = JobsPhones(app)
+        val vm = AppViewModel(app)
+        try {
+            phones.signIn(vm, "Gil")
+            val invited = listOf(phones.other("Bob"), phones.other("Cy"))
+            Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { YoyoTheme { RootNav(vm) } }
+            val name = "Quay${Random.nextInt(100_000, 999_999)}"
+            rule.onNodeWithText("Rooms").performClick()
+            rule.onNodeWithContentDescription("Create room").performClick()
+            rule.onNodeWithText("Name").performTextInput(name)
+            rule.onNodeWithText("Invite (Yahoo IDs, optional)").performTextInput(invited.joinToString(", ") { it.user.yahooId })
+            rule.onNodeWithText("Create").performClick()
+            waitFor("the new room") { vm.roomsList.value.any { it.name == name } }
+            val room = vm.roomsList.value.first { it.name == name }
+            val store = StandInServer.server.store
+            waitFor("both invitees in") { synchronized(store) { store.rooms.getValue(room.id).members.keys.containsAll(invited.map { it.user.id }) } }
+
+            fun showInMyRooms(): Boolean {
+                vm.openRoom(vm.roomsList.value.first { it.id == room.id })
+                waitFor("the room open") { vm.roomMembers.value.isNotEmpty() }
+                openRoomMenu()
+                rule.onNodeWithText("Show in my rooms").performClick()
+                val hidden = vm.currentRoom.value!!.isHidden
+                vm.closeRoomChat()
+                waitFor("my rooms reloaded") { vm.roomsList.value.firstOrNull { it.id == room.id }?.isHidden == hidden }
+                rule.waitForIdle()
+                return rule.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty()
+            }
+            assertEquals(false, showInMyRooms())
+            assertEquals(true, showInMyRooms())
+        } finally {
+            phones.close()
+        }
     }
 
     /** The ⋮ button of the room's top bar: the one button without a description. */

@@ -94,8 +94,9 @@ fun RoomsScreen(
         if (tab == 0) onLoadMyRooms() else onLoadPublicRooms()
     }
 
-    val myRooms = rooms.filter { it.isMember || it.isOwner }
-    val otherRooms = rooms.filter { !it.isMember && !it.isOwner }
+    // A room hidden from my list ("Show in my rooms" off) is still found by a search.
+    val myRooms = rooms.filter { (it.isMember || it.isOwner) && !it.isHidden }
+    val otherRooms = rooms.filter { it !in myRooms }
 
     Column(Modifier.fillMaxSize().yoyoScreenBackground()) {
         Row(
@@ -232,7 +233,7 @@ private fun CreateRoomDialog(
     val createOnly = remember(onCreate) {
         CreateRoomSubmitAction(onCreate, name, description, category, isPrivate, isHidden)
     }
-    val createAndInvite = remember(onCreateAndInvite) {
+    val createAndInvite = remember(onCreateAndInvite, inviteIds) {
         CreateRoomSubmitAction(
             { n, d, c, p, h -> onCreateAndInvite(n, d, c, p, h, inviteIds) },
             name, description, category, isPrivate, isHidden,
