@@ -68,7 +68,7 @@ internal fun CallLogBubble(msg: ChatMessage, isMine: Boolean, myUserId: Int?) {
     }
 }
 
-/** A buzz, centred: who buzzed and when. */
+/** A buzz, centred: its text, which already names who buzzed, and when. */
 @Composable
 internal fun BuzzEventBubble(msg: ChatMessage) {
     val yc = LocalYoyoColors.current
@@ -80,9 +80,8 @@ internal fun BuzzEventBubble(msg: ChatMessage) {
                 .padding(horizontal = 12.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            val who = msg.fromName?.takeIf { it.isNotBlank() }
             Text(
-                listOfNotNull("📳", who, msg.body.ifBlank { "Buzz!" }).joinToString(" "),
+                "📳 ${msg.body.ifBlank { "Buzz!" }}",
                 color = yc.textPrimary,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,

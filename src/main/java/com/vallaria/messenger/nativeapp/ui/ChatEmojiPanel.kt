@@ -97,8 +97,9 @@ internal fun ChatEmojiStickerPanel(
         val mime = context.contentResolver.getType(uri) ?: "image/png"
         onCreateSticker(bytes, "sticker.${mime.substringAfter('/', "png")}", mime)
     }
-    // Tab 0 is emoji, then one tab per pack.
-    val tabs = listOf("😀") + stickerPacks.map { it.title.ifBlank { "Stickers" } }
+    // Tab 0 is emoji, then one tab per pack; with none yet, an empty tab of my own offers "Add sticker".
+    val packs = stickerPacks.ifEmpty { listOf(StickerPackUi("mine", "", emptyList())) }
+    val tabs = listOf("😀") + packs.map { it.title.ifBlank { "Stickers" } }
     val selected = tab.intValue.coerceIn(0, tabs.lastIndex)
     Column(Modifier.fillMaxWidth().height(280.dp).background(yc.surface)) {
         PrimaryScrollableTabRow(selectedTabIndex = selected, containerColor = Color.Transparent, edgePadding = 8.dp) {
@@ -128,7 +129,7 @@ internal fun ChatEmojiStickerPanel(
                 }
             }
         } else {
-            val pack = stickerPacks[selected - 1]
+            val pack = packs[selected - 1]
             LazyVerticalGrid(columns = GridCells.Adaptive(76.dp), modifier = Modifier.fillMaxSize().padding(6.dp)) {
                 items(pack.stickers, key = { it.id }) { sticker ->
                     YoyoAsyncImage(

@@ -139,7 +139,7 @@ internal fun MessageBubble(
             }
             when {
                 msg.isDeleted -> Text("🚫 Message deleted", color = metaColor, fontStyle = FontStyle.Italic, fontSize = 14.sp)
-                msg.isSticker -> StickerContent(msg, selectionMode, onStickerPreview)
+                msg.isSticker -> StickerContent(msg, selectionMode, onStickerPreview, onBatchSelect)
                 msg.isImage -> {
                     val meta = msg.imageMeta()
                     val url = rememberResolvedMediaUrl(meta, peerUserId)
@@ -148,7 +148,7 @@ internal fun MessageBubble(
                             .size(220.dp)
                             .clip(RoundedCornerShape(12.dp))
                             .background(Color.Black.copy(alpha = 0.2f))
-                            .clickable(enabled = !selectionMode && meta != null) { onOpenMediaViewer(url ?: meta?.url.orEmpty()) },
+                            .combinedClickable(enabled = !selectionMode && meta != null, onLongClick = onBatchSelect) { onOpenMediaViewer(url ?: meta?.url.orEmpty()) },
                         contentAlignment = Alignment.Center,
                     ) {
                         if (url != null) {
@@ -189,7 +189,7 @@ internal fun MessageBubble(
                             .size(width = 220.dp, height = 140.dp)
                             .clip(RoundedCornerShape(12.dp))
                             .background(Color.Black.copy(alpha = 0.6f))
-                            .clickable(enabled = !selectionMode) { onOpenMediaViewerPair(meta?.absoluteUrl().orEmpty(), meta?.mime) },
+                            .combinedClickable(enabled = !selectionMode, onLongClick = onBatchSelect) { onOpenMediaViewerPair(meta?.absoluteUrl().orEmpty(), meta?.mime) },
                         contentAlignment = Alignment.Center,
                     ) {
                         Icon(Icons.Default.PlayArrow, contentDescription = "Play video", tint = Color.White, modifier = Modifier.size(48.dp))
@@ -300,13 +300,13 @@ internal fun MessageBubble(
     }
 }
 
-/** An emoji sticker as a large glyph, an image sticker as its picture; a tap previews it. */
+/** An emoji sticker as a large glyph, an image sticker as its picture; a tap previews it, a long press goes to [onLongPress]. */
 @Composable
-private fun StickerContent(msg: ChatMessage, selectionMode: Boolean, onStickerPreview: (StickerPreviewModel) -> Unit) {
+private fun StickerContent(msg: ChatMessage, selectionMode: Boolean, onStickerPreview: (StickerPreviewModel) -> Unit, onLongPress: () -> Unit) {
     val raw = msg.stickerRawUrl() ?: return
     val emoji = msg.stickerEmoji()
     val imageUrl = msg.stickerImageUrl()
-    val preview = Modifier.clickable(enabled = !selectionMode) {
+    val preview = Modifier.combinedClickable(enabled = !selectionMode, onLongClick = onLongPress) {
         onStickerPreview(StickerPreviewModel(rawUrl = raw, displayUrl = imageUrl, emoji = emoji))
     }
     if (emoji != null) {

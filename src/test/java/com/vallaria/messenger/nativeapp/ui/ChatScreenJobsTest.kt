@@ -1,14 +1,18 @@
 package com.vallaria.messenger.nativeapp.ui
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -36,6 +40,7 @@ import com.vallaria.messenger.nativeapp.data.ProfileShareLink
 import com.vallaria.messenger.nativeapp.data.SessionStore
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoTheme
+import java.io.ByteArrayInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
@@ -64,6 +69,8 @@ class ChatScreenJobsTest {
         ChatMessage(id = 11, fromId = 2, toId = 1, body = "Apple pie tonight?"),
         ChatMessage(id = 12, fromId = 1, toId = 2, body = "Sure, at eight"),
         ChatMessage(id = 13, fromId = 2, toId = 1, body = "I bring the apples"),
+        ChatMessage(id = 14, fromId = 2, toId = 1, body = "emoji:🍎", type = "sticker"),
+        ChatMessage(id = 15, fromId = 2, toId = 1, body = "Ann buzzed you / Ann عملك Buzz", type = "buzz", fromName = "Ann"),
     )
 
     private fun openChat() = show {
@@ -98,6 +105,40 @@ class ChatScreenJobsTest {
         compose.onNodeWithText("Select").performClick()
         compose.onNodeWithText("Sure, at eight").performClick()
         compose.onAllNodesWithContentDescription("Cancel selection").assertCountEquals(0)
+    }
+
+    /** Holding a sticker opens the message menu, as holding its bubble does (jobs 40-43, 47); a buzz's line names Ann once (48). */
+    @Test fun holdingAStickerOpensTheMessageMenuAndABuzzNamesItsSenderOnce() {
+        openChat()
+        compose.onNodeWithText("📳 Ann buzzed you / Ann عملك Buzz").assertExists()
+        compose.onNodeWithText("🍎").performTouchInput { longClick() }
+        compose.onNodeWithText("Select").assertExists()
+    }
+
+    /** Job 39 on a fresh account: the empty sticker tab offers "Add sticker"; the sticker made there from a picture goes to Bob. */
+    @Test fun aFirstStickerIsMadeInTheEmptyStickerTabAndSent() {
+        val phones = JobsPhones(app)
+        val vm = AppViewModel(app)
+        try {
+            phones.signIn(vm, "Nora")
+            val bob = phones.other("Bob")
+            val inbox = phones.inbox(bob)
+            vm.openChat(phones.befriend(vm, bob))
+            show { RootNav(vm) }
+            compose.onNodeWithContentDescription("Emoji and stickers").performClick()
+            compose.onNodeWithText("Stickers").performClick()
+            compose.onNodeWithContentDescription("Add sticker").performClick()
+            val picture = Uri.parse("content://pictures/cat.png")
+            shadowOf(app.contentResolver).registerInputStream(picture, ByteArrayInputStream(ByteArray(900) { 6 }))
+            shadowOf(activity).apply { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picture)) }
+            waitFor("my first sticker") { vm.stickerPacks.value.flatMap { it.stickers }.size == 1 }
+            compose.onAllNodes(hasClickAction() and hasParent(hasScrollToIndexAction())).onFirst().performClick()
+            waitFor("the sticker at Bob") { inbox.any { it.isSticker } }
+            assertEquals(vm.stickerPacks.value.single().stickers.single().url, inbox.first { it.isSticker }.stickerRawUrl())
+        } finally {
+            phones.close()
+            SessionStore(app).clear()
+        }
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
