@@ -95,8 +95,7 @@ fun RoomsScreen(
     }
 
     // A room hidden from my list ("Show in my rooms" off) is still found by a search.
-    val myRooms = rooms.filter { (it.isMember || it.isOwner) && !it.isHidden }
-    val otherRooms = rooms.filter { it !in myRooms }
+    val (myRooms, otherRooms) = rooms.partition { (it.isMember || it.isOwner) && !it.isHidden }
 
     Column(Modifier.fillMaxSize().yoyoScreenBackground()) {
         Row(
