@@ -1135,7 +1135,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 deliveryStatus = "pending", clientMessageId = row.clientMessageId,
             )
         }
-        if (socket.authenticated.value) emitPending(row.copy(localId = localId))
+        if (socket.authenticated.value) {
+            // A text that can't be encrypted stays queued for the next flush; the failure shows.
+            try { emitPending(row.copy(localId = localId)) } catch (e: Exception) { _errorMessage.value = e.message }
+        }
     }
 
     /** Emits a queued row; text (and a room's stickers) is encrypted for the peer or the room here. */

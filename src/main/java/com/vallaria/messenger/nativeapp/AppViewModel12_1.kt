@@ -27,7 +27,7 @@ internal class AppViewModel12_1(private val viewModel: AppViewModel) : FlowColle
                     message.id < 0 &&
                         (
                             (clientId != null && message.clientMessageId == clientId) ||
-                                (message.body == decrypted.body && message.toId == decrypted.toId)
+                                (clientId == null && message.body == decrypted.body && message.toId == decrypted.toId)
                             )
                 !optimistic
             }

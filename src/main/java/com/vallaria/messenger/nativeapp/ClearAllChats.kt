@@ -5,7 +5,8 @@ import com.vallaria.messenger.nativeapp.data.ContactBuddy
 /** Clear history for every peer in [buddies] (server, cache, pending, socket). */
 internal suspend fun clearAllChats(buddies: List<ContactBuddy>, model: AppViewModel) {
     for (buddy in buddies) {
-        try { model.api.clearChatThread(buddy.id) } catch (_: Exception) {}
+        // A failed server clear ends here, before the local history goes, and shows as the notice.
+        model.api.clearChatThread(buddy.id)
         model.messageDao.clearForPeer(buddy.id)
         model.pendingMessageDao.clearForPeer(buddy.id)
         model.contactDao.resetLastMessage(buddy.id)

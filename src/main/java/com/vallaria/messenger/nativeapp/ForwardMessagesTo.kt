@@ -9,7 +9,8 @@ internal suspend fun forwardMessagesTo(msgs: List<ChatMessage>, model: AppViewMo
     for (m in msgs) {
         if (m.isDeleted || m.isCallLog) continue
         val body = if (m.type == "text") {
-            try { model.e2ee.encryptText(m.body, target.id) } catch (_: Exception) { m.body }
+            // A text that can't be encrypted is not sent; the failure shows instead.
+            try { model.e2ee.encryptText(m.body, target.id) } catch (e: Exception) { model._errorMessage.value = e.message; return }
         } else {
             m.body
         }

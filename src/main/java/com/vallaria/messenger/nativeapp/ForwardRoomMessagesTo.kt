@@ -10,7 +10,8 @@ internal suspend fun forwardRoomMessagesTo(msgs: List<RoomMessage>, model: AppVi
         if (m.isDeleted) continue
         val type = when { m.isImage -> "image"; m.isAlbum -> "album"; m.isFile -> "file"; else -> "text" }
         val body = if (type == "text") {
-            try { model.e2ee.encryptText(m.body, target.id) } catch (_: Exception) { m.body }
+            // A text that can't be encrypted is not sent; the failure shows instead.
+            try { model.e2ee.encryptText(m.body, target.id) } catch (e: Exception) { model._errorMessage.value = e.message; return }
         } else {
             m.body
         }

@@ -3,14 +3,14 @@ package com.vallaria.messenger.nativeapp
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 
-/** Forward a single room message to [target]; text is encrypted, falling back to the plain body. */
+/** Forward a single room message to [target]; text is encrypted, and one that can't be is not sent. */
 internal suspend fun forwardRoomTo(type: String, model: AppViewModel, msg: RoomMessage, target: ContactBuddy) {
     val plainBody = msg.body
     suspend fun encIfText(body: String): String {
         if (type != "text") return body
-        return try { model.e2ee.encryptText(body, target.id) } catch (_: Exception) { body }
+        return model.e2ee.encryptText(body, target.id)
     }
-    val body = encIfText(plainBody)
+    val body = try { encIfText(plainBody) } catch (e: Exception) { model._errorMessage.value = e.message; return }
     model.socket.emitSendMessage(target.id, body, type)
     model._roomForwardMsg.value = null
     model._errorMessage.value = "Forwarded to ${target.displayName}"

@@ -46,8 +46,11 @@ import com.vallaria.messenger.nativeapp.data.SharedContentDraft
 import com.vallaria.messenger.nativeapp.push.YoyoNotificationHelper
 import com.vallaria.messenger.nativeapp.ui.RootNav
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoTheme
+import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class MainActivity : FragmentActivity() {
 
@@ -123,8 +126,9 @@ class MainActivity : FragmentActivity() {
         isInPipMode = isInPictureInPictureMode
 
         requestFirstLaunchPermissionsIfNeeded()
-        // Handles only the cold-start intent. Later deliveries come through onNewIntent.
-        handleIncomingIntent(intent)
+        // Handles only a fresh start's intent; a restored activity handled it before. Later
+        // deliveries come through onNewIntent.
+        if (savedInstanceState == null) handleIncomingIntent(intent)
 
         // Retune PiP params whenever a video call starts/ends.
         lifecycleScope.launch {
@@ -357,7 +361,7 @@ class MainActivity : FragmentActivity() {
             intent.getStringExtra(Intent.EXTRA_TEXT)?.trim()?.let { if (it.isNotEmpty()) add(it) }
             intent.getStringExtra(Intent.EXTRA_SUBJECT)?.trim()?.let { if (it.isNotEmpty()) add(it) }
         }
-        val drafts = mutableListOf<ChatMediaDraft>()
+        val streams = mutableListOf<Uri>()
 
         when (action) {
             Intent.ACTION_SEND -> {
@@ -367,7 +371,7 @@ class MainActivity : FragmentActivity() {
                 } else {
                     intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
                 }
-                if (uri != null) readSharedMedia(uri)?.let(drafts::add)
+                if (uri != null) streams.add(uri)
             }
             Intent.ACTION_SEND_MULTIPLE -> {
                 @Suppress("DEPRECATION")
@@ -376,17 +380,21 @@ class MainActivity : FragmentActivity() {
                 } else {
                     intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
                 }
-                // A null list counts as empty. URIs that fail to read are skipped, so the draft
-                // may hold fewer items than were shared.
-                uris.orEmpty().forEach { uri -> readSharedMedia(uri)?.let(drafts::add) }
+                // A null list counts as empty.
+                streams.addAll(uris.orEmpty())
             }
         }
 
-        // With neither text nor readable media, false is returned and the intent goes on to the
-        // call and notification checks.
-        if (drafts.isEmpty() && texts.isEmpty()) return false
+        // With neither text nor media, false is returned and the intent goes on to the call and
+        // notification checks.
+        if (streams.isEmpty() && texts.isEmpty()) return false
 
-        vm.stageSharedContent(SharedContentDraft(texts, drafts))
+        // The media is read off the main thread. URIs that fail to read are skipped, so the draft
+        // may hold fewer items than were shared.
+        lifecycleScope.launch {
+            val drafts = withContext(Dispatchers.IO) { streams.mapNotNull(::readSharedMedia) }
+            if (drafts.isNotEmpty() || texts.isNotEmpty()) vm.stageSharedContent(SharedContentDraft(texts, drafts))
+        }
         intent.action = Intent.ACTION_MAIN
         intent.removeExtra(Intent.EXTRA_TEXT)
         intent.removeExtra(Intent.EXTRA_SUBJECT)
@@ -400,9 +408,13 @@ class MainActivity : FragmentActivity() {
     /**
      * Any exception thrown while reading gives null. The `return null` inside the inline lambda
      * returns straight from this function when openInputStream gives null. The whole file is read
-     * into memory.
+     * into memory. A URI naming this app's own files (its data folder or its file provider) is not
+     * read.
      */
     private fun readSharedMedia(uri: Uri): ChatMediaDraft? = runCatching {
+        if (uri.authority == "$packageName.fileprovider" ||
+            (uri.scheme == "file" && File(uri.path.orEmpty()).canonicalPath.startsWith(dataDir.canonicalPath))
+        ) return null
         val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
         // Without a resolver type, a URI ending in .mp4 or .mov (any case) becomes "video/mp4" and
         // anything else "image/jpeg". For example, ".../clip.MOV" maps to video/mp4.

@@ -41,7 +41,7 @@ internal class RoomMessageCollector(
                 val filtered = model._roomMessages.value.filterNot { optimistic ->
                     optimistic.id < 0 && (
                             (cm != null && optimistic.clientMessageId == cm) ||
-                                    (optimistic.body == decrypted.body && optimistic.roomId == decrypted.roomId)
+                                    (cm == null && optimistic.body == decrypted.body && optimistic.roomId == decrypted.roomId)
                             )
                 }
                 // A repeated emit of an id already listed leaves the list unchanged instead of

@@ -80,9 +80,16 @@ class AppViewModelMessagingTest {
         vm.openChat(bobBuddy())
         vm.socket.disconnect()
         vm.sendMessage("sent while offline")
+        vm.sendMessage("sent while offline")
 
-        waitFor("the queued row") { pending().any { it.body == "sent while offline" } }
+        waitFor("the queued rows") { pending().count { it.body == "sent while offline" } == 2 }
         assertTrue(inbox.none { it.body == "sent while offline" })
+        // The server's confirmation of the first, by its client id, replaces that placeholder only.
+        fun placeholders() = vm.chatMessages.value.filter { it.body == "sent while offline" && it.id < 0 }.distinctBy { it.clientMessageId }
+        waitFor("both placeholders") { placeholders().size == 2 }
+        val (first, second) = placeholders()
+        runBlocking { AppViewModel12_1(vm).emit(first.copy(id = 999_999_999)) }
+        assertEquals(listOf(second.clientMessageId), placeholders().map { it.clientMessageId })
         vm.refreshConnection()
         waitFor("Bob's copy") { inbox.any { it.body == "sent while offline" } }
         waitFor("the emptied queue") { pending().isEmpty() }

@@ -8,6 +8,7 @@ import com.vallaria.messenger.nativeapp.data.ChatMediaDraft
 import com.vallaria.messenger.nativeapp.data.ChatMessage
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
 import com.vallaria.messenger.nativeapp.data.ImageSendRequest
+import com.vallaria.messenger.nativeapp.data.MediaOutboundShare
 import com.vallaria.messenger.nativeapp.ui.shareMessageExternally
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -160,6 +161,16 @@ class JobsChatTest {
         vm.forwardMessagesTo(listOf(msg, msg.copy(id = -5, body = "second")), cyBuddy)
         waitFor("the batch at Cy") { cyInbox.count { it.body == "react to me" } == 2 && cyInbox.any { it.body == "second" } }
         assertEquals("Forwarded 2 messages to ${cyBuddy.displayName}", vm.errorMessage.value)
+
+        // With encryption on, a text that can't be encrypted for its target is not forwarded plain.
+        StandInServer.server.setE2eeOutbound(true)
+        try {
+            waitFor("encryption on") { app.e2ee.enabled }
+            vm.forwardMessagesTo(listOf(msg), ContactBuddy(999_999_999, "nobody", "Nobody"))
+            waitFor("the failure shown") { vm.errorMessage.value == "No encryption keys for this contact" }
+        } finally {
+            StandInServer.server.setE2eeOutbound(false)
+        }
     }
 
     /** Job 43: delete for everyone, for me, and one item of an album. */
@@ -217,6 +228,8 @@ class JobsChatTest {
         val stream = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertTrue(stream.lastPathSegment!!.endsWith("-sunset.jpg"))
         assertArrayEquals(bytes, File(app.cacheDir, "shared_media/${stream.lastPathSegment}").readBytes())
+        // A file without a usable type is shared under the type its name gives.
+        assertEquals("image/webp", MediaOutboundShare.guessMimeFromName("sticker.webp"))
     }
 
     /** Job 48: a buzz goes to Bob, and Bob's buzz shows in the chat. */

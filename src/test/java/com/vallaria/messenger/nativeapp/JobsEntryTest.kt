@@ -3,6 +3,8 @@ package com.vallaria.messenger.nativeapp
 import android.Manifest
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -11,6 +13,8 @@ import com.vallaria.messenger.nativeapp.data.ApiClient
 import com.vallaria.messenger.nativeapp.data.SessionStore
 import com.vallaria.messenger.nativeapp.data.YoyoUser
 import com.vallaria.messenger.nativeapp.data.postAuth
+import java.io.ByteArrayInputStream
+import java.io.File
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -22,6 +26,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -86,11 +91,38 @@ class JobsEntryTest {
     }
 
     @Test fun sharedTextWaitsForTheRecipientPicker() {
-        val share = intent(Intent.ACTION_SEND).setType("text/plain")
+        fun share() = intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, " See you at 8 ").putExtra(Intent.EXTRA_SUBJECT, "Dinner")
-        ActivityScenario.launch<MainActivity>(share).use { scenario ->
+        ActivityScenario.launch<MainActivity>(share()).use { scenario ->
+            waitFor("the draft") { scenario.read { it.vm.pendingSharedContent.value } != null }
             assertEquals(listOf("See you at 8", "Dinner"), scenario.read { it.vm.pendingSharedContent.value }!!.texts)
             assertNull(scenario.read { it.intent.getStringExtra(Intent.EXTRA_TEXT) })
+        }
+        // An activity restored from saved state (after the process died) handled its intent before.
+        val restored = Robolectric.buildActivity(MainActivity::class.java, share()).setup(Bundle())
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(restored.get().vm.pendingSharedContent.value)
+        restored.pause().stop().destroy()
+    }
+
+    @Test fun sharedMediaIsReadOffTheMainThreadAndTheAppsOwnFilesAreNot() {
+        val picture = Uri.parse("content://pictures/beach.jpg")
+        var readOnMain: Boolean? = null
+        shadowOf(app.contentResolver).registerInputStream(picture, object : ByteArrayInputStream(ByteArray(300) { 1 }) {
+            override fun read(b: ByteArray, off: Int, len: Int): Int {
+                if (readOnMain == null) readOnMain = Looper.getMainLooper().isCurrentThread
+                return super.read(b, off, len)
+            }
+        })
+        val private = File(app.filesDir, "secret.jpg").apply { writeBytes(ByteArray(300) { 2 }) }
+        val share = intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(picture, Uri.fromFile(private)))
+        ActivityScenario.launch<MainActivity>(share).use { scenario ->
+            waitFor("the draft") { scenario.read { it.vm.pendingSharedContent.value } != null }
+            val media = scenario.read { it.vm.pendingSharedContent.value }!!.media
+            assertEquals(listOf(picture.toString()), media.map { it.previewUri })
+            assertEquals(false, readOnMain)
         }
     }
 }

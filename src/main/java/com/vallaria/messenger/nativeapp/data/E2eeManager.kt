@@ -342,8 +342,9 @@ class E2eeManager(
             val sealed = sealWithMsgKey(plain, peerUserId) ?: return plaintext
             PREFIX + base64Url(sealed.toString().toByteArray(Charsets.UTF_8))
         } catch (e: Exception) {
-            Log.w(TAG, "encrypt failed; sending plaintext", e)
-            plaintext
+            // A peer whose keys can't be had is sent nothing, not plaintext; the caller reports it.
+            Log.w(TAG, "encrypt failed", e)
+            throw e
         }
     }
 
@@ -827,6 +828,8 @@ class E2eeManager(
         // مفاتيح الشريك + أجهزتك الأخرى (نفس الحساب) + الجهاز الحالي.
         val peer = fetchPeer(peerUserId, forceRefresh = true)
         if (!peer.e2eeEnabled) return emptyList()
+        // No keys from the peer (or a failed fetch) would seal the message for my devices alone.
+        if (peer.devices.isEmpty()) error("No encryption keys for this contact")
         for (d in peer.devices) add(d)
         val mine = fetchPeer(myUserId, forceRefresh = true)
         for (d in mine.devices) add(d)
@@ -856,7 +859,7 @@ class E2eeManager(
     }
 
     private suspend fun fetchPeer(peerUserId: Int, forceRefresh: Boolean = false): PeerKey {
-        val entry = peerCache[peerUserId]
+        val entry = synchronized(lock) { peerCache[peerUserId] }
         if (peerCacheFresh(entry, forceRefresh)) {
             return entry!!.peer
         }
@@ -874,7 +877,7 @@ class E2eeManager(
             // خطأ مؤقت — يُخزَّن مفتاح فارغ لمدة NULL_PEER_TTL_MS فقط.
             PeerKey(null, emptyList(), e2eeEnabled = true)
         }
-        peerCache[peerUserId] = CachedPeerKey(value, System.currentTimeMillis())
+        synchronized(lock) { peerCache[peerUserId] = CachedPeerKey(value, System.currentTimeMillis()) }
         return value
     }
 

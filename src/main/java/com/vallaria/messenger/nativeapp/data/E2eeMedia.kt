@@ -56,6 +56,7 @@ object E2eeMedia {
             try {
                 FileOutputStream(cacheFile).use { it.write(plain) }
             } catch (e: Exception) {
+                cacheFile.delete()
                 return@withContext null
             }
             "file://${cacheFile.absolutePath}"

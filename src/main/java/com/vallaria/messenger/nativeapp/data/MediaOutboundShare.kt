@@ -111,7 +111,7 @@ object MediaOutboundShare {
             "jpg", "jpeg" -> "image/jpeg"
             "png" -> "image/png"
             "gif" -> "image/gif"
-            "webp" -> ""
+            "webp" -> "image/webp"
             "mp4", "m4v" -> "video/mp4"
             "mov" -> "video/quicktime"
             "m4a" -> "audio/mp4"

@@ -7,6 +7,7 @@ import com.vallaria.messenger.nativeapp.YoyoApp
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,8 @@ class E2eeManagerTest {
             val sealed = app.e2ee.encryptText("hello Frank", bob.id)
             assertTrue(sealed.startsWith(E2eeManager.PREFIX))
             assertEquals("hello Frank", bobE2ee.decryptText(sealed, alice.id))
+            // No keys to be had for the peer: nothing is sealed for my devices alone, nor sent plain.
+            assertThrows(IllegalStateException::class.java) { runBlocking { app.e2ee.encryptText("hello nobody", 999_999_999) } }
         } finally {
             StandInServer.server.setE2eeOutbound(false)
         }

@@ -11,12 +11,12 @@ import kotlinx.coroutines.flow.Flow
 abstract class ContactDao {
 
     /**
-     * Pinned rows come first because true is stored as 1. lastMessageAt is text, so it sorts in
-     * string order, and rows with a null timestamp end up last. The Flow emits again after every
-     * write to contacts.
+     * Pinned rows come first because true is stored as 1, then the newest by the numeric
+     * lastMessageSeq; rows that never saw a message (0) end up last. The Flow emits again after
+     * every write to contacts.
      */
     @Transaction
-    @Query("SELECT * FROM contacts ORDER BY pinned DESC, lastMessageAt DESC")
+    @Query("SELECT * FROM contacts ORDER BY pinned DESC, lastMessageSeq DESC")
     abstract fun observeAll(): Flow<List<ContactEntity>>
 
     @Transaction

@@ -2,6 +2,7 @@ package com.vallaria.messenger.nativeapp.data.db
 
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +28,16 @@ class AppDatabaseTest {
         assertEquals(listOf("first", "later"), dao.getForPeer(7).map { it.body })
         assertEquals("read", dao.getById(2)?.deliveryStatus)
         assertEquals(listOf(3), dao.latestMessagePerPeer().map { it.id })
+    }
+
+    @Test fun contactsComeNewestFirstByTheirSequenceNotTheTimestampText() = runBlocking {
+        val contacts = db.contactDao()
+        contacts.upsertMeta(ContactEntity(id = 7, yahooId = "bob", displayName = "Bob"))
+        contacts.upsertMeta(ContactEntity(id = 8, yahooId = "cy", displayName = "Cy"))
+        contacts.updateLastMessage(7, "earlier", "9:05 PM", 5)
+        contacts.updateLastMessage(8, "newer", "10:30 PM", 9)
+
+        assertEquals(listOf(8, 7), contacts.observeAll().first().map { it.id })
     }
 
     @Test fun roomsAndRoomMessagesAreReadBackByTheirQueries() = runBlocking {
