@@ -2,6 +2,7 @@ package com.vallaria.messenger.nativeapp
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -19,6 +20,7 @@ import com.vallaria.messenger.nativeapp.data.ChatWallpaperKind
 import com.vallaria.messenger.nativeapp.data.ChatWallpaperPreset
 import com.vallaria.messenger.nativeapp.data.ChatWallpaperScope
 import com.vallaria.messenger.nativeapp.data.ChatWallpaperStore
+import com.vallaria.messenger.nativeapp.data.SharedContentDraft
 import com.vallaria.messenger.nativeapp.ui.RootNav
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoTheme
 import kotlin.random.Random
@@ -44,14 +46,15 @@ class JobsRoomsScreenTest {
         app.socket.disconnect()
     }
 
-    /** Media grid → viewer and the Links list, then the wallpaper picker storing a preset for this room. */
+    /** Media grid → viewer and the Links list, hidden with a share by the app lock, then the wallpaper picker storing a preset for this room. */
     @Test fun roomMenuOpensTheMediaGalleryAndTheWallpaperPicker() {
         StandInServer.server
         val tag = Random.nextInt(100_000, 999_999)
         val vm = AppViewModel(app)
         vm.register("gil$tag", "secret-1", "Gil")
         waitFor("Gil signed in") { vm.authenticated.value }
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { YoyoTheme { RootNav(vm) } }
+        val locked = mutableStateOf(false)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { YoyoTheme { RootNav(vm, appLocked = locked.value) } }
         vm.createRoom("Pier$tag", "", "", false, false)
         waitFor("the new room") { vm.roomsList.value.any { it.name == "Pier$tag" } }
         val room = vm.roomsList.value.first { it.name == "Pier$tag" }
@@ -67,6 +70,15 @@ class JobsRoomsScreenTest {
         rule.onNodeWithContentDescription("Закрыть").performClick()
         rule.onNodeWithText("Links").performClick()
         rule.onNodeWithText("https://example.org/pier").assertExists()
+        // The app lock hides the gallery, and content shared into the app, with the rest.
+        vm.stageSharedContent(SharedContentDraft(listOf("See you at 8")))
+        rule.onNodeWithText("Share to Yoyo").assertExists()
+        locked.value = true
+        rule.onNodeWithText("Unlock").assertExists()
+        rule.onNodeWithText("https://example.org/pier").assertDoesNotExist()
+        rule.onNodeWithText("Share to Yoyo").assertDoesNotExist()
+        locked.value = false
+        vm.clearPendingSharedContent()
         rule.onNodeWithContentDescription("Close").performClick()
 
         openRoomMenu()

@@ -122,12 +122,12 @@ fun ChatVideoPlayer(
     val effectiveDurationMs = remember(url, clipStartMs, clipEndMs) { mutableLongStateOf(1L) }
     val isSeeking = remember(url, clipStartMs, clipEndMs) { mutableStateOf(false) }
     val seekFraction = remember(url, clipStartMs, clipEndMs) { mutableFloatStateOf(0f) }
-    // The listener is built once per URL. This lets it call whichever `onEnded` was passed most
-    // recently.
+    // The listener is built once per player and clip. This lets it call whichever `onEnded` was
+    // passed most recently.
     val latestOnEnded = rememberUpdatedState(onEnded)
     val clipStartApplied = remember(url, clipStartMs, clipEndMs) { mutableStateOf(false) }
 
-    DisposableEffect(url) {
+    DisposableEffect(player, clipStartMs, clipEndMs, loopClip) {
         val listener = object : Player.Listener {
             override fun onIsPlayingChanged(value: Boolean) {
                 isPlaying.value = value
@@ -184,19 +184,30 @@ fun ChatVideoPlayer(
                     }
                 }
                 when (playbackState) {
-                    // This fires for any natural end of the media, clipped or not. A clip that
-                    // ends before the media does reports through the polling loop instead.
-                    Player.STATE_ENDED -> latestOnEnded.value?.invoke()
+                    // This fires for any natural end of the media, clipped or not, and a looping
+                    // clip starts again instead. A clip that ends before the media does reports
+                    // through the polling loop.
+                    Player.STATE_ENDED -> if (loopClip) {
+                        player.seekTo(safeClipStart)
+                        player.play()
+                    } else {
+                        latestOnEnded.value?.invoke()
+                    }
                 }
             }
         }
         player.addListener(listener)
+        // A player already playing when the clip changes gives the new listener its state now.
+        listener.onIsPlayingChanged(player.isPlaying)
+        if (player.playbackState == Player.STATE_READY) listener.onPlaybackStateChanged(Player.STATE_READY)
         onDispose {
             player.removeListener(listener)
-            // The player belongs to this effect. Once the URL changes, the old instance is
-            // released and must not be used again.
-            player.release()
         }
+    }
+    // The player belongs to this effect. Once the URL or type changes, the old instance is
+    // released and must not be used again.
+    DisposableEffect(player) {
+        onDispose { player.release() }
     }
 
     LaunchedEffect(muted, volume) {

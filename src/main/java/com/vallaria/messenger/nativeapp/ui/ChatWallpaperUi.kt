@@ -38,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -58,6 +59,9 @@ import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleGlow
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 import com.vallaria.messenger.nativeapp.ui.theme.yoyoScreenBackground
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Opaque backing disc for the selected-card check icon, so the glow tint stays visible over light
@@ -134,22 +138,28 @@ fun ChatWallpaperPickerScreen(
     val palette = LocalYoyoColors.current
     val banner = remember { mutableStateOf<String?>(null) }
     val saving = remember { mutableStateOf(false) }
+    val coroutineScope = rememberCoroutineScope()
 
     val gallery = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent(),
     ) { uri: Uri? ->
         if (uri == null) return@rememberLauncherForActivityResult
         saving.value = true
-        // Any exception from opening or reading the stream, or from the store, counts as a failed
-        // save instead of escaping the callback.
-        val saved = runCatching {
-            // The whole image is read into memory before being handed to the store; a null stream
-            // from the resolver also ends as a failed save.
-            val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-            bytes != null && store.setCustomImageBytes(bytes, scope)
-        }.getOrDefault(false)
-        saving.value = false
-        banner.value = if (saved) "Custom wallpaper saved" else "Could not save image"
+        // The image is read and saved off the main thread, so the saving spinner shows meanwhile.
+        coroutineScope.launch {
+            // Any exception from opening or reading the stream, or from the store, counts as a
+            // failed save instead of escaping the callback.
+            val saved = withContext(Dispatchers.IO) {
+                runCatching {
+                    // The whole image is read into memory before being handed to the store; a null
+                    // stream from the resolver also ends as a failed save.
+                    val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                    bytes != null && store.setCustomImageBytes(bytes, scope)
+                }.getOrDefault(false)
+            }
+            saving.value = false
+            banner.value = if (saved) "Custom wallpaper saved" else "Could not save image"
+        }
     }
 
     Column(modifier = Modifier.fillMaxSize().yoyoScreenBackground()) {

@@ -21,7 +21,9 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Call
@@ -186,14 +188,14 @@ fun ContactInfoScreen(
                     MessageImage(m.body, onImageClick = { previewUrl = it })
                 }
             }
-            1 -> Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            1 -> Column(Modifier.verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 files.forEach { m ->
                     Text("📎 " + (m.fileMeta()?.name ?: "File"), color = Color.White)
                 }
                 // The placeholder appears only when the loop above drew nothing.
                 if (files.isEmpty()) Text("No files", color = YoyoTextSecondary)
             }
-            else -> Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            else -> Column(Modifier.verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 links.forEach { m ->
                     val url = URL_REGEX.find(m.body)?.value ?: m.body
                     Text(

@@ -666,8 +666,8 @@ fun RootNav(
         }
 
         // The gallery also needs a current room, so closing the room hides the dialog even while
-        // the flag is still set.
-        if (showRoomMediaGallery && currentRoom != null) {
+        // the flag is still set; the app lock hides it too.
+        if (showRoomMediaGallery && currentRoom != null && !appLocked) {
             RoomMediaGalleryDialog(
                 messages = roomMessages,
                 roomId = currentRoom!!.id,
@@ -768,8 +768,8 @@ fun RootNav(
         }
 
         // Contacts blocked in either direction are never offered as share targets. The dialog
-        // stacks over every screen until the draft is cleared.
-        pendingSharedContent?.let { draft ->
+        // stacks over every screen but the lock screen until the draft is cleared.
+        pendingSharedContent?.takeIf { !appLocked }?.let { draft ->
             val available = contacts.filter { !it.isBlockedEitherWay() }
             ShareIntoYoyoDialog(
                 draft = draft,

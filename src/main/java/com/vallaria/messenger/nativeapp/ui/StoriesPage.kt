@@ -151,12 +151,14 @@ fun StoriesPage(
                 // The retriever is released in finally, even when setDataSource throws.
                 // runCatching stops a release error from replacing the original one.
                 val retriever = MediaMetadataRetriever()
-                // A null or non-numeric duration skips the file via the trailing continue. The
-                // clip end is capped: a 45,000 ms video gets clipEndMs 30,000, and a 12,000 ms one
-                // keeps 12,000.
+                // A file the retriever can't open, or a null or non-numeric duration, skips the
+                // file via the trailing continue. The clip end is capped: a 45,000 ms video gets
+                // clipEndMs 30,000, and a 12,000 ms one keeps 12,000.
                 val durationMs = try {
                     retriever.setDataSource(context, uri)
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
+                } catch (_: Exception) {
+                    null
                 } finally {
                     runCatching { retriever.release() }
                 } ?: continue

@@ -1,18 +1,24 @@
 package com.vallaria.messenger.nativeapp.ui
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -22,6 +28,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
@@ -41,6 +48,8 @@ import com.vallaria.messenger.nativeapp.data.SessionStore
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoTheme
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
@@ -48,9 +57,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 
-/** The open chat's own tools (jobs.md 45, 46, 50) and the Settings hub's sub-screens (76). */
+/** The open chat's own tools (jobs.md 45, 46, 50), contact info (49), story drafts (70) and the Settings hub's sub-screens (76). */
 @RunWith(AndroidJUnit4::class)
 class ChatScreenJobsTest {
     // The activity is built here, as the manifest names no plain ComponentActivity to launch.
@@ -174,6 +186,62 @@ class ChatScreenJobsTest {
         assertEquals(ChatWallpaperKind.Default, store.kind(other))
         compose.onNodeWithText("Default").performClick()
         assertEquals(ChatWallpaperKind.Default, store.kind(chat))
+
+        // A picture from the gallery is read and saved off the main thread.
+        val picture = Uri.parse("content://pictures/wall.png")
+        var readOnMain: Boolean? = null
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(app.contentResolver).registerInputStream(picture, object : ByteArrayInputStream(png.toByteArray()) {
+            override fun read(b: ByteArray, off: Int, len: Int): Int {
+                if (readOnMain == null) readOnMain = Looper.getMainLooper().isCurrentThread
+                return super.read(b, off, len)
+            }
+        })
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Upload image", substring = true))
+        compose.onNodeWithText("Upload image", substring = true).performClick()
+        shadowOf(activity).apply { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picture)) }
+        waitFor("the custom wallpaper") { store.kind(chat) == ChatWallpaperKind.Custom }
+        assertEquals(false, readOnMain)
+    }
+
+    /** Job 49: the contact's Files and Links tabs scroll to their last entries (on a phone-sized screen). */
+    @Config(qualifiers = "w411dp-h891dp")
+    @Test fun contactInfoFilesAndLinksScrollToTheirLastEntries() {
+        val many = (1..40).flatMap { i ->
+            val file = JSONObject().put("url", "/uploads/f$i").put("name", "notes$i.pdf").put("mime", "application/pdf")
+            listOf(
+                ChatMessage(id = 100 + i, fromId = 2, toId = 1, body = "see https://example.org/page$i"),
+                ChatMessage(id = 200 + i, fromId = 2, toId = 1, body = file.toString(), type = "file"),
+            )
+        }
+        show { ContactInfoScreen(buddy = ann, myUserId = 1, messages = many, onBack = {}, onCall = {}) }
+        compose.onNodeWithText("Files").performClick()
+        compose.onNodeWithText("📎 notes40.pdf").performScrollTo().assertIsDisplayed()
+        compose.onNodeWithText("Links").performClick()
+        compose.onNodeWithText("https://example.org/page40").performScrollTo().assertIsDisplayed()
+    }
+
+    /** Job 70: a story video the retriever can't open is skipped, and the others go to the review. */
+    @Test fun aStoryVideoThatCannotBeOpenedIsSkipped() {
+        show {
+            StoriesPage(
+                user = null, stories = emptyList(), contacts = emptyList(), onRefresh = {},
+                onCreateTextStory = { _, _, _, _ -> }, onCreateImageStory = { _, _, _, _, _, _, _ -> },
+                onCreateVideoStory = { _, _, _, _, _, _, _, _ -> }, onUploadStoryMusic = { _, _, _, _ -> },
+                onLoadStorySounds = { _, _ -> }, onDeleteStory = {}, onReactToStory = { _, _ -> },
+                onReshareStory = { _, _, _ -> }, onLoadStoryViewers = { _, _ -> }, onMarkViewed = {},
+            )
+        }
+        compose.onNodeWithText("Create Story").performClick()
+        compose.onNodeWithText("Video").performClick()
+        val broken = Uri.parse("content://videos/broken.mp4")
+        val clip = Uri.parse("content://videos/clip.mp4")
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app, broken), IllegalArgumentException("unreadable"))
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, clip), MediaMetadataRetriever.METADATA_KEY_DURATION, "12000")
+        val picked = Intent().apply { clipData = ClipData.newRawUri("", broken).apply { addItem(ClipData.Item(clip)) } }
+        shadowOf(activity).apply { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, picked) }
+        compose.onNodeWithText("Caption (0/600)").assertExists()
+        compose.onNodeWithText("1 / 2").assertDoesNotExist()
     }
 
     /** Jobs 20 and 17: the profile card shares the user's link and QR; a new e-mail is verified by its code, a wrong code refused. */
