@@ -3,4 +3,7 @@
 // constraints it was created with.
 package org.webrtc
 
-class AudioSource internal constructor(internal val constraints: MediaConstraints)
+class AudioSource internal constructor(internal val constraints: MediaConstraints) {
+    /** Nothing native to free here. */
+    fun dispose() {}
+}

@@ -2,6 +2,7 @@ package com.vallaria.messenger.nativeapp.media
 
 import android.content.Context
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.MediaPlayer
 import com.vallaria.messenger.nativeapp.R
 
@@ -19,10 +20,13 @@ object RingbackPlayer {
         wantsSpeaker = speakerOn
         try {
             // create returns null when the resource cannot be prepared; the player then stays
-            // stopped and isPlaying stays false.
-            val mp = MediaPlayer.create(context.applicationContext, R.raw.ringback) ?: return
+            // stopped and isPlaying stays false. create prepares the player, and attributes set
+            // after prepare are ignored, so they are passed to create.
+            val am = context.getSystemService(AudioManager::class.java) ?: return
+            val mp = MediaPlayer.create(
+                context.applicationContext, R.raw.ringback, attributesFor(speakerOn), am.generateAudioSessionId(),
+            ) ?: return
             mp.isLooping = true
-            mp.setAudioAttributes(attributesFor(speakerOn))
             val vol = if (speakerOn) 0.7f else 0.5f
             mp.setVolume(vol, vol)
             mp.start()

@@ -51,6 +51,8 @@ object VoicePlayer {
         stop()
         try {
             val mp = MediaPlayer()
+            // Held at once, so the catch's stop() also releases it if setDataSource throws.
+            player = mp
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -65,8 +67,8 @@ object VoicePlayer {
                 _progress.value = 1f
                 _positionMs.value = _durationMs.value
                 // The finished state (progress 1) stays visible for 200 ms before stop resets
-                // everything to zero.
-                handler.postDelayed({ stop() }, 200)
+                // everything to zero, unless this player was replaced or restarted meanwhile.
+                handler.postDelayed({ if (player === mp && !_isPlaying.value) stop() }, 200)
             }
             mp.setOnPreparedListener {
                 applySpeed(mp, _speed.value)
@@ -82,7 +84,6 @@ object VoicePlayer {
             // invoked.
             mp.setOnErrorListener { _, _, _ -> stop(); true }
             mp.prepareAsync()
-            player = mp
         } catch (_: Exception) {
             stop()
         }
@@ -138,13 +139,15 @@ object VoicePlayer {
 
     /** Sets playback speed. Typical values: 0.5, 1.0, 1.5, 2.0. */
     fun setSpeed(rate: Float) {
-        // The speed is stored even with no player, so the next play or resume uses it.
+        // The speed is stored even with no player or a paused one, so the next play or resume
+        // uses it.
         val safe = rate.coerceIn(0.5f, 2.0f)
         _speed.value = safe
         val mp = player ?: return
         try {
             val wasPlaying = mp.isPlaying
-            applySpeed(mp, safe)
+            // Non-zero params start a paused player, so they are only applied while playing.
+            if (wasPlaying) applySpeed(mp, safe)
             // Applying PlaybackParams can leave the player stopped; restart it if it was playing.
             if (wasPlaying && !mp.isPlaying) mp.start()
         } catch (_: Exception) {}

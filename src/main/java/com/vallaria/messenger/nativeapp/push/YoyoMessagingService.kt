@@ -157,10 +157,12 @@ class YoyoMessagingService : FirebaseMessagingService() {
     val fallbackMessageId = data["messageId"]?.toIntOrNull()?.takeIf { it > 0 }
     val fallbackRoomId = data["roomId"]?.toIntOrNull()?.takeIf { it > 0 }
     // Pushes with no type are both stored and shown. Unrecognised types are only shown.
-    if (type.isBlank() || type == "message") {
+    val persisted = if (type.isBlank() || type == "message") {
       scope.launch { persistFcmMessage(data) }
-    }
+    } else null
     scope.launch {
+      // The body is resolved after storing, so the local-DB preview fallback can find the row.
+      persisted?.join()
       val body = resolveMessageBody(data, rawBodyFallback)
       YoyoNotificationHelper.showMessage(
         this@YoyoMessagingService,

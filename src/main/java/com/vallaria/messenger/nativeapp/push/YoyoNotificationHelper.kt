@@ -9,6 +9,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.media.AudioAttributes
 import android.media.RingtoneManager
+import android.net.Uri
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.vallaria.messenger.nativeapp.MainActivity
@@ -129,10 +130,12 @@ object YoyoNotificationHelper {
             // Extras are added only for positive ids. Zero or negative means absent.
             if (messageId != null && messageId > 0) putExtra("open_chat_message_id", messageId)
             if (roomId != null && roomId > 0) putExtra("open_chat_room_id", roomId)
+            // Intents differing only in extras share one PendingIntent, so the target is in the data.
+            data = Uri.parse("yoyo-chat://open/$peerId/${messageId ?: 0}/${roomId ?: 0}")
         }
-        // Separate ranges keep PendingIntents for different targets from sharing a request code,
-        // which FLAG_UPDATE_CURRENT would let overwrite each other's extras. Example: peerId 7
-        // with no message or room gives 10007.
+        // Request codes are spread over ranges, but the ranges can meet (message 10001 and room 1
+        // both give 30001); the data above keeps FLAG_UPDATE_CURRENT from overwriting another
+        // target's extras. Example: peerId 7 with no message or room gives 10007.
         val requestCode = when {
             messageId != null && messageId > 0 -> 20_000 + messageId
             roomId != null && roomId > 0 -> 30_000 + roomId

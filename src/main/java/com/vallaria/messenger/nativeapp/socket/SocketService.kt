@@ -729,11 +729,11 @@ class SocketService {
             // Ends quietly if sign-in completed while this timer was pending.
             if (_authenticated.value) return@launch
             if (authRetryCount < 3 && token != null) {
-                authRetryCount++
+                val retries = ++authRetryCount
                 _statusLabel.value = "Retrying…"
                 // A connected socket only needs authenticate resent; otherwise the whole socket is
-                // rebuilt with the stored token and user id.
-                if (_connected.value) emitAuthenticate() else token?.let { connect(it, expectedUserId) }
+                // rebuilt with the stored token and user id, and the count connect() resets is kept.
+                if (_connected.value) emitAuthenticate() else token?.let { connect(it, expectedUserId); authRetryCount = retries }
                 scheduleAuthTimeout()
             } else {
                 _statusLabel.value = "Connection slow — pull to refresh"

@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import org.json.JSONObject
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraEnumerator
@@ -53,6 +54,7 @@ class WebRTCManager(private val appContext: Context) {
     private var videoCapturer: CameraVideoCapturer? = null
     private var surfaceHelper: SurfaceTextureHelper? = null
     private var videoSource: VideoSource? = null
+    private var audioSource: AudioSource? = null
 
     /**
      * Candidates that arrive before any remote description is set wait here.
@@ -150,6 +152,7 @@ class WebRTCManager(private val appContext: Context) {
         _videoEnabled.value = video
         val f = factory ?: error("WebRTC factory missing")
         val audioSource = f.createAudioSource(MediaConstraints())
+        this.audioSource = audioSource
         // The audio track starts enabled regardless of the current mute flag.
         localAudioTrack = f.createAudioTrack("yoyo_audio0", audioSource).apply {
             setEnabled(true)
@@ -218,10 +221,11 @@ class WebRTCManager(private val appContext: Context) {
     fun createPeerConnection(onIce: (JSONObject) -> Unit) {
         ensureInitialized()
         // This replaces the callback that forwards local candidates. Any earlier connection is
-        // closed before the new one is built.
+        // closed and disposed before the new one is built.
         onIceCandidate = onIce
         pendingCandidates.clear()
         peerConnection?.close()
+        peerConnection?.dispose()
         _statusText.value = ""
         _connectionState.value = "new"
         val rtcConfig = PeerConnection.RTCConfiguration(iceServers).apply {
@@ -506,6 +510,8 @@ class WebRTCManager(private val appContext: Context) {
         surfaceHelper = null
         videoSource?.dispose()
         videoSource = null
+        audioSource?.dispose()
+        audioSource = null
         localVideoTrack = null
         localAudioTrack = null
         _localVideo.value = null
