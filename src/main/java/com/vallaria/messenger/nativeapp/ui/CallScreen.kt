@@ -173,7 +173,7 @@ fun CallScreen(
         Modifier
             .fillMaxSize()
             .background(YoyoPurpleDeep)
-            .pointerInput(showChrome, controlsVisible.value) {
+            .pointerInput(showChrome, controlsVisible.value, connected) {
                 // Before connection a tap only restarts the hide timer. The visibility toggle
                 // applies once connected.
                 detectTapGestures(

@@ -36,14 +36,15 @@ internal class ChatScreenTakePictureAction(
         showMediaDraftReview.value = true
     }
 
-    // Reads the captured image three times, waiting briefly after an empty read except on the last attempt.
+    // Reads the captured image up to three times, waiting briefly after an empty read except on the
+    // last attempt.
     private suspend fun Context.readCameraAttempts(uri: Uri): ByteArray? {
         var bytes: ByteArray? = null
-        repeat(3) {
+        for (attempt in 0 until 3) {
             bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() }
             // Stops at the first non-empty read; the third attempt never waits, so delays total at
             // most 120 ms.
-            if (bytes?.isNotEmpty() == true || it == 2) return@repeat
+            if (bytes?.isNotEmpty() == true || attempt == 2) break
             delay(60)
         }
         val orig = bytes?.takeIf { it.isNotEmpty() } ?: return null

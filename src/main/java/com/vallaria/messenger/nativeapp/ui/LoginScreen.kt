@@ -116,11 +116,13 @@ fun LoginScreen(
                 label = "Password",
                 isPassword = true,
                 ime = ImeAction.Done,
-                // Submits from the keyboard unless a request is already running.
+                // Submits from the keyboard under the same rules as canSubmit below.
                 onDone = {
-                    if (!isBusy) {
-                        // The keyboard path checks only isBusy, not the blank-field rules behind
-                        // canSubmit, so the callbacks can receive blank values from here.
+                    if (!isBusy &&
+                        yahooId.isNotBlank() &&
+                        password.isNotBlank() &&
+                        (!isRegisterMode || displayName.isNotBlank())
+                    ) {
                         if (isRegisterMode) {
                             onRegister(yahooId, password, displayName)
                         } else {

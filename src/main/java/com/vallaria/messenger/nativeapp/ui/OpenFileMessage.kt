@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.vallaria.messenger.nativeapp.data.FileMeta
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 import com.vallaria.messenger.nativeapp.data.RoomSummary
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun openFileMessage(
     context: Context,
@@ -15,7 +16,7 @@ internal suspend fun openFileMessage(
     pdfViewer: MutableState<PdfViewerRequest?>,
 ) {
     // Any failure while preparing or opening the file becomes a short toast, so it never reaches
-    // the caller.
+    // the caller; cancellation alone is rethrown.
     runCatching {
         // The attachment needs a local file before any app or viewer can open it.
         val file = prepareLocalAttachmentFile(context, meta, message.fromId, summary.id)
@@ -26,5 +27,8 @@ internal suspend fun openFileMessage(
             title = displayAttachmentName(meta),
             onOpenPdf = { pdfViewer.value = it },
         )
-    }.onFailure { Toast.makeText(context, it.message ?: "Could not open file", Toast.LENGTH_SHORT).show() }
+    }.onFailure {
+        if (it is CancellationException) throw it
+        Toast.makeText(context, it.message ?: "Could not open file", Toast.LENGTH_SHORT).show()
+    }
 }

@@ -9,8 +9,9 @@ internal class OpenUrlAction(
 ) : (String) -> Unit {
 
     override fun invoke(url: String) {
-        // Links without a scheme are opened over https.
-        val target = if (url.startsWith("http")) url else "https://$url"
+        // Links without an http or https scheme (any case) are opened over https.
+        val target =
+            if (url.startsWith("http://", true) || url.startsWith("https://", true)) url else "https://$url"
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(target)))
     }
 }

@@ -23,11 +23,13 @@ internal suspend fun takePictureDraft(
 ) {
     val bytes = withContext(Dispatchers.IO) {
         runCatching {
-            // Read the image three times, pausing after an empty read; the last read wins.
+            // Read the image up to three times, pausing after an empty read; the first non-empty
+            // read wins.
             var result: ByteArray? = null
-            repeat(3) { attempt ->
+            for (attempt in 0 until 3) {
                 val read = context.contentResolver.openInputStream(uri)?.use { input -> input.readBytes() }
                 result = read
+                if (read != null && read.isNotEmpty()) break
                 // Waits 60 ms only before the second and third reads, so at most 120 ms.
                 if ((read == null || read.isEmpty()) && attempt < 2) delay(60)
             }

@@ -26,8 +26,9 @@ internal class ShareCurrentItemAction(
         if (saving.value) return
         // An out-of-range current page, such as with an empty list, does nothing.
         val item = items.getOrNull(pagerState.currentPage) ?: return
+        // Set before launching, so a second tap before the coroutine starts is already ignored.
+        saving.value = true
         scope.launch {
-            saving.value = true
             statusText.value = null
             try {
                 // Only the file extension tells the share target whether it got a video or a
