@@ -13,7 +13,6 @@ import com.vallaria.messenger.nativeapp.data.ApiClient
 import com.vallaria.messenger.nativeapp.data.SessionStore
 import com.vallaria.messenger.nativeapp.data.YoyoUser
 import com.vallaria.messenger.nativeapp.data.postAuth
-import java.io.ByteArrayInputStream
 import java.io.File
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
@@ -108,13 +107,8 @@ class JobsEntryTest {
 
     @Test fun sharedMediaIsReadOffTheMainThreadAndTheAppsOwnFilesAreNot() {
         val picture = Uri.parse("content://pictures/beach.jpg")
-        var readOnMain: Boolean? = null
-        shadowOf(app.contentResolver).registerInputStream(picture, object : ByteArrayInputStream(ByteArray(300) { 1 }) {
-            override fun read(b: ByteArray, off: Int, len: Int): Int {
-                if (readOnMain == null) readOnMain = Looper.getMainLooper().isCurrentThread
-                return super.read(b, off, len)
-            }
-        })
+        val stream = WatchedStream(ByteArray(300) { 1 })
+        shadowOf(app.contentResolver).registerInputStream(picture, stream)
         val private = File(app.filesDir, "secret.jpg").apply { writeBytes(ByteArray(300) { 2 }) }
         val share = intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(picture, Uri.fromFile(private)))
@@ -122,7 +116,7 @@ class JobsEntryTest {
             waitFor("the draft") { scenario.read { it.vm.pendingSharedContent.value } != null }
             val media = scenario.read { it.vm.pendingSharedContent.value }!!.media
             assertEquals(listOf(picture.toString()), media.map { it.previewUri })
-            assertEquals(false, readOnMain)
+            assertEquals(false, stream.readOnMain)
         }
     }
 }

@@ -11,6 +11,7 @@ import com.vallaria.messenger.nativeapp.data.SessionStore
 import com.vallaria.messenger.nativeapp.data.YoyoUser
 import com.vallaria.messenger.nativeapp.data.postAuth
 import com.vallaria.messenger.nativeapp.socket.SocketService
+import java.io.ByteArrayInputStream
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,6 +28,15 @@ internal class OtherPhone(base: Context, private val tag: String = "other") : Co
     override fun getApplicationContext(): Context = this
     override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
         super.getSharedPreferences("$tag-$name", mode)
+}
+
+/** Bytes handed to the app as a picked or shared file, noting whether they were first read on the main thread. */
+internal class WatchedStream(bytes: ByteArray) : ByteArrayInputStream(bytes) {
+    var readOnMain: Boolean? = null
+    override fun read(b: ByteArray, off: Int, len: Int): Int {
+        if (readOnMain == null) readOnMain = Looper.getMainLooper().isCurrentThread
+        return super.read(b, off, len)
+    }
 }
 
 /** Runs the main looper, where the view model and the sockets post their work, until [done]. */

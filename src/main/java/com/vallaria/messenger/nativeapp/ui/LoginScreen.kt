@@ -107,6 +107,12 @@ fun LoginScreen(
                 )
                 Spacer(modifier = Modifier.height(12.dp))
             }
+            // isNotBlank treats whitespace-only input as empty, but the values are passed on
+            // untrimmed. Display name counts only in register mode.
+            val canSubmit = !isBusy &&
+                yahooId.isNotBlank() &&
+                password.isNotBlank() &&
+                (!isRegisterMode || displayName.isNotBlank())
             Field(
                 value = password,
                 onChange = {
@@ -116,13 +122,9 @@ fun LoginScreen(
                 label = "Password",
                 isPassword = true,
                 ime = ImeAction.Done,
-                // Submits from the keyboard under the same rules as canSubmit below.
+                // Submits from the keyboard under the same rules as the button.
                 onDone = {
-                    if (!isBusy &&
-                        yahooId.isNotBlank() &&
-                        password.isNotBlank() &&
-                        (!isRegisterMode || displayName.isNotBlank())
-                    ) {
+                    if (canSubmit) {
                         if (isRegisterMode) {
                             onRegister(yahooId, password, displayName)
                         } else {
@@ -140,12 +142,6 @@ fun LoginScreen(
             }
 
             Spacer(modifier = Modifier.height(20.dp))
-            // isNotBlank treats whitespace-only input as empty, but the values are passed on
-            // untrimmed. Display name counts only in register mode.
-            val canSubmit = !isBusy &&
-                yahooId.isNotBlank() &&
-                password.isNotBlank() &&
-                (!isRegisterMode || displayName.isNotBlank())
 
             Button(
                 onClick = {

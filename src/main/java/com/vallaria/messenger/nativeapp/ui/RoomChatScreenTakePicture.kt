@@ -31,7 +31,7 @@ internal suspend fun takePictureDraft(
                 result = read
                 if (read != null && read.isNotEmpty()) break
                 // Waits 60 ms only before the second and third reads, so at most 120 ms.
-                if ((read == null || read.isEmpty()) && attempt < 2) delay(60)
+                if (attempt < 2) delay(60)
             }
             result?.takeIf { value -> value.isNotEmpty() }
         }.getOrNull()

@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.MediaMetadataRetriever
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -36,6 +35,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.vallaria.messenger.nativeapp.AppViewModel
 import com.vallaria.messenger.nativeapp.JobsPhones
 import com.vallaria.messenger.nativeapp.StandInServer
+import com.vallaria.messenger.nativeapp.WatchedStream
 import com.vallaria.messenger.nativeapp.YoyoApp
 import com.vallaria.messenger.nativeapp.waitFor
 import com.vallaria.messenger.nativeapp.data.ChatMessage
@@ -189,19 +189,14 @@ class ChatScreenJobsTest {
 
         // A picture from the gallery is read and saved off the main thread.
         val picture = Uri.parse("content://pictures/wall.png")
-        var readOnMain: Boolean? = null
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(app.contentResolver).registerInputStream(picture, object : ByteArrayInputStream(png.toByteArray()) {
-            override fun read(b: ByteArray, off: Int, len: Int): Int {
-                if (readOnMain == null) readOnMain = Looper.getMainLooper().isCurrentThread
-                return super.read(b, off, len)
-            }
-        })
+        val stream = WatchedStream(png.toByteArray())
+        shadowOf(app.contentResolver).registerInputStream(picture, stream)
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Upload image", substring = true))
         compose.onNodeWithText("Upload image", substring = true).performClick()
         shadowOf(activity).apply { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picture)) }
         waitFor("the custom wallpaper") { store.kind(chat) == ChatWallpaperKind.Custom }
-        assertEquals(false, readOnMain)
+        assertEquals(false, stream.readOnMain)
     }
 
     /** Job 49: the contact's Files and Links tabs scroll to their last entries (on a phone-sized screen). */
