@@ -1374,12 +1374,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _chatMessages.value.any { it.body == E2eeManager.FAIL || e2ee.isEnvelope(it.body) }
 
     private fun wireChatCollectors() {
-        viewModelScope.launch { socket.messageHistory.collect(AppViewModel10_1(this@AppViewModel)) }
-        viewModelScope.launch { socket.messageReceived.collect(AppViewModel11_1(this@AppViewModel)) }
-        viewModelScope.launch { socket.messageSent.collect(AppViewModel12_1(this@AppViewModel)) }
-        viewModelScope.launch { socket.messageDelivered.collect(AppViewModel13_1(this@AppViewModel)) }
-        viewModelScope.launch { socket.messageRead.collect(AppViewModel14_1(this@AppViewModel)) }
-        viewModelScope.launch { socket.messageDeleted.collect(AppViewModel15_1(this@AppViewModel)) }
+        viewModelScope.launch { socket.messageHistory.collect(ChatHistoryCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.messageReceived.collect(ChatMessageReceivedCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.messageSent.collect(ChatMessageSentCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.messageDelivered.collect(MessageDeliveredCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.messageRead.collect(MessageReadCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.messageDeleted.collect(ChatMessageDeleteCollector(this@AppViewModel)) }
         viewModelScope.launch { socket.messageUpdated.collect(ChatMessageCollector(this@AppViewModel)) }
         viewModelScope.launch { socket.messageReaction.collect(ReactionsCollector(this@AppViewModel)) }
         viewModelScope.launch { socket.userTyping.collect(TypingStateCollector(this@AppViewModel)) }
@@ -2098,16 +2098,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { socket.roomMessageReaction.collect(ReactionCollector(this@AppViewModel)) }
         viewModelScope.launch { socket.roomUserJoined.collect(RoomMemberRefreshCollector(this@AppViewModel)) }
         viewModelScope.launch { socket.roomTyping.collect(RoomTypingCollector(this@AppViewModel)) }
-        viewModelScope.launch { socket.roomUserLeft.collect(AppViewModelWireRoomCallbacks10_1(this@AppViewModel)) }
-        viewModelScope.launch { socket.roomE2eeNeedsWraps.collect(AppViewModelWireRoomCallbacks11_1(this@AppViewModel)) }
-        viewModelScope.launch { socket.roomE2eeRekey.collect(AppViewModelWireRoomCallbacks12_1(this@AppViewModel)) }
-        viewModelScope.launch { socket.roomE2eeWrapsUpdated.collect(AppViewModelWireRoomCallbacks13_1(this@AppViewModel)) }
-        viewModelScope.launch { socket.roomError.collect(AppViewModelWireRoomCallbacks14_1(this@AppViewModel)) }
-        viewModelScope.launch { socket.roomKicked.collect(AppViewModelWireRoomCallbacks15_1(this@AppViewModel)) }
-        viewModelScope.launch { socket.roomDeleted.collect(AppViewModelWireRoomCallbacks16_1(this@AppViewModel)) }
-        viewModelScope.launch { socket.roomsChanged.collect(AppViewModelWireRoomCallbacks17_1(this@AppViewModel)) }
-        viewModelScope.launch { socket.roomsList.collect(AppViewModelWireRoomCallbacks18_1(this@AppViewModel)) }
-        viewModelScope.launch { socket.roomJoinApproved.collect(AppViewModelWireRoomCallbacks19_1(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomUserLeft.collect(RoomUserLeftCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomE2eeNeedsWraps.collect(RoomE2eeNeedsWrapsCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomE2eeRekey.collect(RoomE2eeRekeyCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomE2eeWrapsUpdated.collect(RoomE2eeWrapsUpdatedCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomError.collect(RoomErrorCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomKicked.collect(RoomKickedCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomDeleted.collect(RoomDeletedCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomsChanged.collect(RoomsChangedCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomsList.collect(RoomsListCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomJoinApproved.collect(RoomJoinApprovedCollector(this@AppViewModel)) }
         viewModelScope.launch { socket.roomJoinRejected.collect(RoomJoinDeclinedCollector(this@AppViewModel)) }
         viewModelScope.launch { socket.roomJoinRequest.collect(RoomJoinRequestCollector(this@AppViewModel)) }
     }

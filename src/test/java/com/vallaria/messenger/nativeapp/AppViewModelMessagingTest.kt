@@ -88,7 +88,7 @@ class AppViewModelMessagingTest {
         fun placeholders() = vm.chatMessages.value.filter { it.body == "sent while offline" && it.id < 0 }.distinctBy { it.clientMessageId }
         waitFor("both placeholders") { placeholders().size == 2 }
         val (first, second) = placeholders()
-        runBlocking { AppViewModel12_1(vm).emit(first.copy(id = 999_999_999)) }
+        runBlocking { ChatMessageSentCollector(vm).emit(first.copy(id = 999_999_999)) }
         assertEquals(listOf(second.clientMessageId), placeholders().map { it.clientMessageId })
         vm.refreshConnection()
         waitFor("Bob's copy") { inbox.any { it.body == "sent while offline" } }

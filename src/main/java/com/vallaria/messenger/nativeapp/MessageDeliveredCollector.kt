@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppViewModel13_1(private val viewModel: AppViewModel) : FlowCollector<Pair<List<Int>, Int>> {
+internal class MessageDeliveredCollector(private val viewModel: AppViewModel) : FlowCollector<Pair<List<Int>, Int>> {
     override suspend fun emit(value: Pair<List<Int>, Int>) {
         // Only the id list is used; the second value is ignored.
         viewModel.applyDeliveryStatus(value.first, "delivered")

@@ -4,7 +4,7 @@ import com.vallaria.messenger.nativeapp.data.RoomSummary
 import com.vallaria.messenger.nativeapp.data.db.toCacheEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppViewModelWireRoomCallbacks18_1(
+internal class RoomsListCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<List<RoomSummary>> {
     override suspend fun emit(value: List<RoomSummary>) {

@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppViewModelWireRoomCallbacks16_1(
+internal class RoomDeletedCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<Int> {
     override suspend fun emit(roomId: Int) {

@@ -3,7 +3,7 @@ package com.vallaria.messenger.nativeapp
 import com.vallaria.messenger.nativeapp.socket.SocketService
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppViewModelWireRoomCallbacks12_1(
+internal class RoomE2eeRekeyCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<SocketService.RoomE2eeRekeyEvent> {
     override suspend fun emit(event: SocketService.RoomE2eeRekeyEvent) {

@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppViewModel15_1(private val viewModel: AppViewModel) : FlowCollector<Pair<Int, String>> {
+internal class ChatMessageDeleteCollector(private val viewModel: AppViewModel) : FlowCollector<Pair<Int, String>> {
     override suspend fun emit(value: Pair<Int, String>) {
         val messageId = value.first
         val scope = value.second

@@ -3,7 +3,7 @@ package com.vallaria.messenger.nativeapp
 import com.vallaria.messenger.nativeapp.data.ChatMessage
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppViewModel12_1(private val viewModel: AppViewModel) : FlowCollector<ChatMessage> {
+internal class ChatMessageSentCollector(private val viewModel: AppViewModel) : FlowCollector<ChatMessage> {
     override suspend fun emit(value: ChatMessage) {
         val currentUserId = viewModel._user.value?.id ?: viewModel.e2ee.myUserId
         val decrypted = viewModel.e2ee.decryptMessage(value, currentUserId)

@@ -4,7 +4,7 @@ import com.vallaria.messenger.nativeapp.data.ChatMessage
 import com.vallaria.messenger.nativeapp.data.db.toEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppViewModel10_1(private val viewModel: AppViewModel) : FlowCollector<Pair<Int, List<ChatMessage>>> {
+internal class ChatHistoryCollector(private val viewModel: AppViewModel) : FlowCollector<Pair<Int, List<ChatMessage>>> {
     override suspend fun emit(value: Pair<Int, List<ChatMessage>>) {
         // Decryption uses the signed-in user's id, falling back to the id held by e2ee when no
         // user is loaded.

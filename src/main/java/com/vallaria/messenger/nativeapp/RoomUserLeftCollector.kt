@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppViewModelWireRoomCallbacks10_1(
+internal class RoomUserLeftCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<Pair<Int, Boolean>> {
     override suspend fun emit(pair: Pair<Int, Boolean>) {

@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppViewModelWireRoomCallbacks17_1(
+internal class RoomsChangedCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {

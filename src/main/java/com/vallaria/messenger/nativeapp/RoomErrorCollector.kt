@@ -3,7 +3,7 @@ package com.vallaria.messenger.nativeapp
 import com.vallaria.messenger.nativeapp.data.RoomErrorEvent
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppViewModelWireRoomCallbacks14_1(
+internal class RoomErrorCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<RoomErrorEvent> {
     override suspend fun emit(event: RoomErrorEvent) {

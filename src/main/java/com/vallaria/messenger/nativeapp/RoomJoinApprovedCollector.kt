@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppViewModelWireRoomCallbacks19_1(
+internal class RoomJoinApprovedCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<String> {
     override suspend fun emit(name: String) {

@@ -3,7 +3,7 @@ package com.vallaria.messenger.nativeapp
 import com.vallaria.messenger.nativeapp.socket.SocketService
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppViewModelWireRoomCallbacks11_1(
+internal class RoomE2eeNeedsWrapsCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<SocketService.RoomE2eeNeedsWrapsEvent> {
     override suspend fun emit(event: SocketService.RoomE2eeNeedsWrapsEvent) {

@@ -4,7 +4,7 @@ import com.vallaria.messenger.nativeapp.data.ChatMessage
 import com.vallaria.messenger.nativeapp.data.db.toBuddy
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppViewModel11_1(private val viewModel: AppViewModel) : FlowCollector<ChatMessage> {
+internal class ChatMessageReceivedCollector(private val viewModel: AppViewModel) : FlowCollector<ChatMessage> {
     override suspend fun emit(value: ChatMessage) {
         val currentUserId = viewModel._user.value?.id ?: viewModel.e2ee.myUserId
         val decrypted = viewModel.e2ee.decryptMessage(value, currentUserId)

@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AppViewModelWireRoomCallbacks13_1(
+internal class RoomE2eeWrapsUpdatedCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<Int> {
     override suspend fun emit(roomId: Int) {
