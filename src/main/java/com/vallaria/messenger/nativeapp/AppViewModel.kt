@@ -1380,8 +1380,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { socket.messageDelivered.collect(MessageDeliveredCollector(this@AppViewModel)) }
         viewModelScope.launch { socket.messageRead.collect(MessageReadCollector(this@AppViewModel)) }
         viewModelScope.launch { socket.messageDeleted.collect(ChatMessageDeleteCollector(this@AppViewModel)) }
-        viewModelScope.launch { socket.messageUpdated.collect(ChatMessageCollector(this@AppViewModel)) }
-        viewModelScope.launch { socket.messageReaction.collect(ReactionsCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.messageUpdated.collect(ChatMessageEditCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.messageReaction.collect(ChatReactionCollector(this@AppViewModel)) }
         viewModelScope.launch { socket.userTyping.collect(TypingStateCollector(this@AppViewModel)) }
         viewModelScope.launch { socket.threadCleared.collect(PeerClearCollector(this@AppViewModel)) }
         viewModelScope.launch { socket.buzzReceived.collect(BuzzEventCollector(this@AppViewModel)) }
@@ -1802,7 +1802,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Opens [room] with its cached messages and those still queued; room_joined then brings the
-     * members, the room key and the history (RoomCallbackCollector).
+     * members, the room key and the history (RoomJoinedCollector).
      */
     fun openRoom(room: RoomSummary) {
         activeRoomId = room.id
@@ -2089,13 +2089,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _roomMessages.value.any { it.body == E2eeManager.FAIL || it.body == E2eeManager.LOCKED || e2ee.isEnvelope(it.body) }
 
     private fun wireRoomCallbacks() {
-        viewModelScope.launch { socket.roomJoined.collect(RoomCallbackCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomJoined.collect(RoomJoinedCollector(this@AppViewModel)) }
         viewModelScope.launch { socket.roomMembers.collect(RoomMembersCollector(this@AppViewModel)) }
         viewModelScope.launch { socket.roomHistory.collect(RoomMessagesCollector(this@AppViewModel)) }
         viewModelScope.launch { socket.roomMessageReceived.collect(RoomMessageCollector(this@AppViewModel)) }
-        viewModelScope.launch { socket.roomMessageDeleted.collect(RoomDeleteCollector(this@AppViewModel)) }
-        viewModelScope.launch { socket.roomMessageUpdated.collect(RoomEditCollector(this@AppViewModel)) }
-        viewModelScope.launch { socket.roomMessageReaction.collect(ReactionCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomMessageDeleted.collect(RoomMessageDeleteCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomMessageUpdated.collect(RoomMessageEditCollector(this@AppViewModel)) }
+        viewModelScope.launch { socket.roomMessageReaction.collect(RoomReactionCollector(this@AppViewModel)) }
         viewModelScope.launch { socket.roomUserJoined.collect(RoomMemberRefreshCollector(this@AppViewModel)) }
         viewModelScope.launch { socket.roomTyping.collect(RoomTypingCollector(this@AppViewModel)) }
         viewModelScope.launch { socket.roomUserLeft.collect(RoomUserLeftCollector(this@AppViewModel)) }

@@ -4,7 +4,7 @@ import com.vallaria.messenger.nativeapp.data.MessageReaction
 import com.vallaria.messenger.nativeapp.data.db.reactionsToJson
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ReactionCollector(
+internal class RoomReactionCollector(
     private val model: AppViewModel,
 ) : FlowCollector<Pair<Int, List<MessageReaction>>> {
     /**

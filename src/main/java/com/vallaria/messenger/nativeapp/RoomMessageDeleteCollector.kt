@@ -2,7 +2,7 @@ package com.vallaria.messenger.nativeapp
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class RoomDeleteCollector(
+internal class RoomMessageDeleteCollector(
     private val model: AppViewModel,
 ) : FlowCollector<Triple<Int, Int, String>> {
     override suspend fun emit(value: Triple<Int, Int, String>) {

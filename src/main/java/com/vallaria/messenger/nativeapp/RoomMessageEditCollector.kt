@@ -4,7 +4,7 @@ import com.vallaria.messenger.nativeapp.data.RoomMessage
 import com.vallaria.messenger.nativeapp.data.db.toEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class RoomEditCollector(
+internal class RoomMessageEditCollector(
     private val model: AppViewModel,
 ) : FlowCollector<RoomMessage> {
     override suspend fun emit(value: RoomMessage) {

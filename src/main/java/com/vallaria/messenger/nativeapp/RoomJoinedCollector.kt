@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Applies room and member updates for the active room: ensures the room key, reloads cached
  * messages, then requests the room history and reloads the room list.
  */
-internal class RoomCallbackCollector(
+internal class RoomJoinedCollector(
     private val model: AppViewModel,
 ) : FlowCollector<Pair<RoomSummary, List<RoomMember>>> {
     override suspend fun emit(value: Pair<RoomSummary, List<RoomMember>>) {

@@ -4,7 +4,7 @@ import com.vallaria.messenger.nativeapp.data.MessageReaction
 import com.vallaria.messenger.nativeapp.data.db.reactionsToJson
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ReactionsCollector(private val viewModel: AppViewModel) : FlowCollector<Pair<Int, List<MessageReaction>>> {
+internal class ChatReactionCollector(private val viewModel: AppViewModel) : FlowCollector<Pair<Int, List<MessageReaction>>> {
             override suspend fun emit(update: Pair<Int, List<MessageReaction>>) {
                 val (messageId, reactions) = update
                 // The update replaces the whole reaction list instead of merging. The database is
