@@ -1234,7 +1234,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         messageDao.upsert(msg.toEntity(buzz.fromId))
         contactDao.updateLastMessage(buzz.fromId, body, msg.createdAt, msg.id.toLong())
         if (buzz.fromId == activeChatId) {
-            _chatMessages.value = (_chatMessages.value + msg).sortedWith(BuzzMessageIdAscending())
+            _chatMessages.value = (_chatMessages.value + msg).sortedWith(MergeMessageIdAscending())
         } else {
             contactDao.incrementUnread(buzz.fromId)
         }
@@ -1575,12 +1575,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Images, stickers and album photos that are not E2EE go into MediaCache as they arrive. */
     internal suspend fun cacheMessageMedia(msg: ChatMessage) {
         val metas = listOfNotNull(msg.imageMeta()) + msg.albumItems().filter { !it.isVideo }.map { it.asFileMeta() }
-        cacheMessageMedia(metas.filter { !it.isEncrypted }.map { it.absoluteUrl() } + listOfNotNull(msg.stickerImageUrl()), this)
+        cacheMediaUrls(metas.filter { !it.isEncrypted }.map { it.absoluteUrl() } + listOfNotNull(msg.stickerImageUrl()), this)
     }
 
     internal suspend fun cacheRoomMessageMedia(msg: RoomMessage) {
         val metas = listOfNotNull(msg.imageMeta()) + msg.albumItems().filter { !it.isVideo }.map { it.asFileMeta() }
-        cacheRoomMessageMedia(metas.filter { !it.isEncrypted }.map { it.absoluteUrl() } + listOfNotNull(msg.stickerImageUrl()), this)
+        cacheMediaUrls(metas.filter { !it.isEncrypted }.map { it.absoluteUrl() } + listOfNotNull(msg.stickerImageUrl()), this)
     }
 
     /** With auto-save on, received photos and videos go to the gallery. */
