@@ -170,7 +170,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal val _chatSettingsNotice = MutableStateFlow<String?>(null)
     val chatSettingsNotice: StateFlow<String?> = _chatSettingsNotice.asStateFlow()
 
-    // ── Part 1: session/auth ────────────────────────────────────────────────
+    // ── Session/auth ────────────────────────────────────────────────────────
 
     /** Elapsed-realtime of the last auth recovery, for AUTH_RECOVERY_MIN_INTERVAL_MS. */
     private var lastAuthRecoveryAt = 0L
@@ -304,7 +304,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _pendingAddContactYahooId.value = null
         _exportedChatUri.value = null
         _chatSettingsNotice.value = null
-        // Part 2: the open chat's extras, uploads, stickers and rooms.
+        // The open chat's extras, uploads, stickers and rooms.
         _showContactInfo.value = false
         _pendingScrollMessageId.value = null
         _peerTyping.value = false
@@ -314,7 +314,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _stickerPacks.value = emptyList()
         closeRoomChatLocalOnly()
         _createRoomError.value = null
-        // Part 3: calls and stories.
+        // Calls and stories.
         _showIncoming.value = false
         _callStatus.value = ""
         stopRingtone()
@@ -471,7 +471,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         socket.onAuthFailed = { recoverAuth() }
     }
 
-    // ── Part 1: contacts ────────────────────────────────────────────────────
+    // ── Contacts ────────────────────────────────────────────────────────────
 
     val contactGroups: StateFlow<Map<String, List<ContactBuddy>>> = socket.contactGroups
 
@@ -699,7 +699,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { socket.messageError.collect(OpenChatBlockCollector(this@AppViewModel)) }
     }
 
-    // ── Part 1: settings/privacy ────────────────────────────────────────────
+    // ── Settings/privacy ────────────────────────────────────────────────────
 
     private val _themeMode = MutableStateFlow(
         AppThemeMode.entries.firstOrNull { it.name.equals(prefs.themeMode, ignoreCase = true) } ?: AppThemeMode.DARK,
@@ -914,7 +914,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { socket.featureFlagsUpdated.collect(FeatureFlagsCollector(this@AppViewModel)) }
     }
 
-    // ── Part 1: devices ─────────────────────────────────────────────────────
+    // ── Devices ─────────────────────────────────────────────────────────────
 
     private val _linkedDevices = MutableStateFlow<List<LinkedDevice>>(emptyList())
     val linkedDevices: StateFlow<List<LinkedDevice>> = _linkedDevices.asStateFlow()
@@ -966,7 +966,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { socket.deviceListUpdated.collect(LinkedDevicesCollector(this@AppViewModel)) }
     }
 
-    // ── Part 1: app lock ────────────────────────────────────────────────────
+    // ── App lock ────────────────────────────────────────────────────────────
 
     fun isAppLockEnabled(): Boolean = prefs.appLockEnabled
 
@@ -1002,7 +1002,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // region part 2: direct chat messages, media/uploads, rooms (issue 9)
 
-    // ── Part 2: direct chat messages ────────────────────────────────────────
+    // ── Direct chat messages ────────────────────────────────────────────────
 
     private val _showContactInfo = MutableStateFlow(false)
     val showContactInfo: StateFlow<Boolean> = _showContactInfo.asStateFlow()
@@ -1387,7 +1387,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { socket.buzzReceived.collect(BuzzEventCollector(this@AppViewModel)) }
     }
 
-    // ── Part 2: media/uploads ───────────────────────────────────────────────
+    // ── Media/uploads ───────────────────────────────────────────────────────
 
     private val _imageUploads = MutableStateFlow<List<ImageUploadItem>>(emptyList())
     val imageUploads: StateFlow<List<ImageUploadItem>> = _imageUploads.asStateFlow()
@@ -1691,7 +1691,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // ── Part 2: rooms ───────────────────────────────────────────────────────
+    // ── Rooms ───────────────────────────────────────────────────────────────
 
     /** The socket's list (rooms_list, with its unread counts), which loads and searches replace. */
     val roomsList: StateFlow<List<RoomSummary>> = socket.roomsList

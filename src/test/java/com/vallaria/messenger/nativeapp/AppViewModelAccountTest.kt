@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Part 1 of AppViewModel (session, contacts, settings) against the stand-in server. */
+/** AppViewModel's session, contacts and settings against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class AppViewModelAccountTest {
     private val app = ApplicationProvider.getApplicationContext<YoyoApp>()
