@@ -997,10 +997,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         wireDevices()
     }
 
-    // Parts 2 and 3 keep their members inside their regions below. A region that wires collectors
-    // ends with its own init { } block; it runs after all the state above is set up.
+    // The regions below keep their members inside them. A region that wires collectors ends with
+    // its own init { } block; it runs after all the state above is set up.
 
-    // region part 2: direct chat messages, media/uploads, rooms (issue 9)
+    // region direct chat messages, media/uploads, rooms
 
     // ── Direct chat messages ────────────────────────────────────────────────
 
@@ -2126,9 +2126,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // endregion part 2
+    // endregion
 
-    // region part 3: calls, stories (issue 10)
+    // region calls, stories
 
     // ── Calls ───────────────────────────────────────────────────────────────
 
@@ -2616,5 +2616,5 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     init {
         wireCalls()
     }
-    // endregion part 3
+    // endregion
 }
