@@ -27,7 +27,7 @@ internal class ConnectionStateCollector(
             // Failures are swallowed so an uncaught exception never reaches the scope's handler.
             viewModel.viewModelScope.launch {
                 try {
-                    viewModel.api.prefetchUploadLimit()
+                    viewModel.api.fetchUploadLimit()
                 } catch (_: Exception) {
                 }
             }

@@ -35,9 +35,9 @@ class ApiClient(val session: SessionStore) {
      */
     internal suspend fun requestJson(method: String, path: String, body: JSONObject?, auth: Boolean): JSONObject =
         withContext(Dispatchers.IO) {
-            var reply = execute(requestJsonBuild(path, auth, method, body, this@ApiClient, session.accessToken))
+            var reply = execute(buildJsonRequest(path, auth, method, body, this@ApiClient, session.accessToken))
             if (reply.first == 401 && auth && refreshSession()) {
-                reply = execute(requestJsonBuild(path, auth, method, body, this@ApiClient, session.accessToken))
+                reply = execute(buildJsonRequest(path, auth, method, body, this@ApiClient, session.accessToken))
             }
             val (code, text) = reply
             if (code !in 200..299) throw parseError(code, text)
@@ -261,7 +261,7 @@ class ApiClient(val session: SessionStore) {
     }
 
     /** The largest upload the server accepts, in bytes. */
-    suspend fun prefetchUploadLimit(): Long =
+    suspend fun fetchUploadLimit(): Long =
         requestJson("GET", "/api/chat/upload-limit", null, true).optLong("maxBytes")
 
     suspend fun clearChatThread(peerId: Int) {
@@ -414,7 +414,7 @@ class ApiClient(val session: SessionStore) {
                 ?: BuildConfig.BASE_URL
 
         /** Builds the request of [requestJson] for a given token. GET carries no body. */
-        fun requestJsonBuild(
+        fun buildJsonRequest(
             path: String,
             auth: Boolean,
             method: String,

@@ -683,11 +683,11 @@ class E2eeManager(
             return unwrapKeyWithInfo(legacy, ROOM_WRAP_INFO)
         }
         val arr = JSONArray(wrappedKeyJson)
-        val myDidInit = myDeviceId.ifBlank { loadOrCreateDeviceId() }
+        val myDid = myDeviceId.ifBlank { loadOrCreateDeviceId() }
         val ordered = ArrayList<JSONObject>()
         for (i in 0 until arr.length()) {
             val item = arr.optJSONObject(i) ?: continue
-            if (item.optString("d") == myDidInit) ordered.add(0, item) else ordered.add(item)
+            if (item.optString("d") == myDid) ordered.add(0, item) else ordered.add(item)
         }
         var lastErr: Exception? = null
         for (item in ordered) {
