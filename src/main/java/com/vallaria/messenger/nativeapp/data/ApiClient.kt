@@ -160,7 +160,7 @@ class ApiClient(val session: SessionStore) {
 
     /** POST /api/profile/avatar as one multipart file part through [uploadAvatarRequest]. */
     suspend fun uploadAvatar(bytes: ByteArray, filename: String, mime: String): YoyoUser = withContext(Dispatchers.IO) {
-        val boundary = "yoyo-" + java.util.UUID.randomUUID().toString()
+        val boundary = "yoyo-" + UUID.randomUUID()
         val head = "--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"${filename.replace("\"", "")}\"\r\n" +
             "Content-Type: $mime\r\n\r\n"
         val body = head.toByteArray() + bytes + "\r\n--$boundary--\r\n".toByteArray()

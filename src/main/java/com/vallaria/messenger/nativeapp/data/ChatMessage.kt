@@ -194,7 +194,7 @@ data class ChatMessage(
         if (isLocation) return "📍 Location"
         if (isContact) return "👤 ${contactMeta()?.displayName ?: "Contact"}"
         // A body with this prefix is never shown raw.
-        if (body.startsWith("YOYOE1:")) return "رسالة جديدة / New message"
+        if (body.startsWith(E2eeManager.PREFIX)) return "رسالة جديدة / New message"
         // Previews are cut to 80 characters. A blank body gets the generic text.
         return body.take(80).ifBlank { "رسالة جديدة / New message" }
     }

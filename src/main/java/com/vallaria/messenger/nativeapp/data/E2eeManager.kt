@@ -191,7 +191,7 @@ class E2eeManager(
     private fun loadOrCreateDeviceId(): String {
         prefs.getString(KEY_DEVICE_ID, null)?.takeIf { it.isNotBlank() }?.let { return it.also { did -> myDeviceId = did } }
         // معرّف جديد لهذا الجهاز يُحفظ في prefs.
-        val fresh = "and-" + UUID.randomUUID().toString()
+        val fresh = "and-" + UUID.randomUUID()
         prefs.edit().putString(KEY_DEVICE_ID, fresh).apply()
         return fresh.also { did -> myDeviceId = did }
     }

@@ -93,7 +93,6 @@ object MediaOutboundShare {
         val safe = name.trim()
             .ifEmpty { "share" }
             .replace(Regex("[\\\\/:*?\"<>|]"), "_")
-            .trim(*charArrayOf())
         if (safe.contains('.')) return safe
         val ext = when {
             mime.isNullOrBlank() -> ""

@@ -12,7 +12,6 @@ object MediaUrl {
     ): String? {
         if (pathOrUrl.isNullOrBlank() || pathOrUrl == "default") return null
         val trimmed = pathOrUrl.trim()
-        val normalizedBase = base.trimEnd(*charArrayOf())
 
         var relative: String = trimmed
         if (trimmed.startsWith("http://", ignoreCase = true) ||
@@ -21,7 +20,7 @@ object MediaUrl {
             // Only URLs on the API host are rebuilt from their path; others are returned untouched
             try {
                 val parsed = Uri.parse(trimmed)
-                val apiHost = Uri.parse(normalizedBase).host
+                val apiHost = Uri.parse(base).host
                 if (parsed.host == null || !parsed.host.equals(apiHost, ignoreCase = true)) return trimmed
                 val path = parsed.path
                 if (path.isNullOrBlank()) return trimmed
@@ -34,15 +33,15 @@ object MediaUrl {
         val absolute = when {
             relative.startsWith("http://", ignoreCase = true) ||
                 relative.startsWith("https://", ignoreCase = true) -> relative
-            relative.startsWith("/") -> "$normalizedBase$relative"
-            else -> "$normalizedBase/$relative"
+            relative.startsWith("/") -> "$base$relative"
+            else -> "$base/$relative"
         }
 
         val clean = absolute.substringBefore('?')
         val mediaPath = try {
             Uri.parse(clean).path ?: clean
         } catch (e: Exception) {
-            clean.removePrefix(normalizedBase).ifBlank { clean }
+            clean.removePrefix(base).ifBlank { clean }
         }
         if (mediaPath.startsWith("/uploads/").not()) return clean
 

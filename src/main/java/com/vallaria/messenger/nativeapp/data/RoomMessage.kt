@@ -95,7 +95,7 @@ data class RoomMessage(
             isFile && fileMeta()?.isVideo == true -> "🎥 Video"
             isFile -> "📎 ${fileMeta()?.name ?: "File"}"
             // Encrypted bodies are not shown in the preview.
-            body.startsWith("YOYOE1:") -> "رسالة جديدة / New message"
+            body.startsWith(E2eeManager.PREFIX) -> "رسالة جديدة / New message"
             else -> body.take(120).ifBlank { "رسالة جديدة / New message" }
         }
     }

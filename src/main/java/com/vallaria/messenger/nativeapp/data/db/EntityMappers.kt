@@ -105,7 +105,7 @@ fun reactionsToJson(reactions: List<MessageReaction>): String? {
             JSONObject()
                 .put("emoji", r.emoji)
                 .put("count", r.count)
-                .put("userIds", JSONArray(r.userIds.map { it.toInt() })),
+                .put("userIds", JSONArray(r.userIds)),
         )
     }
     return arr.toString()
