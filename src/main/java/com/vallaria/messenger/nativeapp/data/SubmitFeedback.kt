@@ -11,12 +11,12 @@ internal suspend fun submitFeedback(
     name: String?,
     email: String?,
 ) {
-    val b = JSONObject()
+    val payload = JSONObject()
         .put("category", category)
         .put("subject", subject)
         .put("body", body)
-    if (!name.isNullOrBlank()) b.put("name", name)
-    if (!email.isNullOrBlank()) b.put("email", email)
+    if (!name.isNullOrBlank()) payload.put("name", name)
+    if (!email.isNullOrBlank()) payload.put("email", email)
     // The reply is discarded, and the function returns nothing once requestJson returns.
-    client.requestJson("POST", "/api/feedback", b, true)
+    client.requestJson("POST", "/api/feedback", payload, true)
 }
