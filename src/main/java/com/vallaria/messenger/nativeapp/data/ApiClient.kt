@@ -454,7 +454,7 @@ class ApiClient(val session: SessionStore) {
         )
 
         /** Same defaults as updateSettings: missing flags are on. */
-        private fun parseSettings(s: JSONObject): UserSettings = UserSettings(
+        internal fun parseSettings(s: JSONObject): UserSettings = UserSettings(
             notifyCalls = s.optBoolean("notifyCalls", true),
             notifyMessages = s.optBoolean("notifyMessages", true),
             showLastSeen = s.optBoolean("showLastSeen", true),

@@ -140,29 +140,9 @@ data class ChatMessage(
 
     fun callLogMeta(): CallLogMeta? {
         if (!isCallLog) return null
-        return try {
-            val json = JSONObject(body)
-            CallLogMeta(
-                callType = json.optString("callType", json.optString("type", "voice")).ifBlank { "voice" },
-                outcome = json.optString("outcome", json.optString("status", "missed")).ifBlank { "missed" },
-                durationSec = when {
-                    json.has("durationSec") -> json.optInt("durationSec")
-                    json.has("duration") -> json.optInt("duration")
-                    // Integer division truncates, so durationMs 45900 gives 45 seconds.
-                    json.has("durationMs") -> (json.optLong("durationMs") / 1000).toInt()
-                    else -> 0
-                },
-                byUserId = when {
-                    json.has("byUserId") && !json.isNull("byUserId") -> json.optInt("byUserId")
-                    json.has("fromUserId") && !json.isNull("fromUserId") -> json.optInt("fromUserId")
-                    else -> null
-                },
-            )
-        } catch (_: Exception) {
-            // An unparseable body still yields a default CallLogMeta rather than null, so the
-            // preview still shows a call line.
-            CallLogMeta()
-        }
+        // An unparseable body still yields a default CallLogMeta rather than null, so the
+        // preview still shows a call line.
+        return CallLogMeta.fromJsonBody(body) ?: CallLogMeta()
     }
 
     /** Short preview string for the message. */

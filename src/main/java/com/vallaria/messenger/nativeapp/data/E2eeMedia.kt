@@ -3,7 +3,6 @@ package com.vallaria.messenger.nativeapp.data
 import android.content.Context
 import java.io.File
 import java.io.FileOutputStream
-import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -32,7 +31,7 @@ object E2eeMedia {
             // own cache entry instead of stale plaintext.
             val plainKey = "e2ee:$cacheUrl:$iv"
             // Hashing turns any URL into a fixed 40-character hex file name.
-            val cacheFile = File(MediaCache.dir(context), sha1(plainKey))
+            val cacheFile = File(MediaCache.dir(context), MediaCache.sha1(plainKey))
             // An empty file counts as a miss, so a zero-byte entry triggers a fresh download.
             if (cacheFile.exists() && cacheFile.length() > 0) {
                 return@withContext "file://${cacheFile.absolutePath}"
@@ -65,10 +64,5 @@ object E2eeMedia {
             val abs = meta.absoluteUrl()
             MediaCache.ensureCached(context, abs)?.let { "file://${it.absolutePath}" } ?: abs
         }
-    }
-
-    private fun sha1(input: String): String {
-        val bytes = MessageDigest.getInstance("SHA-1").digest(input.toByteArray(Charsets.UTF_8))
-        return bytes.joinToString("") { "%02x".format(it) }
     }
 }

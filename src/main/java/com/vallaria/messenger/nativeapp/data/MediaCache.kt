@@ -27,7 +27,7 @@ object MediaCache {
     fun dir(context: Context): File =
         File(context.filesDir, "media_cache").apply { if (!exists()) mkdirs() }
 
-    private fun sha1(s: String): String {
+    internal fun sha1(s: String): String {
         val d = MessageDigest.getInstance("SHA-1").digest(s.toByteArray())
         // Each byte becomes two hex digits, giving a 40-character name.
         return d.joinToString("") { "%02x".format(it) }

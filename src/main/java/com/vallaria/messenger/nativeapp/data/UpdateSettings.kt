@@ -24,16 +24,7 @@ internal suspend fun updateSettings(
     if (photoVisibility != null) body.put("photoVisibility", photoVisibility)
     if (notificationSound != null) body.put("notificationSound", notificationSound)
     val json = client.requestJson("PATCH", "/api/settings", body, true)
-    val s = json.getJSONObject("settings")
     // Missing booleans default to true. ifBlank also maps an empty or blank string to "everyone"
     // or "default", not only a missing key.
-    return UserSettings(
-        notifyCalls = s.optBoolean("notifyCalls", true),
-        notifyMessages = s.optBoolean("notifyMessages", true),
-        showLastSeen = s.optBoolean("showLastSeen", true),
-        showOnlineStatus = s.optBoolean("showOnlineStatus", true),
-        showReadReceipts = s.optBoolean("showReadReceipts", true),
-        photoVisibility = s.optString("photoVisibility", "everyone").ifBlank { "everyone" },
-        notificationSound = s.optString("notificationSound", "default").ifBlank { "default" },
-    )
+    return ApiClient.parseSettings(json.getJSONObject("settings"))
 }
