@@ -35,9 +35,9 @@ class ApiClient(val session: SessionStore) {
      */
     internal suspend fun requestJson(method: String, path: String, body: JSONObject?, auth: Boolean): JSONObject =
         withContext(Dispatchers.IO) {
-            var reply = execute(requestJsonBuild(path, auth, method, body, this@ApiClient, session.accessToken))
+            var reply = execute(buildJsonRequest(path, auth, method, body, this@ApiClient, session.accessToken))
             if (reply.first == 401 && auth && refreshSession()) {
-                reply = execute(requestJsonBuild(path, auth, method, body, this@ApiClient, session.accessToken))
+                reply = execute(buildJsonRequest(path, auth, method, body, this@ApiClient, session.accessToken))
             }
             val (code, text) = reply
             if (code !in 200..299) throw parseError(code, text)
@@ -160,7 +160,7 @@ class ApiClient(val session: SessionStore) {
 
     /** POST /api/profile/avatar as one multipart file part through [uploadAvatarRequest]. */
     suspend fun uploadAvatar(bytes: ByteArray, filename: String, mime: String): YoyoUser = withContext(Dispatchers.IO) {
-        val boundary = "yoyo-" + java.util.UUID.randomUUID().toString()
+        val boundary = "yoyo-" + UUID.randomUUID()
         val head = "--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"${filename.replace("\"", "")}\"\r\n" +
             "Content-Type: $mime\r\n\r\n"
         val body = head.toByteArray() + bytes + "\r\n--$boundary--\r\n".toByteArray()
@@ -261,7 +261,7 @@ class ApiClient(val session: SessionStore) {
     }
 
     /** The largest upload the server accepts, in bytes. */
-    suspend fun prefetchUploadLimit(): Long =
+    suspend fun fetchUploadLimit(): Long =
         requestJson("GET", "/api/chat/upload-limit", null, true).optLong("maxBytes")
 
     suspend fun clearChatThread(peerId: Int) {
@@ -414,7 +414,7 @@ class ApiClient(val session: SessionStore) {
                 ?: BuildConfig.BASE_URL
 
         /** Builds the request of [requestJson] for a given token. GET carries no body. */
-        fun requestJsonBuild(
+        fun buildJsonRequest(
             path: String,
             auth: Boolean,
             method: String,
@@ -454,7 +454,7 @@ class ApiClient(val session: SessionStore) {
         )
 
         /** Same defaults as updateSettings: missing flags are on. */
-        private fun parseSettings(s: JSONObject): UserSettings = UserSettings(
+        internal fun parseSettings(s: JSONObject): UserSettings = UserSettings(
             notifyCalls = s.optBoolean("notifyCalls", true),
             notifyMessages = s.optBoolean("notifyMessages", true),
             showLastSeen = s.optBoolean("showLastSeen", true),
