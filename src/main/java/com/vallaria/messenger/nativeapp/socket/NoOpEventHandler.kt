@@ -1,6 +1,6 @@
 package com.vallaria.messenger.nativeapp.socket
 
-class EmptyBindEvent {
+class NoOpEventHandler {
     /**
      * Has no effect; any event routed here is ignored.
      */
