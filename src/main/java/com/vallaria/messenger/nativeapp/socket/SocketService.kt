@@ -764,33 +764,33 @@ class SocketService {
                 _lastError.value = detail
             }
         }
-        s.on("authenticated") { obj ->
-            scope.launch { handleAuthResult(obj) }
+        s.on("authenticated") { args ->
+            scope.launch { handleAuthResult(args) }
         }
         // Cancelling the timer stops automatic retries. A rejected token is reported once through
         // onAuthFailed rather than being resent.
-        s.on("auth_error") { obj ->
+        s.on("auth_error") { args ->
             scope.launch {
                 authTimeoutJob?.cancel()
                 _authenticated.value = false
                 _authUserId.value = null
-                val detail = stringError(obj) ?: "Authentication failed"
+                val detail = stringError(args) ?: "Authentication failed"
                 _statusLabel.value = "Sign in again"
                 _lastError.value = detail
                 onAuthFailed?.invoke()
             }
         }
-        s.on("contacts") { row ->
-            scope.launch { applyContacts(row.firstOrNull()) }
+        s.on("contacts") { args ->
+            scope.launch { applyContacts(args.firstOrNull()) }
         }
         // Contact mutations: use the contact list sent with the event, or fetch it again.
-        s.on("contact_added") { row ->
+        s.on("contact_added") { args ->
             scope.launch {
                 // When the event carries the full list, it is applied at once. Otherwise
                 // get_contacts is sent and the list arrives later through "contacts".
                 // _contactAddedEvent fires either way, so in the second case the stored list may
                 // not yet show the new contact.
-                val contacts = (row.firstOrNull() as? JSONObject)?.opt("contacts")
+                val contacts = (args.firstOrNull() as? JSONObject)?.opt("contacts")
                 if (contacts != null) applyContacts(contacts) else requestContacts()
                 _contactAddedEvent.tryEmit(Unit)
             }
@@ -802,21 +802,21 @@ class SocketService {
                 _contactError.tryEmit(msg)
             }
         }
-        s.on("contact_removed") { row ->
+        s.on("contact_removed") { args ->
             scope.launch {
-                val contacts = (row.firstOrNull() as? JSONObject)?.opt("contacts")
+                val contacts = (args.firstOrNull() as? JSONObject)?.opt("contacts")
                 if (contacts != null) applyContacts(contacts) else requestContacts()
             }
         }
-        s.on("contact_blocked") { row ->
+        s.on("contact_blocked") { args ->
             scope.launch {
-                val contacts = (row.firstOrNull() as? JSONObject)?.opt("contacts")
+                val contacts = (args.firstOrNull() as? JSONObject)?.opt("contacts")
                 if (contacts != null) applyContacts(contacts) else requestContacts()
             }
         }
-        s.on("contact_pref_updated") { row ->
+        s.on("contact_pref_updated") { args ->
             scope.launch {
-                val contacts = (row.firstOrNull() as? JSONObject)?.opt("contacts")
+                val contacts = (args.firstOrNull() as? JSONObject)?.opt("contacts")
                 if (contacts != null) applyContacts(contacts) else requestContacts()
             }
         }
@@ -840,9 +840,9 @@ class SocketService {
         s.on("feature_flags_updated") { args ->
             scope.launch { FeatureFlagsUpdated(args, this@SocketService)() }
         }
-        s.on("presence_update") { row ->
+        s.on("presence_update") { args ->
             scope.launch {
-                val o = row.firstOrNull() as? JSONObject ?: return@launch
+                val o = args.firstOrNull() as? JSONObject ?: return@launch
                 val uid = o.optIntFlexible("userId") ?: return@launch
                 // isNull is true for both a missing key and JSON null, so either reaches
                 // applyPresence as null rather than as the text "null".
@@ -856,9 +856,9 @@ class SocketService {
         s.on("status_updated") {
             scope.launch { }
         }
-        s.on("message_deleted") { row ->
+        s.on("message_deleted") { args ->
             scope.launch {
-                val o = row.firstOrNull() as? JSONObject ?: return@launch
+                val o = args.firstOrNull() as? JSONObject ?: return@launch
                 val messageId = o.optIntFlexible("messageId") ?: return@launch
                 // This local val named scope shadows the class's coroutine scope for the rest of
                 // the lambda. The deletion scope is "me" when absent.
@@ -866,19 +866,19 @@ class SocketService {
                 _messageDeleted.tryEmit(Pair(messageId, scope))
             }
         }
-        s.on("message_updated") { row ->
-            scope.launch { emitMessageUpdated(this@SocketService, row) }
+        s.on("message_updated") { args ->
+            scope.launch { emitMessageUpdated(this@SocketService, args) }
         }
-        s.on("thread_cleared") { row ->
+        s.on("thread_cleared") { args ->
             scope.launch {
-                val o = row.firstOrNull() as? JSONObject ?: return@launch
+                val o = args.firstOrNull() as? JSONObject ?: return@launch
                 val contactId = o.optIntFlexible("contactId") ?: return@launch
                 _threadCleared.tryEmit(contactId)
             }
         }
-        s.on("buzz_received") { row ->
+        s.on("buzz_received") { args ->
             scope.launch {
-                val o = row.firstOrNull() as? JSONObject ?: return@launch
+                val o = args.firstOrNull() as? JSONObject ?: return@launch
                 val fromId = o.optIntFlexible("fromId") ?: return@launch
                 val fromName = o.optString("fromName", "Someone")
                 val createdAt = o.optString("createdAt").takeIf { it.isNotBlank() }
@@ -886,9 +886,9 @@ class SocketService {
                 _buzzReceived.tryEmit(BuzzEvent(fromId = fromId, fromName = fromName, buzzId = buzzId, createdAt = createdAt))
             }
         }
-        s.on("user_typing") { row ->
+        s.on("user_typing") { args ->
             scope.launch {
-                val o = row.firstOrNull() as? JSONObject ?: return@launch
+                val o = args.firstOrNull() as? JSONObject ?: return@launch
                 val fromId = o.optIntFlexible("fromId") ?: return@launch
                 // The incoming key is "typing" while emitTyping sends "isTyping". A missing flag
                 // means stopped.
@@ -899,8 +899,8 @@ class SocketService {
         // Unlike most handlers, this writes the StateFlow directly on the socket thread;
         // MutableStateFlow accepts writes from any thread. A newer invite replaces any invite not
         // yet cleared by clearGroupInvite().
-        s.on("group_call_invite_direct") { row ->
-            val o = row.firstOrNull() as? JSONObject ?: return@on
+        s.on("group_call_invite_direct") { args ->
+            val o = args.firstOrNull() as? JSONObject ?: return@on
             // org.json's optString turns a JSON null into the text "null"; the isNull check keeps
             // that from becoming a call id. A missing, null or blank id drops the invite.
             val callId = if (o.has("callId") && !o.isNull("callId")) o.optString("callId") else ""
@@ -912,8 +912,8 @@ class SocketService {
             _groupInvite.value = GroupCallInvite(callId, callType, hostName, hostId, silent)
         }
         // Same handling as the direct invite
-        s.on("group_call_invite") { row ->
-            val o = row.firstOrNull() as? JSONObject ?: return@on
+        s.on("group_call_invite") { args ->
+            val o = args.firstOrNull() as? JSONObject ?: return@on
             val callId = if (o.has("callId") && !o.isNull("callId")) o.optString("callId") else ""
             if (callId.isBlank()) return@on
             val callType = CallKind.from(o.optString("callType"))
@@ -928,9 +928,9 @@ class SocketService {
                 _callAddParticipantError.tryEmit(msg)
             }
         }
-        s.on("call_incoming") { row ->
+        s.on("call_incoming") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 val fromId = data.optIntFlexible("fromId") ?: return@launch
                 val callType = CallKind.from(data.optString("callType"))
                 val fromYahooId = data.optString("fromYahooId", "")
@@ -944,9 +944,9 @@ class SocketService {
                 )
             }
         }
-        s.on("call_ringing") { row ->
+        s.on("call_ringing") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject
+                val data = args.firstOrNull() as? JSONObject
                 // A missing payload or toId is reported as 0.
                 onCallRinging?.invoke(data?.optIntFlexible("toId") ?: 0)
             }
@@ -960,11 +960,11 @@ class SocketService {
                 onCallRejected?.invoke()
             }
         }
-        s.on("call_ended") { row ->
-            scope.launch { CallEndedHandler(this@SocketService, row).invoke() }
+        s.on("call_ended") { args ->
+            scope.launch { CallEndedHandler(this@SocketService, args).invoke() }
         }
-        s.on("call_busy") { row ->
-            scope.launch { CallBusyHandler(row, this@SocketService).invoke() }
+        s.on("call_busy") { args ->
+            scope.launch { CallBusyHandler(args, this@SocketService).invoke() }
         }
         s.on("call_error") { args ->
             scope.launch {
@@ -972,41 +972,41 @@ class SocketService {
                 onCallError?.invoke(msg)
             }
         }
-        s.on("webrtc_offer") { row ->
+        s.on("webrtc_offer") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 val fromId = data.optIntFlexible("fromId") ?: return@launch
                 val offer = data.optJSONObject("offer") ?: return@launch
                 onOffer?.invoke(fromId, offer)
             }
         }
-        s.on("webrtc_answer") { row ->
+        s.on("webrtc_answer") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 val fromId = data.optIntFlexible("fromId") ?: return@launch
                 val answer = data.optJSONObject("answer") ?: return@launch
                 onAnswer?.invoke(fromId, answer)
             }
         }
-        s.on("webrtc_ice_candidate") { row ->
+        s.on("webrtc_ice_candidate") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 val fromId = data.optIntFlexible("fromId") ?: return@launch
                 val candidate = data.optJSONObject("candidate") ?: return@launch
                 onIce?.invoke(fromId, candidate)
             }
         }
-        s.on("call_video_upgrade_pending") { row ->
+        s.on("call_video_upgrade_pending") { args ->
             scope.launch {
-                val o = row.firstOrNull() as? JSONObject ?: return@launch
+                val o = args.firstOrNull() as? JSONObject ?: return@launch
                 val callId = o.optString("callId", "").trim()
                 // The id is trimmed, and an empty one is not emitted.
                 if (callId.isNotEmpty()) _videoUpgradePending.tryEmit(callId)
             }
         }
-        s.on("call_video_upgrade_request") { row ->
+        s.on("call_video_upgrade_request") { args ->
             scope.launch {
-                val o = row.firstOrNull() as? JSONObject ?: return@launch
+                val o = args.firstOrNull() as? JSONObject ?: return@launch
                 val callId = o.optString("callId", "").trim()
                 if (callId.isEmpty()) return@launch
                 _videoUpgradeRequest.tryEmit(
@@ -1020,9 +1020,9 @@ class SocketService {
                 )
             }
         }
-        s.on("call_video_upgrade_accept") { row ->
+        s.on("call_video_upgrade_accept") { args ->
             scope.launch {
-                val o = row.firstOrNull() as? JSONObject ?: return@launch
+                val o = args.firstOrNull() as? JSONObject ?: return@launch
                 val callId = o.optString("callId", "").trim()
                 if (callId.isNotEmpty()) {
                     // fromUserId is 0 when missing.
@@ -1033,13 +1033,13 @@ class SocketService {
         s.on("call_video_upgrade_decline") {
             scope.launch { _videoUpgradeDeclined.tryEmit(Unit) }
         }
-        s.on("call_video_upgrade_error") { row ->
-            scope.launch { emitVideoUpgradeError(row) }
+        s.on("call_video_upgrade_error") { args ->
+            scope.launch { emitVideoUpgradeError(args) }
         }
         // DM history / messages
-        s.on("message_history") { row ->
+        s.on("message_history") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 val contactId = data.optIntFlexible("contactId") ?: return@launch
                 val arr = data.optJSONArray("messages") ?: return@launch
                 // A missing messages array emits nothing, while an empty array emits an empty
@@ -1048,16 +1048,16 @@ class SocketService {
                 _messageHistory.tryEmit(Pair(contactId, msgs))
             }
         }
-        s.on("message_received") { row ->
+        s.on("message_received") { args ->
             scope.launch {
-                val raw = row.firstOrNull() as? JSONObject ?: return@launch
+                val raw = args.firstOrNull() as? JSONObject ?: return@launch
                 val msg = ChatMessage.from(raw) ?: return@launch
                 _messageReceived.tryEmit(msg)
             }
         }
-        s.on("message_sent") { row ->
+        s.on("message_sent") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 val msg = ChatMessage.from(data) ?: return@launch
                 _messageSent.tryEmit(msg)
             }
@@ -1069,9 +1069,9 @@ class SocketService {
             }
         }
         // Full reaction snapshot for a DM message
-        s.on("message_reaction") { row ->
+        s.on("message_reaction") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 val msgId = data.optIntFlexible("messageId") ?: return@launch
                 // Missing reactions emit an empty list, clearing the message's reactions, whereas
                 // the room handler drops such an event. Per-user entries are merged by emoji.
@@ -1080,9 +1080,9 @@ class SocketService {
             }
         }
         // Accepts either a messageIds array or a single messageId.
-        s.on("message_delivered") { row ->
+        s.on("message_delivered") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 val ids = when {
                     // messageIds wins over messageId. An array keeps only numbers and numeric
                     // strings, e.g. [3, "7", "x", null] gives [3, 7]. A messageIds value that is
@@ -1096,17 +1096,14 @@ class SocketService {
                 // value is a peer id or a room id with nothing marking which. With neither present
                 // the event is dropped.
                 val toId = data.optIntFlexible("toId")
-                    ?: run {
-                        val roomId = data.optIntFlexible("roomId") ?: return@launch
-                        roomId
-                    }
+                    ?: data.optIntFlexible("roomId") ?: return@launch
                 _messageDelivered.tryEmit(Pair(ids, toId))
             }
         }
         // Accepts either a messageIds array or a single messageId.
-        s.on("message_read") { row ->
+        s.on("message_read") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 val ids = when {
                     data.has("messageIds") -> parseIdList(data.get("messageIds"))
                     data.has("messageId")  -> listOf(data.optIntFlexible("messageId") ?: return@launch)
@@ -1115,10 +1112,7 @@ class SocketService {
                 // chatId is preferred and roomId is used only when it is absent; with neither, the
                 // event is dropped.
                 val chatId = data.optIntFlexible("chatId")
-                    ?: run {
-                        val roomId = data.optIntFlexible("roomId") ?: return@launch
-                        roomId
-                    }
+                    ?: data.optIntFlexible("roomId") ?: return@launch
                 _messageRead.tryEmit(Pair(ids, chatId))
             }
         }
@@ -1142,11 +1136,11 @@ class SocketService {
     }
 
     private fun bindRoomEvents(s: Socket) {
-        s.on("rooms_list") { row ->
+        s.on("rooms_list") { args ->
             scope.launch {
                 // Expects a top-level array, and an object payload is ignored. The whole list is
                 // replaced, discarding unread counts set by bumpRoomUnread.
-                val arr = row.firstOrNull() as? JSONArray ?: return@launch
+                val arr = args.firstOrNull() as? JSONArray ?: return@launch
                 _roomsList.value = (0 until arr.length()).mapNotNull {
                     RoomSummary.from(arr.optJSONObject(it))
                 }
@@ -1155,9 +1149,9 @@ class SocketService {
         s.on("rooms_changed") { scope.launch { _roomsChanged.tryEmit(Unit) } }
         s.on("room_updated") { scope.launch { _roomsChanged.tryEmit(Unit) } }
 
-        s.on("room_joined") { row ->
+        s.on("room_joined") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 val room = RoomSummary.from(data.optJSONObject("room")) ?: return@launch
                 // A missing members array yields an empty member list, whereas room_members drops
                 // such an event.
@@ -1168,21 +1162,21 @@ class SocketService {
             }
         }
 
-        s.on("room_left") { row ->
+        s.on("room_left") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 val roomId = data.optIntFlexible("roomId") ?: return@launch
                 _roomLeft.tryEmit(roomId)
             }
         }
 
-        s.on("room_error") { row ->
-            scope.launch { handleRoomError(row) }
+        s.on("room_error") { args ->
+            scope.launch { handleRoomError(args) }
         }
 
-        s.on("room_members") { row ->
+        s.on("room_members") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 val roomId = data.optIntFlexible("roomId") ?: return@launch
                 // Without a members array nothing is emitted.
                 val arr = data.optJSONArray("members") ?: return@launch
@@ -1191,9 +1185,9 @@ class SocketService {
             }
         }
 
-        s.on("room_history") { row ->
+        s.on("room_history") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 val roomId = data.optIntFlexible("roomId") ?: return@launch
                 val arr = data.optJSONArray("messages") ?: return@launch
                 val messages = (0 until arr.length()).mapNotNull { RoomMessage.from(arr.optJSONObject(it)) }
@@ -1201,16 +1195,16 @@ class SocketService {
             }
         }
 
-        s.on("room_message_received") { row ->
+        s.on("room_message_received") { args ->
             scope.launch {
-                val msg = RoomMessage.from(row.firstOrNull() as? JSONObject ?: return@launch) ?: return@launch
+                val msg = RoomMessage.from(args.firstOrNull() as? JSONObject ?: return@launch) ?: return@launch
                 _roomMessageReceived.tryEmit(msg)
             }
         }
 
-        s.on("room_message_deleted") { row ->
+        s.on("room_message_deleted") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 val roomId = data.optIntFlexible("roomId") ?: return@launch
                 val messageId = data.optIntFlexible("messageId") ?: return@launch
                 // Shadows the class's coroutine scope within this lambda; the deletion scope is
@@ -1220,13 +1214,13 @@ class SocketService {
             }
         }
 
-        s.on("room_message_updated") { row ->
-            scope.launch { emitRoomMessageUpdated(row) }
+        s.on("room_message_updated") { args ->
+            scope.launch { emitRoomMessageUpdated(args) }
         }
 
-        s.on("room_message_reaction") { row ->
+        s.on("room_message_reaction") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 val messageId = data.optIntFlexible("messageId") ?: return@launch
                 // A missing reactions array drops the event. Per-user entries are merged by emoji.
                 val arr = data.optJSONArray("reactions") ?: return@launch
@@ -1236,9 +1230,9 @@ class SocketService {
         }
 
         // Block state changed on the peer's side: refresh contacts.
-        s.on("peer_blocked_you") { row ->
+        s.on("peer_blocked_you") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 // peerId is only checked for presence; any valid one triggers a full contact
                 // refresh.
                 if (data.optIntFlexible("peerId") == null) return@launch
@@ -1246,25 +1240,25 @@ class SocketService {
             }
         }
 
-        s.on("peer_unblocked_you") { row ->
+        s.on("peer_unblocked_you") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 if (data.optIntFlexible("peerId") == null) return@launch
                 requestContacts()
             }
         }
 
-        s.on("room_user_joined") { row ->
+        s.on("room_user_joined") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 val roomId = data.optIntFlexible("roomId") ?: return@launch
                 _roomUserJoined.tryEmit(roomId)
             }
         }
 
-        s.on("room_user_left") { row ->
+        s.on("room_user_left") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 val roomId = data.optIntFlexible("roomId") ?: return@launch
                 // selfLeft is false when absent.
                 val selfLeft = data.optBoolean("selfLeft", false)
@@ -1273,54 +1267,54 @@ class SocketService {
         }
 
         // ── E2EE room wrap signalling ─────────────────────────────────────
-        s.on("room_e2ee_needs_wraps") { row ->
+        s.on("room_e2ee_needs_wraps") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 val roomId = data.optIntFlexible("roomId") ?: return@launch
                 val userId = data.optIntFlexible("userId") ?: return@launch
                 _roomE2eeNeedsWraps.tryEmit(RoomE2eeNeedsWrapsEvent(roomId, userId))
             }
         }
 
-        s.on("room_e2ee_rekey") { row ->
-            scope.launch(block = RoomE2eeRekeyEmitter(row, this@SocketService))
+        s.on("room_e2ee_rekey") { args ->
+            scope.launch(block = RoomE2eeRekeyEmitter(args, this@SocketService))
         }
 
-        s.on("room_e2ee_wraps_updated") { row ->
-            scope.launch(block = RoomE2eeWrapsUpdatedEmitter(row, this@SocketService))
+        s.on("room_e2ee_wraps_updated") { args ->
+            scope.launch(block = RoomE2eeWrapsUpdatedEmitter(args, this@SocketService))
         }
 
-        s.on("room_kicked") { row ->
-            scope.launch(block = RoomKickedEmitter(row, this@SocketService))
+        s.on("room_kicked") { args ->
+            scope.launch(block = RoomKickedEmitter(args, this@SocketService))
         }
 
-        s.on("room_deleted") { row ->
+        s.on("room_deleted") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 val roomId = data.optIntFlexible("roomId") ?: return@launch
                 _roomDeleted.tryEmit(roomId)
             }
         }
 
-        s.on("room_join_approved") { row ->
-            scope.launch { RoomJoinApprovedEmitter(row, this@SocketService)() }
+        s.on("room_join_approved") { args ->
+            scope.launch { RoomJoinApprovedEmitter(args, this@SocketService)() }
         }
 
-        s.on("room_join_rejected") { row ->
-            scope.launch { RoomJoinRejectedEmitter(row, this@SocketService)() }
+        s.on("room_join_rejected") { args ->
+            scope.launch { RoomJoinRejectedEmitter(args, this@SocketService)() }
         }
 
         // Both only signal that room data should be reloaded, the same as rooms_changed.
         s.on("room_join_requested") { scope.launch { _roomsChanged.tryEmit(Unit) } }
         s.on("room_join_handled") { scope.launch { _roomsChanged.tryEmit(Unit) } }
 
-        s.on("room_join_request") { row ->
-            scope.launch { RoomJoinRequestEmitter(row, this@SocketService)() }
+        s.on("room_join_request") { args ->
+            scope.launch { RoomJoinRequestEmitter(args, this@SocketService)() }
         }
 
-        s.on("room_user_typing") { row ->
+        s.on("room_user_typing") { args ->
             scope.launch {
-                val data = row.firstOrNull() as? JSONObject ?: return@launch
+                val data = args.firstOrNull() as? JSONObject ?: return@launch
                 val roomId = data.optIntFlexible("roomId") ?: return@launch
                 val fromId = data.optIntFlexible("fromId") ?: return@launch
                 _roomTyping.tryEmit(
