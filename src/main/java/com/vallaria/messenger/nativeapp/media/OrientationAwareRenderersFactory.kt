@@ -8,7 +8,6 @@ import androidx.media3.common.Format
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.Renderer
-import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.exoplayer.video.MediaCodecVideoRenderer
 import androidx.media3.exoplayer.video.VideoRendererEventListener
@@ -37,7 +36,6 @@ class OrientationAwareRenderersFactory(context: Context) :
     ) {
         // The anonymous renderer is built with the same adapter factory that this renderers
         // factory would give its default renderers.
-        val codecAdapterFactory: MediaCodecAdapter.Factory = codecAdapterFactory
         val videoRenderer = object : MediaCodecVideoRenderer(
             context,
             codecAdapterFactory,

@@ -190,7 +190,6 @@ class YoyoMessagingService : FirebaseMessagingService() {
       // second time.
       if (dao.getById(messageId) != null) return
       val me = app.session.loadUser() ?: return
-      val fromIdSafe = fromId
       val myId = me.id
       val msgType = (data["msgType"] ?: "text").lowercase().ifBlank { "text" }
       val ciphertext = data["ciphertext"]
@@ -202,8 +201,8 @@ class YoyoMessagingService : FirebaseMessagingService() {
       val toId = data["toId"]?.toIntOrNull()?.takeIf { it > 0 } ?: myId
       val entity = MessageEntity(
         id = messageId,
-        peerId = fromIdSafe,
-        fromId = fromIdSafe,
+        peerId = fromId,
+        fromId = fromId,
         toId = toId,
         type = msgType,
         body = ciphertext,
@@ -224,7 +223,7 @@ class YoyoMessagingService : FirebaseMessagingService() {
         "location" -> "📍 Location"
         else -> when {
           ciphertext.startsWith("YOYOE1:") -> {
-            val plain = decryptCipherForNotification(ciphertext, fromIdSafe)
+            val plain = decryptCipherForNotification(ciphertext, fromId)
             // The same placeholder filtering as the notification path applies, so the contact list
             // never shows undecrypted text.
             if (!plain.isNullOrBlank()
@@ -241,12 +240,12 @@ class YoyoMessagingService : FirebaseMessagingService() {
         }
       }
       app.db.contactDao().updateLastMessage(
-        fromIdSafe,
+        fromId,
         preview,
         data["createdAt"],
         messageId.toLong(),
       )
-      app.db.contactDao().incrementUnread(fromIdSafe)
+      app.db.contactDao().incrementUnread(fromId)
     } catch (_: Exception) {
     }
   }

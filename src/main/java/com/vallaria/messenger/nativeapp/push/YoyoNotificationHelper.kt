@@ -63,13 +63,13 @@ object YoyoNotificationHelper {
         )
         ensureMessageChannel(context, nm, msgKey)
 
-        val n = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+        val buzzSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val buzz = NotificationChannel(CHANNEL_BUZZ, "Buzz alerts", NotificationManager.IMPORTANCE_HIGH).apply {
             description = "YOYO buzz alerts"
             enableVibration(true)
             // Same pattern as the setVibrate call in showBuzz, so keep the two in sync.
             vibrationPattern = longArrayOf(0, 160, 90, 160, 90, 260)
-            setSound(n, audioAttrs)
+            setSound(buzzSoundUri, audioAttrs)
         }
         nm.createNotificationChannel(buzz)
     }
