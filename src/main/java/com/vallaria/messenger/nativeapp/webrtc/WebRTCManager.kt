@@ -251,8 +251,7 @@ class WebRTCManager(private val appContext: Context) {
 
         override fun onIceConnectionChange(newState: PeerConnection.IceConnectionState?) {
             // For example, CONNECTED is published as "connected", and a null state as "unknown".
-            val s = newState?.name?.lowercase() ?: "unknown"
-            _connectionState.value = s
+            _connectionState.value = newState?.name?.lowercase() ?: "unknown"
             when (newState) {
                 PeerConnection.IceConnectionState.CONNECTED,
                 PeerConnection.IceConnectionState.COMPLETED -> _statusText.value = "Connected"
@@ -435,17 +434,17 @@ class WebRTCManager(private val appContext: Context) {
      * channel. If the remote description hasn't been set yet, buffer
      * the candidate and replay it later in [flushPendingCandidates].
      */
-    suspend fun handleRemoteIce(dict: JSONObject) {
+    suspend fun handleRemoteIce(candidate: JSONObject) {
         val pc = peerConnection ?: return
-        val c = dict.optString("candidate")
+        val c = candidate.optString("candidate")
         // A missing or blank candidate string is dropped without being buffered.
         if (c.isBlank()) return
         // JSON null and an absent key are both checked explicitly, so either becomes a Kotlin null
         // rather than text.
-        val mid = if (dict.has("sdpMid") && !dict.isNull("sdpMid")) dict.optString("sdpMid") else null
+        val mid = if (candidate.has("sdpMid") && !candidate.isNull("sdpMid")) candidate.optString("sdpMid") else null
         // Accepts the line index as a JSON number or as a numeric string. A missing, non-numeric
         // or other value becomes 0.
-        val index = when (val raw = dict.opt("sdpMLineIndex")) {
+        val index = when (val raw = candidate.opt("sdpMLineIndex")) {
             is Number -> raw.toInt()
             is String -> raw.toIntOrNull() ?: 0
             else -> 0
