@@ -5,4 +5,4 @@ import com.vallaria.messenger.nativeapp.data.ChatMessage
 /**
  * Both the message and the string are ignored; invoking this does nothing.
  */
-val ChatScreen30: (ChatMessage, String) -> Unit = { _, _ -> }
+val ChatScreenNoOpReact: (ChatMessage, String) -> Unit = { _, _ -> }

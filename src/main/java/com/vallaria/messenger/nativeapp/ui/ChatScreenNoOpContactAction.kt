@@ -5,4 +5,4 @@ import com.vallaria.messenger.nativeapp.data.ContactBuddy
 /**
  * The ContactBuddy argument is ignored; passing any instance changes nothing.
  */
-val ChatScreen10: (ContactBuddy) -> Unit = {}
+val ChatScreenNoOpContactAction: (ContactBuddy) -> Unit = {}

@@ -5,4 +5,4 @@ import com.vallaria.messenger.nativeapp.data.AlbumItem
 /**
  * The AlbumItem argument is discarded and the call returns Unit immediately.
  */
-val ChatScreen23: (AlbumItem) -> Unit = {}
+val ChatScreenNoOpAlbumItemAction: (AlbumItem) -> Unit = {}

@@ -5,4 +5,4 @@ import com.vallaria.messenger.nativeapp.data.SharedContactMeta
 /**
  * The SharedContactMeta is discarded; invoking this produces no side effect.
  */
-val ChatScreen21: (SharedContactMeta) -> Unit = {}
+val ChatScreenNoOpOpenSharedContact: (SharedContactMeta) -> Unit = {}

@@ -6,4 +6,4 @@ import com.vallaria.messenger.nativeapp.data.ContactBuddy
 /**
  * Both arguments are ignored, so an empty message list behaves identically.
  */
-val ChatScreen11: (List<ChatMessage>, ContactBuddy) -> Unit = { _, _ -> }
+val ChatScreenNoOpForwardMessagesTo: (List<ChatMessage>, ContactBuddy) -> Unit = { _, _ -> }

@@ -3,4 +3,4 @@ package com.vallaria.messenger.nativeapp.ui
 /**
  * Repeated calls have no effect and always return Unit.
  */
-val ChatScreen1: () -> Unit = {}
+val ChatScreenNoOpAction: () -> Unit = {}

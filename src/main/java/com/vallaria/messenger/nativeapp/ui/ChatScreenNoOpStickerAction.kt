@@ -3,4 +3,4 @@ package com.vallaria.messenger.nativeapp.ui
 /**
  * Ignores its String argument; empty strings are accepted without checks.
  */
-val ChatScreen26: (String) -> Unit = {}
+val ChatScreenNoOpStickerAction: (String) -> Unit = {}

@@ -5,4 +5,4 @@ import com.vallaria.messenger.nativeapp.data.ImageSendRequest
 /**
  * Ignores the request list, so empty or duplicate entries make no difference.
  */
-val ChatScreen15: (List<ImageSendRequest>) -> Unit = {}
+val ChatScreenNoOpSendImages: (List<ImageSendRequest>) -> Unit = {}

@@ -3,4 +3,4 @@ package com.vallaria.messenger.nativeapp.ui
 /**
  * Ignores its Boolean, so true and false behave identically and do nothing.
  */
-val ChatScreen2: (Boolean) -> Unit = {}
+val ChatScreenNoOpTypingChange: (Boolean) -> Unit = {}

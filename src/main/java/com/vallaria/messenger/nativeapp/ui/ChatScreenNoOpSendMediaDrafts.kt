@@ -5,4 +5,4 @@ import com.vallaria.messenger.nativeapp.data.ChatMediaDraft
 /**
  * Ignores the draft list, so empty or duplicate drafts change nothing.
  */
-val ChatScreen16: (List<ChatMediaDraft>) -> Unit = {}
+val ChatScreenNoOpSendMediaDrafts: (List<ChatMediaDraft>) -> Unit = {}

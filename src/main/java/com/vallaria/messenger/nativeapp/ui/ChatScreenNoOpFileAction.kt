@@ -3,4 +3,4 @@ package com.vallaria.messenger.nativeapp.ui
 /**
  * All three arguments are ignored; an empty ByteArray or empty strings are accepted.
  */
-val ChatScreen14: (ByteArray, String, String) -> Unit = { _, _, _ -> }
+val ChatScreenNoOpFileAction: (ByteArray, String, String) -> Unit = { _, _, _ -> }

@@ -3,4 +3,4 @@ package com.vallaria.messenger.nativeapp.ui
 /**
  * The StickerUi argument is ignored and the call returns Unit immediately.
  */
-val ChatScreen29: (StickerUi) -> Unit = {}
+val ChatScreenNoOpDeleteMySticker: (StickerUi) -> Unit = {}

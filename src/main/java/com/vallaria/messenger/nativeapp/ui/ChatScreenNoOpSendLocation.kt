@@ -3,4 +3,4 @@ package com.vallaria.messenger.nativeapp.ui
 /**
  * Ignores both Doubles and the nullable String; NaN and null pass unchecked.
  */
-val ChatScreen19: (Double, Double, String?) -> Unit = { _, _, _ -> }
+val ChatScreenNoOpSendLocation: (Double, Double, String?) -> Unit = { _, _, _ -> }
