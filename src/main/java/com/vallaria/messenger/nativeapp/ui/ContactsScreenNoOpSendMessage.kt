@@ -5,6 +5,6 @@ import com.vallaria.messenger.nativeapp.data.ContactBuddy
 /**
  * Ignores the buddy and the text, even when text is empty.
  */
-internal object ContactsScreenLambda20 : (ContactBuddy, String) -> Unit {
+internal object ContactsScreenNoOpSendMessage : (ContactBuddy, String) -> Unit {
     override fun invoke(buddy: ContactBuddy, text: String) = Unit
 }

@@ -3,8 +3,8 @@ package com.vallaria.messenger.nativeapp.ui
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
 
 /**
- * Takes any ContactBuddy and returns at once with no effect.
+ * Accepts any ContactBuddy and discards it without reading or changing state.
  */
-internal object ContactsScreenLambda19 : (ContactBuddy) -> Unit {
+internal object ContactsScreenNoOpContactAction : (ContactBuddy) -> Unit {
     override fun invoke(buddy: ContactBuddy) = Unit
 }
