@@ -3,7 +3,7 @@ package com.vallaria.messenger.nativeapp.ui
 /**
  * Stateless callback that does nothing; one shared instance serves every caller.
  */
-private object CallScreenNoOp1 : () -> Unit {
+private object CallScreenNoOp : () -> Unit {
     override fun invoke() {
     }
 }

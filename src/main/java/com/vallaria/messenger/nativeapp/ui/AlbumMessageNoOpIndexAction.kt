@@ -3,4 +3,4 @@ package com.vallaria.messenger.nativeapp.ui
 /**
  * Ignores its Int argument, so any value, negative included, has no effect.
  */
-private val AlbumMessageContentInner1: (Int) -> Unit = {}
+private val AlbumMessageNoOpIndexAction: (Int) -> Unit = {}
