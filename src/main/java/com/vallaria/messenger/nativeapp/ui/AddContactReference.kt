@@ -3,10 +3,10 @@ package com.vallaria.messenger.nativeapp.ui
 import com.vallaria.messenger.nativeapp.AppViewModel
 
 /**
- * The three Strings go positionally, so swapping p0, p1 or p2 would still compile.
+ * The three Strings go positionally, so swapping yahooId, groupName or nickname would still compile.
  */
 internal class AddContactReference(private val vm: AppViewModel) : Function3<String, String, String, Unit> {
-  override operator fun invoke(p0: String, p1: String, p2: String) {
-    vm.addContact(p0, p1, p2)
+  override operator fun invoke(yahooId: String, groupName: String, nickname: String) {
+    vm.addContact(yahooId, groupName, nickname)
   }
 }

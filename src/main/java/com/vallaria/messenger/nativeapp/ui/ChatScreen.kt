@@ -810,7 +810,7 @@ fun ChatScreen(
             confirmButton = { TextButton(onClick = ChatScreenHideForwardPickerAction(showBatchForwardPicker)) { Text("Cancel") } },
             title = { Text("Forward ${selectedForwardable.size} messages to…") },
             text = {
-                val content = ContactListContent(
+                val content = ChatScreenBatchForwardListContent(
                     contacts, buddy, onForwardMessagesTo, selectedForwardable, showBatchForwardPicker, selectionMode, selectedIds, showBatchDeleteConfirm,
                 )
                 LazyColumn(Modifier.heightIn(max = 360.dp)) { content(this) }

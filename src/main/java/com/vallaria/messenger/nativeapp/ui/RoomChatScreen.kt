@@ -415,7 +415,7 @@ fun RoomChatScreen(
             if (timelineItems.isEmpty()) {
                 Text("No messages yet", color = yc.textSecondary, modifier = Modifier.align(Alignment.Center))
             }
-            val itemContent = ChatItemContent(
+            val itemContent = RoomChatScreenItemContent(
                 timelineItems, myUserId, myYahooId, selectedIds, selectionMode, showBatchDeleteConfirm,
                 showBatchForwardPicker, room, membersById, onClearAddContactState, profileUser, menuMsg, messages,
                 mediaViewer, previewSticker, albumActionMsg, albumActionItem, scope, context, pdfViewer, onReact,

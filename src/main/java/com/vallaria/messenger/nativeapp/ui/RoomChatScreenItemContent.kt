@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
  * Row content for the chat's lazy list. It draws the timeline item at a given index, and the
  * MutableState handles it holds let the callbacks it builds write back into the screen's state.
  */
-internal class ChatItemContent(
+internal class RoomChatScreenItemContent(
     private val items: List<ChatTimelineItem<RoomMessage>>,
     private val myUserId: Int?,
     private val myYahooId: String?,

@@ -16,7 +16,7 @@ import com.vallaria.messenger.nativeapp.data.ContactBuddy
  * Lazy-list content that lists the contacts the selected messages can be forwarded to, with one
  * clickable row for each.
  */
-internal class ContactListContent(
+internal class ChatScreenBatchForwardListContent(
     private val contacts: List<ContactBuddy>,
             private val buddy: ContactBuddy,
             private val onForwardMany: (List<ChatMessage>, ContactBuddy) -> Unit,
