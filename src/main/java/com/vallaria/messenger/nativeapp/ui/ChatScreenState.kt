@@ -54,10 +54,6 @@ internal fun <M> setMenuMsg(state: MutableState<M?>, value: M?) {
     state.value = value
 }
 
-internal fun <M> writeMenuMsg(state: MutableState<M?>, msg: M?) {
-    state.value = msg
-}
-
 internal fun readSelectionMode(state: MutableState<Boolean>): Boolean = state.value
 
 internal fun writePreviewSticker(state: MutableState<StickerPreviewModel?>, model: StickerPreviewModel?) {

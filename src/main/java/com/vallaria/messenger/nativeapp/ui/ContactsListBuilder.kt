@@ -19,15 +19,15 @@ internal class ContactsListBuilder(
     private val archivedItems: List<ContactListItem>,
     private val normalizedSearch: String,
     private val shown: List<ContactListItem>,
-    private val showArchivedDelegate: MutableState<Boolean>,
+    private val showArchived: MutableState<Boolean>,
     private val user: YoyoUser?,
     private val stories: List<StoryFeed>,
-    private val showStoryComposerDelegate: MutableState<Boolean>,
+    private val showStoryComposer: MutableState<Boolean>,
     private val storyImagePicker: ManagedActivityResultLauncher<String, List<Uri>>,
-    private val pendingStoryPrivacyDelegate: MutableState<String>,
-    private val pendingStoryAudienceIdsDelegate: MutableState<List<Int>>,
+    private val pendingStoryPrivacy: MutableState<String>,
+    private val pendingStoryAudienceIds: MutableState<List<Int>>,
     private val onOpenStory: (Int) -> Unit,
-    private val selectedStoryFeedIndexDelegate: MutableState<Int?>,
+    private val selectedStoryFeedIndex: MutableState<Int?>,
     private val filteredArchivedItems: List<ContactListItem>,
     private val yc: YoyoPalette,
     private val onOpenChat: (ContactBuddy) -> Unit,
@@ -37,35 +37,35 @@ internal class ContactsListBuilder(
     private val onUnfriend: (ContactBuddy) -> Unit,
     private val onBlock: (ContactBuddy) -> Unit,
     private val onUnblock: (ContactBuddy) -> Unit,
-    private val muteTargetDelegate: MutableState<ContactBuddy?>,
+    private val muteTarget: MutableState<ContactBuddy?>,
 ) : (LazyListScope) -> Unit {
 
     override fun invoke(lazyColumn: LazyListScope) {
         // The stories row and archived entry appear only in the active view; the archived view
         // shows just the contact rows.
-        if (!showArchivedDelegate.value) {
+        if (!showArchived.value) {
             lazyColumn.item(key = "stories-row") {
                 storiesRow(
                     user = user,
                     stories = stories,
-                    showStoryComposer = showStoryComposerDelegate,
+                    showStoryComposer = showStoryComposer,
                     storyImagePicker = storyImagePicker,
-                    pendingStoryPrivacy = pendingStoryPrivacyDelegate,
-                    pendingStoryAudienceIds = pendingStoryAudienceIdsDelegate,
+                    pendingStoryPrivacy = pendingStoryPrivacy,
+                    pendingStoryAudienceIds = pendingStoryAudienceIds,
                     onOpenStory = onOpenStory,
-                    selectedStoryFeedIndex = selectedStoryFeedIndexDelegate,
+                    selectedStoryFeedIndex = selectedStoryFeedIndex,
                 )
             }
             // The archived entry also shows during any search, even when nothing is archived.
             if (archivedItems.isNotEmpty() || normalizedSearch.isNotEmpty()) {
                 lazyColumn.item(key = "archived-row") {
-                    archivedRow(normalizedSearch, archivedItems, filteredArchivedItems, showArchivedDelegate)
+                    archivedRow(normalizedSearch, archivedItems, filteredArchivedItems, showArchived)
                 }
             }
         }
         // The empty placeholder appears only in the active view; an empty archived view adds no
         // rows at all.
-        if (shown.isEmpty() && !showArchivedDelegate.value) {
+        if (shown.isEmpty() && !showArchived.value) {
             lazyColumn.item(key = "empty-active") {
                 emptyActive(normalizedSearch, filteredArchivedItems, archivedItems, yc)
             }
@@ -76,22 +76,21 @@ internal class ContactsListBuilder(
             items = shown,
             key = { it.buddy.id },
         ) { item ->
-            val userId = user?.id
             // Each callback is remembered per item and handler, so ContactItem keeps the same
             // lambdas until either changes.
             ContactItem(
                 item = item,
-                userId = userId,
+                userId = user?.id,
                 onOpenChat = remember(onOpenChat, item) { { onOpenChat(item.buddy) } },
                 onTogglePin = remember(onTogglePin, item) { { onTogglePin(item.buddy) } },
                 onUnmute = remember(item, onUnmute) {
                     {
                         // Muted buddies are unmuted at once; an unmuted buddy is only stored in
-                        // muteTargetDelegate, not muted here.
+                        // muteTarget, not muted here.
                         if (item.buddy.muted == true) {
                             onUnmute(item.buddy)
                         } else {
-                            muteTargetDelegate.value = item.buddy
+                            muteTarget.value = item.buddy
                         }
                     }
                 },

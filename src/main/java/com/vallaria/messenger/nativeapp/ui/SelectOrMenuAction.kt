@@ -25,7 +25,7 @@ internal class SelectOrMenuAction(
         } else {
             // The cast runs only in the branch that is taken, so each branch fails separately for
             // a non-Entry item.
-            writeMenuMsg(menuMsg, (item as ChatTimelineItem.Entry).data)
+            setMenuMsg(menuMsg, (item as ChatTimelineItem.Entry).data)
         }
     }
 }
