@@ -9,12 +9,10 @@ internal class AlbumMediaViewerLauncher(
     private val item: ChatTimelineItem<RoomMessage>,
     private val mediaViewer: MutableState<ChatMediaViewerState?>,
 ) : Function2<List<AlbumItem>, Int, Unit> {
-    override fun invoke(albumItemsArg: List<AlbumItem>, tappedIdxArg: Int) {
-        val albumItemsLocal = albumItemsArg
-        val tappedIdxLocal = tappedIdxArg
+    override fun invoke(albumItems: List<AlbumItem>, tappedIdx: Int) {
         val allMedia = collectRoomMediaItems(messages)
         // An out-of-range tap index yields null, so the lookup gets null id and url.
-        val tappedItem = albumItemsLocal.getOrNull(tappedIdxLocal)
+        val tappedItem = albumItems.getOrNull(tappedIdx)
         // item must be a ChatTimelineItem.Entry; any other variant throws ClassCastException here.
         val targetMessageId = (item as ChatTimelineItem.Entry).data.id
         val tappedPosition = indexOfChatMedia(

@@ -19,7 +19,7 @@ internal suspend fun AwaitPointerEventScope.awaitCropHandleDrag(
     val down = awaitFirstDown(requireUnconsumed = false)
     // Corner and edge handles win over the frame interior, so a press on a handle resizes rather
     // than moves. A press outside the frame starts no drag.
-    val h = CropsHandle.hitTest(down.position, cropFrame, handleHitPx)
+    val h = CropHandles.hitTest(down.position, cropFrame, handleHitPx)
         ?: if (cropFrame.contains(down.position)) CropHandle.Move else null
     if (h == null) return
     activeHandle.value = h

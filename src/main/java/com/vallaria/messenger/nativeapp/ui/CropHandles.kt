@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 
 /** Find which crop handle (if any) a screen point is over. */
-internal object CropsHandle {
+internal object CropHandles {
     /**
      * Never returns Move; null means no resize handle is within hitPx.
      */
