@@ -55,6 +55,7 @@ import com.vallaria.messenger.nativeapp.data.ChatWallpaperScope
 import com.vallaria.messenger.nativeapp.data.ChatWallpaperStore
 import com.vallaria.messenger.nativeapp.ui.theme.AppThemeMode
 import com.vallaria.messenger.nativeapp.ui.theme.LocalYoyoColors
+import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleDeep
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleGlow
 import com.vallaria.messenger.nativeapp.ui.theme.YoyoPurpleSoft
 import com.vallaria.messenger.nativeapp.ui.theme.yoyoScreenBackground
@@ -62,12 +63,6 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-/**
- * Opaque backing disc for the selected-card check icon, so the glow tint stays visible over light
- * and dark previews alike.
- */
-private val YoyoPurpleDeepSafe = Color(0xFF521E8C)
 
 @Composable
 fun ChatWallpaperBackground(
@@ -285,7 +280,7 @@ internal fun WallpaperCard(
                     modifier = Modifier
                         .align(Alignment.TopEnd)
                         .padding(8.dp)
-                        .background(YoyoPurpleDeepSafe, CircleShape),
+                        .background(YoyoPurpleDeep, CircleShape),
                     tint = YoyoPurpleGlow,
                 )
             }
