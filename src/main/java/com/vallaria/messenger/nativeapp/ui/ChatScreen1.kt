@@ -1,6 +1,0 @@
-package com.vallaria.messenger.nativeapp.ui
-
-/**
- * Repeated calls have no effect and always return Unit.
- */
-val ChatScreen1: () -> Unit = {}

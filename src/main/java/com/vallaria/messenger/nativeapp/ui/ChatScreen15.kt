@@ -1,8 +1,0 @@
-package com.vallaria.messenger.nativeapp.ui
-
-import com.vallaria.messenger.nativeapp.data.ImageSendRequest
-
-/**
- * Ignores the request list, so empty or duplicate entries make no difference.
- */
-val ChatScreen15: (List<ImageSendRequest>) -> Unit = {}

@@ -1,8 +1,0 @@
-package com.vallaria.messenger.nativeapp.ui
-
-import com.vallaria.messenger.nativeapp.data.ChatMediaDraft
-
-/**
- * Ignores the draft list, so empty or duplicate drafts change nothing.
- */
-val ChatScreen16: (List<ChatMediaDraft>) -> Unit = {}

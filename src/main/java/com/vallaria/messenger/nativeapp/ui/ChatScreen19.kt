@@ -1,6 +1,0 @@
-package com.vallaria.messenger.nativeapp.ui
-
-/**
- * Ignores both Doubles and the nullable String; NaN and null pass unchecked.
- */
-val ChatScreen19: (Double, Double, String?) -> Unit = { _, _, _ -> }

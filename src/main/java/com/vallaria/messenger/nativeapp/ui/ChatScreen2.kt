@@ -1,6 +1,0 @@
-package com.vallaria.messenger.nativeapp.ui
-
-/**
- * Ignores its Boolean, so true and false behave identically and do nothing.
- */
-val ChatScreen2: (Boolean) -> Unit = {}

@@ -1,8 +1,0 @@
-package com.vallaria.messenger.nativeapp.ui
-
-import com.vallaria.messenger.nativeapp.data.SharedContactMeta
-
-/**
- * The SharedContactMeta is discarded; invoking this produces no side effect.
- */
-val ChatScreen21: (SharedContactMeta) -> Unit = {}

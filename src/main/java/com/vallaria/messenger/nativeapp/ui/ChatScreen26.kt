@@ -1,6 +1,0 @@
-package com.vallaria.messenger.nativeapp.ui
-
-/**
- * Ignores its String argument; empty strings are accepted without checks.
- */
-val ChatScreen26: (String) -> Unit = {}

@@ -1,6 +1,0 @@
-package com.vallaria.messenger.nativeapp.ui
-
-/**
- * The StickerUi argument is ignored and the call returns Unit immediately.
- */
-val ChatScreen29: (StickerUi) -> Unit = {}

@@ -1,0 +1,6 @@
+package com.vallaria.messenger.nativeapp.ui
+
+/**
+ * Ignores its String argument; empty strings are accepted without checks.
+ */
+val ChatScreenNoOpStickerAction: (String) -> Unit = {}
