@@ -668,12 +668,12 @@ fun ChatScreen(
                             Icon(Icons.Default.AttachFile, contentDescription = "Attach", tint = yc.textSecondary)
                         }
                         DropdownMenu(expanded = showAttachMenu.value, onDismissRequest = { showAttachMenu.value = false }) {
-                            DropdownMenuItem(text = { Text("Photos & videos") }, onClick = PickMultipleImagesAction(multiImagePicker, showAttachMenu))
+                            DropdownMenuItem(text = { Text("Photos & videos") }, onClick = GalleryPickAction(multiImagePicker, showAttachMenu))
                             DropdownMenuItem(
                                 text = { Text("Camera") },
                                 onClick = OpenCameraAction(context, cameraPermission, showAttachMenu, takePicture, pendingCameraUri),
                             )
-                            DropdownMenuItem(text = { Text("File") }, onClick = PickFileAction(filePicker, showAttachMenu))
+                            DropdownMenuItem(text = { Text("File") }, onClick = FilePickAction(filePicker, showAttachMenu))
                             DropdownMenuItem(text = { Text("Location") }, onClick = {
                                 showAttachMenu.value = false
                                 if (hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ||

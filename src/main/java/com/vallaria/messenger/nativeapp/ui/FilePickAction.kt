@@ -5,11 +5,11 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
 internal class FilePickAction(
-    private val roomFilePicker: ManagedActivityResultLauncher<String, Uri?>,
+    private val filePicker: ManagedActivityResultLauncher<String, Uri?>,
     private val showAttachMenu: MutableState<Boolean>,
 ): () -> Unit {
     override fun invoke() {
         showAttachMenu.value = false
-        roomFilePicker.launch("*/*")
+        filePicker.launch("*/*")
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import android.net.Uri
 
 internal class GalleryPickAction(
-    private val roomMediaPicker: ManagedActivityResultLauncher<androidx.activity.result.PickVisualMediaRequest, List<Uri>>,
+    private val mediaPicker: ManagedActivityResultLauncher<androidx.activity.result.PickVisualMediaRequest, List<Uri>>,
     private val showAttachMenu: MutableState<Boolean>,
 ): () -> Unit {
     /**
@@ -14,6 +14,6 @@ internal class GalleryPickAction(
      */
     override fun invoke() {
         showAttachMenu.value = false
-        roomMediaPicker.launch(androidx.activity.result.PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
+        mediaPicker.launch(androidx.activity.result.PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
     }
 }

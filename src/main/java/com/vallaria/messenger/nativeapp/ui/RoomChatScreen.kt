@@ -556,7 +556,7 @@ fun RoomChatScreen(
                         RoomMenuItem("Delete for me", DeleteForMeAction(onDeleteMessage, msg, menuMsg), yc.danger)
                         RoomMenuItem("Delete for everyone", DeleteForEveryoneAction(onDeleteMessage, msg, menuMsg), yc.danger)
                     } else {
-                        RoomMenuItem("Delete for me", DeleteForMeOnlyAction(onDeleteMessage, msg, menuMsg), yc.danger)
+                        RoomMenuItem("Delete for me", DeleteForMeAction(onDeleteMessage, msg, menuMsg), yc.danger)
                     }
                 }
             },
