@@ -16,10 +16,9 @@ internal class FileMessageClickHandler(
     override fun invoke(fileMsg: RoomMessage) {
         // Messages without file metadata are ignored, so no coroutine is started.
         val meta = fileMsg.fileMeta() ?: return
-        val message = fileMsg
         // Opening suspends, so it runs in scope and the click returns at once.
         scope.launch {
-            openFileMessage(context, meta, message, room, pdfViewer)
+            openFileMessage(context, meta, fileMsg, room, pdfViewer)
         }
     }
 }

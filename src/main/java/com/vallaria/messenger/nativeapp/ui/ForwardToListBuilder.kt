@@ -22,9 +22,8 @@ internal class ForwardToListBuilder(
     private val onForwardTo: (ContactBuddy) -> Unit
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
-        val list = contacts
         scope.items(
-            list,
+            contacts,
             key = { it.id }
         ) { c ->
             Text(

@@ -88,9 +88,9 @@ internal fun MessageBubble(
     onOpenMediaViewerPair: (String, String?) -> Unit = MessageBubbleNoOpStringPair,
     onOpenAlbumMediaViewer: (List<AlbumItem>, Int) -> Unit = MessageBubbleNoOpAlbumItems,
     onPickAlbumAction: (AlbumItemActionTarget) -> Unit = MessageBubbleNoOpAlbumAction,
-    onOpenPdf: (ChatMessage) -> Unit = MessageBubbleChatMessageAction,
-    onOpenSharedContact: (SharedContactMeta) -> Unit = MessageBubbleSharedContactAction,
-    onScrollToMessage: (Int) -> Unit = MessageBubbleIntAction,
+    onOpenPdf: (ChatMessage) -> Unit = MessageBubbleNoOpChatMessageAction,
+    onOpenSharedContact: (SharedContactMeta) -> Unit = MessageBubbleNoOpSharedContactAction,
+    onScrollToMessage: (Int) -> Unit = MessageBubbleNoOpIntAction,
 ) {
     val yc = LocalYoyoColors.current
     // Media of this chat is keyed to the other party, whoever sent it.

@@ -115,7 +115,7 @@ fun StoryViewerDialog(
     onMarkViewed: (Int) -> Unit,
     onReact: (Int, String) -> Unit = NoOpReactListener,
     onReshare: (Int, String, List<Int>) -> Unit = NoOpReshareListener,
-    onLoadViewers: (Int, (List<StoryViewerInfo>) -> Unit) -> Unit = EmptyStoriesLoader,
+    onLoadViewers: (Int, (List<StoryViewerInfo>) -> Unit) -> Unit = StoryViewerDialogEmptyViewersLoader,
     onReply: ((Int, String) -> Unit)? = null,
     onOpenDirect: ((ContactBuddy) -> Unit)? = null,
     onUpdatePrivacy: ((Int, String, List<Int>) -> Unit)? = null,

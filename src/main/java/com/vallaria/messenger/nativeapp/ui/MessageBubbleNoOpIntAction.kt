@@ -3,7 +3,7 @@ package com.vallaria.messenger.nativeapp.ui
 /**
  * No-op default for message bubble Int callbacks; the value is ignored.
  */
-internal object MessageBubbleIntAction : (Int) -> Unit {
+internal object MessageBubbleNoOpIntAction : (Int) -> Unit {
     override fun invoke(it: Int) {
         Unit
     }

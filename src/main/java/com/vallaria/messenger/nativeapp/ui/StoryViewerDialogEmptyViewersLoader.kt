@@ -5,7 +5,7 @@ import com.vallaria.messenger.nativeapp.data.StoryViewerInfo
 /**
  * Answers every story viewer request with an empty list.
  */
-internal object EmptyStoriesLoader : (Int, (List<StoryViewerInfo>) -> Unit) -> Unit {
+internal object StoryViewerDialogEmptyViewersLoader : (Int, (List<StoryViewerInfo>) -> Unit) -> Unit {
     /**
      * The callback runs before invoke returns, whatever storyId is passed.
      */

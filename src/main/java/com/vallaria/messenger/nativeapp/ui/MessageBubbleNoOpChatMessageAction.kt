@@ -5,7 +5,7 @@ import com.vallaria.messenger.nativeapp.data.ChatMessage
 /**
  * No-op default for chat message callbacks; the passed message is ignored.
  */
-internal object MessageBubbleChatMessageAction : (ChatMessage) -> Unit {
+internal object MessageBubbleNoOpChatMessageAction : (ChatMessage) -> Unit {
     override fun invoke(it: ChatMessage) {
         Unit
     }
