@@ -7,9 +7,9 @@ import com.vallaria.messenger.nativeapp.data.StoryMusicSelection
  */
 private object EmptyStoryPublishCallback : (String, String, List<Int>, StoryMusicSelection?) -> Unit {
     override fun invoke(
-        p0: String,
-        p1: String,
-        p2: List<Int>,
-        p3: StoryMusicSelection?,
+        text: String,
+        privacy: String,
+        audienceIds: List<Int>,
+        music: StoryMusicSelection?,
     ) { }
 }

@@ -8,12 +8,12 @@ import com.vallaria.messenger.nativeapp.data.StoryMusicSelection
 private object EmptyStoryUploadCallback :
     (ByteArray, String, String, String, String, List<Int>, StoryMusicSelection?) -> Unit {
     override fun invoke(
-        p0: ByteArray,
-        p1: String,
-        p2: String,
-        p3: String,
-        p4: String,
-        p5: List<Int>,
-        p6: StoryMusicSelection?,
+        bytes: ByteArray,
+        filename: String,
+        mime: String,
+        caption: String,
+        privacy: String,
+        audienceIds: List<Int>,
+        music: StoryMusicSelection?,
     ) { }
 }
