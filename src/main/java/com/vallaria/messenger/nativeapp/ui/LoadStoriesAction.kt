@@ -5,9 +5,6 @@ import com.vallaria.messenger.nativeapp.AppViewModel
 internal class LoadStoriesAction(
     private val viewModel: AppViewModel,
 ) : () -> Unit {
-    /**
-     * LoadStoriesRetryAction makes this same call, so both reload through loadStories.
-     */
     override fun invoke() {
         viewModel.loadStories()
     }
