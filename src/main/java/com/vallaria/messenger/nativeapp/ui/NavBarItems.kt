@@ -37,21 +37,21 @@ internal class NavBarItems(
     // Icons have no content description because the label text already names each tab.
     navigationBar.NavigationBarItem(
       selected = selectedTab.intValue == 0,
-      onClick = SelectTab0Action(pagerScope, selectedTab, pagerState),
+      onClick = NavBarItemsCallsTabAction(pagerScope, selectedTab, pagerState),
       icon = { Icon(Icons.Filled.Call, contentDescription = null) },
       label = { Text("Calls") },
       colors = tabColors()
     )
     navigationBar.NavigationBarItem(
       selected = selectedTab.intValue == 1,
-      onClick = SelectTab1Action(pagerScope, selectedTab, pagerState),
+      onClick = NavBarItemsChatsTabAction(pagerScope, selectedTab, pagerState),
       icon = { Icon(Icons.Filled.Email, contentDescription = null) },
       label = { Text("Chats") },
       colors = tabColors()
     )
     navigationBar.NavigationBarItem(
       selected = selectedTab.intValue == 2,
-      onClick = SelectTab2Action(pagerScope, selectedTab, pagerState),
+      onClick = NavBarItemsRoomsTabAction(pagerScope, selectedTab, pagerState),
       icon = {
         BadgedBox(
           badge = {
@@ -71,14 +71,14 @@ internal class NavBarItems(
     // Only this tab's action also receives vm; the other tab actions get just the pager pieces.
     navigationBar.NavigationBarItem(
       selected = selectedTab.intValue == 3,
-      onClick = SelectTab3Action(vm, pagerScope, selectedTab, pagerState),
+      onClick = NavBarItemsStoriesTabAction(vm, pagerScope, selectedTab, pagerState),
       icon = { Icon(Icons.Filled.Star, contentDescription = null) },
       label = { Text("Stories") },
       colors = tabColors()
     )
     navigationBar.NavigationBarItem(
       selected = selectedTab.intValue == 4,
-      onClick = SelectTab4Action(pagerScope, selectedTab, pagerState),
+      onClick = NavBarItemsSettingsTabAction(pagerScope, selectedTab, pagerState),
       icon = { Icon(Icons.Filled.Settings, contentDescription = null) },
       label = { Text("Settings") },
       colors = tabColors()

@@ -53,7 +53,7 @@ internal fun ReportUserDialog(
                     submit()
                 },
                 enabled = !sending.value,
-            ) { ReportFeedbackEnd(sending.value) }
+            ) { ReportUserDialogSubmitLabel(sending.value) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
         title = { Text("Report $name") },

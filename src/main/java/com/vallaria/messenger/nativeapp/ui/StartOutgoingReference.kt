@@ -5,10 +5,10 @@ import com.vallaria.messenger.nativeapp.data.CallKind
 import com.vallaria.messenger.nativeapp.data.ContactBuddy
 
 /**
- * Forwards p0 and p1 to vm.startOutgoing unchanged and in the same order.
+ * Forwards the contact and call kind to vm.startOutgoing unchanged and in the same order.
  */
 internal class StartOutgoingReference(private val vm: AppViewModel) : Function2<ContactBuddy, CallKind, Unit> {
-  override operator fun invoke(p0: ContactBuddy, p1: CallKind) {
-    vm.startOutgoing(p0, p1)
+  override operator fun invoke(contact: ContactBuddy, kind: CallKind) {
+    vm.startOutgoing(contact, kind)
   }
 }

@@ -7,7 +7,7 @@ import com.vallaria.messenger.nativeapp.data.ContactBuddy
  * Each invoke makes one call, so repeated clicks each reach vm.toggleArchiveContact.
  */
 internal class ToggleArchiveContactReference(private val vm: AppViewModel) : Function1<ContactBuddy, Unit> {
-  override operator fun invoke(p0: ContactBuddy) {
-    vm.toggleArchiveContact(p0)
+  override operator fun invoke(contact: ContactBuddy) {
+    vm.toggleArchiveContact(contact)
   }
 }

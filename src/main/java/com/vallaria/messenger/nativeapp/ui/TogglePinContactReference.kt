@@ -7,7 +7,7 @@ import com.vallaria.messenger.nativeapp.data.ContactBuddy
  * Wraps one call so it can be passed as a (ContactBuddy) -> Unit.
  */
 internal class TogglePinContactReference(private val vm: AppViewModel) : Function1<ContactBuddy, Unit> {
-  override operator fun invoke(p0: ContactBuddy) {
-    vm.togglePinContact(p0)
+  override operator fun invoke(contact: ContactBuddy) {
+    vm.togglePinContact(contact)
   }
 }

@@ -6,7 +6,7 @@ import com.vallaria.messenger.nativeapp.AppViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class SelectTab3Action(
+internal class NavBarItemsStoriesTabAction(
   private val vm: AppViewModel,
   private val pagerScope: CoroutineScope,
   private val selectedTab: MutableIntState,

@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
  * RowScope receiver lets this sit directly inside a button's content.
  */
 @Composable
-internal fun RowScope.ReportFeedbackEnd(busy: Boolean) = Text(if (busy) "Sending…" else "Submit report")
+internal fun RowScope.ReportUserDialogSubmitLabel(busy: Boolean) = Text(if (busy) "Sending…" else "Submit report")

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class SelectTab4Action(
+internal class NavBarItemsSettingsTabAction(
   private val pagerScope: CoroutineScope,
   private val selectedTab: MutableIntState,
   private val pagerState: PagerState,
