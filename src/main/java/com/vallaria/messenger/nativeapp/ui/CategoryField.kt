@@ -32,7 +32,7 @@ internal class CategoryField(
             label = { Text("Category (optional)") },
             modifier = fieldModifier,
             readOnly = true,
-            trailingIcon = { TrailingIconContent(expanded)() },
+            trailingIcon = { TrailingChevron(expanded) },
             colors = fieldColors(),
         )
 

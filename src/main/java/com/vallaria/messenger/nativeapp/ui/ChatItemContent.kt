@@ -100,7 +100,7 @@ internal class ChatItemContent(
                             onContactAdd = if (!isMine && !selectionMode.value) OpenProfileAction(item, myUserId, myYahooId, membersById, onClearAddContactState, profileUser) else null,
                             selectionMode = selectionMode.value,
                             onLongPress = SelectOrMenuAction(item, selectionMode, selectedIds, showBatchDeleteConfirm, showBatchForwardPicker, menuMsg),
-                            onTogglePress = ToggleSelectFromMenuAction(item, selectedIds, selectionMode, showBatchDeleteConfirm, showBatchForwardPicker),
+                            onTogglePress = SelectOnClick(item, selectedIds, selectionMode, showBatchDeleteConfirm, showBatchForwardPicker),
                             onMediaTap = OpenMediaViewerAction(messages, item, mediaViewer),
                             onStickerTap = remember { PreviewStickerAction(previewSticker) },
                             onImageTap = OpenMediaViewerAltAction(messages, item, mediaViewer),

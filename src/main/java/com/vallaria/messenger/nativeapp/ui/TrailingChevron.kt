@@ -5,18 +5,6 @@ import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-/** Chevron icon at the trailing edge of the category field. */
-internal class TrailingIconContent(
-    private val expanded: MutableState<Boolean>,
-) {
-    @OptIn(ExperimentalMaterial3Api::class)
-    @Composable
-    operator fun invoke() {
-        // Reading expanded.value here recomposes the chevron whenever the menu opens or closes.
-        ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.value)
-    }
-}
-
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun TrailingChevron(expanded: MutableState<Boolean>) {

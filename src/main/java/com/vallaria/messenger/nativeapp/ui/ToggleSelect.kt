@@ -20,20 +20,3 @@ internal fun toggleSelect(
         exitSelection(selectionMode, selectedIds, showBatchDeleteConfirm, showBatchForwardPicker)
     }
 }
-
-internal class ToggleSelectAction(
-    private val msg: ChatMessage,
-    private val selectedIds: MutableState<Set<Int>>,
-    private val selectionMode: MutableState<Boolean>,
-    private val showBatchDeleteConfirm: MutableState<Boolean>,
-    private val showBatchForwardPicker: MutableState<Boolean>,
-) : () -> Unit {
-
-    override fun invoke() = toggleSelect(
-        selectedIds,
-        selectionMode,
-        showBatchDeleteConfirm,
-        showBatchForwardPicker,
-        msg,
-    )
-}
