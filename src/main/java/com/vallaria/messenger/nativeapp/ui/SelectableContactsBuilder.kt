@@ -28,10 +28,9 @@ internal class SelectableContactsBuilder(
     private val showBatchDeleteConfirm: MutableState<Boolean>
 ) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
-        val list = contacts
         // Keyed by contact id; duplicate ids make the lazy list throw.
         scope.items(
-            list,
+            contacts,
             key = { it.id }
         ) { c ->
             Text(

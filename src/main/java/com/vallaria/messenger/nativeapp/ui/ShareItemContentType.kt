@@ -8,7 +8,6 @@ class ShareItemContentType(
    * Finds the item at index and applies contentType. An out-of-range index throws.
    */
   override fun invoke(index: Int): Any? {
-    val item = this.items[index]
-    return this.contentType.invoke(item)
+    return contentType(items[index])
   }
 }

@@ -8,7 +8,6 @@ class ShareItemKey(
    * Looks up the item by index, then applies key. The index must be within items.
    */
   override fun invoke(index: Int): Any? {
-    val item = this.items[index]
-    return this.key.invoke(item)
+    return key(items[index])
   }
 }

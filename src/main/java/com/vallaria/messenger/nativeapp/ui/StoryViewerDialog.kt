@@ -207,12 +207,12 @@ fun StoryViewerDialog(
             Row(Modifier.fillMaxSize()) {
                 Box(
                     Modifier.weight(1f).fillMaxHeight().pointerInput(story.id, feed) {
-                        StoryTapGestures(holdingStory, feed, index, feedIndex).invoke(this)
+                        StoryViewerBackTapGestures(holdingStory, feed, index, feedIndex).invoke(this)
                     },
                 )
                 Box(
                     Modifier.weight(2f).fillMaxHeight().pointerInput(story.id, feed) {
-                        StoryTapHandler(holdingStory, stories, feed, onDismiss, index, feedIndex).invoke(this)
+                        StoryViewerForwardTapGestures(holdingStory, stories, feed, onDismiss, index, feedIndex).invoke(this)
                     },
                 )
             }

@@ -19,7 +19,7 @@ import com.vallaria.messenger.nativeapp.data.StoryItem
  * @param index            Mutable index of the currently visible story.
  * @param feedIndex        Mutable index of the currently visible feed.
  */
-internal class StoryTapHandler(
+internal class StoryViewerForwardTapGestures(
     private val holdingStory: MutableState<Boolean>,
     private val stories: List<StoryItem>,
     private val feeds: List<StoryFeed>,

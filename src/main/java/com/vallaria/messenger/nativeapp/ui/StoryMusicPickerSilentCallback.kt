@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.vallaria.messenger.nativeapp.data.StoryMediaDraft
 import com.vallaria.messenger.nativeapp.data.StoryMusicSelection
 
-private class StoryMusicPickerLambda(
+private class StoryMusicPickerSilentCallback(
     private val musicTargetDraftId: MutableState<String?>,
     private val storyDrafts: MutableState<List<StoryMediaDraft>>,
     private val pendingStoryMusic: MutableState<StoryMusicSelection?>

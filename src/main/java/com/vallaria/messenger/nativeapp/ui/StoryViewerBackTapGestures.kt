@@ -9,7 +9,7 @@ import com.vallaria.messenger.nativeapp.data.StoryFeed
 /**
  * Used as a pointerInput block; detectTapGestures keeps listening until that scope is cancelled.
  */
-internal class StoryTapGestures(
+internal class StoryViewerBackTapGestures(
     private val holdingStory: MutableState<Boolean>,
     private val feeds: List<StoryFeed>,
     private val index: MutableIntState,
