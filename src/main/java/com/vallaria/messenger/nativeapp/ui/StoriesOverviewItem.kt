@@ -28,14 +28,14 @@ internal class StoriesOverviewItem(
         Text("Overview", color = YoyoPurpleSoft, fontWeight = FontWeight.SemiBold)
         // Only a count of exactly 1 drops the "s": 1 gives "1 story ring", while 0 or 3 give "0
         // story rings" or "3 story rings".
-        val s =
+        val summary =
             "${stories.size} story ring${if (stories.size == 1) {
                 ""
             } else {
                 "s"
             }} from your contacts"
         Text(
-            s,
+            summary,
             modifier = Modifier.padding(top = 4.dp),
             fontSize = 13.sp,
             color = palette.textSecondary,
