@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * The arity 1 passed to Lambda must equal Function1's single Int parameter.
  */
-internal object RoomChatScreenLambda23 : Lambda<Unit>(1), Function1<Int, Unit> {
+internal object RoomChatScreenNoOpIdCallback : Lambda<Unit>(1), Function1<Int, Unit> {
 
     override fun invoke(value: Int) {
     }

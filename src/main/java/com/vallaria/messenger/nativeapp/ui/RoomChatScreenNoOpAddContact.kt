@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * The arity 3 passed to Lambda must match Function3's three String parameters.
  */
-internal object RoomChatScreenLambda15 : Lambda<Unit>(3), Function3<String, String, String, Unit> {
+internal object RoomChatScreenNoOpAddContact : Lambda<Unit>(3), Function3<String, String, String, Unit> {
 
     override fun invoke(first: String, second: String, third: String) {
     }

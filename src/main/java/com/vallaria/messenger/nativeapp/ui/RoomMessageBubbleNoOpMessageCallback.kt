@@ -3,7 +3,7 @@ package com.vallaria.messenger.nativeapp.ui
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 
 /**
- * Shared no-op callback for a message; it does nothing with it.
+ * Shared no-op message callback; the message is never read here.
  */
-internal data object RoomChatScreen9 :
+internal data object RoomMessageBubbleNoOpMessageCallback :
     (RoomMessage) -> Unit by { _: RoomMessage -> }

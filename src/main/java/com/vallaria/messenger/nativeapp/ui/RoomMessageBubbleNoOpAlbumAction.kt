@@ -3,5 +3,5 @@ package com.vallaria.messenger.nativeapp.ui
 /**
  * Shared no-op callback; the album item action target is ignored.
  */
-internal data object RoomMessageBubble7 :
+internal data object RoomMessageBubbleNoOpAlbumAction :
     (AlbumItemActionTarget) -> Unit by { _: AlbumItemActionTarget -> }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * The arity 1 passed to Lambda must equal Function1's single parameter.
  */
-internal object RoomChatScreenLambda11 : Lambda<Unit>(1), Function1<ContactBuddy, Unit> {
+internal object RoomChatScreenNoOpForwardTo : Lambda<Unit>(1), Function1<ContactBuddy, Unit> {
 
     override fun invoke(it: ContactBuddy) {
     }

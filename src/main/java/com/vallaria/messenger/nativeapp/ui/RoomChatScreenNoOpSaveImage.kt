@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * The arity 1 passed to Lambda must equal Function1's single parameter.
  */
-internal object RoomChatScreenLambda14 : Lambda<Unit>(1), Function1<AlbumItem, Unit> {
+internal object RoomChatScreenNoOpSaveImage : Lambda<Unit>(1), Function1<AlbumItem, Unit> {
 
     override fun invoke(it: AlbumItem) {
     }

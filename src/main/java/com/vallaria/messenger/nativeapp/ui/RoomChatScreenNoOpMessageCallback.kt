@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * The arity 1 passed to Lambda must equal Function1's single RoomMessage parameter.
  */
-internal object RoomChatScreenLambda30 : Lambda<Unit>(1), Function1<RoomMessage, Unit> {
+internal object RoomChatScreenNoOpMessageCallback : Lambda<Unit>(1), Function1<RoomMessage, Unit> {
 
     override fun invoke(it: RoomMessage) {
     }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * The arity 2 passed to Lambda must match Function2's two parameters.
  */
-internal object RoomChatScreenLambda12 : Lambda<Unit>(2),
+internal object RoomChatScreenNoOpForwardMessagesTo : Lambda<Unit>(2),
     Function2<List<RoomMessage>, ContactBuddy, Unit> {
 
     override fun invoke(list: List<RoomMessage>, buddy: ContactBuddy) {

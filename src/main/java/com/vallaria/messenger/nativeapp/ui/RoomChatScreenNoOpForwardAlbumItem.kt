@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * The arity 2 passed to Lambda must match Function2's two parameters.
  */
-internal object RoomChatScreenLambda10 : Lambda<Unit>(2), Function2<RoomMessage, AlbumItem, Unit> {
+internal object RoomChatScreenNoOpForwardAlbumItem : Lambda<Unit>(2), Function2<RoomMessage, AlbumItem, Unit> {
 
     override fun invoke(message: RoomMessage, item: AlbumItem) {
     }

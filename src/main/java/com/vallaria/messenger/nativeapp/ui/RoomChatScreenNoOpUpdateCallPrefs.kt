@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Arity 3 matches Function3; both Boolean arguments may arrive as null.
  */
-internal object RoomChatScreenLambda24 : Lambda<Unit>(3),
+internal object RoomChatScreenNoOpUpdateCallPrefs : Lambda<Unit>(3),
     Function3<Int, Boolean?, Boolean?, Unit> {
 
     override fun invoke(

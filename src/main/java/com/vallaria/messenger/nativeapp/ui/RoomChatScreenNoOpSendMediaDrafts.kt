@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * The arity 1 passed to Lambda must equal Function1's single list parameter.
  */
-internal object RoomChatScreenLambda3 : Lambda<Unit>(1), Function1<List<ChatMediaDraft>, Unit> {
+internal object RoomChatScreenNoOpSendMediaDrafts : Lambda<Unit>(1), Function1<List<ChatMediaDraft>, Unit> {
 
     override fun invoke(it: List<ChatMediaDraft>) {
     }

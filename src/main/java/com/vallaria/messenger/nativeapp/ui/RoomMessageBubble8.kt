@@ -1,9 +1,0 @@
-package com.vallaria.messenger.nativeapp.ui
-
-import com.vallaria.messenger.nativeapp.data.RoomMessage
-
-/**
- * Shared no-op message callback; the message is never read here.
- */
-internal data object RoomMessageBubble8 :
-    (RoomMessage) -> Unit by { _: RoomMessage -> }
