@@ -1,11 +1,13 @@
 package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
 
-private object RootNavShowAppearance : Function0<MutableState<Boolean>> {
-  /**
-   * Each call returns a new state starting at false, unshared with other calls.
-   */
-  override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+/**
+ * Only raises the flag, and no banner is cleared before showing appearance.
+ */
+internal class RootNavShowAppearance(private val showAppearance: MutableState<Boolean>) :
+Function0<Unit> {
+    override fun invoke() {
+        showAppearance.value = true
+    }
 }

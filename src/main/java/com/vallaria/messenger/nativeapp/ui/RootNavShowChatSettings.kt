@@ -1,11 +1,13 @@
 package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
+import com.vallaria.messenger.nativeapp.AppViewModel
 
-private object RootNavShowChatSettings : Function0<MutableState<Boolean>> {
-  /**
-   * Returns new state starting false on every call; callers must hold it themselves.
-   */
-  override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+internal class RootNavShowChatSettings(private val vm: AppViewModel,
+    private val showChatSettings: MutableState<Boolean>) : Function0<Unit> {
+    override fun invoke() {
+        // Opening chat settings clears its notice first, then sets the flag to true.
+        vm.clearChatSettingsNotice()
+        showChatSettings.value = true
+    }
 }

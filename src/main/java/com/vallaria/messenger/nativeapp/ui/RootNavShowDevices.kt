@@ -1,11 +1,14 @@
 package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
+import com.vallaria.messenger.nativeapp.AppViewModel
 
-private object RootNavShowDevices : Function0<MutableState<Boolean>> {
-  /**
-   * A fresh false state per call. Separate calls never share a flag.
-   */
-  override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+internal class RootNavShowDevices(private val vm: AppViewModel,
+    private val showDevices: MutableState<Boolean>) : Function0<Unit> {
+    override fun invoke() {
+        // The profile banner is cleared first, so opening devices also dismisses any pending
+        // banner.
+        vm.clearProfileBanner()
+        showDevices.value = true
+    }
 }

@@ -1,11 +1,14 @@
 package com.vallaria.messenger.nativeapp.ui
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
+import com.vallaria.messenger.nativeapp.AppViewModel
 
-private object RootNavShowPrivacy : Function0<MutableState<Boolean>> {
-  /**
-   * Makes a new false state each time; two calls hold separate flags.
-   */
-  override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
+internal class RootNavShowPrivacy(private val vm: AppViewModel,
+    private val showPrivacy: MutableState<Boolean>) : Function0<Unit> {
+    override fun invoke() {
+        // The profile banner is cleared first, so opening privacy also dismisses any pending
+        // banner.
+        vm.clearProfileBanner()
+        showPrivacy.value = true
+    }
 }

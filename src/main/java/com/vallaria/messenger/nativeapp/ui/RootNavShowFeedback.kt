@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets the flag to true, and this object never clears it.
  */
-internal class RootNavShowFeedback50(private val showFeedbackDialog: MutableState<Boolean>) :
+internal class RootNavShowFeedback(private val showFeedbackDialog: MutableState<Boolean>) :
 Function0<Unit> {
     override fun invoke() {
-        this@RootNavShowFeedback50.showFeedbackDialog.value = true
+        showFeedbackDialog.value = true
     }
 }

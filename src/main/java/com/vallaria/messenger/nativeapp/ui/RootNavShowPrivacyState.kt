@@ -3,9 +3,9 @@ package com.vallaria.messenger.nativeapp.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object RootNavShowRoomWallpaper : Function0<MutableState<Boolean>> {
+private object RootNavShowPrivacyState : Function0<MutableState<Boolean>> {
   /**
-   * Each invoke returns its own state, initially false and unshared.
+   * Makes a new false state each time; two calls hold separate flags.
    */
   override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

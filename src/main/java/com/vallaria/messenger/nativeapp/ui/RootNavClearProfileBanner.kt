@@ -5,9 +5,9 @@ import com.vallaria.messenger.nativeapp.AppViewModel
 /**
  * Only clears the profile banner, and no dialog flag is set.
  */
-internal class RootNavClearProfileBanner59(private val path: AppViewModel) :
+internal class RootNavClearProfileBanner(private val vm: AppViewModel) :
 Function0<Unit> {
     override fun invoke() {
-        path.clearProfileBanner()
+        vm.clearProfileBanner()
     }
 }

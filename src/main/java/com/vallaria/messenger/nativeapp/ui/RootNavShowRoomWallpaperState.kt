@@ -3,9 +3,9 @@ package com.vallaria.messenger.nativeapp.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object RootNavShowPeerWallpaper : Function0<MutableState<Boolean>> {
+private object RootNavShowRoomWallpaperState : Function0<MutableState<Boolean>> {
   /**
-   * Starts false. Every invoke makes independent state, not a shared flag.
+   * Each invoke returns its own state, initially false and unshared.
    */
   override fun invoke(): MutableState<Boolean> = mutableStateOf(false)
 }

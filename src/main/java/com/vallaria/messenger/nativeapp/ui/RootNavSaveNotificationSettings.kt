@@ -2,12 +2,12 @@ package com.vallaria.messenger.nativeapp.ui
 
 import com.vallaria.messenger.nativeapp.AppViewModel
 
-internal class RootNavSaveNotificationSettings60(private val path: AppViewModel) :
+internal class RootNavSaveNotificationSettings(private val vm: AppViewModel) :
 Function3<Boolean, Boolean, String, Unit> {
     /**
      * Two Booleans and a String are passed through unchanged and in the same order.
      */
-    override fun invoke(p1: Boolean, p2: Boolean, p3: String) {
-        path.saveNotificationSettings(p1, p2, p3)
+    override fun invoke(notifyCalls: Boolean, notifyMessages: Boolean, sound: String) {
+        vm.saveNotificationSettings(notifyCalls, notifyMessages, sound)
     }
 }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Takes no argument: every call sets the selected tab to 1.
  */
-internal class RootNavSelectTab44(private val selectedTab: MutableIntState) :
+internal class RootNavSelectChatsTab(private val selectedTab: MutableIntState) :
 Function0<Unit> {
     override fun invoke() {
-        this@RootNavSelectTab44.selectedTab.intValue = 1
+        selectedTab.intValue = 1
     }
 }
