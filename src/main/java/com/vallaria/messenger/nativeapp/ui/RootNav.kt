@@ -939,11 +939,9 @@ internal fun tabColors(): NavigationBarItemColors = NavigationBarItemDefaults.co
 )
 
 // Readers for the state values observed by RootNav.
-private fun readFlag0(value: State<Boolean>): Boolean = value.value
+private fun readFlag(value: State<Boolean>): Boolean = value.value
 
-private fun readFlag1(value: State<Boolean>): Boolean = value.value
-
-private fun readText2(value: State<String>): String = value.value
+private fun readText(value: State<String>): String = value.value
 
 internal fun readUser(value: State<YoyoUser>): YoyoUser = value.value
 
@@ -952,10 +950,6 @@ private fun readContactMap(value: State<Map<String, List<ContactBuddy>>>): Map<S
 internal fun readContactItems(value: State<List<ContactListItem>>): List<ContactListItem> = value.value
 
 internal fun readCallLog(value: State<List<CallLogItem>>): List<CallLogItem> = value.value
-
-internal fun readText7(value: State<String>): String = value.value
-
-internal fun readFlag8(value: State<Boolean>): Boolean = value.value
 
 private fun readContact(value: State<ContactBuddy>): ContactBuddy = value.value
 

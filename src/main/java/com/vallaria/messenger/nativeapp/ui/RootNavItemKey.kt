@@ -7,8 +7,5 @@ class RootNavItemKey(
   /**
    * Looks up the item at index and returns its key. An index outside items throws.
    */
-  override fun invoke(index: Int): Any? {
-    val item = this.items[index]
-    return this.key.invoke(item)
-  }
+  override fun invoke(index: Int): Any? = key(items[index])
 }
