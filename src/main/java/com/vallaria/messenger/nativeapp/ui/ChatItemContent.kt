@@ -104,8 +104,8 @@ internal class ChatItemContent(
                             onMediaTap = OpenMediaViewerAction(messages, item, mediaViewer),
                             onStickerTap = remember { PreviewStickerAction(previewSticker) },
                             onImageTap = OpenMediaViewerAltAction(messages, item, mediaViewer),
-                            onImageLongPress = AlbumMediaViewerLauncher(messages, item, mediaViewer),
-                            onAlbumTap = AlbumItemActionHandler(item, albumActionMsg, albumActionItem),
+                            onOpenAlbumMediaViewer = AlbumMediaViewerLauncher(messages, item, mediaViewer),
+                            onPickAlbumAction = AlbumItemActionHandler(item, albumActionMsg, albumActionItem),
                             onPdfTap = FileMessageClickHandler(coroutineScope, context, room, pdfViewer),
                             onReact = ReactEmojiAction(onReact, item),
                         )

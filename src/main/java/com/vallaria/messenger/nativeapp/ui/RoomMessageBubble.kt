@@ -57,8 +57,8 @@ fun RoomMessageBubble(
     onMediaTap: (String) -> Unit = RoomMessageBubbleNoOpStringCallback,
     onStickerTap: (StickerPreviewModel) -> Unit = RoomMessageBubbleNoOpStickerPreview,
     onImageTap: (String) -> Unit = RoomMessageBubbleNoOpStringCallback,
-    onImageLongPress: (List<AlbumItem>, Int) -> Unit = RoomMessageBubbleNoOpAlbumItems,
-    onAlbumTap: (AlbumItemActionTarget) -> Unit = RoomMessageBubbleNoOpAlbumAction,
+    onOpenAlbumMediaViewer: (List<AlbumItem>, Int) -> Unit = RoomMessageBubbleNoOpAlbumItems,
+    onPickAlbumAction: (AlbumItemActionTarget) -> Unit = RoomMessageBubbleNoOpAlbumAction,
     onPdfTap: (RoomMessage) -> Unit = RoomMessageBubbleNoOpMessageCallback,
     onReact: (String) -> Unit = RoomMessageBubbleNoOpStringCallback,
 ) {
@@ -136,8 +136,8 @@ fun RoomMessageBubble(
                     onMediaTap = onMediaTap,
                     onStickerTap = onStickerTap,
                     onImageTap = onImageTap,
-                    onImageLongPress = onImageLongPress,
-                    onAlbumTap = onAlbumTap,
+                    onOpenAlbumMediaViewer = onOpenAlbumMediaViewer,
+                    onPickAlbumAction = onPickAlbumAction,
                     onPdfTap = onPdfTap,
                 )
                 MessageTimestamp(
@@ -189,8 +189,8 @@ private fun RoomMessageBody(
     onMediaTap: (String) -> Unit,
     onStickerTap: (StickerPreviewModel) -> Unit,
     onImageTap: (String) -> Unit,
-    onImageLongPress: (List<AlbumItem>, Int) -> Unit,
-    onAlbumTap: (AlbumItemActionTarget) -> Unit,
+    onOpenAlbumMediaViewer: (List<AlbumItem>, Int) -> Unit,
+    onPickAlbumAction: (AlbumItemActionTarget) -> Unit,
     onPdfTap: (RoomMessage) -> Unit,
 ) {
     val yc = LocalYoyoColors.current
@@ -237,8 +237,8 @@ private fun RoomMessageBody(
                 selectionMode = selectionMode,
                 peerUserId = peerUserId,
                 roomId = roomId,
-                onOpen = { index -> onImageLongPress(items, index) },
-                onLongPressItem = onAlbumTap,
+                onOpen = { index -> onOpenAlbumMediaViewer(items, index) },
+                onLongPressItem = onPickAlbumAction,
                 onSelectClick = onTogglePress,
             )
         }
