@@ -182,21 +182,13 @@ internal class RootNavPageContent(
                 )
 
             else -> {
-                // Reads every settings value once per composition, so SettingsScreen gets one
-                // consistent snapshot.
-                val settingsUser = user.value
-                val autoSaveOn = autoSave.value
-                val settings = privacySettings.value
-                val busy = profileBusy.value
-                val banner = profileBanner.value
-                val blocked = blockedContacts.value
                 SettingsScreen(
-                    user = settingsUser,
-                    autoSave = autoSaveOn,
-                    privacySettings = settings,
-                    profileBusy = busy,
-                    profileBanner = banner,
-                    blockedContacts = blocked,
+                    user = user.value,
+                    autoSave = autoSave.value,
+                    privacySettings = privacySettings.value,
+                    profileBusy = profileBusy.value,
+                    profileBanner = profileBanner.value,
+                    blockedContacts = blockedContacts.value,
                     appLockEnabled = vm.isAppLockEnabled(),
                     appLockDelayMinutes = vm.appLockTimeoutMinutes(),
                     status = status.value,
