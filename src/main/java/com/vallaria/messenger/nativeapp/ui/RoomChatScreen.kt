@@ -696,7 +696,7 @@ fun RoomChatScreen(
                 Column(horizontalAlignment = Alignment.End) {
                     if (allMine) {
                         TextButton(
-                            onClick = RoomChatBatchDeleteChoice(selectedMessages, onDeleteMessage, showBatchDeleteConfirm, selectionMode, selectedIds, showBatchForwardPicker),
+                            onClick = RoomChatBatchDeleteForEveryone(selectedMessages, onDeleteMessage, showBatchDeleteConfirm, selectionMode, selectedIds, showBatchForwardPicker),
                         ) { Text("Delete for everyone", color = yc.danger) }
                     }
                     TextButton(

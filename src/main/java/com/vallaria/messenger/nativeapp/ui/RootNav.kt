@@ -841,7 +841,7 @@ private fun AppLockScreen(onUnlockRequest: () -> Unit) {
     }
 }
 
-/** The plainer lock screen that stood beside this file as RootNav.2.kt, under a name of its own. */
+/** A plainer lock screen than [AppLockScreen], on a fixed dark background. */
 @Composable
 private fun PlainAppLockScreen(onUnlock: () -> Unit) {
     // Fixed dark background that ignores the theme, so the hard-coded white text below relies on

@@ -3,7 +3,7 @@ package com.vallaria.messenger.nativeapp.ui
 import androidx.compose.runtime.MutableState
 import com.vallaria.messenger.nativeapp.data.RoomMessage
 
-internal class RoomChatBatchDeleteChoice(
+internal class RoomChatBatchDeleteForEveryone(
     private val selectedMessages: List<RoomMessage>,
     private val onDelete: (RoomMessage, String) -> Unit,
     private val showBatchDeleteConfirm: MutableState<Boolean>,
