@@ -96,7 +96,7 @@ import org.webrtc.VideoTrack
  * moves its page and its navigation bar highlight together.
  */
 private const val TAB_CALLS = 0
-private const val TAB_CHATS = 1
+internal const val TAB_CHATS = 1
 private const val TAB_ROOMS = 2
 private const val TAB_STORIES = 3
 private const val TAB_SETTINGS = 4

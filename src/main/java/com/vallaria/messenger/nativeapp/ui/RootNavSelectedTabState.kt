@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableIntStateOf
 
 private object RootNavSelectedTabState : Function0<MutableIntState> {
   /**
-   * Selection starts at index 1, not 0. Each call returns new state.
+   * Selection starts on the Chats tab, index 1, not 0. Each call returns new state.
    */
-  override fun invoke(): MutableIntState = mutableIntStateOf(1)
+  override fun invoke(): MutableIntState = mutableIntStateOf(TAB_CHATS)
 }
