@@ -52,15 +52,15 @@ fun RoomMessageBubble(
     senderAvatarUrl: String? = null,
     onContactAdd: (() -> Unit)? = null,
     selectionMode: Boolean = false,
-    onLongPress: () -> Unit = RoomMessageBubble1,
-    onTogglePress: () -> Unit = RoomMessageBubble2,
-    onMediaTap: (String) -> Unit = RoomMessageBubble3,
-    onStickerTap: (StickerPreviewModel) -> Unit = RoomMessageBubble4,
-    onImageTap: (String) -> Unit = RoomMessageBubble5,
-    onImageLongPress: (List<AlbumItem>, Int) -> Unit = RoomMessageBubble6,
-    onAlbumTap: (AlbumItemActionTarget) -> Unit = RoomMessageBubble7,
-    onPdfTap: (RoomMessage) -> Unit = RoomMessageBubble8,
-    onReact: (String) -> Unit = RoomMessageBubble9,
+    onLongPress: () -> Unit = RoomMessageBubbleNoOpAction,
+    onTogglePress: () -> Unit = RoomMessageBubbleNoOpAction,
+    onMediaTap: (String) -> Unit = RoomMessageBubbleNoOpStringCallback,
+    onStickerTap: (StickerPreviewModel) -> Unit = RoomMessageBubbleNoOpStickerPreview,
+    onImageTap: (String) -> Unit = RoomMessageBubbleNoOpStringCallback,
+    onOpenAlbumMediaViewer: (List<AlbumItem>, Int) -> Unit = RoomMessageBubbleNoOpAlbumItems,
+    onPickAlbumAction: (AlbumItemActionTarget) -> Unit = RoomMessageBubbleNoOpAlbumAction,
+    onPdfTap: (RoomMessage) -> Unit = RoomMessageBubbleNoOpMessageCallback,
+    onReact: (String) -> Unit = RoomMessageBubbleNoOpStringCallback,
 ) {
     val yc = LocalYoyoColors.current
     // Room media is decrypted with the room key; the user id only matters for peer wraps.
@@ -136,8 +136,8 @@ fun RoomMessageBubble(
                     onMediaTap = onMediaTap,
                     onStickerTap = onStickerTap,
                     onImageTap = onImageTap,
-                    onImageLongPress = onImageLongPress,
-                    onAlbumTap = onAlbumTap,
+                    onOpenAlbumMediaViewer = onOpenAlbumMediaViewer,
+                    onPickAlbumAction = onPickAlbumAction,
                     onPdfTap = onPdfTap,
                 )
                 MessageTimestamp(
@@ -189,8 +189,8 @@ private fun RoomMessageBody(
     onMediaTap: (String) -> Unit,
     onStickerTap: (StickerPreviewModel) -> Unit,
     onImageTap: (String) -> Unit,
-    onImageLongPress: (List<AlbumItem>, Int) -> Unit,
-    onAlbumTap: (AlbumItemActionTarget) -> Unit,
+    onOpenAlbumMediaViewer: (List<AlbumItem>, Int) -> Unit,
+    onPickAlbumAction: (AlbumItemActionTarget) -> Unit,
     onPdfTap: (RoomMessage) -> Unit,
 ) {
     val yc = LocalYoyoColors.current
@@ -237,8 +237,8 @@ private fun RoomMessageBody(
                 selectionMode = selectionMode,
                 peerUserId = peerUserId,
                 roomId = roomId,
-                onOpen = { index -> onImageLongPress(items, index) },
-                onLongPressItem = onAlbumTap,
+                onOpen = { index -> onOpenAlbumMediaViewer(items, index) },
+                onLongPressItem = onPickAlbumAction,
                 onSelectClick = onTogglePress,
             )
         }

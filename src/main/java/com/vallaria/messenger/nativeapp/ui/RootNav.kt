@@ -96,7 +96,7 @@ import org.webrtc.VideoTrack
  * moves its page and its navigation bar highlight together.
  */
 private const val TAB_CALLS = 0
-private const val TAB_CHATS = 1
+internal const val TAB_CHATS = 1
 private const val TAB_ROOMS = 2
 private const val TAB_STORIES = 3
 private const val TAB_SETTINGS = 4
@@ -841,7 +841,7 @@ private fun AppLockScreen(onUnlockRequest: () -> Unit) {
     }
 }
 
-/** The plainer lock screen that stood beside this file as RootNav.2.kt, under a name of its own. */
+/** A plainer lock screen than [AppLockScreen], on a fixed dark background. */
 @Composable
 private fun PlainAppLockScreen(onUnlock: () -> Unit) {
     // Fixed dark background that ignores the theme, so the hard-coded white text below relies on
@@ -939,11 +939,9 @@ internal fun tabColors(): NavigationBarItemColors = NavigationBarItemDefaults.co
 )
 
 // Readers for the state values observed by RootNav.
-private fun readFlag0(value: State<Boolean>): Boolean = value.value
+private fun readFlag(value: State<Boolean>): Boolean = value.value
 
-private fun readFlag1(value: State<Boolean>): Boolean = value.value
-
-private fun readText2(value: State<String>): String = value.value
+private fun readText(value: State<String>): String = value.value
 
 internal fun readUser(value: State<YoyoUser>): YoyoUser = value.value
 
@@ -952,10 +950,6 @@ private fun readContactMap(value: State<Map<String, List<ContactBuddy>>>): Map<S
 internal fun readContactItems(value: State<List<ContactListItem>>): List<ContactListItem> = value.value
 
 internal fun readCallLog(value: State<List<CallLogItem>>): List<CallLogItem> = value.value
-
-internal fun readText7(value: State<String>): String = value.value
-
-internal fun readFlag8(value: State<Boolean>): Boolean = value.value
 
 private fun readContact(value: State<ContactBuddy>): ContactBuddy = value.value
 

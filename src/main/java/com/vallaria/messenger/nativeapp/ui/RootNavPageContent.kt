@@ -67,7 +67,7 @@ internal class RootNavPageContent(
                 CallsScreen(
                     calls = callLogItems.value,
                     onCall = vm::startOutgoing,
-                    onOpenChat = RootNavOpenChat5(vm),
+                    onOpenChat = RootNavOpenChat(vm),
                     onClear = vm::clearCallLog,
                 )
 
@@ -129,7 +129,7 @@ internal class RootNavPageContent(
                     onUpdateStoryPrivacy = vm::updateStoryPrivacy,
                     onSendStoryReply = vm::replyStory,
                     onOpenDirect = vm::openChatWith,
-                    onMarkStorySeen = RootNavMarkStoryViewed42(vm),
+                    onMarkStorySeen = RootNavMarkStoryViewed(vm),
                     onAttachMediaGallery = vm::attachMedia,
                     onAttachMediaCamera = vm::attachMedia,
                     onAttachDocument = vm::attachMedia,
@@ -177,59 +177,51 @@ internal class RootNavPageContent(
                     onReactToStory = ReactToStoryAction(vm),
                     onReshareStory = ReshareStoryAction(vm),
                     onLoadStoryViewers = LoadStoryViewersAction(vm),
-                    onMarkViewed = RootNavMarkStoryViewed6(vm),
+                    onMarkViewed = RootNavMarkStoryViewed(vm),
                     onDeleteStory = vm::deleteStory,
                 )
 
             else -> {
-                // Reads every settings value once per composition, so SettingsScreen gets one
-                // consistent snapshot.
-                val settingsUser = user.value
-                val autoSaveOn = autoSave.value
-                val settings = privacySettings.value
-                val busy = profileBusy.value
-                val banner = profileBanner.value
-                val blocked = blockedContacts.value
                 SettingsScreen(
-                    user = settingsUser,
-                    autoSave = autoSaveOn,
-                    privacySettings = settings,
-                    profileBusy = busy,
-                    profileBanner = banner,
-                    blockedContacts = blocked,
+                    user = user.value,
+                    autoSave = autoSave.value,
+                    privacySettings = privacySettings.value,
+                    profileBusy = profileBusy.value,
+                    profileBanner = profileBanner.value,
+                    blockedContacts = blockedContacts.value,
                     appLockEnabled = vm.isAppLockEnabled(),
                     appLockDelayMinutes = vm.appLockTimeoutMinutes(),
                     status = status.value,
-                    onSetAppLock = RootNavSetAppLockEnabled61(vm),
-                    onSetAppLockTimeout = RootNavSetAppLockTimeoutMinutes62(vm),
-                    onLogout = RootNavLogout45(vm),
+                    onSetAppLock = RootNavSetAppLockEnabled(vm),
+                    onSetAppLockTimeout = RootNavSetAppLockTimeoutMinutes(vm),
+                    onLogout = RootNavLogout(vm),
                     // Status lives at the top of the Chats tab, so editing it switches there.
-                    onEditProfile = RootNavSelectTab44(selectedTab),
-                    onShowPrivacy = RootNavShowPrivacy46(vm, showPrivacy),
-                    onShowDevices = RootNavShowDevices47(vm, showDevices),
-                    onShowAppearance = RootNavShowAppearance48(showAppearance),
-                    onShowChatSettings = RootNavShowChatSettings49(vm, showChatSettings),
-                    onShowFeedback = RootNavShowFeedback50(showFeedbackDialog),
-                    onLoadProfile = RootNavLoadProfile51(vm),
-                    onLoadBlockedContacts = RootNavLoadBlockedContacts52(vm),
-                    onDismissProfileBanner = RootNavClearProfileBanner59(vm),
-                    onUpdateDisplayName = RootNavUpdateDisplayName54(vm),
-                    onAvatarGallery = RootNavUploadAvatar55(vm),
-                    onRequestMediaPermission = RootNavMediaPermission63(mediaPermissionLauncher, context, mediaPermissionCallback),
+                    onEditProfile = RootNavSelectChatsTab(selectedTab),
+                    onShowPrivacy = RootNavShowPrivacy(vm, showPrivacy),
+                    onShowDevices = RootNavShowDevices(vm, showDevices),
+                    onShowAppearance = RootNavShowAppearance(showAppearance),
+                    onShowChatSettings = RootNavShowChatSettings(vm, showChatSettings),
+                    onShowFeedback = RootNavShowFeedback(showFeedbackDialog),
+                    onLoadProfile = RootNavLoadProfile(vm),
+                    onLoadBlockedContacts = RootNavLoadBlockedContacts(vm),
+                    onDismissProfileBanner = RootNavClearProfileBanner(vm),
+                    onUpdateDisplayName = RootNavUpdateDisplayName(vm),
+                    onAvatarGallery = RootNavUploadAvatar(vm),
+                    onRequestMediaPermission = RootNavRequestMediaPermission(mediaPermissionLauncher, context, mediaPermissionCallback),
                     // The privacy fields of the edited settings are saved as the Privacy screen
                     // saves them.
                     onSavePrivacySettings = { toSave, _ ->
                         vm.savePrivacySettings(toSave.showLastSeen, toSave.showOnlineStatus, toSave.showReadReceipts, toSave.photoVisibility)
                     },
-                    onSaveNotificationSettings = RootNavSaveNotificationSettings60(vm),
-                    onAutoSaveChanged = RootNavSetAutoSaveMedia43(vm),
-                    onUnblockContact = RootNavUnblockContact53(vm),
+                    onSaveNotificationSettings = RootNavSaveNotificationSettings(vm),
+                    onAutoSaveChanged = RootNavSetAutoSaveMedia(vm),
+                    onUnblockContact = RootNavUnblockContact(vm),
                     onDeleteAccountAndData = vm::deleteAccountAndData,
-                    onChangeEmail = RootNavRequestEmailOtp57(vm),
-                    onRequestEmailOtp = RootNavRequestEmailOtp57(vm),
-                    onVerifyEmailOtp = RootNavVerifyEmailOtp58(vm),
+                    onChangeEmail = RootNavRequestEmailOtp(vm),
+                    onRequestEmailOtp = RootNavRequestEmailOtp(vm),
+                    onVerifyEmailOtp = RootNavVerifyEmailOtp(vm),
                     onChangePhone = vm::changePhone,
-                    onChangePassword = RootNavChangePassword56(vm),
+                    onChangePassword = RootNavChangePassword(vm),
                     onClearAllMessages = vm::clearAllChats,
                     onExportAccountBackup = vm::createDeviceBackup,
                     onImportAccountBackup = vm::importAccountBackup,

@@ -1,7 +1,0 @@
-package com.vallaria.messenger.nativeapp.ui
-
-/**
- * Shared no-op action; invoking it has no effect at all.
- */
-internal data object RoomMessageBubble1 :
-    Function0<Unit> by { }

@@ -1,7 +1,0 @@
-package com.vallaria.messenger.nativeapp.ui
-
-/**
- * Shared no-op sticker callback; the preview model is never read.
- */
-internal data object RoomMessageBubble4 :
-    (StickerPreviewModel) -> Unit by { _: StickerPreviewModel -> }

@@ -1,7 +1,0 @@
-package com.vallaria.messenger.nativeapp.ui
-
-/**
- * Shared no-op callback; the string argument is never read here.
- */
-internal data object RoomMessageBubble5 :
-    (String) -> Unit by { _: String -> }
